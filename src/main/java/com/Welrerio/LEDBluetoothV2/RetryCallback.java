@@ -1,0 +1,25 @@
+package com.Welrerio.LEDBluetoothV2;
+
+import smb.android.controls.SMBActivityBase;
+
+/**
+ * On confirm, repeats the failed load with the same device and flag; otherwise closes the timer
+ * list.
+ */
+class RetryCallback implements SMBActivityBase.ConfirmListener {
+    final LoadTimersTask task;
+
+    RetryCallback(LoadTimersTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onResult(boolean confirmed) {
+        if (confirmed) {
+            LoadTimersTask loadTimersTask = this.task;
+            loadTimersTask.owner.loadTimers(loadTimersTask.deviceId, loadTimersTask.reload);
+            return;
+        }
+        this.task.owner.self.finish();
+    }
+}

@@ -1,0 +1,134 @@
+package com.Welrerio.LEDBluetoothV2.UserControl;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.PopupWindow;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.Welrerio.LEDBluetoothV2.Model.WiringStruct;
+import com.Welrerio.LEDBluetoothV2.R;
+import com.Welrerio.LEDBluetoothV2.View.SegmentedRadioGroup;
+
+import smb.android.controls.BaseControl;
+
+public abstract class TimerModePicker extends BaseControl
+{
+    PopupWindow popupWindow;
+
+    Button cancelButton;
+    Button confirmButton;
+    TextView titleView;
+    ViewFlipper flipper;
+
+    int type;
+    WiringStruct wiring;
+
+    SegmentedRadioGroup modeGroup;
+    RgbwModePicker colorPicker;
+    FunctionSelectorView builtInPicker;
+
+    public TimerModePicker(Context context, int type, WiringStruct wiring)
+    {
+        super(context);
+        setContentLayout(R.layout.uc_pop_timermode_picker);
+        this.type = type;
+        this.wiring = wiring;
+        bindViews();
+        showColorMode();
+    }
+
+    public void setTitle(String title) { titleView.setText(title); }
+
+    public abstract void sendValues(byte C, byte US, byte UK, byte INN, byte DOUBLEN);
+
+    private void showColorMode() {
+        flipper.setDisplayedChild(0);
+        modeGroup.check(R.id.uc_pop_timermode_picker_rdbtnColor);
+    }
+
+    private void showBuiltInMode() {
+        flipper.setDisplayedChild(1);
+        modeGroup.check(R.id.uc_pop_timermode_picker_rdbtnBuiltIn);
+    }
+
+    private void bindViews() {
+        //bind controls
+        cancelButton = (Button)getContentView().findViewById(R.id.uc_pop_timermode_picker_btnCancel);
+        confirmButton = (Button)getContentView().findViewById(R.id.uc_pop_timermode_picker_btnConfirm);
+        titleView = (TextView)getContentView().findViewById(R.id.uc_pop_timermode_picker_tvTitle);
+        flipper = (ViewFlipper)getContentView().findViewById(R.id.uc_pop_timermode_picker_viewFlipper);
+        modeGroup = (com.Welrerio.LEDBluetoothV2.View.SegmentedRadioGroup)
+                getContentView().findViewById(R.id.uc_pop_timermode_picker_segment_Group);
+
+        //bind events
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (popupWindow != null) popupWindow.dismiss();
+            }
+        });
+
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                byte C = 0, US = 0, UK = 0, INN = 0, DOUBLEN = 0;
+                if (modeGroup.getCheckedRadioButtonId() == R.id.uc_pop_timermode_picker_rdbtnColor) {
+                    int color = colorPicker.getBrightnessColor();
+                    int warm = (int)(colorPicker.getWarmRatio() * 255);
+                    C = (byte)0x41;
+                    US = (byte)Color.red(color);
+                    UK = (byte)Color.green(color);
+                    INN = (byte)Color.blue(color);
+                    DOUBLEN = (byte)warm;
+                    sendValues(C, US, UK, INN, DOUBLEN);
+                }
+                else if (modeGroup.getCheckedRadioButtonId() == R.id.uc_pop_timermode_picker_rdbtnBuiltIn){
+                    C = builtInPicker.getSelectedFunctionId();
+                    US = builtInPicker.getSpeedValue();
+                    UK = 0;
+                    INN = 0;
+                    DOUBLEN = 0;
+                    sendValues(C, US, UK, INN, DOUBLEN);
+                }
+
+                if (popupWindow != null) popupWindow.dismiss();
+            }
+        });
+
+        colorPicker = new RgbwModePicker(getOwnerContext(), type, wiring);
+        flipper.addView(colorPicker.getContentView());
+
+        builtInPicker = new FunctionSelectorView(getOwnerContext(), type);
+        flipper.addView(builtInPicker.getContentView());
+
+        //bind mode change event
+        modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (checkedId == R.id.uc_pop_timermode_picker_rdbtnColor) {
+                    showColorMode();
+                }
+                else if (checkedId == R.id.uc_pop_timermode_picker_rdbtnBuiltIn) {
+                    showBuiltInMode();
+                }
+            }
+        });
+    }
+
+    public void showPopup(View v, int gravity, int x, int y) {
+        popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 100, 100, 100)));
+        popupWindow.setOutsideTouchable(false);
+        popupWindow.setFocusable(true);
+        popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        popupWindow.showAtLocation(v, gravity, x, y);
+    };
+
+}

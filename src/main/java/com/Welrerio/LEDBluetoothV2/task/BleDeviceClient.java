@@ -1,0 +1,313 @@
+package com.Welrerio.LEDBluetoothV2.task;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import b.b.a.a_2;
+import b.b.a.c.b_2;
+import b.b.a.c.e;
+import b.b.a.c.k;
+
+import app.bytes.ByteUtils;
+
+import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
+import com.Welrerio.LEDBluetoothV2.command.ConnectionManager;
+import com.oblevik.core.BLEPeripheralClient;
+import com.oblevik.core.ObserversMessage;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+
+import java.util.List;
+
+/**
+ * A BLEPeripheralClient for one BleDevice. It connects synchronously and finds its notify and
+ * write characteristics by short UUID. Writes run on the main thread, and each notification goes
+ * to observers as ObserversMessage code 0 with the raw bytes.
+ */
+public class BleDeviceClient extends BLEPeripheralClient {
+
+    private BleDevice device2;
+    private BluetoothGatt gatt2;
+    private BluetoothGattCharacteristic writeCharacteristic;
+    /**
+     * Used by the notify callback to reach this instance's observer methods.
+     */
+    private BleDeviceClient selfRef = this;
+    private boolean autoConnect2 = false;
+    private boolean isLedDevice = true;
+    private String writeServiceUuid;
+    private String writeCharacteristicUuid;
+
+    public BleDeviceClient(BleDevice device, boolean autoConnect) {
+        super(device.a(), autoConnect);
+        this.device2 = device;
+        autoConnect2 = autoConnect;
+    }
+
+    /**
+     * Writes and notify retries are posted here, so they run on the main thread in the order they
+     * were posted.
+     */
+    private Handler handler = new Handler(Looper.getMainLooper());
+
+    /**
+     * ConnectSynch waits on this monitor. It is notified when the connect fails and when
+     * notifications are enabled.
+     */
+    private final Object lock = new Object();
+
+    private boolean connected2 = false;
+    private String notifyServiceUuid;
+    private String notifyCharacteristicUuid;
+    private boolean notifyEnabled = false;
+
+    @Override
+    public boolean getIsConnectedGatt() {
+        return a_2.l().w(device2);
+    }
+
+    @Override
+    public boolean isConnectedDataService() {
+        // True only after both the notify and write services were found in the service scan. The
+        // disconnect callback clears them again.
+        return gatt2 != null && notifyServiceUuid != null && writeServiceUuid != null;
+    }
+
+    @Override
+    public boolean ConnectSynch(final Context context, final int connectTimeout) {
+        // The class monitor allows one ConnectSynch at a time across all instances. lock.wait
+        // below releases only lock, so other devices stay blocked through every wait and retry
+        // here.
+        synchronized (BleDeviceClient.class) {
+            // These name prefixes set isLedDevice, which decides how writeData routes payloads
+            // over 20 bytes.
+            isLedDevice = device2.d().startsWith("LEDBLE") || device2.d().startsWith("LEDShoe") || device2.d().startsWith("LEDSpeaker") || device2.d().startsWith("TIBURN");
+            if (!a_2.l().w(device2)) {
+                a_2.l().b(device2, new b_2() {
+                    // On failure, disconnect and report NO_CONNECT, then wake the waiter so it
+                    // does not sit out the full timeout.
+                    @Override
+                    public void c(BleDevice bleDevice, BleException e) {
+                        Log.e(bleDevice.d() + " onConnectFail", e.toString());
+                        connected2 = false;
+                        a_2.l().d(bleDevice);
+                        ConnectionManager.getInstance().updateDeviceState(bleDevice.c(), LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
+                        synchronized (lock) {
+                            lock.notify();
+                        }
+                    }
+
+                    // Success does not report CONNECTED. The waiter decides that once
+                    // notifications are on and a write characteristic exists.
+                    @Override
+                    public void d(BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
+                        Log.e("BleConnect", "onConnectSuccess:" + bleDevice.c());
+                        gatt2 = bluetoothGatt;
+                        List<BluetoothGattService> services = bluetoothGatt.getServices();
+                        // FFE0/FFD0 carries the notify characteristic, FFE5/FFD5 the write characteristic
+                        for (BluetoothGattService service : services) {
+                            // These are the first four hex digits of the high 64 bits. For
+                            // 0000FFE0-0000-1000-8000-00805F9B34FB the high bits are
+                            // 0x0000FFE000001000. toHexString drops the leading zeros and gives
+                            // "ffe000001000", so this yields "ffe0".
+                            String shortUuid = Long.toHexString(service.getUuid().getMostSignificantBits()).substring(0, 4);
+                            if (shortUuid.equalsIgnoreCase("FFE0") || shortUuid.equalsIgnoreCase("FFD0")) {
+                                List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
+                                for (BluetoothGattCharacteristic characteristic : characteristics) {
+                                    String shortUuid2 = Long.toHexString(characteristic.getUuid().getMostSignificantBits()).substring(0, 4);
+                                    if (shortUuid2.equalsIgnoreCase("FFE4") || shortUuid2.equalsIgnoreCase("FFD4")) {
+                                        notifyServiceUuid = service.getUuid().toString();
+                                        notifyCharacteristicUuid = characteristic.getUuid().toString();
+                                        // Enabling is deferred 200 ms through the main-thread
+                                        // handler rather than done inside this callback.
+                                        retryNotify();
+                                    }
+                                }
+                            } else if (shortUuid.equalsIgnoreCase("FFE5") || shortUuid.equalsIgnoreCase("FFD5")) {
+                                List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
+                                for (BluetoothGattCharacteristic characteristic : characteristics) {
+                                    String shortUuid2 = Long.toHexString(characteristic.getUuid().getMostSignificantBits()).substring(0, 4);
+                                    if (shortUuid2.equalsIgnoreCase("FFE9") || shortUuid2.equalsIgnoreCase("FFD9")) {
+                                        writeServiceUuid = service.getUuid().toString();
+                                        writeCharacteristicUuid = characteristic.getUuid().toString();
+                                        // Kept so writeData can write long non-LED payloads
+                                        // directly through gatt2.
+                                        writeCharacteristic = characteristic;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // Clearing the UUIDs makes isConnectedDataService false, so a reconnect has to
+                    // rediscover them.
+                    @Override
+                    public void e(boolean b, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
+                        Log.e("onDisConnected", device2.d());
+                        ConnectionManager.getInstance().updateDeviceState(device2.c(), LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
+                        connected2 = false;
+                        notifyEnabled = false;
+                        gatt2 = null;
+                        notifyServiceUuid = null;
+                        writeServiceUuid = null;
+                        writeCharacteristicUuid = null;
+                        notifyCharacteristicUuid = null;
+                    }
+
+                    @Override
+                    public void f() {
+                        Log.e("BleConnect", "onStartConnect-");
+                        ConnectionManager.getInstance().updateDeviceState(device2.c(), LedDeviceInfo.DeviceState.STATE_CONNECTING);
+
+                    }
+                });
+                // Wait until notifications are enabled, the connection fails or the timeout elapses
+                synchronized (lock) {
+                    try {
+                        // Returns on a notify from connect failure or notify success, or after
+                        // connectTimeout ms. A timeout of 0 waits with no limit.
+                        lock.wait(connectTimeout);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    // Any other wake-up, including a plain timeout, leaves this false.
+                    connected2 = notifyEnabled && (writeCharacteristic != null);
+                    ConnectionManager.getInstance().updateDeviceState(device2.c(), connected2 ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
+                    // Allows up to 5 retries, so 6 attempts in all. Each retry closes, sleeps 300
+                    // ms and recurses while still holding both monitors. An interrupt during the
+                    // sleep skips the retry and returns the current result.
+                    if (!connected2 && retryCount < 5) {
+                        retryCount++;
+                        close();
+                        Log.e("ConnectSynch", device2.d() + "重试连接：" + retryCount);
+                        try {
+                            Thread.sleep(300);
+                            return ConnectSynch(context, connectTimeout);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // The count is per instance and starts at 0 again for the next call.
+                    retryCount = 0;
+                    return connected2;
+                }
+            }
+            // An already-connected device is reported as connected without checking its services.
+            ConnectionManager.getInstance().updateDeviceState(device2.c(), LedDeviceInfo.DeviceState.STATE_CONNECTED);
+            return true;
+        }
+    }
+    private int retryCount = 0;
+
+    @Override
+    public void sendData(byte[] bytes) {
+        // Returns before the write happens. The caller gets no outcome.
+        handler.post(() -> writeData(bytes));
+    }
+
+    private void writeData(final byte[] data) {
+        String hexData = ByteUtils.bytesToHex(data);
+        // Payloads over 20 bytes for non-LED devices are written straight to the GATT characteristic
+        if (data.length > 20 && (!isLedDevice)) {
+            // If either is null the payload is dropped without a log.
+            if(writeCharacteristic!=null && gatt2!=null) {
+                // 2 is WRITE_TYPE_DEFAULT, a write that the peripheral acknowledges.
+                writeCharacteristic.setWriteType(2);
+                writeCharacteristic.setValue(data);
+                gatt2.writeCharacteristic(writeCharacteristic);
+                Log.e("sendCharacteristic", "data:" + hexData);
+            }
+        } else {
+            a_2.l().G(device2, writeServiceUuid, writeCharacteristicUuid, data, new k() {
+                @Override
+                public void e(BleException e) {
+                    Log.e("onWriteFailure", "Device:" + device2.d() + "data:" + hexData + "  exception:" + e.toString());
+                }
+
+                @Override
+                public void f(int i, int i1, byte[] bytes) {
+                    Log.e("onWriteSuccess", "data:" + hexData + "  to:" + device2.d() + " total:" + i1);
+                }
+            });
+        }
+    }
+
+    /**
+     * Does nothing until the notify UUIDs are known. A failure clears the flag and retries 200 ms
+     * later, with no limit on attempts.
+     */
+    private void enableNotify() {
+        if (notifyCharacteristicUuid != null && notifyServiceUuid != null) {
+            a_2.l().y(device2, notifyServiceUuid, notifyCharacteristicUuid, new e() {
+                @Override
+                public void e(byte[] bytes) {
+                    Log.e("Notify", "data:" + ByteUtils.bytesToHex(bytes) + "  by:" + device2.d());
+                    selfRef.setChanged();
+                    selfRef.notifyObservers(new ObserversMessage(0, bytes));
+                }
+
+                @Override
+                public void f(BleException e) {
+                    notifyEnabled = false;
+                    retryNotify();
+                    Log.e("Notify", device2.d() + "BleException:" + e.toString());
+                }
+
+                @Override
+                public void g() {
+                    notifyEnabled = true;
+                    // If no ConnectSynch is waiting, for example after a later re-enable, this
+                    // notify has no effect.
+                    notifyWaiters();
+                    Log.e("Notify", "onNotifySuccess");
+                }
+            });
+        }
+    }
+
+    private void retryNotify() {
+        handler.postDelayed(this::enableNotify, 200);
+    }
+
+    private void notifyWaiters() {
+        synchronized (lock) {
+            lock.notify();
+        }
+    }
+
+    /**
+     * The flag is cleared only when the notify UUIDs are known.
+     */
+    private void disableNotify() {
+        if (notifyCharacteristicUuid != null && notifyServiceUuid != null) {
+            a_2.l().E(device2, notifyServiceUuid, notifyCharacteristicUuid);
+            notifyEnabled = false;
+        }
+    }
+
+    @Override
+    public void sendData(byte[] data, int waitReply) {
+        sendData(data);
+    }
+
+    @Override
+    public void sendDataWithSpliteData(byte[] data, int msDelay) {
+        sendData(data);
+    }
+
+    @Override
+    public BluetoothGatt getBluetoothGatt() {
+        return gatt2;
+    }
+
+    @Override
+    public synchronized void close() {
+        disableNotify();
+        a_2.l().d(device2);
+    }
+}
