@@ -49,6 +49,24 @@ public class ByteUtils {
 	 * @param b
 	 * @return String
 	 */
+	/**
+	 * Big-endian: {hi, lo} gives (hi << 8) | lo.
+	 */
+	public static int bytesToInt(byte[] bytes) {
+		int value = 0;
+		for (byte b : bytes) {
+			value = (value << 8) | (b & 0xff);
+		}
+		return value;
+	}
+
+	/**
+	 * The low two bytes of i, high byte first.
+	 */
+	public static byte[] intToBytes(int i) {
+		return new byte[]{(byte) (i >> 8), (byte) i};
+	}
+
 	public static String bytesToHex(byte[] b) {
 		StringBuilder out = new StringBuilder("");
 

@@ -58,7 +58,7 @@ public class BrightnessFragment extends Fragment {
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                brightnessText.setText(new StringBuilder(String.valueOf(D(R.string.str_Brightness))).append(":").append(i).append("%").toString());
+                brightnessText.setText(new StringBuilder(String.valueOf(getString(R.string.str_Brightness))).append(":").append(i).append("%").toString());
                 // When z is false (setProgress from code), only the label changes and nothing is
                 // sent.
                 if (z) {
@@ -76,23 +76,23 @@ public class BrightnessFragment extends Fragment {
                 // step.
                 int progress = seekBar.getProgress();
                 applyBrightness(((float) progress) / 100.0f);
-                brightnessText.setText(new StringBuilder(String.valueOf(D(R.string.str_Brightness))).append(":").append(progress).append("%").toString());
+                brightnessText.setText(new StringBuilder(String.valueOf(getString(R.string.str_Brightness))).append(":").append(progress).append("%").toString());
             }
         });
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(f()).inflate(R.layout.activity_ctr_brightness, null);
+        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.activity_ctr_brightness, null);
         // Without arguments, deviceIds stays null and deviceType stays 0.
         if (getArguments() != null) {
             ArrayList stringArrayList = getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = (String[]) stringArrayList.toArray(new String[stringArrayList.size()]);
             deviceType = getArguments().getInt("DeviceType");
         }
-        // The cast requires f() to return a LEDControlTabFragmentActivityBase and throws
+        // The cast requires getActivity() to return a LEDControlTabFragmentActivityBase and throws
         // ClassCastException otherwise.
-        activity = (LEDControlTabFragmentActivityBase) f();
+        activity = (LEDControlTabFragmentActivityBase) getActivity();
         deviceState = (RGBWDeviceStateInfo) activity.getDeviceState();
         initViews(inflate);
         return inflate;
@@ -102,7 +102,7 @@ public class BrightnessFragment extends Fragment {
         // The mask keeps the level in 0..255. The label rounds but the slider truncates, so they
         // can differ: 254 gives 0.996, shown as 100% with the slider at 99.
         float brightness = (state.getWhite() & 0xFF) / 255.0f;
-        brightnessText.setText(new StringBuilder(String.valueOf(D(R.string.str_Brightness))).append(":").append(Math.round(brightness * 100.0f)).append("%").toString());
+        brightnessText.setText(new StringBuilder(String.valueOf(getString(R.string.str_Brightness))).append(":").append(Math.round(brightness * 100.0f)).append("%").toString());
         brightnessSeekBar.setProgress((int) (brightness * 100.0f));
     }
 }

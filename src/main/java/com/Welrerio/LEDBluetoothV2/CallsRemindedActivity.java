@@ -259,14 +259,14 @@ public class CallsRemindedActivity extends SMBActivityBase
             // most significant first, the order applySettings reads back. Ring 5 goes out as 00 00
             // 00 05.
             byte[] ringIdBytes = ByteUtils.intToBytesLE(ringId);
-            byte[] cmds = BulbCommands.buildRingSettingCommand(true,
+            byte[] cmds = BulbCommands.buildEffectCommandAlt(true,
                     soundMode, (byte) 0, (byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) soundType,
                     ringIdBytes[3], ringIdBytes[2], ringIdBytes[1], ringIdBytes[0],(byte) 0,(byte) 0x0F);
             sendCommand(cmds);
         }else{
             // Disabling sends zero for mode, sound type and ring, so the device does not keep the
             // previous choice.
-            byte[] cmds = BulbCommands.buildRingSettingCommand(false,
+            byte[] cmds = BulbCommands.buildEffectCommandAlt(false,
                     (byte) 0, (byte) 0, (byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,
                     (byte) 0, (byte) 0, (byte) 0, (byte) 0,(byte) 0,(byte) 0xF0);
             sendCommand(cmds);
@@ -324,10 +324,10 @@ public class CallsRemindedActivity extends SMBActivityBase
         // either answer.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            showConfirmDialog("", getString(R.string.call_reminded_save_settings), new ConfirmListener()
+            showConfirm("", getString(R.string.call_reminded_save_settings), new ConfirmListener()
             {
                 @Override
-                public void onConfirmed(boolean isOkay)
+                public void onResult(boolean isOkay)
                 {
                     if (isOkay){
                         saveSettings();

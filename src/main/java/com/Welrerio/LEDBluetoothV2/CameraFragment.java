@@ -41,7 +41,7 @@ public class CameraFragment extends Fragment {
     String[] deviceIds;
     int deviceType;
     /**
-     * Stays 0xff when l() is null, which selects the minDeviceVersion >= 2 builders.
+     * Stays 0xff when getArguments() is null, which selects the minDeviceVersion >= 2 builders.
      */
     int minDeviceVersion = 0xff;
     private CameraPreview cameraPreview;
@@ -155,9 +155,9 @@ public class CameraFragment extends Fragment {
 
     private void requestCameraPermission() {
         // Asks for CAMERA only when it is not already granted.
-        LEDControlTabFragmentActivityBase parent = (LEDControlTabFragmentActivityBase) self.f();
+        LEDControlTabFragmentActivityBase parent = (LEDControlTabFragmentActivityBase) self.getActivity();
         if (!parent.hasPermission(Manifest.permission.CAMERA)) {
-            parent.requestPermission(Manifest.permission.CAMERA, self.f().getString(R.string.permission_camere), 111, null);
+            parent.requestPermission(Manifest.permission.CAMERA, self.getActivity().getString(R.string.permission_camere), 111, null);
         }
     }
 
@@ -226,9 +226,9 @@ public class CameraFragment extends Fragment {
             noCameraText.setVisibility(View.GONE);
             cameraLayout.setVisibility(View.VISIBLE);
 
-            // A new SurfaceView is added on every start. l0() removes it so repeated starts do not
+            // A new SurfaceView is added on every start. onPause() removes it so repeated starts do not
             // stack views.
-            surfaceView = new SurfaceView(f());
+            surfaceView = new SurfaceView(getActivity());
             previewContainer.addView(surfaceView);
 
             cameraPreview = new CameraPreview(camera);
@@ -256,32 +256,32 @@ public class CameraFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 加载布局文件并创建对应的 View 对象
-        if (this.l() != null) {
-            ArrayList<String> stringArrayList = this.l().getStringArrayList("DeviceUniIDs");
+        if (this.getArguments() != null) {
+            ArrayList<String> stringArrayList = this.getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = stringArrayList.toArray(new String[stringArrayList.size()]);
-            deviceType = this.l().getInt("DeviceType");
-            minDeviceVersion = this.l().getInt("MinDeviceVersion");
+            deviceType = this.getArguments().getInt("DeviceType");
+            minDeviceVersion = this.getArguments().getInt("MinDeviceVersion");
         }
         // Keeps the screen on while this window is shown.
-        this.f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+        this.getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        display = this.f().getWindowManager().getDefaultDisplay();
+        display = this.getActivity().getWindowManager().getDefaultDisplay();
         // Must run before initViews, which passes previewSize to imagePreview. For example, a
         // 1080-pixel-wide display gives 540.
         previewSize = display.getWidth() / 2;
-        View view = LayoutInflater.from(this.self.f()).inflate(R.layout.fragment_camera, null);
+        View view = LayoutInflater.from(this.self.getActivity()).inflate(R.layout.fragment_camera, null);
         initViews(view);
         requestCameraPermission();
         return view;
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void l0() {
+    public void onPause() {
         // Tears down in order: stop frame delivery, release the camera, then drop the surface.
         // Release must happen, or the next Camera.open fails while the old handle is held.
         if (this.cameraPreview != null) {
@@ -300,18 +300,18 @@ public class CameraFragment extends Fragment {
             previewContainer.removeView(surfaceView);
             surfaceView = null;
         }
-        super.l0();
+        super.onPause();
     }
 
     @Override
-    public void p0() {
-        super.p0();
-        // Every p0() opens the camera again, relying on l0() having released it.
+    public void onResume() {
+        super.onResume();
+        // Every onResume() opens the camera again, relying on onPause() having released it.
         startCamera();
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onStart() {
+        super.onStart();
     }
 }

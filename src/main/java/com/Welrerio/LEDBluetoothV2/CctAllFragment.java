@@ -172,13 +172,13 @@ public class CctAllFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 加载布局文件并创建对应的 View 对象
-        View view = LayoutInflater.from(this.f()).inflate(R.layout.fragment_cct_all, null);
-        // When l() is null, deviceIds stays null and deviceType stays 0, so sendColorCommand
+        View view = LayoutInflater.from(this.getActivity()).inflate(R.layout.fragment_cct_all, null);
+        // When getArguments() is null, deviceIds stays null and deviceType stays 0, so sendColorCommand
         // matches no case and sends nothing.
-        if (this.l() != null) {
-            ArrayList<String> stringArrayList = this.l().getStringArrayList("DeviceUniIDs");
+        if (this.getArguments() != null) {
+            ArrayList<String> stringArrayList = this.getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = stringArrayList.toArray(new String[stringArrayList.size()]);
-            deviceType = this.l().getInt("DeviceType");
+            deviceType = this.getArguments().getInt("DeviceType");
         }
 
         initViews(view);
@@ -189,7 +189,7 @@ public class CctAllFragment extends Fragment {
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

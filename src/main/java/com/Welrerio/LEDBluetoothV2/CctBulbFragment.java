@@ -175,11 +175,11 @@ public class CctBulbFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 加载布局文件并创建对应的 View 对象
-        View view = LayoutInflater.from(this.f()).inflate(R.layout.fragment_cct_bulb, null);
-        if (this.l() != null) {
-            ArrayList<String> stringArrayList = this.l().getStringArrayList("DeviceUniIDs");
+        View view = LayoutInflater.from(this.getActivity()).inflate(R.layout.fragment_cct_bulb, null);
+        if (this.getArguments() != null) {
+            ArrayList<String> stringArrayList = this.getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = stringArrayList.toArray(new String[stringArrayList.size()]);
-            deviceType = this.l().getInt("DeviceType");
+            deviceType = this.getArguments().getInt("DeviceType");
         }
 
         initViews(view);
@@ -210,13 +210,13 @@ public class CctBulbFragment extends Fragment {
     }
 
     @Override
-    public void c0() {
-        // The queue is stopped before super.c0(), so it sends nothing after this point.
+    public void onDestroyView() {
+        // The queue is stopped before super.onDestroyView(), so it sends nothing after this point.
         if (sender != null) {
             sender.stop();
             sender = null;
         }
-        super.c0();
+        super.onDestroyView();
     }
 
     /**

@@ -69,7 +69,7 @@ public class CoolWhiteFragment extends Fragment {
             break;
             case 66: {
                 // queued and sent periodically by the send queue
-                byte[] commands = DeviceProtocol.buildBrightnessCommand(0, brightValue);
+                byte[] commands = DeviceProtocol.buildPaddedPairCommand(0, brightValue);
                 this.deviceListener.enqueue(commands);
             }
             break;
@@ -131,13 +131,13 @@ public class CoolWhiteFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(this.f()).inflate(R.layout.fragment_coolwhite, null);
+        View view = LayoutInflater.from(this.getActivity()).inflate(R.layout.fragment_coolwhite, null);
         // Without arguments deviceType stays 0, which matches no case in sendBrightness.
-        if (this.l() != null) {
-            ArrayList<String> devices = this.l().getStringArrayList("DeviceUniIDs");
+        if (this.getArguments() != null) {
+            ArrayList<String> devices = this.getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = new String[devices.size()];
             deviceIds = devices.toArray(deviceIds);
-            deviceType = this.l().getInt("DeviceType");
+            deviceType = this.getArguments().getInt("DeviceType");
         }
         this.bindViews(view);
         this.updateColorPreview(0);
@@ -163,14 +163,14 @@ public class CoolWhiteFragment extends Fragment {
     }
 
     @Override
-    public void c0() {
+    public void onDestroyView() {
         // The queue is stopped and dropped before super, so it sends nothing more for this
         // fragment.
         if (this.deviceListener != null) {
             this.deviceListener.stop();
             this.deviceListener = null;
         }
-        super.c0();
+        super.onDestroyView();
     }
 
 }

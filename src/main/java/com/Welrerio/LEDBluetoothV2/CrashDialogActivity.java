@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.a_2;
+import android.support.v7.app.AlertDialog;
 import android.widget.FrameLayout;
 
 import com.Welrerio.LEDBluetoothV2.Common.App;
@@ -20,7 +20,7 @@ public class CrashDialogActivity extends AppCompatActivity
 {
     private static String supportEmail = "no-reply@app.example";
     private static String extraKey = "EXTRA_KEY";
-    private a_2 dialog;
+    private AlertDialog dialog;
 
     /**
      * Uses the application context so it can run without an activity; starting from such a context
@@ -45,14 +45,14 @@ public class CrashDialogActivity extends AppCompatActivity
         setContentView(frameLayout);
 
         // OK calls exitProcess with 10; report and restart each close this screen after acting.
-        dialog = new a_2.a_3(this)
-                .l(getString(R.string.app_name))
-                .g(getString(R.string.txt_app_crash))
-                .d(false)
-                .k(R.string.str_OK, (dialog, which) -> CrashHandler.exitProcess(10))
-                .i(R.string.report, (dialog, which) -> onReportClick(dialog, which))
-                .h(R.string.Restart, (dialog, which) -> onRestartClick(dialog, which))
-                .a();
+        dialog = new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.app_name))
+                .setMessage(getString(R.string.txt_app_crash))
+                .setCancelable(false)
+                .setPositiveButton(R.string.str_OK, (dialog, which) -> CrashHandler.exitProcess(10))
+                .setNeutralButton(R.string.report, (dialog, which) -> onReportClick(dialog, which))
+                .setNegativeButton(R.string.Restart, (dialog, which) -> onRestartClick(dialog, which))
+                .create();
         dialog.show();
     }
 

@@ -218,11 +218,11 @@ public class CustomEditModeActivity extends SMBActivityBase
         setContentView(R.layout.activity_custom_mode);
 
         if(ConnectionManager.getInstance() == null){
-            Intent intent = new Intent(getActivity(), DeviceListActivity.class);
+            Intent intent = new Intent(getActivityBase(), DeviceListActivity.class);
             // CLEAR_TOP drops any activities above an existing device list instance.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            getActivity().finish();
+            getActivityBase().finish();
             return;
         }
         initViews();

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.Welrerio.LEDBluetoothV2.Common.LogUtils;
+import com.Welrerio.LEDBluetoothV2.Common.Logger;
 import com.Welrerio.LEDBluetoothV2.Data.CustomMode;
 import com.Welrerio.LEDBluetoothV2.Data.DefaultData;
 import com.Welrerio.LEDBluetoothV2.Data.ModeColorItem;
@@ -41,30 +41,30 @@ public class CustomModeListFragment extends TabControlFragment {
     int deviceType;
 
     /**
-     * Called from r0, so the list, adapter and action listener are rebuilt from the stored scenes
+     * Called from onStart, so the list, adapter and action listener are rebuilt from the stored scenes
      * on every call.
      */
     private void loadModes() {
-        this.modes = DefaultData.loadScenesWithColors(this.f());
-        this.modeAdapter = new CustomModeAdapter(this.f(), this.deviceType);
+        this.modes = DefaultData.loadScenesWithColors(this.getActivity());
+        this.modeAdapter = new CustomModeAdapter(this.getActivity(), this.deviceType);
         this.modeAdapter.setModeActionListener(new CustomModeAdapter.ModeActionListener() {
             @Override
-            public void onSendMode(CustomMode customMode) {
+            public void onSend(CustomMode customMode) {
                 sendMode(customMode);
             }
 
             @Override
-            public void onEditMode(CustomMode customMode) {
+            public void onEdit(CustomMode customMode) {
                 openMode(customMode);
             }
 
             @Override
-            public void onDeleteMode(CustomMode customMode) {
+            public void onDelete(CustomMode customMode) {
                 deleteMode(customMode);
             }
 
             @Override
-            public void onShareMode(CustomMode customMode) {
+            public void onShare(CustomMode customMode) {
                 shareMode(customMode);
             }
         });
@@ -74,8 +74,8 @@ public class CustomModeListFragment extends TabControlFragment {
     }
 
     private void openNewMode() {
-        Intent intent = new Intent(this.f(), CustomEditModeActivity.class);
-        Bundle bundle = this.l();
+        Intent intent = new Intent(this.getActivity(), CustomEditModeActivity.class);
+        Bundle bundle = this.getArguments();
         // Any modeUniID already in the bundle is removed; only openMode passes one to the editor.
         bundle.remove("modeUniID");
         intent.putExtras(bundle);
@@ -83,8 +83,8 @@ public class CustomModeListFragment extends TabControlFragment {
     }
 
     private void openMode(CustomMode mode) {
-        Intent intent = new Intent(this.f(), CustomEditModeActivity.class);
-        Bundle bundle = this.l();
+        Intent intent = new Intent(this.getActivity(), CustomEditModeActivity.class);
+        Bundle bundle = this.getArguments();
         bundle.putString("modeUniID", mode.getUniId());
         intent.putExtras(bundle);
         this.startActivity(intent);
@@ -112,7 +112,7 @@ public class CustomModeListFragment extends TabControlFragment {
     private void deleteMode(CustomMode mode) {
         // The scene is removed from storage first, then from the shown list, then the adapter is
         // told to redraw.
-        DefaultData.deleteScene(this.f(), mode.getUniId());
+        DefaultData.deleteScene(this.getActivity(), mode.getUniId());
         this.modes.remove(mode);
         this.modeAdapter.notifyDataSetChanged();
     }
@@ -156,34 +156,34 @@ public class CustomModeListFragment extends TabControlFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(this.f()).inflate(R.layout.fragment_custom_modelist, null);
+        View view = LayoutInflater.from(this.getActivity()).inflate(R.layout.fragment_custom_modelist, null);
         // Arguments are read before bindViews so that deviceIds and deviceType are set when the
         // listeners fire.
-        if (this.l() != null) {
-            ArrayList<String> devices = this.l().getStringArrayList("DeviceUniIDs");
+        if (this.getArguments() != null) {
+            ArrayList<String> devices = this.getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = new String[devices.size()];
             deviceIds = devices.toArray(deviceIds);
-            deviceType = this.l().getInt("DeviceType");
+            deviceType = this.getArguments().getInt("DeviceType");
         }
         this.bindViews(view);
         return view;
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void r0() {
+    public void onStart() {
         this.loadModes();
-        super.r0();
+        super.onStart();
     }
 
     public void shareCustomMode(final String sCode, final String sName) {
         // The loading indicator is hidden in onPostExecute on both the success and the failure
         // path.
-        this.getControlActivity().showLoading((String) this.self.f().getText(R.string.txt_Loading));
+        this.getControlActivity().showLoading((String) this.self.getActivity().getText(R.string.txt_Loading));
         new AsyncTask<Void, Void, ServiceResult<String>>() {
             @Override
             protected ServiceResult<String> doInBackground(Void... voids) {
@@ -201,15 +201,15 @@ public class CustomModeListFragment extends TabControlFragment {
             protected void onPostExecute(ServiceResult<String> cNameResult) {
                 getControlActivity().hideLoading();
                 // Code 0 means success. Any other code shows the no-network alert and logs it.
-                if (cNameResult.getCode() == 0) { // 把c name放到分享短信后面
-                    String shring = cNameResult.getData();
+                if (cNameResult.getStatusCode() == 0) { // 把c name放到分享短信后面
+                    String shring = cNameResult.getValue();
                     String suffix = " Click here to import this custom mode to your app.";
                     // The share text is the fixed prefix, then the generated name, then the import
                     // note.
                     startActivity(createShareIntent("Http://faqs.example/webble/a/" + shring + suffix));
                 } else {
-                    getControlActivity().showAlert((String) self.f().getText(R.string.str_share_notNetWork_note), (String) self.f().getText(R.string.str_share_notNetWork));
-                    LogUtils.log("SetSelectedRemote error");
+                    getControlActivity().showAlert((String) self.getActivity().getText(R.string.str_share_notNetWork_note), (String) self.getActivity().getText(R.string.str_share_notNetWork));
+                    Logger.debug("SetSelectedRemote error");
                 }
             }
         }

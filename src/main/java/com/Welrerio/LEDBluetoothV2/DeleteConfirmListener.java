@@ -5,7 +5,7 @@ import smb.android.controls.SMBActivityBase;
 /**
  * Retry for a failed delete: confirming deletes the same timer again.
  */
-class DeleteConfirmListener implements SMBActivityBase.OnConfirmListener {
+class DeleteConfirmListener implements SMBActivityBase.ConfirmListener {
     final DeleteTimerTask task;
 
     DeleteConfirmListener(DeleteTimerTask task) {
@@ -13,7 +13,7 @@ class DeleteConfirmListener implements SMBActivityBase.OnConfirmListener {
     }
 
     @Override
-    public void onConfirm(boolean proced) {
+    public void onResult(boolean proced) {
         if (proced) {
             task.outer.deleteTimer(task.timer);
         }

@@ -35,7 +35,7 @@ class DeleteTimerTask extends AsyncTask<String, Void, Boolean> {
             // Stops at the first null result or false data. Devices already written keep the new
             // list.
             if ((result != null)
-                    && result.getData()) {
+                    && Boolean.TRUE.equals(result.getData())) {
                 continue;
             } else
                 return false;
@@ -46,7 +46,7 @@ class DeleteTimerTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        outer.activity.hideProgress();
+        outer.activity.hideLoading();
         if (success) {
             for (String id : outer.deviceIds) {
                 DefaultData.saveTimers(timers, id, outer.activity);

@@ -38,6 +38,7 @@ import com.Welrerio.LEDBluetoothV2.command.DeviceProtocol;
 import com.Welrerio.LEDBluetoothV2.command.OperationResult;
 import com.oblevik.core.BLEPeripheralClient;
 import com.oblevik.core.BLEPeripheralClientTimer;
+import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
 
 import app.bytes.TimeFormatter;
@@ -77,16 +78,16 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             @Override
             protected OperationResult<WiringStruct> doInBackground(Void... arg0) {
                 OperationResult<WiringStruct> result = new OperationResult<>();
-                boolean connected = ConnectionManager.getInstance().connectDevice(device.getUniID());
+                boolean connected = ConnectionManager.getInstance().connectDevice(device.getAddress());
                 if (connected) {
                     // Types 0x54, 0x43 and 0x05 read their wiring from the device with a 3000 ms
                     // timeout. Other types get an empty WiringStruct, which is still a success.
                     if (device.getDeviceType() == 0x54 || device.getDeviceType() == 0x43 || device.getDeviceType() == 0x05) {
-                        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(device.getUniID());
+                        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(device.getAddress());
                         // Pauses after connecting before the first read. An interrupt is swallowed
                         // and the read goes ahead.
                         try { Thread.sleep(500); } catch (InterruptedException e) { }
-                        return DeviceCommands.readWiringStruct(client, 3000);
+                        return DeviceCommands.getWiring(client, 3000);
                     } else {
                         result.setData(new WiringStruct());
                         return result;
@@ -118,7 +119,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     getString(R.string.LIST_No_devices_Note));
             return;
         }
-        final ArrayList<String> uniIds = group.getUniIDs();
+        final ArrayList<String> uniIds = group.getDeviceUniIds();
         // Applied on the UI thread before the background connect, with the same ID list that is
         // later passed to the tab screen.
         ConnectionManager.getInstance().limitConnections(uniIds);
@@ -133,9 +134,9 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     // The first device stands in for the whole group. Only 0x54 and 0x05 read
                     // wiring here, unlike connectAndOpenDevice, which also reads it for 0x43.
                     if (firstDevice.getDeviceType() == 0x54 || firstDevice.getDeviceType() == 0x05) {
-                        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(firstDevice.getUniID());
+                        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(firstDevice.getAddress());
                         try { Thread.sleep(500); } catch (InterruptedException e) { }
-                        return DeviceCommands.readWiringStruct(client, 3000);
+                        return DeviceCommands.getWiring(client, 3000);
                     } else {
                         result.setData(new WiringStruct());
                         return result;
@@ -149,7 +150,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 getActivityBase().hideLoading();
                 if (result.getCode() == 200) {
                     LedDeviceInfo firstDevice = group.getDevices().get(0);
-                    openDeviceTabs(group.getName(), uniIds, firstDevice.getDeviceType(), result.getData());
+                    openDeviceTabs(group.getGroupName(), uniIds, firstDevice.getDeviceType(), result.getData());
                 } else {
                     self.showMessage(getString(R.string.LIST_Connecting_failed),
                             getString(R.string.LIST_Connecting_failed_Note));
@@ -165,12 +166,12 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             @Override
             protected OperationResult<WiringStruct> doInBackground(Void... arg0) {
                 OperationResult<WiringStruct> result = new OperationResult<>();
-                boolean connected = ConnectionManager.getInstance().connectDevice(device.getUniID());
+                boolean connected = ConnectionManager.getInstance().connectDevice(device.getAddress());
                 if (connected) {
                     if (device.getDeviceType() == 0x54 || device.getDeviceType() == 0x05) {
-                        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(device.getUniID());
+                        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(device.getAddress());
                         try { Thread.sleep(500); } catch (InterruptedException e) { }
-                        return DeviceCommands.readWiringStruct(client, 3000);
+                        return DeviceCommands.getWiring(client, 3000);
                     } else {
                         result.setData(new WiringStruct());
                         return result;
@@ -184,8 +185,8 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 getActivityBase().hideLoading();
                 if (result.getCode() == 200) {
                     ArrayList<String> uniIds = new ArrayList<>();
-                    uniIds.add(device.getUniID());
-                    openDeviceTabs(device.getDeviceName(), uniIds, device.getDeviceType(), result.getData());
+                    uniIds.add(device.getAddress());
+                    openDeviceTabs(device.getName(), uniIds, device.getDeviceType(), result.getData());
                 } else {
                     self.showMessage(getString(R.string.LIST_Connecting_failed),
                             getString(R.string.LIST_Connecting_failed_Note));
@@ -205,10 +206,10 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                         // The device is added only when a name is given. Type and version come
                         // from the state just read, not from the scan data.
                         if (name != null && !name.equalsIgnoreCase("")) {
-                            device.setDeviceName(name);
-                            device.setDeviceType(deviceState.getDeviceType());
-                            device.setVersion(deviceState.getVersion());
-                            DeviceDataUtils.addDevice(device, self);
+                            device.setName(name);
+                            device.setRssi(deviceState.getDeviceType());
+                            device.setProtocolVersion(deviceState.getVersion());
+                            DeviceDataUtils.saveDeviceInfo(device, self);
                             self.groupAdapter.notifyDataSetChanged();
                         } else {
                             Toast.makeText(self, getString(R.string.LIST_Type_Device_rename_mustInput), Toast.LENGTH_LONG).show();
@@ -258,7 +259,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     // stored, so a later check passes for any device whose stored firstWire is
                     // non-zero.
                     String key = "WiringType_RGBW_" + uniId;
-                    SettingsStore.getInstance().setInt(key, wiringStruct.firstWire);
+                    SettingsStore.peekInstance().setInt(key, wiringStruct.firstWire);
                 }
                 return null;
             }
@@ -407,7 +408,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
         } else {
             // Sorting before buildGroups fixes the row order within the built groups.
             Collections.sort(deviceList, new DeviceInfoComparator());
-            groups = DeviceDataUtils.buildGroups(deviceList, getActivityBase());
+            groups = DeviceDataUtils.groupDevices(deviceList, getActivityBase());
             groupAdapter = new DeviceListAdapter(getActivityBase(), groups);
             groupAdapter.setListener(new DeviceListAdapter.DeviceListListener() {
                 @Override
@@ -421,16 +422,16 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     // issued.
                     deviceInfo.setState(LedDeviceInfo.DeviceState.STATE_CONNECTING);
                     groupAdapter.notifyDataSetChanged();
-                    io.reactivex.a_2.b(emitter -> ConnectionManager.getInstance().connectDevice(deviceInfo.getUniID()),
+                    io.reactivex.Flowable.create(emitter -> ConnectionManager.getInstance().connectDevice(deviceInfo.getAddress()),
                             BackpressureStrategy.BUFFER)
-                            .j(io.reactivex.q.a_2.a())
-                            .c(io.reactivex.j.b.a_2.a())
-                            .e();
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe();
                 }
 
                 @Override
                 public void onGroupPowerButton(GroupInfo group, boolean isOn) {
-                    ArrayList<String> devices = group.getUniIDs();
+                    ArrayList<String> devices = group.getDeviceUniIds();
                     self.setPowerForDevices(devices, isOn);
                 }
 
@@ -486,9 +487,9 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     // path. Timer clients at version 3 or above get the timer power command. Every
                     // other client gets the plain power packet, exactly one command per device.
                     if (client.getClass() == BLEPeripheralClientTimer.class) {
-                        LedDeviceInfo deviceInfo = manager.getDeviceInfo(device);
-                        if (deviceInfo.getVersion() >= 3) {
-                            DeviceCommands.setPowerTimer((BLEPeripheralClientTimer) client, isOn);
+                        LedDeviceInfo deviceInfo = manager.findDeviceInfoByMac(device);
+                        if (deviceInfo.getProtocolVersion() >= 3) {
+                            DeviceCommands.setPower((BLEPeripheralClientTimer) client, isOn);
                             continue;
                         }
                         manager.sendData(device, DeviceProtocol.buildPowerCommand(isOn));
@@ -508,7 +509,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
     }
 
     private void powerOnDevice(final LedDeviceInfo deviceInfo) {
-        String uniId = deviceInfo.getUniID();
+        String uniId = deviceInfo.getAddress();
         final ArrayList<String> uniIds = new ArrayList<>();
         uniIds.add(uniId);
 
@@ -530,15 +531,15 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     return new OperationResult<>();
                 }
 
-                LedDeviceInfo device = connManager.getDeviceInfo(uniId);
+                LedDeviceInfo device = connManager.findDeviceInfoByMac(uniId);
                 int delayMs = 200;
                 // Timer clients skip the settle delay. Other clients wait 200 ms, or 500 ms for
                 // types 0x54 and 0x05, before sending power-on.
                 if (client.getClass() == BLEPeripheralClientTimer.class) {
-                    if (device.getVersion() >= 3) {
-                        return DeviceCommands.powerOnTimer((BLEPeripheralClientTimer) client);
+                    if (device.getProtocolVersion() >= 3) {
+                        return DeviceCommands.togglePowerTimer((BLEPeripheralClientTimer) client);
                     }
-                    return DeviceCommands.powerOn(client);
+                    return DeviceCommands.togglePower(client);
                 } else {
                     if (device.getDeviceType() == 0x54 || device.getDeviceType() == 0x05) {
                         delayMs = 500;
@@ -546,7 +547,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     // An interrupt is swallowed, so the command is still sent after a cut-short
                     // wait.
                     try { Thread.sleep(delayMs); } catch (InterruptedException e) { }
-                    return DeviceCommands.powerOn(client);
+                    return DeviceCommands.togglePower(client);
                 }
             }
 
@@ -590,7 +591,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 if (device.getDeviceType() != groupDevice.getDeviceType()) {
                     return true;
                 }
-                if (groupDevice.getVersion() != device.getVersion()) {
+                if (groupDevice.getProtocolVersion() != device.getProtocolVersion()) {
                     return true;
                 }
             }
@@ -621,7 +622,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
         }
         for (String uniId : uniIds) {
             String key = "WiringType_RGBW_" + uniId;
-            int wiringType = SettingsStore.getInstance().getInt(key, 0);
+            int wiringType = SettingsStore.peekInstance().getInt(key, 0);
             if (wiringType == 0) {
                 return true;
             }
@@ -658,8 +659,8 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                         String groupUniId = group.getUniID();
                         // The group ID is set on the device before it is added, and the list is
                         // rebuilt afterwards.
-                        device.setGroupUniID(groupUniId);
-                        DeviceDataUtils.addToGroup(device, group.getUniIDs(), groupUniId, self);
+                        device.setModel(groupUniId);
+                        DeviceDataUtils.assignDeviceToGroup(device, group.getDeviceUniIds(), groupUniId, self);
                         self.refreshList();
                     }
                 });
@@ -674,8 +675,8 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
             @Override
             protected OperationResult<DeviceStateInfoBase> doInBackground(Void... arg0) {
-                boolean connected = ConnectionManager.getInstance().connectDevice(newDeviceInfo.getUniID());
-                BLEPeripheralClient client = ConnectionManager.getInstance().getClient(newDeviceInfo.getUniID());
+                boolean connected = ConnectionManager.getInstance().connectDevice(newDeviceInfo.getAddress());
+                BLEPeripheralClient client = ConnectionManager.getInstance().getClient(newDeviceInfo.getAddress());
                 // Error codes handled in onPostExecute: 99 means no connection, 98 means the state
                 // read failed, 97 means the clock read failed and carries its own message.
                 if (!connected) {
@@ -683,20 +684,20 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 }
 
                 try { Thread.sleep(500); } catch (InterruptedException e) { }
-                OperationResult<DeviceStateInfoBase> stateResult = DeviceCommands.readDeviceState(client, 5000);
+                OperationResult<DeviceStateInfoBase> stateResult = DeviceCommands.getDeviceState(client, 5000);
                 if (stateResult.getCode() == 200) {
                     try { Thread.sleep(200); } catch (InterruptedException e) { }
                     Date target = null;
                     OperationResult<Calendar> dateResult;
                     if (client.getClass() == BLEPeripheralClientTimer.class) {
                         target = TimeFormatter.parse("2000-01-01 00:00:00");
-                        dateResult = DeviceCommands.readTimerClock((BLEPeripheralClientTimer) client);
+                        dateResult = DeviceCommands.getTimerClock((BLEPeripheralClientTimer) client);
                         if (dateResult.getCode() != 200) {
                             return new OperationResult<>(97, self.getString(R.string.str_notLoadTime));
                         }
                     } else {
                         target = TimeFormatter.parse("2000-01-01 00:00:00");
-                        dateResult = DeviceCommands.readClock(client);
+                        dateResult = DeviceCommands.getClock(client);
                         if (dateResult.getCode() != 200) {
                             return new OperationResult<>(97, self.getString(R.string.str_notLoadTimeTry));
                         }
@@ -759,11 +760,11 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
     private void moveToGroup(final LedDeviceInfo deviceInfo) {
         ArrayList<CommandResult> items = new ArrayList<>();
         for (GroupInfo group : groups) {
-            if (group.isGroup()) {
+            if (group.isEnabled()) {
                 // The item code is the group's position in the full groups list, not its position
                 // among the menu items.
                 int index = groups.indexOf(group);
-                items.add(new CommandResult(index, group.getName(), group));
+                items.add(new CommandResult(index, group.getGroupName(), group));
             }
         }
 
@@ -780,7 +781,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     // The {Count} placeholder is filled with the same 4.
                     if (clickedGroup.getDevices().size() >= 4) {
                         String msg = DeviceListActivity.this.getString(R.string.LIST_AddGroup_MaxCount_Note)
-                                .replace("{GroupName}", clickedGroup.getName())
+                                .replace("{GroupName}", clickedGroup.getGroupName())
                                 .replace("{Count}", String.valueOf(4));
                         DeviceListActivity.this.getActivityBase()
                                 .showMessage(DeviceListActivity.this.getString(R.string.LIST_Operation_failed), msg);
@@ -788,7 +789,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     }
                     if (!isCompatibleWithGroup(clickedGroup, deviceInfo)) {
                         String msg = DeviceListActivity.this.getString(R.string.LIST_Cannot_add_to_group_Title)
-                                .replace("{GroupName}", clickedGroup.getName());
+                                .replace("{GroupName}", clickedGroup.getGroupName());
                         DeviceListActivity.this.getActivityBase()
                                 .showMessage(DeviceListActivity.this.getString(R.string.LIST_Cannot_add_to_group), msg);
                         return;
@@ -797,8 +798,8 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 }
 
                 // Reached for empty groups, or for groups that passed both checks.
-                deviceInfo.setGroupUniID(groupUniId);
-                DeviceDataUtils.addToGroup(deviceInfo, clickedGroup.getUniIDs(), groupUniId, self);
+                deviceInfo.setModel(groupUniId);
+                DeviceDataUtils.assignDeviceToGroup(deviceInfo, clickedGroup.getDeviceUniIds(), groupUniId, self);
                 self.refreshList();
             }
         };
@@ -810,7 +811,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
         ArrayList<CommandResult> items = new ArrayList<>();
         // null and "" both mean ungrouped. Group deletion writes "" and removal from a group
         // writes null, so both must be accepted here.
-        if (deviceInfo.getGroupUniID() == null || deviceInfo.getGroupUniID().equalsIgnoreCase("")) {
+        if (deviceInfo.getModel() == null || deviceInfo.getModel().equalsIgnoreCase("")) {
             items.add(new CommandResult(1, getString(R.string.LIST_Add_To_Group)));
             items.add(new CommandResult(2, getString(R.string.txt_Rename)));
             if (deviceInfo.getDeviceType() == 0x54 || deviceInfo.getDeviceType() == 0x43 || deviceInfo.getDeviceType() == 0x05) {
@@ -832,7 +833,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                         self.renameDevice(deviceInfo);
                     } else if (command == 8) {
                         ArrayList<String> uniIds = new ArrayList<>();
-                        uniIds.add(deviceInfo.getUniID());
+                        uniIds.add(deviceInfo.getAddress());
                         self.connectAndOpenDevice(deviceInfo, uniIds);
                     }
                 }
@@ -853,8 +854,8 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 public void onItemSelected(int selectedIndex, CommandResult result) {
                     int command = result.code;
                     if (command == 1) {
-                        deviceInfo.setGroupUniID(null);
-                        DeviceDataUtils.removeFromGroup(deviceInfo.getUniID(), self);
+                        deviceInfo.setModel(null);
+                        DeviceDataUtils.unbindDevice(deviceInfo.getAddress(), self);
                         self.refreshList();
                     } else if (command == 2) {
                         self.moveToGroup(deviceInfo);
@@ -862,7 +863,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                         self.renameDevice(deviceInfo);
                     } else if (command == 8) {
                         ArrayList<String> uniIds = new ArrayList<>();
-                        uniIds.add(deviceInfo.getUniID());
+                        uniIds.add(deviceInfo.getAddress());
                         self.connectAndOpenDevice(deviceInfo, uniIds);
                     }
                 }
@@ -892,9 +893,9 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     // Clears the in-memory group ID with "" before the stored group is deleted, so
                     // the devices show as ungrouped once the list is rebuilt.
                     for (LedDeviceInfo device : group.getDevices()) {
-                        device.setGroupUniID("");
+                        device.setModel("");
                     }
-                    DeviceDataUtils.deleteGroup(group.getUniID(), self);
+                    DeviceDataUtils.clearGroupDevices(group.getUniID(), self);
                     self.refreshList();
                 } else if (command == 2) {
                     self.renameGroup(group);
@@ -902,7 +903,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     // The first device decides the wiring read, but the chosen wiring is applied
                     // to every device in the group.
                     LedDeviceInfo sampleDevice = group.getDevices().get(0);
-                    self.connectAndOpenDevice(sampleDevice, group.getUniIDs());
+                    self.connectAndOpenDevice(sampleDevice, group.getDeviceUniIds());
                 }
             }
         };
@@ -913,7 +914,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
     private void renameDevice(final LedDeviceInfo deviceInfo) {
         self.showInput(getString(R.string.LIST_Device_rename),
                 getString(R.string.LIST_Type_Device_rename),
-                deviceInfo.getDeviceName(), new SMBActivityBase.InputListener() {
+                deviceInfo.getName(), new SMBActivityBase.InputListener() {
                     @Override
                     public void onInput(String name) {
                         // equalsIgnoreCase("") is true only for the empty string, so a name of
@@ -922,8 +923,8 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                         if (name != null && !name.equalsIgnoreCase("")) {
                             // The stored record is renamed before the in-memory object, then the
                             // adapter redraws the rows.
-                            DeviceDataUtils.renameDevice(deviceInfo, name, self);
-                            deviceInfo.setDeviceName(name);
+                            DeviceDataUtils.saveDeviceName(deviceInfo, name, self);
+                            deviceInfo.setName(name);
                             self.groupAdapter.notifyDataSetChanged();
                         } else {
                             Toast.makeText(self, getString(R.string.LIST_Type_Device_rename_mustInput), Toast.LENGTH_LONG).show();
@@ -936,7 +937,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
     private void renameGroup(final GroupInfo group) {
         self.showInput(getString(R.string.LIST_Rename_group_Title),
                 getString(R.string.LIST_Rename_group_Note),
-                group.getName(), new SMBActivityBase.InputListener() {
+                group.getGroupName(), new SMBActivityBase.InputListener() {
                     @Override
                     public void onInput(String name) {
                         // An empty or null name reopens the prompt. A valid name is saved and the
@@ -945,7 +946,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                             Toast.makeText(self, R.string.LIST_groupName_mustInput, Toast.LENGTH_LONG).show();
                             self.renameGroup(group);
                         } else {
-                            DeviceDataUtils.renameGroup(group, name, self);
+                            DeviceDataUtils.updateGroupField(group, name, self);
                             self.refreshList();
                             self.groupAdapter.notifyDataSetChanged();
                         }
@@ -1034,7 +1035,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
         @Override
         public int compare(LedDeviceInfo left, LedDeviceInfo right) {
             if (left.getDeviceType() == right.getDeviceType()) {
-                return left.getUniID().compareTo(right.getUniID());
+                return left.getAddress().compareTo(right.getAddress());
             } else {
                 return right.getDeviceType() - left.getDeviceType();
             }
@@ -1067,14 +1068,14 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             // Each entry is prefixed with a comma, so two entries give ",A,B" and no entries give
             // "".
             String savedMacs = "";
-            for (BleDevice device : b.b.a.a_2.l().g()) {
-                if (LedDeviceInfo.isLedBroadcastName(device.d())) {
-                    savedMacs = savedMacs + "," + device.c();
+            for (BleDevice device : BleManager.getInstance().getAllConnectedDevice()) {
+                if (LedDeviceInfo.isLedBroadcastName(device.getName())) {
+                    savedMacs = savedMacs + "," + device.getMac();
                 }
             }
             Log.e("退出保存mac", "mac = " + savedMacs);
             // Saved only when a manager exists, right before the manager is closed.
-            SettingsStore.getInstance().setString("LAST_MAC_LIST", savedMacs);
+            SettingsStore.peekInstance().setString("LAST_MAC_LIST", savedMacs);
             SettingsStore.logEnabled = true;
             SettingsStore.notifyEnabled = true;
             ConnectionManager.getInstance().close();

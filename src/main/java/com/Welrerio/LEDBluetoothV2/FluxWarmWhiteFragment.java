@@ -181,7 +181,7 @@ public class FluxWarmWhiteFragment extends Fragment {
                 applyBrightness(brightness);
             }
         });
-        colorWheel.setListener(new HSVBrightnessWheel.OnAngleChangedListener() {
+        colorWheel.setListener(new HSVBrightnessWheel.AngleListener() {
             @Override
             public void onAngleChanged(int degrees) {
                 // angles past 180 mirror back, so the whole wheel maps to 0..1
@@ -261,7 +261,7 @@ public class FluxWarmWhiteFragment extends Fragment {
         }
         // A negative value means the slot is empty, so a hint is shown and nothing is sent.
         if (slotValue < 0.0f) {
-            Toast.makeText(f(), R.string.RGBVCtrller_DIY_note, 0).show();
+            Toast.makeText(getActivity(), R.string.RGBVCtrller_DIY_note, 0).show();
         } else {
             // Example: a stored 0.25 moves the wheel to 45 degrees.
             colorWheel.setAngle(Math.round(180.0f * slotValue));
@@ -309,13 +309,13 @@ public class FluxWarmWhiteFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(f()).inflate(R.layout.fragment_warmwhite_for_flux, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_warmwhite_for_flux, null);
         if (getArguments() != null) {
             ArrayList uuids = getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = (String[]) uuids.toArray(new String[uuids.size()]);
             deviceType = getArguments().getInt("DeviceType");
         }
-        activity = (LEDControlTabFragmentActivityBase) f();
+        activity = (LEDControlTabFragmentActivityBase) getActivity();
         deviceState = (RGBWDeviceStateInfo) activity.getDeviceState();
         initViews(view);
         if (deviceState != null) {
@@ -345,19 +345,19 @@ public class FluxWarmWhiteFragment extends Fragment {
     }
 
     @Override
-    public void c0() {
+    public void onDestroyView() {
         // Stops and drops the queue before delegating to super.
         if (sender != null) {
             sender.stop();
             sender = null;
         }
-        super.c0();
+        super.onDestroyView();
     }
 
     public void updateFromState(RGBWDeviceStateInfo state) {
-        // % 255 turns a level of 255 into 0. The check below then maps 0 or any negative value to
-        // 1.0, so both show as full. Example: 128 gives 0.502, which is 90 degrees.
-        float r = (state.getWhite() % 255) / 255.0f;
+        // % 255 turns a level of 255 into 0. The check below then maps 0 to 1.0, so it
+        // shows as full. The mask reads the signed white byte as 0..255. Example: 128 gives 0.502, which is 90 degrees.
+        float r = ((state.getWhite() & 0xFF) % 255) / 255.0f;
         if (!(r > 0.0f)) {
             r = 1.0f;
         }

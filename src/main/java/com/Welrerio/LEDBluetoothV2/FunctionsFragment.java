@@ -108,16 +108,16 @@ public class FunctionsFragment extends Fragment {
         // deviceType picks the preset list for the wheel, so it must be read from the arguments
         // before this runs.
         if (this.deviceType == 35) {
-            this.models = DefaultData.getLegacyModes(this.f());
+            this.models = DefaultData.getLegacyModes(this.getActivity());
         } else if (deviceType == 227) {
-            this.models = DefaultData.getEnglishModes(this.f());
+            this.models = DefaultData.getEnglishModes(this.getActivity());
         } else if (deviceType == 247) {
-            this.models = DefaultData.getFlashModes(this.f());
+            this.models = DefaultData.getFlashModes(this.getActivity());
         } else {
-            this.models = DefaultData.getLocalizedModes(this.f());
+            this.models = DefaultData.getLocalizedModes(this.getActivity());
         }
         this.effectWheel.setVisibleItems(7);
-        WheelAdapter adapter = new WheelFmAdapter(this.f(), this.models);
+        WheelAdapter adapter = new WheelFmAdapter(this.getActivity(), this.models);
         adapter.setTextSize(16);
         effectWheel.setViewAdapter(adapter);
     }
@@ -155,14 +155,14 @@ public class FunctionsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(this.f()).inflate(R.layout.fragment_functions, null);
+        View view = LayoutInflater.from(this.getActivity()).inflate(R.layout.fragment_functions, null);
         // Arguments are read before bindViews and loadModels, which rely on deviceType and
         // deviceIds.
-        if (this.l() != null) {
-            ArrayList<String> devices = this.l().getStringArrayList("DeviceUniIDs");
+        if (this.getArguments() != null) {
+            ArrayList<String> devices = this.getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = new String[devices.size()];
             deviceIds = devices.toArray(deviceIds);
-            deviceType = this.l().getInt("DeviceType");
+            deviceType = this.getArguments().getInt("DeviceType");
         }
         this.bindViews(view);
         this.loadModels();
@@ -170,8 +170,8 @@ public class FunctionsFragment extends Fragment {
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 }

@@ -146,10 +146,10 @@ public class FunctionsFragment2 extends Fragment {
 
     private void initWheel() {
         // Replaces the empty list; it must run after initViews because it uses functionWheel.
-        this.functions = DefaultData.getXmasPlusModes(f());
+        this.functions = DefaultData.getXmasPlusModes(getActivity());
 
         this.functionWheel.setVisibleItems(7);
-        WheelAdapter adapter = new WheelFmAdapter(f(), this.functions);
+        WheelAdapter adapter = new WheelFmAdapter(getActivity(), this.functions);
         adapter.setTextSize(16);
         this.functionWheel.setViewAdapter(adapter);
     }
@@ -177,13 +177,13 @@ public class FunctionsFragment2 extends Fragment {
     }
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return LayoutInflater.from(f()).inflate(R.layout.fragment_functions_xmas, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return LayoutInflater.from(getActivity()).inflate(R.layout.fragment_functions_xmas, null);
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -200,26 +200,26 @@ public class FunctionsFragment2 extends Fragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onStart() {
+        super.onStart();
     }
 
 
     @Override
-    public void t0(View view, Bundle savedInstanceState) {
-        super.t0(view, savedInstanceState);
-        if (l() != null) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getArguments() != null) {
             // When arguments exist, they are expected to hold "DeviceUniIDs" and "DeviceType".
-            ArrayList<String> ids = l().getStringArrayList("DeviceUniIDs");
+            ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = new String[ids.size()];
             // toArray fills the presized array, so deviceIds has one entry per id in the same
             // order.
             deviceIds = (String[]) ids.toArray(deviceIds);
-            deviceType = l().getInt("DeviceType");
+            deviceType = getArguments().getInt("DeviceType");
         }
         // Views are bound before the wheel is filled, because initWheel uses functionWheel.
         initViews(view);
         initWheel();
-        ((LEDControlTabFragmentActivityBase) f()).getHeaderBar().setPowerLayoutVisibility(true);
+        ((LEDControlTabFragmentActivityBase) getActivity()).getHeaderView().setPowerLayoutVisibility(true);
     }
 }

@@ -50,7 +50,7 @@ class LoadTimersTask extends AsyncTask<String, Void, OperationResult<TimerSchedu
             TimerSchedule timerSchedule = operationResult.getData();
             LedDeviceInfo deviceInfo = ConnectionManager.getInstance().findDeviceInfoByMac(this.deviceId);
             // Type 21 devices below version 7 fall back to the locally saved timers when they report none
-            if (!this.reload || deviceInfo == null || deviceInfo.getBroadcastName().startsWith("LEDBLE") || deviceInfo.getBroadcastName().startsWith("LEDShoe") || deviceInfo.getBroadcastName().startsWith("FluxBlue") || deviceInfo.getModel() != 21 || deviceInfo.getProtocolVersion() >= 7) {
+            if (!this.reload || deviceInfo == null || deviceInfo.getBroadcastName().startsWith("LEDBLE") || deviceInfo.getBroadcastName().startsWith("LEDShoe") || deviceInfo.getBroadcastName().startsWith("FluxBlue") || deviceInfo.getDeviceType() != 21 || deviceInfo.getProtocolVersion() >= 7) {
                 timerListActivity = this.owner;
                 timerList = timerSchedule.items;
             } else if (timerSchedule.items.size() <= 0) {

@@ -107,7 +107,7 @@ public class MusicFragment extends Fragment {
     }
 
     private void showTrackPicker() {
-        MusicSelectDialog dialog = new MusicSelectDialog(fragment.f(), new MusicSelectDialog.OnSelectionConfirmedListener() {
+        MusicSelectDialog dialog = new MusicSelectDialog(fragment.getActivity(), new MusicSelectDialog.OnSelectionConfirmedListener() {
             @Override
             public void onSelectionConfirmed(ArrayList<MusicTrack> selectedList) {
                 // A new selection replaces the list and starts its first track from the beginning.
@@ -145,7 +145,7 @@ public class MusicFragment extends Fragment {
                             return;
                         }
                         lastLevel = level;
-                        circleView.setLevel((float) level / 255.0F, color);
+                        circleView.setLevelAndColor((float) level / 255.0F, color);
                         float f1;
                         if (styleGroup.getCheckedRadioButtonId() == R.id.fragment_music_rdbtnRock) {
 
@@ -304,11 +304,11 @@ public class MusicFragment extends Fragment {
     }
 
     private void pickMusicWithPermission() {
-        LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) this.fragment.f();
+        LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) this.fragment.getActivity();
         // The picker opens only once the storage permission is held; 113 is the request code
         // passed along.
         if (!activity.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-            activity.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", this.fragment.f().getString(R.string.permission_store2), 113, new LEDControlTabFragmentActivityBase.PermissionCallback() {
+            activity.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", this.fragment.getActivity().getString(R.string.permission_store2), 113, new LEDControlTabFragmentActivityBase.PermissionCallback() {
                 @Override
                 public void onPermissionResult(boolean granted) {
                     if (granted) {
@@ -336,11 +336,11 @@ public class MusicFragment extends Fragment {
     }
 
     private void requestRecordPermission() {
-        LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) this.fragment.f();
+        LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) this.fragment.getActivity();
         // Creating a Visualizer needs audio recording permission. Sync starts whether or not it is
         // granted, without a visualizer when refused.
         if (!activity.hasPermission("android.permission.RECORD_AUDIO")) {
-            activity.requestPermission("android.permission.RECORD_AUDIO", this.fragment.f().getString(R.string.permission_record), 112, new LEDControlTabFragmentActivityBase.PermissionCallback() {
+            activity.requestPermission("android.permission.RECORD_AUDIO", this.fragment.getActivity().getString(R.string.permission_record), 112, new LEDControlTabFragmentActivityBase.PermissionCallback() {
                 @Override
                 public void onPermissionResult(boolean granted) {
                     visualizerEnabled = granted;
@@ -391,8 +391,8 @@ public class MusicFragment extends Fragment {
             public void run() {
                 int max = palette.length - 1;
                 Random random = new Random();
-                // nextInt(11) yields 0 to 10.
-                int index = random.nextInt(max);
+                // nextInt(12) yields 0 to 11, so every palette colour can be picked.
+                int index = random.nextInt(max + 1);
                 color = palette[index];
                 // The position saved here lets the play button resume after a pause.
                 playPosition = player.getCurrentPosition();
@@ -417,7 +417,7 @@ public class MusicFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (tracks.size() < 1) {
-                    Toast.makeText(fragment.f(), fragment.f().getString(R.string.music_select), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.music_select), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Resumes where the timer last recorded the position; otherwise the current track
@@ -437,7 +437,7 @@ public class MusicFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (tracks.size() < 1) {
-                    Toast.makeText(fragment.f(), fragment.f().getString(R.string.music_select), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.music_select), Toast.LENGTH_SHORT).show();
                 } else {
                     playNext();
                     updatePlayUi();
@@ -451,7 +451,7 @@ public class MusicFragment extends Fragment {
                 // Pausing keeps the position, and disabling the visualizer stops the level
                 // captures.
                 MusicFragment.this.player.pause();
-                MusicFragment.this.visualizer.setEnabled(false);
+                if (MusicFragment.this.visualizer != null) MusicFragment.this.visualizer.setEnabled(false);
                 updatePlayUi();
             }
         });
@@ -460,7 +460,7 @@ public class MusicFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (MusicFragment.this.tracks.size() < 1) {
-                    Toast.makeText(MusicFragment.this.fragment.f(), MusicFragment.this.fragment.f().getString(R.string.music_select), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MusicFragment.this.fragment.getActivity(), MusicFragment.this.fragment.getActivity().getString(R.string.music_select), Toast.LENGTH_SHORT).show();
                 } else {
                     MusicFragment.this.playPrevious();
                     MusicFragment.this.updatePlayUi();
@@ -506,7 +506,7 @@ public class MusicFragment extends Fragment {
             }
             player.prepare();
             // The visualizer is enabled before playback so captures follow the new track.
-            visualizer.setEnabled(true);
+            if (visualizer != null) visualizer.setEnabled(true);
             player.start();
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -534,7 +534,7 @@ public class MusicFragment extends Fragment {
     void resumeFrom(int positionMs) {
         try {
             player.seekTo(positionMs);
-            visualizer.setEnabled(true);
+            if (visualizer != null) visualizer.setEnabled(true);
             player.start();
         } catch (Exception ignored) {
 
@@ -543,16 +543,16 @@ public class MusicFragment extends Fragment {
 
     @Override
     @SuppressLint({"InflateParams"})
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(f()).inflate(R.layout.fragment_music, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_music, null);
         // Reset on every view creation so the one-time rebuild happens again.
         firstPlay = true;
-        if (l() != null) {
-            ArrayList<String> ids = l().getStringArrayList("DeviceUniIDs");
+        if (getArguments() != null) {
+            ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
             this.deviceIds = new String[ids.size()];
             this.deviceIds = (String[]) ids.toArray(this.deviceIds);
-            this.deviceType = l().getInt("DeviceType");
-            this.brightness = l().getInt("MinDeviceVersion");
+            this.deviceType = getArguments().getInt("DeviceType");
+            this.brightness = getArguments().getInt("MinDeviceVersion");
         }
         initViews(view);
         // Runs after initViews because setupButtons needs the buttons.
@@ -561,14 +561,14 @@ public class MusicFragment extends Fragment {
     }
 
     @Override
-    public void c0() {
+    public void onDestroyView() {
         // Player, visualizer and timer are released before the send queue is stopped.
         releaseResources();
         if (this.commandSender != null) {
             this.commandSender.stop();
             this.commandSender = null;
         }
-        super.c0();
+        super.onDestroyView();
     }
 
     /**

@@ -25,7 +25,6 @@ import com.Welrerio.LEDBluetoothV2.command.DeviceProtocol;
 import com.Welrerio.LEDBluetoothV2.command.PeriodicSendQueue;
 
 import app.graphics.ColorUtils;
-import util.math.range.RangeMapper;
 
 import java.util.Random;
 
@@ -63,7 +62,7 @@ public class RecordFragment extends Fragment {
             }
             TextView textView = RecordFragment.this.noteText;
             RecordFragment fragment = RecordFragment.this;
-            textView.setText(fragment.self.f().getString(R.string.permission_record));
+            textView.setText(fragment.self.getActivity().getString(R.string.permission_record));
         }
     }
 
@@ -149,17 +148,17 @@ public class RecordFragment extends Fragment {
      * RecordPermissionCallback (request code 112). With it, the service is bound at once.
      */
     private void checkRecordPermission() {
-        LEDControlTabFragmentActivityBase baseActivity = (LEDControlTabFragmentActivityBase) this.self.f();
+        LEDControlTabFragmentActivityBase baseActivity = (LEDControlTabFragmentActivityBase) this.self.getActivity();
         if (!baseActivity.hasPermission("android.permission.RECORD_AUDIO")) {
-            noteText.setText(this.self.f().getString(R.string.permission_record));
+            noteText.setText(this.self.getActivity().getString(R.string.permission_record));
             baseActivity.requestPermission(
                     "android.permission.RECORD_AUDIO",
-                    this.self.f().getString(R.string.permission_record),
+                    this.self.getActivity().getString(R.string.permission_record),
                     112,
                     new RecordPermissionCallback());
             return;
         }
-        noteText.setText(this.self.f().getString(R.string.MicRecord_Note));
+        noteText.setText(this.self.getActivity().getString(R.string.MicRecord_Note));
         bindRecordService();
     }
 
@@ -224,17 +223,17 @@ public class RecordFragment extends Fragment {
     }
 
     private void bindRecordService() {
-        Intent intent = new Intent(this.self.f(), RecordService.class);
+        Intent intent = new Intent(this.self.getActivity(), RecordService.class);
         // One connection object is reused, so teardown unbinds the same instance that was bound.
         if (serviceConnection == null) {
             serviceConnection = new RecordServiceConnection();
         }
-        f().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = LayoutInflater.from(this.self.f()).inflate(R.layout.fragment_record, null);
+        View rootView = LayoutInflater.from(this.self.getActivity()).inflate(R.layout.fragment_record, null);
         if  (getArguments() != null) {
             deviceIds = (String[]) getArguments().getStringArrayList("DeviceUniIDs").toArray(deviceIds = new String[getArguments().getStringArrayList("DeviceUniIDs").size()]);
             deviceType = getArguments().getInt("DeviceType");
@@ -243,12 +242,12 @@ public class RecordFragment extends Fragment {
         }
 
         // initViews reads display, so it must be set first.
-        display = f().getWindowManager().getDefaultDisplay();
+        display = getActivity().getWindowManager().getDefaultDisplay();
         initViews(rootView);
         levelListener = new RecordService.ColorLevelListener() {
             @Override
             public void onColorLevel(int color, float level) {
-                float finalLevel = RangeMapper.lerp(0f, 1f, 0.36f,0.9f, level);
+                float finalLevel = ColorUtils.clampedLerp(0f, 1f, 0.36f,0.9f, level);
                 // The circle is updated even while hidden, so it shows the current level and color
                 // when it reappears.
                 if (finalLevel > 0.36f) {
@@ -277,18 +276,18 @@ public class RecordFragment extends Fragment {
     }
 
     @Override
-    public void c0() {
+    public void onDestroyView() {
         // Teardown order: drop the binder, unbind the service, then stop the queue.
         if (recordService != null) recordService = null;
         if (serviceConnection != null) {
-            this.self.f().unbindService(serviceConnection);
+            this.self.getActivity().unbindService(serviceConnection);
             serviceConnection = null;
         }
         if (controller != null) {
             controller.stop();
             controller = null;
         }
-        super.c0();
+        super.onDestroyView();
     }
 
     /**

@@ -53,8 +53,8 @@ public class RgbWheelForGvrgbFragment extends Fragment {
      * There is no send queue here, so nothing needs stopping before delegating.
      */
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**

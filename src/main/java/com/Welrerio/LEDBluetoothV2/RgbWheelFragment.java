@@ -117,12 +117,12 @@ public class RgbWheelFragment extends Fragment {
      * devices.
      */
     @Override
-    public void c0() {
+    public void onDestroyView() {
         if (commandSender != null) {
             commandSender.stop();
             commandSender = null;
         }
-        super.c0();
+        super.onDestroyView();
     }
 
     /**

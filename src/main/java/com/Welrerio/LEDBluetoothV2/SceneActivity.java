@@ -138,7 +138,7 @@ public class SceneActivity extends SMBActivityBase {
     };
 	/**
 	 * The command builder depends on deviceType. Types 3 and 20/21/52/245/36/22/247/67 go to the
-	 * one device; 68, 84 and 5 go to every device in deviceUniIds; other types send nothing. For
+	 * one device, as do 68, 84 and 5; other types send nothing. For
 	 * the single-device types, a send that returns false reaches finish() and closes the editor.
 	 */
 	private void sendColorToDevice(int color, String deviceUniId) {
@@ -148,7 +148,7 @@ public class SceneActivity extends SMBActivityBase {
 		byte[] commandArray;
 		switch (deviceType) {
 			case 3:
-				commandArray = DeviceProtocol.buildColorCommand(r, g, b);
+				commandArray = DeviceProtocol.buildAdjustCommand(r, g, b);
 				if (ConnectionManager.getInstance().sendData(deviceUniId, commandArray)) {
 					return;
 				}
@@ -170,14 +170,14 @@ public class SceneActivity extends SMBActivityBase {
 						break;
 					case 68:
 						commandArray = DeviceProtocol.buildCustomCommand(r, g, b, 0, (byte) 0xF0);
-						ConnectionManager.getInstance().sendDataToAll(deviceUniIds, commandArray);
+						ConnectionManager.getInstance().sendData(deviceUniId, commandArray);
 						return;
 					default:
 						switch (deviceType) {
 							case 84:
 							case 5:
 								commandArray = DeviceProtocol.buildFourParamCommand(r, g, b, 0);
-								ConnectionManager.getInstance().sendDataToAll(deviceUniIds, commandArray);
+								ConnectionManager.getInstance().sendData(deviceUniId, commandArray);
 								return;
 							default:
 								return;
@@ -189,8 +189,8 @@ public class SceneActivity extends SMBActivityBase {
 	}
 
 	/**
-	 * White-mode counterpart of sendColorToDevice; brightness is on a 0..255 scale. Types 66, 68,
-	 * 84 and 5 go to all devices, the rest to one device. The result of the send is not checked
+	 * White-mode counterpart of sendColorToDevice; brightness is on a 0..255 scale. Each command goes
+	 * to the one device. The result of the send is not checked
 	 * here.
 	 */
 	private void sendWhiteToDevice(int brightness, String deviceUniId) {
@@ -229,18 +229,18 @@ public class SceneActivity extends SMBActivityBase {
 										return;
 									case 66:
 										commandArray = DeviceProtocol.buildPaddedPairCommand(brightness, 0);
-										ConnectionManager.getInstance().sendDataToAll(deviceUniIds, commandArray);
+										ConnectionManager.getInstance().sendData(deviceUniId, commandArray);
 										break;
 									case 68:
 										commandArray = DeviceProtocol.buildCustomCommand(0, 0, 0, brightness, (byte) 0x0F);
-										ConnectionManager.getInstance().sendDataToAll(deviceUniIds, commandArray);
+										ConnectionManager.getInstance().sendData(deviceUniId, commandArray);
 										break;
 									default:
 										switch (deviceType) {
 											case 84:
 											case 5:
 												commandArray = DeviceProtocol.buildFourParamCommand(0, 0, 0, brightness);
-												ConnectionManager.getInstance().sendDataToAll(deviceUniIds, commandArray);
+												ConnectionManager.getInstance().sendData(deviceUniId, commandArray);
 												return;
 											default:
 												return;
@@ -259,7 +259,7 @@ public class SceneActivity extends SMBActivityBase {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-				showMessageDialog("", getString(R.string.permission_camere), new DialogCallback() {
+				showConfirm("", getString(R.string.permission_camere), new ConfirmListener() {
 					@Override
 					public void onResult(boolean isOKCancel) {
 						requestPermissions(new String[]{Manifest.permission.CAMERA}, 111);
@@ -296,7 +296,7 @@ public class SceneActivity extends SMBActivityBase {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-				showMessageDialog("", getString(R.string.permission_store2), new DialogCallback() {
+				showConfirm("", getString(R.string.permission_store2), new ConfirmListener() {
 					@Override
 					public void onResult(boolean isOKCancel) {
 						requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 112);
@@ -889,16 +889,15 @@ public class SceneActivity extends SMBActivityBase {
 	}
 
 	/**
-	 * Cuts a square 100dp wide whose top-left corner is at the pivot; X is clamped at 0.
-	 * Bitmap.createBitmap requires the square to fit inside origin. Example: at 3x density, width
-	 * = 300 and pivot (200.7, 500) gives (int)(350.7) - 150 = 200.
+	 * Cuts a square 100dp wide centred on the pivot, moved inside origin where the pivot is near
+	 * an edge.
 	 */
 	public Bitmap cropAround(Bitmap origin, float pivotX, float pivotY) {
 		float x = pivotX >= 0 ? pivotX : 0;
 		float y = pivotY;
 		int width = (int) App.getInstance().dpToPxRounded(100);
 		Bitmap ret;
-		ret = Bitmap.createBitmap(origin, (int) (x + width / 2) - width / 2, (int) (y + width / 2) - width / 2, width, width, null, false);
+		ret = Bitmap.createBitmap(origin, (int) Math.max(0, Math.min(x - width / 2, origin.getWidth() - width)), (int) Math.max(0, Math.min(y - width / 2, origin.getHeight() - width)), width, width, null, false);
 		return ret;
 	}
 
@@ -925,6 +924,7 @@ public class SceneActivity extends SMBActivityBase {
 				}
 				break;
 			case 2:
+				if (resultCode != RESULT_OK) break;
 				File picture = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
 				File temp = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
 				Uri tempUri = Uri.fromFile(temp);
@@ -1004,8 +1004,8 @@ public class SceneActivity extends SMBActivityBase {
 		// Back asks for confirmation and leaves without setting a result, so unsaved positions are
 		// dropped.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			showConfirmDialog(host.getString(R.string.scene_notSave), host.getString(R.string.scene_notSaveContent)
-					, new DialogCallback() {
+			showConfirm(host.getString(R.string.scene_notSave), host.getString(R.string.scene_notSaveContent)
+					, new ConfirmListener() {
 						@Override
 						public void onResult(boolean isOKCancel) {
 							if (isOKCancel) {
@@ -1026,7 +1026,7 @@ public class SceneActivity extends SMBActivityBase {
 		switch (requestCode) {
 			case 111:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Uri tempUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
+					Uri tempUri = FileProvider.getUriForFile(this, "com.Welrerio.LEDBluetoothV2.provider.places", new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
 					Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
 					captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
 					startActivityForResult(captureIntent, 2);

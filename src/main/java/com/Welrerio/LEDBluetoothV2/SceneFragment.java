@@ -73,13 +73,13 @@ public class SceneFragment extends TabControlFragment {
     private  SceneItem editingScene;
 	@TargetApi(Build.VERSION_CODES.M)
 	private void requestStoragePermissionThenPick() {
-		LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) self.f();
+		LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) self.getActivity();
         if (!activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Request codes 113 here and 111 for the camera keep the two callbacks apart. A denied
             // storage request does nothing, while a denied camera request shows a toast.
-            activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, self.f().getString(R.string.permission_store2), 113, new LEDControlTabFragmentActivityBase.PermissionCallback() {
+            activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, self.getActivity().getString(R.string.permission_store2), 113, new LEDControlTabFragmentActivityBase.PermissionCallback() {
                 @Override
-                public void onResult(boolean granted) {
+                public void onPermissionResult(boolean granted) {
                     if (granted) {
                         pickImageFromGallery();
                     }
@@ -90,15 +90,15 @@ public class SceneFragment extends TabControlFragment {
 		}
 	}
 	private void requestCameraPermissionThenCapture() {
-		LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) self.f();
+		LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) self.getActivity();
         if (!activity.hasPermission(Manifest.permission.CAMERA)) {
-            activity.requestPermission(Manifest.permission.CAMERA, self.f().getString(R.string.permission_camere), 111, new LEDControlTabFragmentActivityBase.PermissionCallback() {
+            activity.requestPermission(Manifest.permission.CAMERA, self.getActivity().getString(R.string.permission_camere), 111, new LEDControlTabFragmentActivityBase.PermissionCallback() {
                 @Override
-                public void onResult(boolean granted) {
+                public void onPermissionResult(boolean granted) {
                     if (granted) {
                         captureImage();
                     } else {
-						Toast.makeText(f(), f().getString(R.string.permission_camere), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getActivity().getString(R.string.permission_camere), Toast.LENGTH_SHORT).show();
 					}
                 }
             });
@@ -119,10 +119,10 @@ public class SceneFragment extends TabControlFragment {
 	 */
 	private void deleteScene(int position){
 		SceneItemDao dao = new SceneItemDao(context);
-		dao.delete(sceneList.get(position).getUniId());
+		dao.deleteById(sceneList.get(position).getUniId());
 
 		File saveDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-		SettingsStore.getInstance().deleteBitmap(sceneList.get(position).getUniId(),saveDir);
+		SettingsStore.peekInstance().deleteImage(sceneList.get(position).getUniId(),saveDir);
 
 		SceneDeviceDetailsDao detailsDao = new SceneDeviceDetailsDao(context);
 		detailsDao.deleteBySceneUniId(sceneList.get(position).getUniId());
@@ -131,14 +131,14 @@ public class SceneFragment extends TabControlFragment {
 	private void reloadScenes(){
 
 		SceneItemDao sceneDao = new SceneItemDao(context);
-		// A null result from getAll is treated like an empty list.
-		sceneList = sceneDao.getAll();
+		// A null result from findAll is treated like an empty list.
+		sceneList = sceneDao.findAll();
         if (sceneList == null)
             sceneList = new ArrayList<>();
 		//region
 		if (sceneList.size() <= 0) {
 			 		//添加内建场景
-			if(SettingsStore.getInstance().getBoolean("LEDSceneFragment"))
+			if(SettingsStore.peekInstance().isFirstRun("LEDSceneFragment"))
 			{
 				if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
 					File saveDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -160,7 +160,7 @@ public class SceneFragment extends TabControlFragment {
 						try {
 							InputStream inputStream = am.open("scene1.jpg");
 							bitmap = BitmapFactory.decodeStream(inputStream);
-							SettingsStore.getInstance().saveBitmap(sceneData1.getUniId(),bitmap,saveDir);
+							SettingsStore.peekInstance().saveImage(sceneData1.getUniId(),bitmap,saveDir);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -173,7 +173,7 @@ public class SceneFragment extends TabControlFragment {
 						try {
 							InputStream inputStream = am.open("scene2.jpg");
 							bitmap = BitmapFactory.decodeStream(inputStream);
-							SettingsStore.getInstance().saveBitmap(sceneData2.getUniId(),bitmap,saveDir);
+							SettingsStore.peekInstance().saveImage(sceneData2.getUniId(),bitmap,saveDir);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -186,7 +186,7 @@ public class SceneFragment extends TabControlFragment {
 						try {
 							InputStream inputStream = am.open("scene3.jpg");
 							bitmap = BitmapFactory.decodeStream(inputStream);
-							SettingsStore.getInstance().saveBitmap(sceneData3.getUniId(),bitmap,saveDir);
+							SettingsStore.peekInstance().saveImage(sceneData3.getUniId(),bitmap,saveDir);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -196,7 +196,7 @@ public class SceneFragment extends TabControlFragment {
 						sceneDao.save(sceneData2);
 						sceneDao.save(sceneData3);
 
-						SettingsStore.getInstance().putBoolean("LEDSceneFragment",false);
+						SettingsStore.peekInstance().setFirstRunFlag("LEDSceneFragment",false);
 					}
 				}
 				else
@@ -226,7 +226,7 @@ public class SceneFragment extends TabControlFragment {
 		rootLayout = rootView.findViewById(R.id.fragment_scene_layoutRoot);
 		//set gridview variable
 		DisplayMetrics dm = new DisplayMetrics();
-		f().getWindowManager().getDefaultDisplay().getMetrics(dm);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Three columns fill the screen width, e.g. a width of 1080 px gives columns of 360 px.
 		int width = dm.widthPixels / 3;
 		gridView.setColumnWidth(width);
@@ -242,14 +242,14 @@ public class SceneFragment extends TabControlFragment {
 
 				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// Only the M and later path checks that a camera app exists before launching.
-				if (intent.resolveActivity(i1().getPackageManager()) != null) {
+				if (intent.resolveActivity(requireContext().getPackageManager()) != null) {
 				} else {
-					Toast.makeText(i1(),R.string.Camera_not_Camera,Toast.LENGTH_SHORT).show();
+					Toast.makeText(requireContext(),R.string.Camera_not_Camera,Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// The authority must match a provider declared for this app, or getUriForFile
 				// throws IllegalArgumentException.
-				imgUri = FileProvider.getUriForFile(i1()
+				imgUri = FileProvider.getUriForFile(requireContext()
 					, "com.Welrerio.LEDBluetoothV2.provider.places", imageFile);
 		}else{
 			imgUri = Uri.fromFile(imageFile);
@@ -259,7 +259,7 @@ public class SceneFragment extends TabControlFragment {
 		startActivityForResult(intent, CAMERA_TAKEPHOTO);
 	}
 	private void renameScene(final int position){
-		((SMBFragmentActivity)self.f()).showInputDialog("Rename", "", sceneList.get(position).getName(),new SMBActivityBase.InputDialogListener() {
+		((SMBFragmentActivity)self.getActivity()).showInputDialog("Rename", "", sceneList.get(position).getName(),new SMBActivityBase.InputListener() {
 			@Override
 			public void onInput(String s) {
 				SceneItem scene = sceneList.get(position);
@@ -347,15 +347,15 @@ public class SceneFragment extends TabControlFragment {
 		// color is sent. deviceUniIdArray must already be filled from the arguments in
 		// onCreateView.
 		for (String uniId : deviceUniIdArray) {
-			SceneDeviceDetails deviceDetails = sceneDetailsDao.find( sceneList.get(position).getUniId(), uniId);
+			SceneDeviceDetails deviceDetails = sceneDetailsDao.findBySceneAndDevice(sceneList.get(position).getUniId(), uniId);
 			int color;
 			int brightness = 0;
 			if (deviceDetails != null) {
-				if (deviceDetails.getType() == 2) {
-					brightness = deviceDetails.getBrightness();
+				if (deviceDetails.getColorType() == 2) {
+					brightness = deviceDetails.getWarmBrightness();
 					sendBrightnessToDevice(brightness, uniId);
 					continue;
-				} else if (deviceDetails.getType() != 1) {
+				} else if (deviceDetails.getColorType() != 1) {
 					continue;
 				}
 				color = deviceDetails.getColor();
@@ -385,77 +385,75 @@ public class SceneFragment extends TabControlFragment {
         if ((deviceType == 3))
         {
             byte[] cmd= DeviceProtocol.buildAdjustCommand(r,g,b);
-            ConnectionManager.getInstance().send(uniId,cmd);
+            ConnectionManager.getInstance().sendData(uniId,cmd);
         }
         else if ((deviceType == 20 || deviceType == 21 || deviceType == 52 || deviceType == 245 || deviceType == 36 || deviceType == 22 || deviceType == 227 || deviceType==67))
         {
             byte[] cmd = DeviceProtocol.buildExtendedCommand(r, g, b);
-            ConnectionManager.getInstance().send(uniId, cmd);
+            ConnectionManager.getInstance().sendData(uniId, cmd);
         }
         else if (deviceType == 247)
 		  {
             byte[] cmd= DeviceProtocol.buildWideCommand(r,g,b);
-            ConnectionManager.getInstance().send(uniId,cmd);
+            ConnectionManager.getInstance().sendData(uniId,cmd);
         }
 
 		else if ((deviceType == 68)) {
                 byte[] cmd = DeviceProtocol.buildCustomCommand(r, g, b, 0, (byte)0xF0);
-                // This call goes to every device in deviceUniIdArray, not just uniId. applyScene
-                // calls it once per device, so with 3 devices the same command goes out 3 times.
-                ConnectionManager.getInstance().sendToAll(deviceUniIdArray,cmd);
+                ConnectionManager.getInstance().sendData(uniId,cmd);
             }
             else if ((deviceType == 84 || deviceType == 5))
             {
                 byte[] cmd = DeviceProtocol.buildFourParamCommand(r, g, b, 0);
-                ConnectionManager.getInstance().sendToAll(deviceUniIdArray,cmd);
+                ConnectionManager.getInstance().sendData(uniId,cmd);
             }
     }
 
     /**
      * The type lists here differ from sendColorToDevice: type 4 is handled only here, while types
-     * 3 and 227 are handled only for color. Types 66, 68, 84 and 5 also broadcast to the whole
-     * array.
+     * 3 and 227 are handled only for color.
+     * Each command goes to uniId only.
      */
     private void sendBrightnessToDevice(int brightness, String uniId) {
         if (deviceType == 4)
         {
             byte[] cmd= DeviceProtocol.buildChecksummedCommand(0,0,0,brightness);
-            ConnectionManager.getInstance().send(uniId,cmd);
+            ConnectionManager.getInstance().sendData(uniId,cmd);
         }
         else if ((deviceType == 20 || deviceType == 21 || deviceType == 52 || deviceType == 245 || deviceType == 36 || deviceType == 22 || deviceType==67))
         {
            byte[] cmd= DeviceProtocol.buildBrightnessCommandAlt(brightness);
-            ConnectionManager.getInstance().send(uniId,cmd);
+            ConnectionManager.getInstance().sendData(uniId,cmd);
         }
         else if (deviceType == 247)
         {
             byte[] cmd= DeviceProtocol.buildWideBrightnessCommand(brightness);
-            ConnectionManager.getInstance().send(uniId,cmd);
+            ConnectionManager.getInstance().sendData(uniId,cmd);
         }
         else if ((deviceType == 2 || deviceType == 18))
         {
             byte[] cmd= DeviceProtocol.buildPairCommand(brightness,0);
-            ConnectionManager.getInstance().send(uniId,cmd);
+            ConnectionManager.getInstance().sendData(uniId,cmd);
         }
         else if ((deviceType == 34 || deviceType == 50))
         {
             byte[] cmd= DeviceProtocol.buildPairCommand(brightness,0);
-            ConnectionManager.getInstance().send(uniId,cmd);
+            ConnectionManager.getInstance().sendData(uniId,cmd);
         }
         else if ((deviceType == 66))
         {
             byte[] cmd= DeviceProtocol.buildPaddedPairCommand(brightness,0);
-            ConnectionManager.getInstance().sendToAll(deviceUniIdArray,cmd);
+            ConnectionManager.getInstance().sendData(uniId,cmd);
         }
         else if ((deviceType == 68))
         {
             byte[] cmd= DeviceProtocol.buildCustomCommand(0,0,0,brightness,(byte)0x0f);
-            ConnectionManager.getInstance().sendToAll(deviceUniIdArray,cmd);
+            ConnectionManager.getInstance().sendData(uniId,cmd);
         }
         else if ((deviceType == 84 || deviceType == 5))
         {
             byte[] cmd = DeviceProtocol.buildFourParamCommand(0, 0, 0, brightness);
-            ConnectionManager.getInstance().sendToAll(deviceUniIdArray,cmd);
+            ConnectionManager.getInstance().sendData(uniId,cmd);
         }
     }
 
@@ -505,7 +503,7 @@ public class SceneFragment extends TabControlFragment {
 					bitmap = BitmapFactory.decodeStream(inputStream);
 					file.delete();
 					File saveDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-					SettingsStore.getInstance().saveBitmap(editingScene.getUniId(),bitmap,saveDir);
+					SettingsStore.peekInstance().saveImage(editingScene.getUniId(),bitmap,saveDir);
 					Intent intent = new Intent(context, SceneActivity.class);
 					intent.putStringArrayListExtra("DeviceUniIDs", deviceUniIds);
 					intent.putExtra("SceneUniId",editingScene.getUniId());
@@ -528,6 +526,7 @@ public class SceneFragment extends TabControlFragment {
 				}
 				break;
 			case CAMERA_TAKEPHOTO:
+				if (resultCode != Activity.RESULT_OK) break;
 				file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
 				Uri imgUri = Uri.fromFile(file);
 				Uri imgUri1 = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp1.jpg"));
@@ -541,7 +540,7 @@ public class SceneFragment extends TabControlFragment {
 					// On M and later the photo was written through a FileProvider content URI. The
 					// crop input uses the same kind of URI, with a read grant so the crop activity
 					// can open it.
-					Uri uriForFile = FileProvider.getUriForFile(i1(), "com.Welrerio.LEDBluetoothV2.provider.places", file);
+					Uri uriForFile = FileProvider.getUriForFile(requireContext(), "com.Welrerio.LEDBluetoothV2.provider.places", file);
 					Intent intent = ImageUtils.buildCropIntent(uriForFile, imgUri1);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivityForResult(intent, CAMERA_CROP);
@@ -564,7 +563,7 @@ public class SceneFragment extends TabControlFragment {
 				file.delete();
 				File saveDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
-				SettingsStore.getInstance().saveBitmap(editingScene.getUniId(),bitmap,saveDir);
+				SettingsStore.peekInstance().saveImage(editingScene.getUniId(),bitmap,saveDir);
 
 					//endregion  应用图片到场景
 					 showNameDialog((String)context.getText(R.string.scene_createScene),
@@ -597,7 +596,7 @@ public class SceneFragment extends TabControlFragment {
 				// dropped, so nothing of the new scene remains.
 				if(!data.getBooleanExtra("isSave",false)){
 					File saveDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-					SettingsStore.getInstance().deleteBitmap(editingScene.getUniId(),saveDir);
+					SettingsStore.peekInstance().deleteImage(editingScene.getUniId(),saveDir);
 					editingScene =null;
 					break;
 				}
@@ -613,9 +612,9 @@ public class SceneFragment extends TabControlFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view= LayoutInflater.from(f()).inflate(R.layout.fragment_scene, null);
+        View view= LayoutInflater.from(getActivity()).inflate(R.layout.fragment_scene, null);
 
-        context =  f();
+        context =  getActivity();
         //region get deviceUniIds
         if(getArguments()!=null)
         {
@@ -635,8 +634,8 @@ public class SceneFragment extends TabControlFragment {
     }
 
 	@Override
-	public void c0() {
-		super.c0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 	}
 }

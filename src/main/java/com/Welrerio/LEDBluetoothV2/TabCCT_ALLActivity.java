@@ -40,7 +40,7 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
 
         // One device below protocol version 3 hides the timer button for the whole group.
         if(minDeviceVersion < 3) {
-            getTopBar().hideTimerButton();
+            getHeaderView().hideTimerButton();
         }
 
         Bundle args = new Bundle();
@@ -62,7 +62,7 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
     protected void openTimerList(){
         Intent intent = new Intent(getActivityContext(), TimerListActivityRFStar.class);
 
-        intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getUniIDs())));
+        intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
 
         intent.putExtra("DeviceType", deviceType);
 
@@ -101,7 +101,7 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
                 // Only code 200 carries data. On any other code the loading indicator is hidden
                 // and nothing else changes.
                 if(state.getCode() == 200) {
-                    getTopBar().setShowPower(state.getData().getPowerOn());
+                    getHeaderView().setShowPower(state.getData().getPowerOn());
                     applyState(state.getData());
                 }
 

@@ -41,7 +41,7 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
 
         // Device type 66 keeps the timer button even when a device is below protocol version 3.
         if(minDeviceVersion < 3 && deviceType != 66) {
-            getTopBar().hideTimerButton();
+            getHeaderView().hideTimerButton();
         }
 
         Bundle args = new Bundle();
@@ -68,13 +68,13 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
         // TimerListActivity. Only that branch passes MinDeviceVersion.
         if(aClass == BLEPeripheralClientTimer.class) {
             intent = new Intent(getActivityContext(), TimerListActivityRFStar.class);
-            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getUniIDs())));
+            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
 
             intent.putExtra("DeviceType", deviceType);
         }
         else  {
             intent = new Intent(getActivityContext(), TimerListActivity.class);
-            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getUniIDs())));
+            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
 
             intent.putExtra("DeviceType", deviceType);
 
@@ -113,12 +113,12 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
 
                 // Power state and fragments are updated only when the read returns code 200.
                 if(state.getCode() == 200) {
-                    getTopBar().setShowPower(state.getData().getPowerOn());
+                    getHeaderView().setShowPower(state.getData().getPowerOn());
                     applyState(state.getData());
 
-                    // Feature flags are refreshed only after a successful read, using the group's
+                    // Timers are loaded only after a successful read, using the group's
                     // lowest protocol version.
-                    updateDeviceFeatures(uniIDs, deviceType, minDeviceVersion);
+                    loadTimers(uniIDs, deviceType, minDeviceVersion);
                 }
 
                 super.onPostExecute(state);

@@ -6,9 +6,9 @@ import android.support.v4.app.Fragment;
 
 public abstract class TabControlFragment extends Fragment {
     /**
-     * Throws ClassCastException if f() is not a LEDControlTabFragmentActivityBase.
+     * Throws ClassCastException if getActivity() is not a LEDControlTabFragmentActivityBase.
      */
     public LEDControlTabFragmentActivityBase getControlActivity() {
-        return (LEDControlTabFragmentActivityBase) this.f();
+        return (LEDControlTabFragmentActivityBase) this.getActivity();
     }
 }

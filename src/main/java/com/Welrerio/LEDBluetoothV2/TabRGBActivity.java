@@ -81,7 +81,7 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
         // && binds tighter than ||, so the button hides for type 3 below version 3, and for type
         // 35 at any version.
         if(deviceType== 3 && minDeviceVersion < 3 || deviceType == 35) {
-            getTopBar().hideTimerButton();
+            getHeaderView().hideTimerButton();
         }
 
         Bundle args = new Bundle();
@@ -129,12 +129,12 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
         // TimerListActivity instead.
         if(aClass == BLEPeripheralClientTimer.class) {
             intent = new Intent(getActivityContext(), TimerListActivityRFStar.class);
-            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getUniIDs())));
+            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
             intent.putExtra("DeviceType", deviceType);
         }
         else{
             intent = new Intent(getActivityContext(), TimerListActivity.class);
-            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getUniIDs())));
+            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
             intent.putExtra("DeviceType", deviceType);
             // Only the plain timer list receives the minimum version and the wiring struct.
             intent.putExtra("MinDeviceVersion", minDeviceVersion);
@@ -174,12 +174,12 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
 
                 // Only code 200 carries data. Otherwise only the loading indicator is hidden.
                 if(state.getCode() == 200) {
-                    getTopBar().setShowPower(state.getData().getPowerOn());
+                    getHeaderView().setShowPower(state.getData().getPowerOn());
                     applyState(state.getData());
 
-                    // Feature flags are refreshed only after a successful read, using the group's
+                    // Timers are loaded only after a successful read, using the group's
                     // lowest protocol version.
-                    updateDeviceFeatures(uniIDs, deviceType, minDeviceVersion);
+                    loadTimers(uniIDs, deviceType, minDeviceVersion);
                 }
 
                 super.onPostExecute(state);

@@ -63,7 +63,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
                 activity.hideLoading();
                 // Only code 200 carries data. Any other code just hides the loading indicator.
                 if(rgbwDeviceStateInfoOperationResult.getCode()==200) {
-                    setDeviceStateInfo(rgbwDeviceStateInfoOperationResult.getData());
+                    updateDeviceState(rgbwDeviceStateInfoOperationResult.getData());
                     getHeaderView().setShowPower(rgbwDeviceStateInfoOperationResult.getData().getPowerOn());
                     /*Refresh the state of the colors page*/
                     applyStateInfo(rgbwDeviceStateInfoOperationResult.getData());
@@ -109,7 +109,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
             LedDeviceInfo deviceInfo = ConnectionManager.getInstance().findDeviceInfoByMac(uniId);
             String broadcastName = deviceInfo.getBroadcastName();
             if (broadcastName.startsWith("LEDBLE")
-                    && deviceInfo.getProtocolVersion() <= 8 && deviceInfo.getRssi() == 21) {
+                    && deviceInfo.getProtocolVersion() <= 8 && deviceInfo.getDeviceType() == 21) {
                 return true;
             }
         }
@@ -211,17 +211,17 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
         // branch. It throws if the first device has no client.
         if(ConnectionManager.getInstance().getClient(uniIDs[0]).getClass()== BLEPeripheralClientTimer.class){
             //open RF-STAR Controller' timer activity
-            goTimerList=new Intent(getCurrentActivity(), TimerListActivityRFStar.class);
+            goTimerList=new Intent(getActivityContext(), TimerListActivityRFStar.class);
             goTimerList.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
             goTimerList.putExtra("DeviceType", deviceType);
         }else {
-            goTimerList = new Intent(getCurrentActivity(), TimerListActivity.class);
+            goTimerList = new Intent(getActivityContext(), TimerListActivity.class);
             goTimerList.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
             goTimerList.putExtra("DeviceType", deviceType);
             goTimerList.putExtra("MinDeviceVersion",minDeviceVersion);
             goTimerList.putExtra("WiringStruct",getWiringStruct());
         }
-        getCurrentActivity().startActivity(goTimerList);
+        getActivityContext().startActivity(goTimerList);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                 // Codes other than 200 only hide the loading indicator.
                 if(rgbwDeviceStateInfoOperationResult.getCode()==200) {
                     stateInfo=rgbwDeviceStateInfoOperationResult.getData();
-                    setDeviceStateInfo(stateInfo);
+                    updateDeviceState(stateInfo);
                     getHeaderView().setShowPower(stateInfo.getPowerOn());
                     /*Refresh the state of the colors page*/
                     applyStateInfo(stateInfo);
@@ -174,16 +174,16 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         // This branch gets no minimum version.
         if(ConnectionManager.getInstance().getClient(uniIDs[0]).getClass()== BLEPeripheralClientTimer.class){
             //open RF-STAR Controller' timer activity
-            goTimerList=new Intent(getCurrentActivity(), TimerListActivityRFStar.class);
+            goTimerList=new Intent(getActivityContext(), TimerListActivityRFStar.class);
             goTimerList.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
             goTimerList.putExtra("DeviceType", deviceType);
         }else {
-            goTimerList = new Intent(getCurrentActivity(), TimerListActivity.class);
+            goTimerList = new Intent(getActivityContext(), TimerListActivity.class);
             goTimerList.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
             goTimerList.putExtra("DeviceType", deviceType);
             goTimerList.putExtra("MinDeviceVersion",minDeviceVersion);
         }
-        getCurrentActivity().startActivity(goTimerList);
+        getActivityContext().startActivity(goTimerList);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         if(requestCode==12){ //GoToFMRadio
             // Result code 1 returns a state object. A null extra keeps the current state.
             if(resultCode==1){
-                RGBCWSpeakerBulbStateInfo fmStateInfo=(RGBCWSpeakerBulbStateInfo) data.getSerializableExtra("DeviceUniIDs");
+                RGBCWSpeakerBulbStateInfo fmStateInfo=(RGBCWSpeakerBulbStateInfo) data.getSerializableExtra("DevStateInfo");
                 if(fmStateInfo!=null) stateInfo=fmStateInfo;
             }
         }

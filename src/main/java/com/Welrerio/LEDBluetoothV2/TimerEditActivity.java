@@ -20,12 +20,12 @@ import com.Welrerio.LEDBluetoothV2.Data.DefaultData;
 import com.Welrerio.LEDBluetoothV2.Data.TimerDetailItemDao;
 import com.Welrerio.LEDBluetoothV2.Model.WiringStruct;
 import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
-import com.Welrerio.LEDBluetoothV2.UserControl.CctPickerPopup;
-import com.Welrerio.LEDBluetoothV2.UserControl.ModePickerPopup;
-import com.Welrerio.LEDBluetoothV2.UserControl.RepeatPickerPopup;
-import com.Welrerio.LEDBluetoothV2.UserControl.SimpleModePickerPopup;
-import com.Welrerio.LEDBluetoothV2.UserControl.TimePickerPopup;
-import com.Welrerio.LEDBluetoothV2.UserControl.TimerModePopup;
+import com.Welrerio.LEDBluetoothV2.UserControl.CctPicker;
+import com.Welrerio.LEDBluetoothV2.UserControl.TimerModePicker;
+import com.Welrerio.LEDBluetoothV2.UserControl.ValueMultiPicker;
+import com.Welrerio.LEDBluetoothV2.UserControl.TimerModeSimplePicker;
+import com.Welrerio.LEDBluetoothV2.UserControl.TimerPickerPopup;
+import com.Welrerio.LEDBluetoothV2.UserControl.TimerModePickerPopup;
 import com.Welrerio.LEDBluetoothV2.View.MySwitch;
 import com.Welrerio.LEDBluetoothV2.command.BulbCommands;
 import com.Welrerio.LEDBluetoothV2.command.ConnectionManager;
@@ -182,18 +182,18 @@ public class TimerEditActivity extends SMBActivityBase {
         {
             isNew = true;
             if(deviceType == 21 && minVersion <= 4) {
-                editItem = TimerDetailItem.createLegacy(2);
+                editItem = TimerDetailItem.createAfterMinutesWithoutSeconds(2);
             }
             else
             {
                 // For these devices red and green hold the warm and cold levels (see
                 // updateModeInfo). A new timer therefore starts at 100% warm and 0% cold.
                 if(deviceType == 0x22 || deviceType == 0x32) {
-                    editItem = TimerDetailItem.create(2);
-                    editItem.red = (byte)0xff;
-                    editItem.green = (byte)0x00;
+                    editItem = TimerDetailItem.createAfterMinutes(2);
+                    editItem.channelA = (byte)0xff;
+                    editItem.channelB = (byte)0x00;
                 }else
-                    editItem = TimerDetailItem.create(2);
+                    editItem = TimerDetailItem.createAfterMinutes(2);
             }
         }
 
@@ -201,10 +201,10 @@ public class TimerEditActivity extends SMBActivityBase {
         // list before any view is bound.
         if(ConnectionManager.getInstance() == null)
         {
-            Intent intent = new Intent(getActivity(), DeviceListActivity.class);
+            Intent intent = new Intent(getActivityBase(), DeviceListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            getActivity().finish();
+            getActivityBase().finish();
             return;
         }
 
@@ -216,16 +216,16 @@ public class TimerEditActivity extends SMBActivityBase {
 
     private void updateDisplay(TimerDetailItem item) {
         DecimalFormat format = new DecimalFormat("00");
-        timeView.setText(TimeFormatter.format(self, item.hour, item.minute));
+        timeView.setText(TimeFormatter.formatTime(self, item.hour, item.minute));
 
         boolean[] weeksTrue = item.getWeekdays();
 
-        if(TimerDetailItem.isNoRepeat(weeksTrue)) {
+        if(TimerDetailItem.noneTrue(weeksTrue)) {
             // One-shot timers store a two-digit year. For example year 24, month 3, day 5 shows as
             // "2024-03-05".
             dayInfoView.setText(format.format(item.year + 2000) + "-" + format.format(item.month) + "-" + format.format(item.day));
         }
-        else if(TimerDetailItem.isEveryDay(weeksTrue)) {
+        else if(TimerDetailItem.allTrue(weeksTrue)) {
             dayInfoView.setText(getString(R.string.TIMER_Every_Day));
         }
         else
@@ -256,7 +256,7 @@ public class TimerEditActivity extends SMBActivityBase {
             dayInfoView.setText(Html.fromHtml( showWeek));
         }
 
-        if(!item.powerOn)
+        if(!item.enabled)
         {
             powerSwitch.setChecked(false);
             modeLayout.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class TimerEditActivity extends SMBActivityBase {
 
     private void updateModeInfo(TimerDetailItem item)
     {
-        if(item.mode == 0x00)
+        if(item.command == 0x00)
         {
             // INVISIBLE keeps the space the info row takes up, so the layout does not jump when a
             // mode is chosen later.
@@ -282,7 +282,7 @@ public class TimerEditActivity extends SMBActivityBase {
                     deviceType == 0xe2)
                 modeLayout.setVisibility(View.GONE);
         }
-        else if(item.mode == 0x41) //Color
+        else if(item.command == 0x41) //Color
         {
             modeInfoLayout.setVisibility(View.VISIBLE);
             staticColorView.setVisibility(View.VISIBLE);
@@ -298,8 +298,8 @@ public class TimerEditActivity extends SMBActivityBase {
                 staticColorView.setVisibility(View.GONE);
                 rgbLabelView.setVisibility(View.GONE);
 
-                float ww = (item.red & 0xff) / 255.0f;
-                float cw = (item.green & 0xff) / 255.0f;
+                float ww = (item.channelA & 0xff) / 255.0f;
+                float cw = (item.channelB & 0xff) / 255.0f;
 
                 String wwLable = getString(R.string.TIMER_modeRunMode_CCT)
                         .replace("{WW}", Math.round(ww * 100) + "%")
@@ -311,12 +311,12 @@ public class TimerEditActivity extends SMBActivityBase {
                 // On 0x41 only red is used, as a single brightness level.
                 staticColorView.setVisibility(View.GONE);
                 rgbLabelView.setVisibility(View.GONE);
-                float ww = (item.red & 0xff) / 255.0f;
+                float ww = (item.channelA & 0xff) / 255.0f;
                 wwInfoView.setText(getString(R.string.txt_brightness) + String.valueOf(Math.round(ww * 100)) + "%");
             }
             else if(deviceType == 0xe3)
             {
-                int c = Color.rgb(item.red & 0xff, item.green & 0xff, item.blue & 0xff);
+                int c = Color.rgb(item.channelA & 0xff, item.channelB & 0xff, item.channelC & 0xff);
                 int r = Color.red(c);
                 int g = Color.green(c);
                 int b = Color.blue(c);
@@ -341,17 +341,17 @@ public class TimerEditActivity extends SMBActivityBase {
                 float[] hsv = new float[3];
                 Color.colorToHSV(
                         Color.rgb(
-                                item.red & 0xff,
-                                item.green & 0xff,
-                                item.blue & 0xff), hsv);
+                                item.channelA & 0xff,
+                                item.channelB & 0xff,
+                                item.channelC & 0xff), hsv);
                 staticColorView.setText(String.valueOf(Math.round(hsv[2] * 100)) + "%");
                 hsv[2] = 1.0f;
                 staticColorView.setBackgroundColor(Color.HSVToColor(hsv));
-                float ww = (item.warmWhite &0xff) / 255.0f;
+                float ww = (item.channelD &0xff) / 255.0f;
                 wwInfoView.setText(getString(R.string.TIMER_WW_Lable) + " " + String.valueOf(Math.round(ww*100)) + "%");
             }
         }
-        else if(item.mode == 0x42) //CCT
+        else if(item.command == 0x42) //CCT
         {
             modeInfoLayout.setVisibility(View.VISIBLE);
             staticColorView.setVisibility(View.GONE);
@@ -360,8 +360,8 @@ public class TimerEditActivity extends SMBActivityBase {
             runModeView.setVisibility(View.GONE);
             // In CCT mode the levels come from warmWhite and coldWhite. Mode 0x41 on CCT devices
             // uses red and green instead.
-            float ww = (item.warmWhite & 0xff) / 255.0f;
-            float cw = (item.coldWhite & 0xff) / 255.0f;
+            float ww = (item.channelD & 0xff) / 255.0f;
+            float cw = (item.extra & 0xff) / 255.0f;
 
             String wwLable = getString(R.string.TIMER_modeRunMode_CCT)
                     .replace("{WW}", Math.round(ww * 100) + "%")
@@ -375,10 +375,10 @@ public class TimerEditActivity extends SMBActivityBase {
             {
                 // 0xE3 looks up its mode id in the effect table, and all other types use the mode
                 // table.
-                mode = DefaultData.findEffectById((byte)item.mode, getActivity());
+                mode = DefaultData.findEffectById((byte)item.command, getActivityBase());
             }
             else
-                mode = DefaultData.findModeById(item.mode, getActivity());
+                mode = DefaultData.findModeById(item.command, getActivityBase());
             // An unknown id hides the info row and returns early. The other views keep whatever
             // visibility they had before.
             if(mode == null)
@@ -391,7 +391,7 @@ public class TimerEditActivity extends SMBActivityBase {
             rgbLabelView.setVisibility(View.GONE);
             wwInfoView.setVisibility(View.GONE);
             runModeView.setVisibility(View.VISIBLE);
-            runModeView.setText(mode.name);
+            runModeView.setText(mode.message);
         }
     }
 
@@ -404,11 +404,11 @@ public class TimerEditActivity extends SMBActivityBase {
         float[] hsv = new float[3];
         Color.colorToHSV(
                 Color.rgb(
-                        item.red & 0xff,
-                        item.green & 0xff,
-                        item.blue & 0xff), hsv);
+                        item.channelA & 0xff,
+                        item.channelB & 0xff,
+                        item.channelC & 0xff), hsv);
         float brightness = hsv[2];
-        float temp = (item.warmWhite & 0xff) / 255.0f;
+        float temp = (item.channelD & 0xff) / 255.0f;
 
         if(brightness > 0 && temp > 0)
         {
@@ -455,7 +455,7 @@ public class TimerEditActivity extends SMBActivityBase {
             return null;
         for(TimerDetailItem item:source)
         {
-            if(item.uniId.equalsIgnoreCase(uuid))
+            if(item.uuid.equalsIgnoreCase(uuid))
                 return item;
         }
         return null;
@@ -495,11 +495,11 @@ public class TimerEditActivity extends SMBActivityBase {
         if(isChecked)
         {
             modeLayout.setVisibility(View.VISIBLE);
-            editItem.setPower(true);
+            editItem.setEnabled(true);
             // On 0xf5 and 0xf7 the mode encodes power: switching on forces mode 1, and switching
             // off forces mode 0 below.
             if(deviceType == 0xf5 || deviceType == 0xf7)
-                editItem.mode = (byte)1;
+                editItem.command = (byte)1;
             else if(deviceType == 0xE1 || deviceType == 0xE2)
                 modeLayout.setVisibility(View.GONE);
         }
@@ -508,11 +508,11 @@ public class TimerEditActivity extends SMBActivityBase {
             modeLayout.setVisibility(View.GONE);
             // Type 21 at version 4 or lower stores power in the legacy layout.
             if(deviceType == 21 && minVersion <= 4)
-                editItem.setLegacyPower(false);
+                editItem.setEnabledWithDefaults(false);
             else
-                editItem.setPower(false);
+                editItem.setEnabled(false);
             if(deviceType == 0xf5 || deviceType == 0xf7)
-                editItem.mode = (byte)0;
+                editItem.command = (byte)0;
         }
         // Re-renders from the item, so the switch, labels and mode row always reflect the stored
         // state.
@@ -521,10 +521,10 @@ public class TimerEditActivity extends SMBActivityBase {
 
     private void showTimerModePicker()
     {
-        TimerModePopup picker = new TimerModePopup(getActivity(), deviceType) {
+        TimerModePickerPopup picker = new TimerModePickerPopup(getActivityBase(), deviceType) {
             @Override
             public void sendModeCommand(byte red, byte green, byte blue, byte warmWhite, byte mode, byte sensitive) {
-                editItem.setValuesWithSensitivity(red, green, blue, warmWhite, mode, sensitive);
+                editItem.setChannelsWithExtra(red, green, blue, warmWhite, mode, sensitive);
                 updateDisplay(editItem);
             }
         };
@@ -545,7 +545,7 @@ public class TimerEditActivity extends SMBActivityBase {
             items.add(r);
         }
 
-        RepeatPickerPopup picker = new RepeatPickerPopup(getActivity()) {
+        ValueMultiPicker picker = new ValueMultiPicker(getActivityBase()) {
             @Override
             public void onConfirm(ArrayList<CommandResult> data) {
 
@@ -558,12 +558,12 @@ public class TimerEditActivity extends SMBActivityBase {
                 // displays as a date.
                 for(CommandResult item: data)
                 {
-                    weeksTrue[item.id - 1] = true;
+                    weeksTrue[item.code - 1] = true;
                 }
 
                 // hour and minute are passed back unchanged because setRepeat takes them together
                 // with the days.
-                editItem.setRepeat(hour, minute, weeksTrue);
+                editItem.setTimeAndWeekdays(hour, minute, weeksTrue);
 
                 updateDisplay(editItem);
             }
@@ -575,10 +575,10 @@ public class TimerEditActivity extends SMBActivityBase {
 
     private void showModePicker()
     {
-        ModePickerPopup picker = new ModePickerPopup(getActivity(), deviceType, wiring) {
+        TimerModePicker picker = new TimerModePicker(getActivityBase(), deviceType, wiring) {
             @Override
             public void sendValues(byte redOrLum, byte green, byte blue, byte warmOrTemp, byte mode) {
-                editItem.setValues(redOrLum, green, blue, warmOrTemp, mode);
+                editItem.setChannels(redOrLum, green, blue, warmOrTemp, mode);
                 updateDisplay(editItem);
             }
         };
@@ -588,10 +588,10 @@ public class TimerEditActivity extends SMBActivityBase {
 
     private void showSimpleModePicker()
     {
-        SimpleModePickerPopup picker = new SimpleModePickerPopup(getActivity(), deviceType) {
+        TimerModeSimplePicker picker = new TimerModeSimplePicker(getActivityBase(), deviceType) {
             @Override
             public void sendValues(byte redOrLum, byte green, byte blue, byte warmOrTemp, byte mode) {
-                editItem.setValues(redOrLum, green, blue, warmOrTemp, mode);
+                editItem.setChannels(redOrLum, green, blue, warmOrTemp, mode);
                 updateDisplay(editItem);
             }
         };
@@ -602,12 +602,12 @@ public class TimerEditActivity extends SMBActivityBase {
     private void showCctPicker()
     {
         // The picker starts from the current levels, read from red and green as in updateModeInfo.
-        float ww = (editItem.red & 0xff) / 255.0f;
-        float cw = (editItem.green & 0xff) / 255.0f;
-        CctPickerPopup picker = new CctPickerPopup(getActivity(), deviceType, ww, cw) {
+        float ww = (editItem.channelA & 0xff) / 255.0f;
+        float cw = (editItem.channelB & 0xff) / 255.0f;
+        CctPicker picker = new CctPicker(getActivityBase(), deviceType, ww, cw) {
             @Override
             public void sendValues(byte command, byte mode, byte ww, byte cw, byte reserved) {
-                editItem.setValues(command, mode, ww, cw, reserved);
+                editItem.setChannels(command, mode, ww, cw, reserved);
                 updateDisplay(editItem);
             }
         };
@@ -617,7 +617,7 @@ public class TimerEditActivity extends SMBActivityBase {
 
     private void showTimePicker()
     {
-        TimePickerPopup picker = new TimePickerPopup(getActivity()) {
+        TimerPickerPopup picker = new TimerPickerPopup(getActivityBase()) {
             @Override
             public void onTimeSelected(int hour, int minute) {
 
@@ -649,40 +649,40 @@ public class TimerEditActivity extends SMBActivityBase {
                 // bulb encoding, and everything else uses the standard one.
                 if(deviceType == 21 && minVersion <= 5)
                 {
-                    byte[] sendData = DeviceProtocol.buildLegacyTimerData(items);
+                    byte[] sendData = DeviceProtocol.buildTimerCommandMapped(items);
 
                     Logger.debug("Set Time:" + ByteUtils.bytesToHex(sendData));
-                    manager.sendLegacyData(uniIds, sendData);
+                    manager.sendDataToAll(uniIds, sendData);
                     try {
                         // The 500 ms pause separates the write from the refresh request.
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
 
                     }
-                    DeviceCommands.refreshLegacyTimers(uniIds);
+                    DeviceCommands.syncTimeAdjusted(uniIds);
                 }
                 else if(deviceType == 0xf5 || deviceType == 0xf7) {
-                    byte[] sendData = BulbCommands.buildTimerData(items);
+                    byte[] sendData = BulbCommands.buildTimerListPacket(items);
                     Logger.debug("Set Time:" + ByteUtils.bytesToHex(sendData));
-                    manager.sendData(uniIds, sendData);
+                    manager.sendSplitDataToAll(uniIds, sendData);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
 
                     }
-                    DeviceCommands.refreshTimers(uniIds);
+                    DeviceCommands.syncTime(uniIds);
                 }
                 else
                 {
-                    byte[] sendData = DeviceProtocol.buildTimerData(items);
+                    byte[] sendData = DeviceProtocol.buildTimerCommand(items);
                     Logger.debug("Set Time:" + ByteUtils.bytesToHex(sendData));
-                    manager.sendData(uniIds, sendData);
+                    manager.sendSplitDataToAll(uniIds, sendData);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
 
                     }
-                    DeviceCommands.refreshTimers(uniIds);
+                    DeviceCommands.syncTime(uniIds);
                 }
                 try {
                     // This extra second passes before the result is reported. Interruptions are
@@ -721,7 +721,7 @@ public class TimerEditActivity extends SMBActivityBase {
             dao.deleteByDeviceUniId(uniId);
 
             for (TimerDetailItem s : items)
-                s.deviceUniId = uniId;
+                s.label = uniId;
             dao.saveAll(items);
         }
     }

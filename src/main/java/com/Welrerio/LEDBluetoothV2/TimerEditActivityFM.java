@@ -132,7 +132,7 @@ public class TimerEditActivityFM extends SMBActivityBase {
     private void updateChannelDisplay() {
         // The dialog's callback closes the activity once the user answers it.
         if (radioChannelList.size() < 1) {
-            showAlertDialog(getString(R.string.sound_timer_no_fm), getString(R.string.sound_timer_no_fm_meg), new DialogCallback() {
+            showConfirm(getString(R.string.sound_timer_no_fm), getString(R.string.sound_timer_no_fm_meg), new ConfirmListener() {
                 @Override
                 public void onResult(boolean result) {
                     activity.finish();
@@ -414,7 +414,7 @@ public class TimerEditActivityFM extends SMBActivityBase {
             list.add(item);
         }
 
-        ValueMultiPicker popup = new ValueMultiPicker(getHostActivity()) {
+        ValueMultiPicker popup = new ValueMultiPicker(getActivityBase()) {
             @Override
             public void onConfirm(ArrayList<CommandResult> result) {
                 // Mark the selected weekdays and set them in the timer.
@@ -442,7 +442,7 @@ public class TimerEditActivityFM extends SMBActivityBase {
      * The selected time is then set for the current timer, and the timer information is refreshed.
      */
     private void showTimePicker() {
-        TimerPickerPopup popup = new TimerPickerPopup(getHostActivity()) {
+        TimerPickerPopup popup = new TimerPickerPopup(getActivityBase()) {
             @Override
             public void onTimeSelected(int hour, int minute) {
                 editItem.setTime(hour, minute);
@@ -500,10 +500,10 @@ public class TimerEditActivityFM extends SMBActivityBase {
         }
         // Exit the timer setup page if there is no active device connection.
         if (ConnectionManager.getInstance() == null) {
-            Intent targetIntent = new Intent(getHostActivity(), DeviceListActivity.class);
+            Intent targetIntent = new Intent(getActivityBase(), DeviceListActivity.class);
             targetIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(targetIntent);
-            getHostActivity().finish();
+            getActivityBase().finish();
             return;
         }
         // Bind views to UI elements in the layout.

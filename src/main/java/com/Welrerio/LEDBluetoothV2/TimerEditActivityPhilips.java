@@ -315,9 +315,9 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
             CommandResult cr;
             // Type 227 looks the command up among effects, every other type among modes.
             if (deviceType == 227) {
-                cr = DefaultData.findEffectById(item.command, this.getActivity());
+                cr = DefaultData.findEffectById(item.command, this.getActivityBase());
             } else {
-                cr = DefaultData.findModeById(item.command, this.getActivity());
+                cr = DefaultData.findModeById(item.command, this.getActivityBase());
             }
             // An id found in neither table leaves the info hidden and returns before any other
             // view is toggled.
@@ -472,10 +472,10 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
         // Without a connection the screen returns to the device list and closes before bindViews,
         // so no listener or picker can run with a null ConnectionManager.
         if (ConnectionManager.getInstance() == null) {
-            Intent intent = new Intent(getActivity(), DeviceListActivity.class);
+            Intent intent = new Intent(getActivityBase(), DeviceListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            getActivity().finish();
+            getActivityBase().finish();
             return;
         }
         bindViews();
@@ -486,7 +486,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
         float wwLevel = (editItem.channelA & 0xFF) / 255f;
         float cwLevel = (editItem.channelB & 0xFF) / 255f;
 
-        CctPicker picker = new CctPicker(getActivity(), deviceType, wwLevel, cwLevel) {
+        CctPicker picker = new CctPicker(getActivityBase(), deviceType, wwLevel, cwLevel) {
 
             @Override
             public void sendValues(byte code,
@@ -503,7 +503,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
     }
 
     private void showExtendedColorPicker() {
-        TimerModePickerPopup picker = new TimerModePickerPopup(getActivity(), deviceType) {
+        TimerModePickerPopup picker = new TimerModePickerPopup(getActivityBase(), deviceType) {
 
             @Override
             public void sendModeCommand(byte command,
@@ -531,7 +531,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
             items.add(cr);
         }
 
-        ValueMultiPicker picker = new ValueMultiPicker(this.getActivity()) {
+        ValueMultiPicker picker = new ValueMultiPicker(this.getActivityBase()) {
             @Override
             public void onConfirm(ArrayList<CommandResult> selectedItems) {
                 int hour = editItem.hour;
@@ -554,7 +554,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
     }
 
     private void showRunModePicker() {
-        TimerModePicker picker = new TimerModePicker(getActivity(),
+        TimerModePicker picker = new TimerModePicker(getActivityBase(),
                 deviceType, wiringStruct) {
 
             @Override
@@ -572,7 +572,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
     }
 
     private void showModePicker() {
-        TimerModeSimplePicker picker = new TimerModeSimplePicker(getActivity(),
+        TimerModeSimplePicker picker = new TimerModeSimplePicker(getActivityBase(),
                 deviceType) {
 
             @Override
@@ -590,7 +590,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
     }
 
     private void showTimePicker() {
-        TimerPickerPopup picker = new TimerPickerPopup(getActivity()) {
+        TimerPickerPopup picker = new TimerPickerPopup(getActivityBase()) {
             @Override
             public void onTimeSelected(int hour, int minute) {
                 editItem.setTime(hour, minute);

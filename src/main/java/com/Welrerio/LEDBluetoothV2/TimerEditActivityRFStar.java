@@ -85,7 +85,7 @@ public class TimerEditActivityRFStar extends SMBActivityBase {
         // and never appends editTimer twice.
         final ArrayList<CDTimer> timers =new ArrayList<>(timerItems);
         if(isNewTimer) timers.add(editTimer);
-        showLoadingDialog(getString(R.string.txt_Loading));
+        showLoading(getString(R.string.txt_Loading));
 
         AsyncTask<String, Void, Boolean> task = new AsyncTask<String, Void, Boolean>() {
             @Override
@@ -107,7 +107,7 @@ public class TimerEditActivityRFStar extends SMBActivityBase {
 
             @Override
             protected void onPostExecute(Boolean success) {
-                self.hideLoadingDialog();
+                self.hideLoading();
                 if(success) {
                     // Timers are stored locally only after every device has accepted them. A
                     // failed save leaves the stored copies unchanged.
@@ -118,7 +118,7 @@ public class TimerEditActivityRFStar extends SMBActivityBase {
                     self.setResult(1);
                     self.finish();
                 }else{
-                    self.showConfirmDialog(getString(R.string.TIME_Save_failed_Try), getString(R.string.TIME_Save_failed_Try), new ConfirmListener() {
+                    self.showConfirm(getString(R.string.TIME_Save_failed_Try), getString(R.string.TIME_Save_failed_Try), new ConfirmListener() {
                         @Override
                         public void onResult(boolean returnValue) {
                             if(returnValue){
@@ -136,7 +136,7 @@ public class TimerEditActivityRFStar extends SMBActivityBase {
     private void showTimePicker() {
         // The popup opens on the timer's current time. A confirmed pick updates editTimer and
         // redraws.
-        TimerPickerPopup popup = new TimerPickerPopup(getActivity()) {
+        TimerPickerPopup popup = new TimerPickerPopup(getActivityBase()) {
             @Override
             public void onTimeSelected(int hour, int minute) {
                 editTimer.setTime(hour, minute);
@@ -219,10 +219,10 @@ public class TimerEditActivityRFStar extends SMBActivityBase {
 
         // without a connection go back to the device list
         if(ConnectionManager.getInstance() == null){
-            Intent intent1 = new Intent(getActivity(), DeviceListActivity.class);
+            Intent intent1 = new Intent(getActivityBase(), DeviceListActivity.class);
             intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent1);
-            getActivity().finish();
+            getActivityBase().finish();
             return;
         }
 

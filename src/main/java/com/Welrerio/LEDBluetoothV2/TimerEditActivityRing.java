@@ -200,7 +200,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
     }
 
     private void showTimePicker() {
-        TimerPickerPopup popup = new TimerPickerPopup(getActivity()) {
+        TimerPickerPopup popup = new TimerPickerPopup(getActivityBase()) {
             @Override
             public void onTimeSelected(int hour, int minute) {
                 editItem.setTime(hour, minute);
@@ -220,7 +220,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
             weekday.setHandled(weekdays[i-1]);
             items.add(weekday);
         }
-        ValueMultiPicker popup = new ValueMultiPicker(getActivity()) {
+        ValueMultiPicker popup = new ValueMultiPicker(getActivityBase()) {
             @Override
             public void onConfirm(ArrayList<CommandResult> items) {
                 int hour = editItem.hour, min = editItem.minute;
@@ -263,11 +263,11 @@ public class TimerEditActivityRing extends SMBActivityBase {
             @Override
             public void onLoadFinished() {
                 // Closes the loading dialog that is opened just after the popup is shown.
-                self.hideLoadingDialog();
+                self.hideLoading();
             }
         };
         popup.showPopup(rootView, Gravity.CENTER, 0, 0);
-        showLoadingDialog(getString(R.string.txt_Loading));
+        showLoading(getString(R.string.txt_Loading));
     }
 
     private void saveItems(String[] uniIds){
@@ -275,7 +275,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
         // cannot append editItem twice.
         final ArrayList<TimerDetailItem> items = new ArrayList<>(timerItems);
         if(isNewItem) items.add(editItem);
-        showLoadingDialog(getString(R.string.txt_Loading));
+        showLoading(getString(R.string.txt_Loading));
 
         AsyncTask<String, Void, Boolean> task = new AsyncTask<String, Void, Boolean>() {
             @Override
@@ -302,7 +302,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
 
             @Override
             protected void onPostExecute(Boolean success) {
-                self.hideLoadingDialog();
+                self.hideLoading();
                 if(success) {
                     // Result code 1 tells the caller the list changed.
                     self.setResult(1);
@@ -346,10 +346,10 @@ public class TimerEditActivityRing extends SMBActivityBase {
 
         // without a connection go back to the device list
         if(ConnectionManager.getInstance() == null){
-            Intent intent1 = new Intent(getActivity(), DeviceListActivity.class);
+            Intent intent1 = new Intent(getActivityBase(), DeviceListActivity.class);
             intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent1);
-            getActivity().finish();
+            getActivityBase().finish();
             return;
         }
 

@@ -210,7 +210,7 @@ public class TimerEditActivitySpeaker extends SMBActivityBase {
             wwInfoView.setText(showText);
 
         } else {
-            CommandResult r = DefaultData.findModeById(item.command, getActivity());
+            CommandResult r = DefaultData.findModeById(item.command, getActivityBase());
             if (r == null) {
                 // An unknown mode id hides the block but keeps its space, unlike GONE.
                 toModeInfoLayout.setVisibility(View.INVISIBLE);
@@ -404,7 +404,7 @@ public class TimerEditActivitySpeaker extends SMBActivityBase {
     }
 
     private void openModePicker() {
-        TimerModePickerPopup modePicker = new TimerModePickerPopup(getActivity(), deviceType) {
+        TimerModePickerPopup modePicker = new TimerModePickerPopup(getActivityBase(), deviceType) {
             @Override
             public void sendModeCommand(byte arg1, byte arg2, byte arg3, byte arg4, byte arg5, byte floorBrightness) {
                 // Stores the picked mode channels on the item and redraws from it.
@@ -462,7 +462,7 @@ public class TimerEditActivitySpeaker extends SMBActivityBase {
             cr.setHandled(weekdayInfo[i -1]);
             oItems.add(cr);
         }
-        ValueMultiPicker valuePicker = new ValueMultiPicker(getActivity()) {
+        ValueMultiPicker valuePicker = new ValueMultiPicker(getActivityBase()) {
             @Override
             public void onConfirm(ArrayList<CommandResult> oSelectedItems)
             {
@@ -488,7 +488,7 @@ public class TimerEditActivitySpeaker extends SMBActivityBase {
 
     private void openTimePicker()
     {
-        TimerPickerPopup timePicker = new TimerPickerPopup(getActivity()){
+        TimerPickerPopup timePicker = new TimerPickerPopup(getActivityBase()){
             @Override
             public void onTimeSelected(int hour, int minute) {
                 editItem.setTime(hour, minute);
@@ -591,10 +591,10 @@ public class TimerEditActivitySpeaker extends SMBActivityBase {
         // Without a connection manager nothing can be sent, so the device list is brought back to
         // the front and this screen closes before any views are bound.
         if (ConnectionManager.getInstance() == null) {
-            Intent intent = new Intent(getActivity(), DeviceListActivity.class);
+            Intent intent = new Intent(getActivityBase(), DeviceListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            getActivity().finish();
+            getActivityBase().finish();
             return;
         }
 

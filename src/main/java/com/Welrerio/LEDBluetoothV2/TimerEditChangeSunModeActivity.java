@@ -213,7 +213,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
         {
             timerItems.add(editItem);
         }
-        showProgress(getString(R.string.txt_Loading));
+        showLoading(getString(R.string.txt_Loading));
         new AsyncTask<String, Void, Boolean>()
         {
             protected Boolean doInBackground(String... params)
@@ -268,7 +268,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 
             protected void onPostExecute(Boolean result)
             {
-                self.hideProgress();
+                self.hideLoading();
                 if (result)
                 {
                     self.setResult(1);
@@ -291,7 +291,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
             results.add(result);
         }
 
-        ValueMultiPicker picker = new ValueMultiPicker(getActivity())
+        ValueMultiPicker picker = new ValueMultiPicker(getActivityBase())
         {
             @Override
             public void onConfirm(ArrayList<CommandResult> results)
@@ -316,7 +316,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 
     private void showTimePicker()
     {
-        TimerPickerPopup picker = new TimerPickerPopup(getActivity())
+        TimerPickerPopup picker = new TimerPickerPopup(getActivityBase())
         {
             @Override
             public void onTimeSelected(int hour, int minute)
@@ -494,9 +494,10 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
             @Override
             public void onStopTrackingTouch(SeekBar seekBar)
             {
-                // The item's channel is written only when the user lets go of this bar, not on
+                // The item's channels are written only when the user lets go of this bar, not on
                 // every progress change.
                 editItem.channelB = (byte) seekBar.getProgress();
+                editItem.channelC = (byte) endLightSeekBar.getProgress();
             }
         });
 
@@ -549,6 +550,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
             public void onStopTrackingTouch(SeekBar seekBar)
             {
                 editItem.channelC = (byte) seekBar.getProgress();
+                editItem.channelB = (byte) startLightSeekBar.getProgress();
             }
         });
     }
@@ -598,10 +600,10 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
         // activities above it. It stops before any view is bound.
         if (manager == null)
         {
-            Intent intent = new Intent(getActivity(), DeviceListActivity.class);
+            Intent intent = new Intent(getActivityBase(), DeviceListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            getActivity().finish();
+            getActivityBase().finish();
             return;
         }
 

@@ -214,6 +214,7 @@ public class TimerEditChangeSunModeFor26Activity extends SMBActivityBase
             {
                 // Record last value
                 editItem.channelB = (byte) seekBar.getProgress();
+                editItem.channelC = (byte) seekBarEndLight.getProgress();
             }
         });
 
@@ -265,6 +266,7 @@ public class TimerEditChangeSunModeFor26Activity extends SMBActivityBase
             {
                 // Record last value
                 editItem.channelC = (byte) seekBar.getProgress();
+                editItem.channelB = (byte) seekBarStartLight.getProgress();
             }
         });
     }
@@ -317,10 +319,10 @@ public class TimerEditChangeSunModeFor26Activity extends SMBActivityBase
 
         // Check connection.
         if (ConnectionManager.getInstance() == null) {
-            Intent intent = new Intent(getCurrentActivity(), DeviceListActivity.class);
+            Intent intent = new Intent(getActivityBase(), DeviceListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            getCurrentActivity().finish();
+            getActivityBase().finish();
             return;
         }
 
@@ -598,7 +600,7 @@ public class TimerEditChangeSunModeFor26Activity extends SMBActivityBase
             weekdays.add(commandResult);
         }
 
-        ValueMultiPicker weekdayPick = new ValueMultiPicker(getCurrentActivity())
+        ValueMultiPicker weekdayPick = new ValueMultiPicker(getActivityBase())
         {
             @Override
             public void onConfirm(ArrayList<CommandResult> selectedValues)
@@ -610,7 +612,7 @@ public class TimerEditChangeSunModeFor26Activity extends SMBActivityBase
                 boolean[] weekdays = new boolean[7];
                 for(CommandResult commandResult : selectedValues)
                 {
-                    weekdays[commandResult.id - 1] = true;
+                    weekdays[commandResult.code - 1] = true;
                 }
                 // Hour and minute are passed back unchanged, so only the repeat days change.
                 editItem.setTimeAndWeekdays(hour, minute, weekdays);
@@ -625,7 +627,7 @@ public class TimerEditChangeSunModeFor26Activity extends SMBActivityBase
 
     private void showTimePicker()
     {
-        TimerPickerPopup picker = new TimerPickerPopup(getCurrentActivity()) {
+        TimerPickerPopup picker = new TimerPickerPopup(getActivityBase()) {
             @Override
             public void onTimeSelected(int hour, int minute)
             {
@@ -679,9 +681,9 @@ public class TimerEditChangeSunModeFor26Activity extends SMBActivityBase
             @Override
             public void onItemSelected(int whichButton, CommandResult actionContent)
             {
-                TimerEditChangeSunModeFor26Activity.this.tvMode.setText(actionContent.name);
+                TimerEditChangeSunModeFor26Activity.this.tvMode.setText(actionContent.message);
                 // Ids match the channelD values decoded in setLightValues.
-                switch (actionContent.id)
+                switch (actionContent.code)
                 {
                     case 0:
                         editItem.channelD = 0x00;

@@ -177,18 +177,18 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
         if (uniId == null || this.editItem == null) {
 
             if (this.deviceType != 0x22 && this.deviceType != 0x32 && this.deviceType != 0x42) {
-                this.editItem = TimerDetailItem.createItem(2);
+                this.editItem = TimerDetailItem.createAfterMinutes(2);
             } else {
-                this.editItem = TimerDetailItem.createItem(2);
-                this.editItem.durationHigh = -1;
-                this.editItem.durationLow = 0;
+                this.editItem = TimerDetailItem.createAfterMinutes(2);
+                this.editItem.channelA = -1;
+                this.editItem.channelB = 0;
             }
 
             if (this.sunMode == 0) {
-                this.editItem.setPowerOn(true);
+                this.editItem.setEnabled(true);
                 this.editItem.setTime(6, 30);
             } else {
-                this.editItem.setPowerOn(false);
+                this.editItem.setEnabled(false);
                 this.editItem.setTime(17, 30);
             }
 
@@ -200,16 +200,16 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
         // and clears the activities above it. This has to happen before bindViews, because the
         // rest of setup is skipped.
         if (ConnectionManager.getInstance() == null) {
-            Intent intent1 = new Intent(getCurrentActivity(), DeviceListActivity.class);
+            Intent intent1 = new Intent(getActivityBase(), DeviceListActivity.class);
             intent1.setFlags(0x4000000);
             startActivity(intent1);
-            getCurrentActivity().finish();
+            getActivityBase().finish();
             return;
         }
 
         bindViews();
 
-        loadFromBytes(this.editItem.durationHigh, this.editItem.durationLow, this.editItem.stepCount, this.editItem.stepValue);
+        loadFromBytes(this.editItem.channelA, this.editItem.channelB, this.editItem.channelC, this.editItem.channelD);
 
         refreshItemView(this.editItem);
 
@@ -227,7 +227,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
     private TimerDetailItem findItemByUniId(ArrayList<TimerDetailItem> items, String uniId) {
         if (uniId == null) return null;
         for (TimerDetailItem item : items) {
-            if (item.uniID.equalsIgnoreCase(uniId))
+            if (item.uuid.equalsIgnoreCase(uniId))
                 return item;
         }
         return null;
@@ -376,10 +376,10 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
 
         // Index 0 is Monday. Days that are not enabled are still listed but shown in grey. A
         // date-only timer shows its stored year offset from 2000.
-        boolean[] days = item.getWeekDays();
-        if (TimerDetailItem.isDateOnly(days)) {
+        boolean[] days = item.getWeekdays();
+        if (TimerDetailItem.noneTrue(days)) {
             this.dayInfoText.setText(decimalFormat.format((2000 + item.year)) + "-" + decimalFormat.format(item.month) + "-" + decimalFormat.format(item.day));
-        } else if (TimerDetailItem.isEveryDay(days)) {
+        } else if (TimerDetailItem.allTrue(days)) {
             this.dayInfoText.setText(getString(R.string.TIMER_Every_Day));
         } else {
             String htmlString = "";
@@ -500,7 +500,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
 
     private void showTimePicker() {
 
-        TimerPickerPopup popup = new TimerPickerPopup(this.getCurrentActivity()) {
+        TimerPickerPopup popup = new TimerPickerPopup(this.getActivityBase()) {
             @Override
             public void onTimeSelected(int hour, int minute) {
                 TimerEditSunModeActivity.this.editItem.setTime(hour, minute);
@@ -508,7 +508,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
             }
         };
         popup.setTime(this.editItem.hour, this.editItem.minute);
-        popup.show(this.rootLayout, Gravity.CENTER, 0, 0);
+        popup.showPopup(this.rootLayout, Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -517,28 +517,28 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
      */
     private void showRepeatPicker() {
         ArrayList<CommandResult> items = new ArrayList<>();
-        boolean[] booleans = editItem.getWeekDays();
+        boolean[] booleans = editItem.getWeekdays();
         for (int i = 1; i <= 7; i++) {
             CommandResult item = new CommandResult(i, getWeekdayName(i));
-            item.setSelected(booleans[i - 1]);
+            item.setHandled(booleans[i - 1]);
             items.add(item);
         }
 
-        ValueMultiPicker multiPicker = new ValueMultiPicker(this.getCurrentActivity()) {
+        ValueMultiPicker multiPicker = new ValueMultiPicker(this.getActivityBase()) {
             @Override
-            public void onItemsSelected(ArrayList<CommandResult> items) {
+            public void onConfirm(ArrayList<CommandResult> items) {
                 int h = editItem.hour, m = editItem.minute;
                 boolean[] days = new boolean[7];
                 for (CommandResult item : items) {
                     days[item.value - 1] = true;
                 }
-                editItem.setTimeAndWeekDays(h, m, days);
+                editItem.setTimeAndWeekdays(h, m, days);
                 refreshItemView(editItem);
             }
         };
         multiPicker.setTitle(getString(R.string.TIMER_EditRepeat));
         multiPicker.setItems(items);
-        multiPicker.show(rootLayout, Gravity.CENTER, 0, 0);
+        multiPicker.showPopup(rootLayout, Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -571,24 +571,24 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
                 // Type 0x15 devices at version 5 or lower get the legacy timer format and sync
                 // command. All others get the current format.
                 if (activity.deviceType == 0x15 && activity.minDeviceVersion <= 5) {
-                    byte[] data = DeviceProtocol.buildTimerDataLegacy(items);
-                    Logger.debug("Set Time:" + ByteUtils.bytesToString(data));
+                    byte[] data = DeviceProtocol.buildTimerCommandMapped(items);
+                    Logger.debug("Set Time:" + ByteUtils.bytesToHex(data));
                     client.sendDataToAll(uniIDs, data);
                     // The pause separates the timer write from the sync request.
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ignored) {
                     }
-                    DeviceCommands.syncTimersLegacy(uniIDs);
+                    DeviceCommands.syncTimeAdjusted(uniIDs);
                 } else {
-                    byte[] data = DeviceProtocol.buildTimerData(items);
-                    Logger.debug("Set Time:" + ByteUtils.bytesToString(data));
+                    byte[] data = DeviceProtocol.buildTimerCommand(items);
+                    Logger.debug("Set Time:" + ByteUtils.bytesToHex(data));
                     client.sendDataToAll(uniIDs, data);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ignored) {
                     }
-                    DeviceCommands.syncTimers(uniIDs);
+                    DeviceCommands.syncTime(uniIDs);
                 }
 
                 // The result is always true, so the screen always closes with result code 1 once

@@ -183,10 +183,10 @@ public class TimerListActivity extends SMBActivityBase {
 				LedDeviceInfo device = ConnectionManager.getInstance().findDeviceInfoByMac(id);
 				// Meeting 0x42 or 0x41 ends the check with true, so devices after it are not
 				// examined.
-				if (device.getModel() == 0x42 || device.getModel() == 0x41) {
+				if (device.getDeviceType() == 0x42 || device.getDeviceType() == 0x41) {
 					break;
-				} else if (device.getModel() == 0x34 || device.getModel() == 0x15) {
-					if (device.getModel() == 0x15) {
+				} else if (device.getDeviceType() == 0x34 || device.getDeviceType() == 0x15) {
+					if (device.getDeviceType() == 0x15) {
 						if (device.getProtocolVersion() >= 7
 								&& (device.getBroadcastName().startsWith("LEDBlue"))) {
 							continue;
@@ -281,7 +281,7 @@ public class TimerListActivity extends SMBActivityBase {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getActivity().finish();
+				getActivityBase().finish();
 			}
 		});
 
@@ -314,12 +314,12 @@ public class TimerListActivity extends SMBActivityBase {
 						switch (item.code) {
 						case 1:
 							// Commands 0xA1 and 0xA2 are sun timers, edited with sun mode 0 and 1.
-							// Otherwise fmMode 1 selects the FM editor.
+							// Otherwise flagA 1 (FM) selects the FM editor.
 							if (selected.command == (byte) 0xA1)
 								openSunModeEditor(selected, 0);
 							else if (selected.command == (byte) 0xA2)
 								openSunModeEditor(selected, 1);
-							else if (selected.fmMode == 1)
+							else if (selected.flagA == 1)
 								openEditor(selected, TimerEditActivityFM.class);
 							else
 								openTimerEditor(selected);
@@ -424,13 +424,13 @@ public class TimerListActivity extends SMBActivityBase {
 		if (wiring != null) {
 			i.putExtra("WiringStruct", wiring);
 		}
-		getActivity().startActivityForResult(i, 1);
+		getActivityBase().startActivityForResult(i, 1);
 	}
 
 	private void openSunModeEditor(TimerDetailItem item, int sunMode) {
 		// Types accepted by isSupportedProtocol get the For26 sun editor; all others get the other
 		// one.
-		Intent i = new Intent(getActivity(),
+		Intent i = new Intent(getActivityBase(),
 				LedDeviceInfo.isSupportedProtocol(deviceType) ? TimerEditChangeSunModeFor26Activity.class
 						: TimerEditChangeSunModeActivity.class);
 		i.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(deviceIds)));
@@ -441,11 +441,11 @@ public class TimerListActivity extends SMBActivityBase {
 		i.putExtra("DeviceType", deviceType);
 		i.putExtra("MinDeviceVersion", minVersion);
 		i.putExtra("SunMode", sunMode);
-		getActivity().startActivityForResult(i, 1);
+		getActivityBase().startActivityForResult(i, 1);
 	}
 
 	private void openEditor(TimerDetailItem item, Class<?> editorClass) {
-		Intent i = new Intent(getActivity(), editorClass);
+		Intent i = new Intent(getActivityBase(), editorClass);
 		i.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(deviceIds)));
 		i.putParcelableArrayListExtra("TimerItems", timers);
 		if (item != null) {
@@ -453,7 +453,7 @@ public class TimerListActivity extends SMBActivityBase {
 		}
 		i.putExtra("DeviceType", deviceType);
 		i.putExtra("MinDeviceVersion", minVersion);
-		getActivity().startActivityForResult(i, 1);
+		getActivityBase().startActivityForResult(i, 1);
 	}
 
 	@Override
@@ -483,10 +483,10 @@ public class TimerListActivity extends SMBActivityBase {
 		// Without a connection manager nothing can be loaded, so the app returns to the device
 		// list, clearing the activities above it.
 		if (ConnectionManager.getInstance() == null) {
-			Intent i = new Intent(getActivity(), DeviceListActivity.class);
+			Intent i = new Intent(getActivityBase(), DeviceListActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
-			getActivity().finish();
+			getActivityBase().finish();
 			return;
 		}
 		// Views and adapters must exist before any load, since setTimers uses them.
@@ -497,8 +497,8 @@ public class TimerListActivity extends SMBActivityBase {
 		if (deviceIds.length > 1) {
 			for (String deviceId : deviceIds) {
 				LedDeviceInfo device = ConnectionManager.getInstance().findDeviceInfoByMac(deviceId);
-				if (device.getModel() == 0x34 || device.getModel() == 0x15) {
-					if (device.getModel() == 0x15) {
+				if (device.getDeviceType() == 0x34 || device.getDeviceType() == 0x15) {
+					if (device.getDeviceType() == 0x15) {
 						if (device.getProtocolVersion() >= 7
 								&& (device.getBroadcastName().startsWith("LEDBlue"))) {
 							continue;

@@ -120,7 +120,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
      * result. A confirmed retry repeats the whole push from the first device.
      */
     private void pushTimers() {
-        showProgress(getString(R.string.txt_Loading));
+        showLoading(getString(R.string.txt_Loading));
         new AsyncTask<String, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(String... params) {
@@ -147,11 +147,11 @@ public class TimerListActivityRFStar extends SMBActivityBase {
 
             @Override
             protected void onPostExecute(Boolean success) {
-                activity.hideProgress();
+                activity.hideLoading();
                 if (!success) {
-                    activity.showConfirm(getString(R.string.TIME_Save_failed_Try), getString(R.string.TIME_Save_failed_Try), new SMBActivityBase.OnConfirmListener() {
+                    activity.showConfirm(getString(R.string.TIME_Save_failed_Try), getString(R.string.TIME_Save_failed_Try), new SMBActivityBase.ConfirmListener() {
                         @Override
-                        public void onConfirm(boolean proced) {
+                        public void onResult(boolean proced) {
                             if (proced) {
                                 pushTimers();
                             }
@@ -176,14 +176,14 @@ public class TimerListActivityRFStar extends SMBActivityBase {
     final void deleteTimer(final CDTimer item) {
         ArrayList<CDTimer> timersNew = new ArrayList<>(timers);
         timersNew.remove(item);
-        showProgress(getString(R.string.txt_Loading));
+        showLoading(getString(R.string.txt_Loading));
         new DeleteTimerTask(this, timersNew, item).execute();
     }
 
     private void confirmDelete(final CDTimer item) {
-        showConfirm(getString(R.string.str_Note), getString(R.string.TIMER_Item_Delete_Ask), new OnConfirmListener() {
+        showConfirm(getString(R.string.str_Note), getString(R.string.TIMER_Item_Delete_Ask), new ConfirmListener() {
             @Override
-            public void onConfirm(boolean proced) {
+            public void onResult(boolean proced) {
                 if (proced) {
                     deleteTimer(item);
                 }
@@ -195,23 +195,23 @@ public class TimerListActivityRFStar extends SMBActivityBase {
      * Request code 1. This screen reloads only when the editor finishes with result code 1.
      */
     private void openAddTimer() {
-        Intent intent = new Intent(getActivity(), TimerEditActivityRFStar.class);
+        Intent intent = new Intent(getActivityBase(), TimerEditActivityRFStar.class);
         ArrayList<String> idList = new ArrayList<>(Arrays.asList(deviceIds));
         intent.putStringArrayListExtra("DeviceUniIDs", idList);
         intent.putParcelableArrayListExtra("TimerItems", timers);
         intent.putExtra("DeviceType", deviceType);
-        getActivity().startActivityForResult(intent, 1);
+        getActivityBase().startActivityForResult(intent, 1);
     }
 
     private void openEditTimer(final CDTimer item) {
-        Intent intent = new Intent(getActivity(), TimerEditActivityRFStar.class);
+        Intent intent = new Intent(getActivityBase(), TimerEditActivityRFStar.class);
         ArrayList<String> idList = new ArrayList<>(Arrays.asList(deviceIds));
         intent.putStringArrayListExtra("DeviceUniIDs", idList);
         intent.putParcelableArrayListExtra("TimerItems", timers);
         // EditUniID tells the editor which of the passed timers to change.
         intent.putExtra("EditUniID", item.getUniId());
         intent.putExtra("DeviceType", deviceType);
-        getActivity().startActivityForResult(intent, 1);
+        getActivityBase().startActivityForResult(intent, 1);
     }
 
     public void bindViews() {
@@ -232,7 +232,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().finish();
+                getActivityBase().finish();
             }
         });
 
@@ -307,10 +307,10 @@ public class TimerListActivityRFStar extends SMBActivityBase {
         // Without a connection manager, returns to the device list, clearing the activities above
         // it, and stops before any view is bound.
         if (ConnectionManager.getInstance() == null) {
-            Intent intent = new Intent(getActivity(), DeviceListActivity.class);
+            Intent intent = new Intent(getActivityBase(), DeviceListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            getActivity().finish();
+            getActivityBase().finish();
             return;
         }
 

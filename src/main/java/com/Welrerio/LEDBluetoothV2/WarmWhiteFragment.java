@@ -67,7 +67,7 @@ public class WarmWhiteFragment extends Fragment {
         valueText = (TextView) view.findViewById(R.id.fragment_warmwhite_tvLightValue);
         blackButton = (ImageButton) view.findViewById(R.id.fragment_warmwhite_imgbtnBlack);
         warmButton = (ImageButton) view.findViewById(R.id.fragment_warmwhite_imgbtnWarm);
-        colorWheel.setListener(new HSVBrightnessWheel.OnAngleChangedListener() {
+        colorWheel.setListener(new HSVBrightnessWheel.AngleListener() {
             @Override
             public void onAngleChanged(int i) {
                 // angles past 180 mirror back, so the whole wheel maps to 0..1
@@ -110,13 +110,13 @@ public class WarmWhiteFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(f()).inflate(R.layout.fragment_warmwhite, null);
+        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_warmwhite, null);
         if (getArguments() != null) {
             ArrayList stringArrayList = getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = (String[]) stringArrayList.toArray(new String[stringArrayList.size()]);
             deviceType = getArguments().getInt("DeviceType");
         }
-        activity = (LEDControlTabFragmentActivityBase) f();
+        activity = (LEDControlTabFragmentActivityBase) getActivity();
         deviceState = (RGBWDeviceStateInfo) activity.getDeviceState();
         initViews(inflate);
         if (deviceState != null) {
@@ -145,13 +145,13 @@ public class WarmWhiteFragment extends Fragment {
     }
 
     @Override
-    public void c0() {
+    public void onDestroyView() {
         // Stops and drops the queue before delegating to super.
         if (sender != null) {
             sender.stop();
             sender = null;
         }
-        super.c0();
+        super.onDestroyView();
     }
 
     public void updateFromState(RGBWDeviceStateInfo state) {

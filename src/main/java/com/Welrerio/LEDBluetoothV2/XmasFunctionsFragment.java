@@ -139,9 +139,9 @@ public class XmasFunctionsFragment extends Fragment {
     }
 
     private void loadModels() {
-        this.models = DefaultData.getXmasModes(this.f());
+        this.models = DefaultData.getXmasModes(this.getActivity());
         this.effectWheel.setVisibleItems(7);
-        WheelAdapter adapter = new WheelFmAdapter(this.f(), this.models);
+        WheelAdapter adapter = new WheelFmAdapter(this.getActivity(), this.models);
         adapter.setTextSize(16);
         this.effectWheel.setViewAdapter(adapter);
     }
@@ -198,13 +198,13 @@ public class XmasFunctionsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This only inflates the view. Arguments, binding and loading happen in onViewCreated.
-        View view = LayoutInflater.from(this.f()).inflate(R.layout.fragment_functions_xmas, null);
+        View view = LayoutInflater.from(this.getActivity()).inflate(R.layout.fragment_functions_xmas, null);
         return view;
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public void updateFromDeviceState(GVXmasDeviceStateInfo deviceState) {
@@ -229,8 +229,8 @@ public class XmasFunctionsFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -238,14 +238,14 @@ public class XmasFunctionsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Arguments are read before bindViews and loadModels so that deviceIds is set before any
         // listener can send.
-        if (this.l() != null) {
-            ArrayList<String> devices = this.l().getStringArrayList("DeviceUniIDs");
+        if (this.getArguments() != null) {
+            ArrayList<String> devices = this.getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = new String[devices.size()];
             deviceIds = devices.toArray(deviceIds);
-            deviceType = this.l().getInt("DeviceType");
+            deviceType = this.getArguments().getInt("DeviceType");
         }
         this.bindViews(view);
         this.loadModels();
-        ((LEDControlTabFragmentActivityBase) this.f()).getTopBar().setPowerLayoutVisibility(true);
+        ((LEDControlTabFragmentActivityBase) this.getActivity()).getHeaderView().setPowerLayoutVisibility(true);
     }
 }

@@ -1,5 +1,6 @@
 package com.oblevik.core;
 
+import app.bytes.ByteUtils;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class BLECommandRequest implements Observer {
                     Byte rb= responseBytes.get(i);
                     response[i]=rb;
                 }
-                String logStr="---------response:"+HexUtils.toHex(response);
+                String logStr="---------response:"+ByteUtils.bytesToHex(response);
                 this.responseBytes=null;
                 this.expectedLength=-1;
                 this.peripheral.deleteObserver(this);
@@ -99,7 +100,7 @@ public class BLECommandRequest implements Observer {
         if (obMsg==null) return;
         // 0: data received from the peripheral
         if (obMsg.what==0){
-            String msg="BLECommandRequest update data:"+HexUtils.toHex(obMsg.data);
+            String msg="BLECommandRequest update data:"+ByteUtils.bytesToHex(obMsg.data);
             // Data arriving while no request is waiting is dropped.
             if (expectedLength==-1) return;
             synchronized (waitLock){

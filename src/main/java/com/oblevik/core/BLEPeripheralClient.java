@@ -1,5 +1,6 @@
 package com.oblevik.core;
 
+import app.bytes.ByteUtils;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -28,6 +29,14 @@ public class BLEPeripheralClient extends Observable{
         this.autoConnect = autoConnect;
     }
 
+    /**
+     * Opened up so that the gatt callbacks of this package can mark the client changed.
+     */
+    @Override
+    public synchronized void setChanged() {
+        super.setChanged();
+    }
+
     BluetoothGattService receiveService;
     BluetoothGattService sendService;
     BluetoothGattCharacteristic sendCharacteristic;
@@ -37,7 +46,7 @@ public class BLEPeripheralClient extends Observable{
      * Long.toHexString drops leading zeros. For 0000ffe4-0000-1000-… the high bits give
      * "ffe400001000", so the first four digits are "ffe4".
      */
-    private BluetoothGattCharacteristic getReceiveDataCharacteristic() {
+    BluetoothGattCharacteristic getReceiveDataCharacteristic() {
         if (this.receiveService == null) {
             return null;
         }
@@ -148,7 +157,7 @@ public class BLEPeripheralClient extends Observable{
             gattCharacteristic.setWriteType(writeType);
             gattCharacteristic.setValue(dataToSend);
             gatt.writeCharacteristic(gattCharacteristic);
-            String logstr="---sendData:" + HexUtils.toHex(dataToSend) + "   by:" + gattCharacteristic.getUuid();
+            String logstr="---sendData:" + ByteUtils.bytesToHex(dataToSend) + "   by:" + gattCharacteristic.getUuid();
         }
     }
 

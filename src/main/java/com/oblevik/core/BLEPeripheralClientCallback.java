@@ -1,5 +1,6 @@
 package com.oblevik.core;
 
+import app.bytes.ByteUtils;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -22,7 +23,7 @@ final class BLEPeripheralClientCallback extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic chara) {
-        String logMessage = "---------BLEPeripheralClientTimer onCharacteristicChanged：" + HexUtils.bytesToHex(chara.getValue());
+        String logMessage = "---------BLEPeripheralClientTimer onCharacteristicChanged：" + ByteUtils.bytesToHex(chara.getValue());
         // Matches by reference, so only the exact object held as receiveCharacteristic is
         // forwarded; other notifying characteristics are dropped.
         if (chara == this.timer.receiveCharacteristic) {
@@ -40,7 +41,7 @@ final class BLEPeripheralClientCallback extends BluetoothGattCallback {
         // 0x0000FFF300001000, hex "fff300001000", first four "fff3".
         final String characteristicUuid = Long.toHexString(chara.getUuid()
                 .getMostSignificantBits()).substring(0, 4);
-        String logMessage = "---------BLEPeripheralClientTimer onCharacteristicRead：" + HexUtils.bytesToHex(chara.getValue()) + "    Characteristic:" + characteristicUuid;
+        String logMessage = "---------BLEPeripheralClientTimer onCharacteristicRead：" + ByteUtils.bytesToHex(chara.getValue()) + "    Characteristic:" + characteristicUuid;
         // 上传数据
         if (chara == this.timer.receiveCharacteristic) {
             this.timer.self2.setChanged();

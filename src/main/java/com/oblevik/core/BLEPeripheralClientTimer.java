@@ -1,5 +1,6 @@
 package com.oblevik.core;
 
+import app.bytes.ByteUtils;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -234,7 +235,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient
 
             //发送数据log
             String uuid = characteristic.getUuid().toString();
-            String sss = "---sendData:" + HexUtils.toHexString(data) + "   by:" + uuid;
+            String sss = "---sendData:" + ByteUtils.bytesToHex(data) + "   by:" + uuid;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.oblevik.core;
 
+import app.bytes.ByteUtils;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -27,7 +28,7 @@ final class BLEPeripheralGattCallback extends BluetoothGattCallback
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
     {
         //-------通知接收
-        String sss = "---------BLEPeripheralClient onCharacteristicChanged：" + HexUtils.toHexString(characteristic.getValue());
+        String sss = "---------BLEPeripheralClient onCharacteristicChanged：" + ByteUtils.bytesToHex(characteristic.getValue());
 
         //只处理接收特征
         if (characteristic == client.receiveCharacteristic)
@@ -43,7 +44,7 @@ final class BLEPeripheralGattCallback extends BluetoothGattCallback
     public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
     {
         //读数据通知
-        String sss = "---------BLEPeripheralClient onCharacteristicRead：" + HexUtils.toHexString(characteristic.getValue());
+        String sss = "---------BLEPeripheralClient onCharacteristicRead：" + ByteUtils.bytesToHex(characteristic.getValue());
 
         //只处理接收特征
         if (characteristic == client.receiveCharacteristic)

@@ -16,7 +16,7 @@ import com.Welrerio.LEDBluetoothV2.Common.SettingsStore;
 import com.Welrerio.LEDBluetoothV2.Data.DeviceDataUtils;
 import com.Welrerio.LEDBluetoothV2.Data.WidgetConfigStore;
 import com.Welrerio.LEDBluetoothV2.R;
-import com.Welrerio.LEDBluetoothV2.control.BleDeviceController;
+import com.Welrerio.LEDBluetoothV2.task.BleDeviceController;
 
 import java.util.ArrayList;
 

@@ -58,7 +58,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
         devices.clear();
         deviceNames.clear();
         for (LedDeviceInfo info : connectedDevices) {
-            if (info.getRssi() != 0) {
+            if (info.getDeviceType() != 0) {
                 devices.add(info);
                 deviceNames.add(info.getAddress());
             }
@@ -138,7 +138,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2);
             return;
         }
-        ConnectionManager.init(adapter, getConnectionContext());
+        ConnectionManager.init(adapter, getActivityBase());
         ConnectionManager.getInstance().startScan();
         ConnectionManager.getInstance().addObserver(self);
         selectedNames.clear();
@@ -176,7 +176,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
         if (requestCode == 2) {
             BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
             if (adapter.isEnabled()) {
-                ConnectionManager.init(adapter, getConnectionContext());
+                ConnectionManager.init(adapter, getActivityBase());
                 ConnectionManager.getInstance().startScan();
                 ConnectionManager.getInstance().addObserver(self);
                 selectedNames.clear();

@@ -7,6 +7,9 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
+import com.clj.fastble.BleManager;
+import com.clj.fastble.scan.BleScanRuleConfig;
+
 /**
  * getInstance(), getMainHandler() and isMainThread() are only meaningful after onCreate has run.
  */
@@ -123,20 +126,20 @@ public class App extends Application {
         mainThreadId = android.os.Process.myTid();
 
         // Must follow setInstance, because it is passed App.getInstance().
-        b.b.a.a_2.l().t(App.getInstance());
+        BleManager.getInstance().init(App.getInstance());
 
-        b.b.a.a_2.l().f(true)
-                .C(4)
-                .D(3000)
-                .B(2000L);
+        BleManager.getInstance().enableLog(true)
+                .setReConnectCount(4)
+                .setOperateTimeout(3000)
+                .setConnectOverTime(2000L);
 
 
-        b.b.a.d.b_2 config = new b.b.a.d.b_2.a_2()
-                .d(true, deviceNamePrefixes)
-                .e(8000L)
-                .c(false)
-                .b();
-        b.b.a.a_2.l().u(config);
+        BleScanRuleConfig config = new BleScanRuleConfig.Builder()
+                .setDeviceName(true, deviceNamePrefixes)
+                .setScanTimeOut(8000L)
+                .setAutoConnect(false)
+                .build();
+        BleManager.getInstance().initScanRule(config);
 
         super.onCreate();
     }
@@ -150,13 +153,13 @@ public class App extends Application {
     public void onTerminate() {
 
         // Keep this order: e(), a 400 ms pause, then c().
-        b.b.a.a_2.l().e();
+        BleManager.getInstance().disconnectAllDevice();
         try {
             Thread.sleep(400);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        b.b.a.a_2.l().c();
+        BleManager.getInstance().destroy();
 
 
         super.onTerminate();

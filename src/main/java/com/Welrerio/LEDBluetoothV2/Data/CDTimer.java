@@ -129,6 +129,37 @@ public class CDTimer implements Parcelable{
         return isTurnNo;
     }
 
+    // Values of the FE03 timer event (DeviceCommands.setTimers): the event starts at hour:minute;
+    // a turn-on timer has no stop (all-day, FF), a turn-off timer stops at the same time; every
+    // day repeats (02), otherwise once (01). The event has no weekday byte: the mask goes to stopDay.
+    public int getStartHour() {
+        return hour;
+    }
+
+    public int getStartMinute() {
+        return minute;
+    }
+
+    public int getEndHour() {
+        return hour;
+    }
+
+    public int getEndMinute() {
+        return minute;
+    }
+
+    public int getWeekMask() {
+        return isEveryDay ? 0x7F : 0;
+    }
+
+    public boolean getStartAction() {
+        return isEveryDay;
+    }
+
+    public boolean getEndAction() {
+        return isTurnNo;
+    }
+
     public void setDay(int day) {
         this.day = day;
     }

@@ -43,9 +43,7 @@ public class CDTimerDao extends BaseDao<CDTimer> {
             t.setMonth(getInt("month", cursor));
             t.setDay(getInt("day", cursor));
             t.setHour(getInt("hour", cursor));
-            // The column is spelled mintue. It must stay identical to the key used in
-            // toContentValues.
-            t.setMinute(getInt("mintue", cursor));
+            t.setMinute(getInt("minute", cursor));
             t.setTurnNo(getBoolean("isTurnNo", cursor));
             t.setEveryDay(getBoolean("isEveryDay", cursor));
             result.add(t);
@@ -57,7 +55,7 @@ public class CDTimerDao extends BaseDao<CDTimer> {
     }
 
     @Override
-    protected String getId(CDTimer obj) {
+    protected String getIdValue(CDTimer obj) {
         return obj.getUniId();
     }
 
@@ -70,8 +68,7 @@ public class CDTimerDao extends BaseDao<CDTimer> {
         cv.put("month", obj.getMonth());
         cv.put("day", obj.getDay());
         cv.put("hour", obj.getHour());
-        // Same mintue column name that queryByDeviceId reads.
-        cv.put("mintue", obj.getMinute());
+        cv.put("minute", obj.getMinute());
         cv.put("isTurnNo", obj.isTurnNo());
         cv.put("isEveryDay", obj.isEveryDay());
         return cv;

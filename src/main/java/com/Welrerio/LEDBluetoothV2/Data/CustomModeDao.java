@@ -78,7 +78,7 @@ public class CustomModeDao extends BaseDao<CustomMode> {
     }
 
     @Override
-    protected String getId(CustomMode obj) {
+    protected String getIdValue(CustomMode obj) {
         return obj.getUniId();
     }
 

@@ -53,7 +53,7 @@ public class DeviceDataUtils {
             gDev = buildDeviceRecord(scanResult.getAddress(), scanResult);
         }
         gDev.setDeviceName(scanResult.getName());
-        gDev.setDeviceType(scanResult.getRssi());
+        gDev.setDeviceType(scanResult.getDeviceType());
         gDev.setGroupUniID(scanResult.getModel());
         gDev.setLedVersionNum(scanResult.getProtocolVersion());
         gDev.setLocalName(scanResult.getBroadcastName());
@@ -134,7 +134,7 @@ public class DeviceDataUtils {
     private static GroupDevice buildDeviceRecord(String addr, LedDeviceInfo scanResult) {
         GroupDevice device = new GroupDevice();
         device.setDeviceName(scanResult.getName());
-        device.setDeviceType(scanResult.getRssi());
+        device.setDeviceType(scanResult.getDeviceType());
         device.setGroupUniID(scanResult.getModel());
         device.setUniID(scanResult.getAddress());
         device.setLedVersionNum(scanResult.getProtocolVersion());

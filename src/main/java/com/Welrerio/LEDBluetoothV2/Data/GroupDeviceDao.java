@@ -50,7 +50,7 @@ public class GroupDeviceDao extends BaseDao<GroupDevice>
 	}
 
 	@Override
-	protected String getKey(GroupDevice entity)
+	protected String getIdValue(GroupDevice entity)
 	{
 		return entity.getUniID();
 	}

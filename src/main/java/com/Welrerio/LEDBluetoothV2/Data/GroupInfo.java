@@ -47,7 +47,7 @@ public class GroupInfo {
 		// stops at the first device that fails and returns what was collected so far
 		try{
 			for (int i = 0; i < devices.size(); i++) {
-				deviceUniIds.add(devices.get(i).getUniID());
+				deviceUniIds.add(devices.get(i).getAddress());
 			}
 		}
 		catch (Exception e){

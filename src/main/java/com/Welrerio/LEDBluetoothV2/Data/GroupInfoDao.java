@@ -45,7 +45,7 @@ public class GroupInfoDao extends BaseDao<GroupInfo>
 	}
 
 	@Override
-	protected String getKey(GroupInfo entity)
+	protected String getIdValue(GroupInfo entity)
 	{
 		return entity.getUniID();
 	}

@@ -40,7 +40,7 @@ public class ModeColorItemDao extends BaseDao<ModeColorItem>
 	}
 
 	@Override
-	protected String getKey(ModeColorItem entity)
+	protected String getIdValue(ModeColorItem entity)
 	{
 		return entity.getUniID();
 	}

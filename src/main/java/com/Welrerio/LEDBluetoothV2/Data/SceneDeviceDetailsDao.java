@@ -52,7 +52,7 @@ public class SceneDeviceDetailsDao extends BaseDao<SceneDeviceDetails>
 	}
 
 	@Override
-	protected String getKey(SceneDeviceDetails entity)
+	protected String getIdValue(SceneDeviceDetails entity)
 	{
 		return entity.getUniID();
 	}

@@ -19,15 +19,15 @@ public class SceneItem {
 		return createDate;
 	}
 
-	public int getDefaultColor() {
+	public int getColor() {
 		return defaultColor;
 	}
 
-	public String getSceneName() {
+	public String getName() {
 		return sceneName;
 	}
 
-	public String getSceneUniId() {
+	public String getUniId() {
 		return sceneUniId;
 	}
 
@@ -35,15 +35,15 @@ public class SceneItem {
 		this.createDate = createDate;
 	}
 
-	public void setDefaultColor(int defaultColor) {
+	public void setColor(int defaultColor) {
 		this.defaultColor = defaultColor;
 	}
 
-	public void setSceneName(String sceneName) {
+	public void setName(String sceneName) {
 		this.sceneName = sceneName;
 	}
 
-	public void setSceneUniId(String sceneUniId) {
+	public void setUniId(String sceneUniId) {
 		this.sceneUniId = sceneUniId;
 	}
 

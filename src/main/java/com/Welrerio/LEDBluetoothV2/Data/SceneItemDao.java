@@ -36,19 +36,19 @@ public class SceneItemDao extends BaseDao<SceneItem>
 	protected ContentValues toContentValues(SceneItem entity)
 	{
 		ContentValues values = new ContentValues();
-		values.put("uniID",entity.getSceneUniId());
-		values.put("sceneName", entity.getSceneName());
+		values.put("uniID",entity.getUniId());
+		values.put("sceneName", entity.getName());
 		// The column is spelled craeteDate, and findAll reads the same spelling, so both must
 		// change together. A null createDate throws here.
 		values.put("craeteDate", entity.getCreateDate().getTime());
-		values.put("defaultColor",entity.getDefaultColor());
+		values.put("defaultColor",entity.getColor());
 		return values;
 	}
 
 	@Override
-	protected String getKey(SceneItem entity)
+	protected String getIdValue(SceneItem entity)
 	{
-		return entity.getSceneUniId();
+		return entity.getUniId();
 	}
 	
 	/**
@@ -66,9 +66,9 @@ public class SceneItemDao extends BaseDao<SceneItem>
 		{
 			SceneItem sceneItem = new SceneItem();
 			sceneItem.setCreateDate(this.getDate("craeteDate", cursor));
-			sceneItem.setDefaultColor(this.getInt("defaultColor", cursor));
-			sceneItem.setSceneName(this.getString("sceneName", cursor));
-			sceneItem.setSceneUniId(this.getString("uniID", cursor));
+			sceneItem.setColor(this.getInt("defaultColor", cursor));
+			sceneItem.setName(this.getString("sceneName", cursor));
+			sceneItem.setUniId(this.getString("uniID", cursor));
 			sceneItems.add(sceneItem);
 		}
 		

@@ -73,7 +73,7 @@ public class TimerDetailItemDao extends BaseDao<TimerDetailItem>
 	}
 
 	@Override
-	protected String getKey(TimerDetailItem entity)
+	protected String getIdValue(TimerDetailItem entity)
 	{
 		return entity.uuid + entity.label;
 	}

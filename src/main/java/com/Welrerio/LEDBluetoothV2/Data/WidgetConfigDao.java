@@ -39,7 +39,7 @@ public class WidgetConfigDao extends BaseDao<WidgetConfig>
 	}
 
 	@Override
-	protected String getKey(WidgetConfig entity)
+	protected String getIdValue(WidgetConfig entity)
 	{
 		return entity.getUniId();
 	}

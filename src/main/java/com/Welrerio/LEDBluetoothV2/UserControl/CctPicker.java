@@ -32,7 +32,7 @@ public abstract class CctPicker extends BaseControl {
 
     public CctPicker(Context activity, int type, float warmRatio, float coolRatio) {
         super(activity);
-        setContentLayout(R.layout.uc_pop_timermode_picker_cct);
+        setContentView(R.layout.uc_pop_timermode_picker_cct);
         this.type = type;
         bindViews();
         warmSeekBar.setProgress((int)(warmRatio * 100));
@@ -79,14 +79,14 @@ public abstract class CctPicker extends BaseControl {
 
     private void bindViews() {
         //bind controls
-        cancelButton = (Button)getContentView().findViewById(R.id.uc_pop_timermode_picker_cct_btnCancel);
-        confirmButton = (Button)getContentView().findViewById(R.id.uc_pop_timermode_picker_cct_btnConfirm);
-        titleView = (TextView)getContentView().findViewById(R.id.uc_pop_timermode_picker_cct_tvTitle);
-        warmSeekBar = (SeekBar)getContentView().findViewById(R.id.uc_pop_timermode_picker_cct_seekBarWarm);
-        coolSeekBar = (SeekBar)getContentView().findViewById(R.id.uc_pop_timermode_picker_cct_seekBarCool);
-        warmValueView = (TextView)getContentView().findViewById(R.id.uc_pop_timermode_picker_cct_tvLightWarm);
-        coolValueView = (TextView)getContentView().findViewById(R.id.uc_pop_timermode_picker_cct_tvLightCool);
-        coolLayout = (LinearLayout)getContentView().findViewById(R.id.ll_cool);
+        cancelButton = (Button)getRootView().findViewById(R.id.uc_pop_timermode_picker_cct_btnCancel);
+        confirmButton = (Button)getRootView().findViewById(R.id.uc_pop_timermode_picker_cct_btnConfirm);
+        titleView = (TextView)getRootView().findViewById(R.id.uc_pop_timermode_picker_cct_tvTitle);
+        warmSeekBar = (SeekBar)getRootView().findViewById(R.id.uc_pop_timermode_picker_cct_seekBarWarm);
+        coolSeekBar = (SeekBar)getRootView().findViewById(R.id.uc_pop_timermode_picker_cct_seekBarCool);
+        warmValueView = (TextView)getRootView().findViewById(R.id.uc_pop_timermode_picker_cct_tvLightWarm);
+        coolValueView = (TextView)getRootView().findViewById(R.id.uc_pop_timermode_picker_cct_tvLightCool);
+        coolLayout = (LinearLayout)getRootView().findViewById(R.id.ll_cool);
 
         if (type == 0x41) {
             coolLayout.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public abstract class CctPicker extends BaseControl {
     }
 
     public void showPopup(View v, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getRootView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 100, 100, 100)));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);

@@ -22,7 +22,7 @@ public class CctSelectorView extends BaseControl {
 
     public CctSelectorView(Context context, int mode, float defalutWarm, float defaultCool) {
         super(context);
-        setContentLayout(R.layout.uc_mode_seletor_cct);
+        setContentView(R.layout.uc_mode_seletor_cct);
         this.mode = mode;
 
         initViews();
@@ -36,10 +36,10 @@ public class CctSelectorView extends BaseControl {
     }
 
     private void initViews() {
-        warmSeekBar = (SeekBar) getContentView().findViewById(R.id.uc_mode_seletor_cct_seekBarWarm);
-        coolSeekBar = (SeekBar) getContentView().findViewById(R.id.uc_mode_seletor_cct_seekBarCool);
-        warmText = (TextView) getContentView().findViewById(R.id.uc_mode_seletor_cct_tvLightWarm);
-        coolText = (TextView) getContentView().findViewById(R.id.uc_mode_seletor_cct_tvLightCool);
+        warmSeekBar = (SeekBar) getRootView().findViewById(R.id.uc_mode_seletor_cct_seekBarWarm);
+        coolSeekBar = (SeekBar) getRootView().findViewById(R.id.uc_mode_seletor_cct_seekBarCool);
+        warmText = (TextView) getRootView().findViewById(R.id.uc_mode_seletor_cct_tvLightWarm);
+        coolText = (TextView) getRootView().findViewById(R.id.uc_mode_seletor_cct_tvLightCool);
 
         warmSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -40,13 +40,13 @@ public abstract class ColorPickerPopup extends BaseControl {
 	private HSVColorWheel hSVColorWheel;
 	
 	private void initViews(int initColor) {
-		cancel = (Button) getView().findViewById(R.id.uc_pop_seletor_color_btnCancel);
-		confirm = (Button) getView().findViewById(R.id.uc_pop_seletor_color_btnConfirm);
-		lightSeekBar = (SeekBar) getView().findViewById(R.id.uc_pop_seletor_color_seekBarLight);
-		rgbView = (RGBView) getView().findViewById(R.id.uc_pop_seletor_color_rGBView1);
-		previewView = (BorderTextView) getView().findViewById(R.id.uc_pop_seletor_color_tvColorPrivew);
-		hSVColorWheel = (HSVColorWheel) getView().findViewById(R.id.uc_pop_seletor_color_hSVColorWheel1);
-		lightValueText = (TextView) getView().findViewById(R.id.uc_pop_seletor_color_tvLightValue);
+		cancel = (Button) getRootView().findViewById(R.id.uc_pop_seletor_color_btnCancel);
+		confirm = (Button) getRootView().findViewById(R.id.uc_pop_seletor_color_btnConfirm);
+		lightSeekBar = (SeekBar) getRootView().findViewById(R.id.uc_pop_seletor_color_seekBarLight);
+		rgbView = (RGBView) getRootView().findViewById(R.id.uc_pop_seletor_color_rGBView1);
+		previewView = (BorderTextView) getRootView().findViewById(R.id.uc_pop_seletor_color_tvColorPrivew);
+		hSVColorWheel = (HSVColorWheel) getRootView().findViewById(R.id.uc_pop_seletor_color_hSVColorWheel1);
+		lightValueText = (TextView) getRootView().findViewById(R.id.uc_pop_seletor_color_tvLightValue);
 		
 		hSVColorWheel.setListener(new HSVColorWheel.OnColorChangedListener() {
 			
@@ -56,7 +56,7 @@ public abstract class ColorPickerPopup extends BaseControl {
 				float brightness = lightSeekBar.getProgress() / 100f;				
 				int preview = ColorUtils.withBrightness(color, brightness);
 				previewView.setBackgroundColor(preview);
-				rgbView.setRGB(Color.red(preview), Color.green(preview), Color.blue(preview));
+				rgbView.setRgb(Color.red(preview), Color.green(preview), Color.blue(preview));
 			}
 		});
 		
@@ -80,7 +80,7 @@ public abstract class ColorPickerPopup extends BaseControl {
 				float brightness = progress / 100f;
 				int preview = ColorUtils.withBrightness(selectedColor, brightness);
 				previewView.setBackgroundColor(preview);
-				rgbView.setRGB(Color.red(preview), Color.green(preview), Color.blue(preview));
+				rgbView.setRgb(Color.red(preview), Color.green(preview), Color.blue(preview));
 			}
 		});
 		
@@ -106,7 +106,7 @@ public abstract class ColorPickerPopup extends BaseControl {
 		
 		hSVColorWheel.setColor(initColor);
 		previewView.setBackgroundColor(initColor);
-		rgbView.setRGB(Color.red(initColor), Color.green(initColor), Color.blue(initColor));
+		rgbView.setRgb(Color.red(initColor), Color.green(initColor), Color.blue(initColor));
 		float[] hsb = new float[3];
 		Color.colorToHSV(initColor, hsb);
 		lightSeekBar.setProgress(Math.round(hsb[2] * 100));
@@ -118,7 +118,7 @@ public abstract class ColorPickerPopup extends BaseControl {
 
 	public void showPopup(View view, int gravity, int x, int y) {
 
-		popupWindow = new PopupWindow(getView(), LayoutParams.MATCH_PARENT,
+		popupWindow = new PopupWindow(getRootView(), LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, true);
 		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 100, 100, 100)));
 		popupWindow.setOutsideTouchable(false);

@@ -34,7 +34,7 @@ public class FunctionSelectorView extends BaseControl {
 
     public FunctionSelectorView(Context context, int version) {
         super(context);
-        setContentLayout(R.layout.uc_mode_seletor_functions);
+        setContentView(R.layout.uc_mode_seletor_functions);
         initViews();
         loadFunctions(version);
     }
@@ -48,12 +48,12 @@ public class FunctionSelectorView extends BaseControl {
     }
 
     private void initViews() {
-        wheel = (WheelView) getContentView().findViewById(R.id.fragment_functions_pickWheelView1);
-        prevButton = (ImageButton) getContentView().findViewById(R.id.fragment_functions_btnPrev);
-        nextButton = (ImageButton) getContentView().findViewById(R.id.fragment_functions_btnNext);
-        modelNameView = (TextView) getContentView().findViewById(R.id.fragment_functions_tvModelName);
-        speedValueView = (TextView) getContentView().findViewById(R.id.fragment_functions_tvSpeedValue);
-        speedSeekBar = (SeekBar) getContentView().findViewById(R.id.fragment_functions_seekBarSpeed);
+        wheel = (WheelView) getRootView().findViewById(R.id.fragment_functions_pickWheelView1);
+        prevButton = (ImageButton) getRootView().findViewById(R.id.fragment_functions_btnPrev);
+        nextButton = (ImageButton) getRootView().findViewById(R.id.fragment_functions_btnNext);
+        modelNameView = (TextView) getRootView().findViewById(R.id.fragment_functions_tvModelName);
+        speedValueView = (TextView) getRootView().findViewById(R.id.fragment_functions_tvSpeedValue);
+        speedSeekBar = (SeekBar) getRootView().findViewById(R.id.fragment_functions_seekBarSpeed);
 
         speedSeekBar.setOnSeekBarChangeListener(speedChangeListener);
 

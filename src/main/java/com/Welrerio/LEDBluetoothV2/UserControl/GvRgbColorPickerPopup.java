@@ -27,9 +27,9 @@ public abstract class GvRgbColorPickerPopup extends BaseControl {
 	
 	private void initViews(int initColor) {
 		
-		Button cancel = (Button) getView().findViewById(R.id.uc_pop_seletor_color_btnCancel);
-		Button confirm = (Button) getView().findViewById(R.id.uc_pop_seletor_color_btnConfirm);		
-		HSVColorWheelCopyForGVRGB wheel = (HSVColorWheelCopyForGVRGB) getView().findViewById(R.id.uc_pop_seletor_color_hSVColorWheel1);
+		Button cancel = (Button) getRootView().findViewById(R.id.uc_pop_seletor_color_btnCancel);
+		Button confirm = (Button) getRootView().findViewById(R.id.uc_pop_seletor_color_btnConfirm);		
+		HSVColorWheelCopyForGVRGB wheel = (HSVColorWheelCopyForGVRGB) getRootView().findViewById(R.id.uc_pop_seletor_color_hSVColorWheel1);
 		
 		wheel.setListener(new HSVColorWheelCopyForGVRGB.OnColorChangedListener() {
 			
@@ -67,7 +67,7 @@ public abstract class GvRgbColorPickerPopup extends BaseControl {
 
 	public void showPopup(View view, int gravity, int x, int y) {
 
-		popupWindow = new PopupWindow(getView(), LayoutParams.MATCH_PARENT,
+		popupWindow = new PopupWindow(getRootView(), LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, true);
 		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 100, 100, 100)));
 		popupWindow.setOutsideTouchable(false);

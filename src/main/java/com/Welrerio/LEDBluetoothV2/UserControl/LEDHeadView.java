@@ -97,11 +97,11 @@ public class LEDHeadView extends RelativeLayout {
     }
 
     //隐藏时钟按钮
-    public void hideClock() {
+    public void hideTimerButton() {
         clockButton.setVisibility(View.GONE);
     }
 
-    public void setMoreButtonVisible(boolean visible) {
+    public void setShowMore(boolean visible) {
         moreButton.setVisibility(visible ? VISIBLE : GONE);
     }
 

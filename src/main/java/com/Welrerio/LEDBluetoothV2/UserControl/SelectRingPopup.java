@@ -15,9 +15,9 @@ import android.widget.SeekBar;
 import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
 import com.Welrerio.LEDBluetoothV2.R;
 import com.Welrerio.LEDBluetoothV2.adapter.RingSelectAdapter;
-import com.Welrerio.LEDBluetoothV2.ble.BulbCommands;
-import com.Welrerio.LEDBluetoothV2.ble.ConnectionManager;
-import com.Welrerio.LEDBluetoothV2.ble.OperationResult;
+import com.Welrerio.LEDBluetoothV2.command.BulbCommands;
+import com.Welrerio.LEDBluetoothV2.command.ConnectionManager;
+import com.Welrerio.LEDBluetoothV2.command.OperationResult;
 import com.oblevik.core.BLEPeripheralClient;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public abstract class SelectRingPopup extends BaseControl {
 	private ArrayList<CommandResult> ringItems;
 	
 	private void initViews() {
-		ListView listView = (ListView) getView().findViewById(R.id.pop_selectring_listView);
+		ListView listView = (ListView) getRootView().findViewById(R.id.pop_selectring_listView);
 		ringAdapter = new RingSelectAdapter(getContext(), ringItems);
 		ringAdapter.setSelectedId(ringIndex);
 		ringAdapter.setOnRingSelectListener(new RingSelectAdapter.RingSelectListener() {
@@ -62,7 +62,7 @@ public abstract class SelectRingPopup extends BaseControl {
 		listView.setAdapter(ringAdapter);
 		
 		//取消按钮
-		cancelButton = (Button) getView().findViewById(R.id.pop_selectring_btnCancel);
+		cancelButton = (Button) getRootView().findViewById(R.id.pop_selectring_btnCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -72,7 +72,7 @@ public abstract class SelectRingPopup extends BaseControl {
 			}
 		});
 		//确定按钮
-		confirmButton = (Button) getView().findViewById(R.id.pop_selectring_btnConfirm);
+		confirmButton = (Button) getRootView().findViewById(R.id.pop_selectring_btnConfirm);
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -85,7 +85,7 @@ public abstract class SelectRingPopup extends BaseControl {
 				closePopup();
 			}
 		});
-		progressSeekBar = (SeekBar) getView().findViewById(R.id.pop_selectring_seekBar);
+		progressSeekBar = (SeekBar) getRootView().findViewById(R.id.pop_selectring_seekBar);
 		progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
@@ -142,10 +142,10 @@ public abstract class SelectRingPopup extends BaseControl {
 
 	public void showPopup(View view, int gravity, int x, int y) {
 
-		popupWindow = new PopupWindow(getView(), LayoutParams.MATCH_PARENT,
+		popupWindow = new PopupWindow(getRootView(), LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, true);
 		popupWindow.setBackgroundDrawable(new ColorDrawable(Color
-				.parseColor("")));
+				.parseColor("#C8000000")));
 		popupWindow.setOutsideTouchable(false);
 		popupWindow.setFocusable(true);
 		popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

@@ -14,9 +14,9 @@ import android.widget.PopupWindow;
 import com.Welrerio.LEDBluetoothV2.Model.RGBCWSpeakerBulbStateInfo;
 import com.Welrerio.LEDBluetoothV2.R;
 import com.Welrerio.LEDBluetoothV2.View.MySwitch;
-import com.Welrerio.LEDBluetoothV2.ble.BulbCommands;
-import com.Welrerio.LEDBluetoothV2.ble.ConnectionManager;
-import com.Welrerio.LEDBluetoothV2.ble.OperationResult;
+import com.Welrerio.LEDBluetoothV2.command.BulbCommands;
+import com.Welrerio.LEDBluetoothV2.command.ConnectionManager;
+import com.Welrerio.LEDBluetoothV2.command.OperationResult;
 import com.oblevik.core.BLEPeripheralClient;
 
 import smb.android.controls.BaseControl;
@@ -36,8 +36,8 @@ public abstract class SoundVisualizerPopup extends BaseControl {
 	private MySwitch powerSwitch;
 	
 	private void initViews() {
-		powerSwitch = (MySwitch) getView().findViewById(R.id.pop_visualizer_switchPower);
-		confirmButton = (Button) getView().findViewById(R.id.pop_visualizer_btnConfirm);
+		powerSwitch = (MySwitch) getRootView().findViewById(R.id.pop_visualizer_switchPower);
+		confirmButton = (Button) getRootView().findViewById(R.id.pop_visualizer_btnConfirm);
 		
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -88,10 +88,10 @@ public abstract class SoundVisualizerPopup extends BaseControl {
 
 	public void showPopup(View view, int gravity, int x, int y) {
 
-		popupWindow = new PopupWindow(getView(), LayoutParams.MATCH_PARENT,
+		popupWindow = new PopupWindow(getRootView(), LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, true);
 		popupWindow.setBackgroundDrawable(new ColorDrawable(Color
-				.parseColor("")));
+				.parseColor("#C8000000")));
 		popupWindow.setOutsideTouchable(false);
 		popupWindow.setFocusable(true);
 		popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

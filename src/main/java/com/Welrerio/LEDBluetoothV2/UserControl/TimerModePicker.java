@@ -37,7 +37,7 @@ public abstract class TimerModePicker extends BaseControl
     public TimerModePicker(Context context, int type, WiringStruct wiring)
     {
         super(context);
-        setContentLayout(R.layout.uc_pop_timermode_picker);
+        setContentView(R.layout.uc_pop_timermode_picker);
         this.type = type;
         this.wiring = wiring;
         bindViews();
@@ -60,12 +60,12 @@ public abstract class TimerModePicker extends BaseControl
 
     private void bindViews() {
         //bind controls
-        cancelButton = (Button)getContentView().findViewById(R.id.uc_pop_timermode_picker_btnCancel);
-        confirmButton = (Button)getContentView().findViewById(R.id.uc_pop_timermode_picker_btnConfirm);
-        titleView = (TextView)getContentView().findViewById(R.id.uc_pop_timermode_picker_tvTitle);
-        flipper = (ViewFlipper)getContentView().findViewById(R.id.uc_pop_timermode_picker_viewFlipper);
+        cancelButton = (Button)getRootView().findViewById(R.id.uc_pop_timermode_picker_btnCancel);
+        confirmButton = (Button)getRootView().findViewById(R.id.uc_pop_timermode_picker_btnConfirm);
+        titleView = (TextView)getRootView().findViewById(R.id.uc_pop_timermode_picker_tvTitle);
+        flipper = (ViewFlipper)getRootView().findViewById(R.id.uc_pop_timermode_picker_viewFlipper);
         modeGroup = (com.Welrerio.LEDBluetoothV2.View.SegmentedRadioGroup)
-                getContentView().findViewById(R.id.uc_pop_timermode_picker_segment_Group);
+                getRootView().findViewById(R.id.uc_pop_timermode_picker_segment_Group);
 
         //bind events
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -102,11 +102,11 @@ public abstract class TimerModePicker extends BaseControl
             }
         });
 
-        colorPicker = new RgbwModePicker(getOwnerContext(), type, wiring);
-        flipper.addView(colorPicker.getContentView());
+        colorPicker = new RgbwModePicker(getContext(), type, wiring);
+        flipper.addView(colorPicker.getRootView());
 
-        builtInPicker = new FunctionSelectorView(getOwnerContext(), type);
-        flipper.addView(builtInPicker.getContentView());
+        builtInPicker = new FunctionSelectorView(getContext(), type);
+        flipper.addView(builtInPicker.getRootView());
 
         //bind mode change event
         modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -123,7 +123,7 @@ public abstract class TimerModePicker extends BaseControl
     }
 
     public void showPopup(View v, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getRootView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 100, 100, 100)));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);

@@ -54,14 +54,14 @@ public abstract class TimerModePickerPopup extends BaseControl {
 	}
 
 	private void initViews() {
-		cancelButton = (Button) getView().findViewById(
+		cancelButton = (Button) getRootView().findViewById(
 				R.id.uc_pop_timermode_picker_rgbcw_btnCancel);
-		confirmButton = (Button) getView().findViewById(
+		confirmButton = (Button) getRootView().findViewById(
 				R.id.uc_pop_timermode_picker_rgbcw_btnConfirm);
-		titleText = (TextView) getView().findViewById(R.id.uc_pop_timermode_picker_rgbcw_tvTitle);
-		viewFlipper = (ViewFlipper) getView().findViewById(
+		titleText = (TextView) getRootView().findViewById(R.id.uc_pop_timermode_picker_rgbcw_tvTitle);
+		viewFlipper = (ViewFlipper) getRootView().findViewById(
 				R.id.uc_pop_timermode_picker_rgbcw_viewFlipper);
-		modeGroup = (SegmentedRadioGroup) getView().findViewById(
+		modeGroup = (SegmentedRadioGroup) getRootView().findViewById(
 				R.id.uc_pop_timermode_picker_rgbcw_segment_Group);
 		
 		cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -101,11 +101,11 @@ public abstract class TimerModePickerPopup extends BaseControl {
 		
 		
 		colorPicker = new RgbModePicker(getContext(), deviceIndex);
-		viewFlipper.addView(colorPicker.getView());
+		viewFlipper.addView(colorPicker.getRootView());
 		cctPicker = new CctSelectorView(getContext(), deviceIndex, 1.0F, 0.0F);
-		viewFlipper.addView(cctPicker.getView());
+		viewFlipper.addView(cctPicker.getRootView());
 		builtInPicker = new FunctionSelectorView(getContext(), deviceIndex);
-		viewFlipper.addView(builtInPicker.getView());
+		viewFlipper.addView(builtInPicker.getRootView());
 		
 		modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
@@ -131,7 +131,7 @@ public abstract class TimerModePickerPopup extends BaseControl {
 	
 	public void showPopup(View view, int gravity, int x, int y) {
 
-		popupWindow = new PopupWindow(getView(), LayoutParams.MATCH_PARENT,
+		popupWindow = new PopupWindow(getRootView(), LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, true);
 		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 100, 100, 100)));
 		popupWindow.setOutsideTouchable(false);

@@ -35,7 +35,7 @@ public abstract class TimerModeSimplePicker extends BaseControl
     public TimerModeSimplePicker(Context context, int type)
     {
         super(context);
-        setContentLayout(R.layout.uc_pop_timermode_picker);
+        setContentView(R.layout.uc_pop_timermode_picker);
         this.type = type;
         bindViews();
         showColorMode();
@@ -57,12 +57,12 @@ public abstract class TimerModeSimplePicker extends BaseControl
 
     private void bindViews() {
         //bind controls
-        cancelButton = (Button)getContentView().findViewById(R.id.uc_pop_timermode_picker_btnCancel);
-        confirmButton = (Button)getContentView().findViewById(R.id.uc_pop_timermode_picker_btnConfirm);
-        titleView = (TextView)getContentView().findViewById(R.id.uc_pop_timermode_picker_tvTitle);
-        flipper = (ViewFlipper)getContentView().findViewById(R.id.uc_pop_timermode_picker_viewFlipper);
+        cancelButton = (Button)getRootView().findViewById(R.id.uc_pop_timermode_picker_btnCancel);
+        confirmButton = (Button)getRootView().findViewById(R.id.uc_pop_timermode_picker_btnConfirm);
+        titleView = (TextView)getRootView().findViewById(R.id.uc_pop_timermode_picker_tvTitle);
+        flipper = (ViewFlipper)getRootView().findViewById(R.id.uc_pop_timermode_picker_viewFlipper);
         modeGroup = (com.Welrerio.LEDBluetoothV2.View.SegmentedRadioGroup)
-                getContentView().findViewById(R.id.uc_pop_timermode_picker_segment_Group);
+                getRootView().findViewById(R.id.uc_pop_timermode_picker_segment_Group);
 
         //bind events
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -98,11 +98,11 @@ public abstract class TimerModeSimplePicker extends BaseControl
             }
         });
 
-        colorPicker = new GvRgbModePicker(getOwnerContext(), type);
-        flipper.addView(colorPicker.getContentView());
+        colorPicker = new GvRgbModePicker(getContext(), type);
+        flipper.addView(colorPicker.getRootView());
 
-        builtInPicker = new FunctionSelectorView(getOwnerContext(), type);
-        flipper.addView(builtInPicker.getContentView());
+        builtInPicker = new FunctionSelectorView(getContext(), type);
+        flipper.addView(builtInPicker.getRootView());
 
         //bind mode change event
         modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -119,7 +119,7 @@ public abstract class TimerModeSimplePicker extends BaseControl
     }
 
     public void showPopup(View v, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getRootView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 100, 100, 100)));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);

@@ -33,13 +33,13 @@ public abstract class TimerPickerPopup extends BaseControl {
 	PopupWindow popupWindow;
 	
 	private void initViews() {
-		timePicker = (TimePicker) getView().findViewById(R.id.uc_pop_timer_picker_TimePicker);
+		timePicker = (TimePicker) getRootView().findViewById(R.id.uc_pop_timer_picker_TimePicker);
 		boolean is24HourView = DateFormat.is24HourFormat(getContext());
 		timePicker.setIs24HourView(is24HourView);
-		cancelButton = (Button) getView().findViewById(R.id.uc_pop_timer_picker_btnCancel);
-		confirmButton = (Button) getView().findViewById(R.id.uc_pop_timer_picker_btnConfirm);
-		hourWheel = (WheelView) getView().findViewById(R.id.uc_pop_timer_picker_wheelViewHour);
-		minuteWheel = (WheelView) getView().findViewById(R.id.uc_pop_timer_picker_wheelViewMins);
+		cancelButton = (Button) getRootView().findViewById(R.id.uc_pop_timer_picker_btnCancel);
+		confirmButton = (Button) getRootView().findViewById(R.id.uc_pop_timer_picker_btnConfirm);
+		hourWheel = (WheelView) getRootView().findViewById(R.id.uc_pop_timer_picker_wheelViewHour);
+		minuteWheel = (WheelView) getRootView().findViewById(R.id.uc_pop_timer_picker_wheelViewMins);
 		hourWheel.setViewAdapter(new NumericWheelAdapter(getContext(), 0, 23));
         hourWheel.setVisibleItems(7);
         minuteWheel.setViewAdapter(new NumericWheelAdapter(getContext(), 0, 59, ""));
@@ -74,7 +74,7 @@ public abstract class TimerPickerPopup extends BaseControl {
 
 	public void showPopup(View view, int gravity, int x, int y) {
 
-		popupWindow = new PopupWindow(getView(), LayoutParams.MATCH_PARENT,
+		popupWindow = new PopupWindow(getRootView(), LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, true);
 		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 100, 100, 100)));
 		popupWindow.setOutsideTouchable(false);
@@ -86,5 +86,7 @@ public abstract class TimerPickerPopup extends BaseControl {
 	public void setTime(int hour, int min) {
 		hourWheel.setCurrentItem(hour);
 		minuteWheel.setCurrentItem(min);
+		timePicker.setCurrentHour(hour);
+		timePicker.setCurrentMinute(min);
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.Welrerio.LEDBluetoothV2.Adapter.MultiSelectAdapter;
+import com.Welrerio.LEDBluetoothV2.adapter.MultiSelectAdapter;
 import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
 import com.Welrerio.LEDBluetoothV2.R;
 
@@ -35,7 +35,7 @@ public abstract class ValueMultiPicker extends BaseControl {
 
     public void setItems(ArrayList<CommandResult> items) {
         this.items = items;
-        adapter = new MultiSelectAdapter(getOwnerContext(), this.items);
+        adapter = new MultiSelectAdapter(getContext(), this.items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -48,10 +48,10 @@ public abstract class ValueMultiPicker extends BaseControl {
     public void setTitle(String title) { titleView.setText(title); }
 
     private void bindViews() {
-        cancelButton = (Button)getContentView().findViewById(R.id.uc_pop_valueitem_multi_picker_btnCancel);
-        confirmButton = (Button)getContentView().findViewById(R.id.uc_pop_valueitem_multi_picker_btnConfirm);
-        listView = (ListView)getContentView().findViewById(R.id.uc_pop_valueitem_multi_picker_lstView);
-        titleView = (TextView)getContentView().findViewById(R.id.uc_pop_valueitem_multi_picker_tvTitle);
+        cancelButton = (Button)getRootView().findViewById(R.id.uc_pop_valueitem_multi_picker_btnCancel);
+        confirmButton = (Button)getRootView().findViewById(R.id.uc_pop_valueitem_multi_picker_btnConfirm);
+        listView = (ListView)getRootView().findViewById(R.id.uc_pop_valueitem_multi_picker_lstView);
+        titleView = (TextView)getRootView().findViewById(R.id.uc_pop_valueitem_multi_picker_tvTitle);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,12 +71,12 @@ public abstract class ValueMultiPicker extends BaseControl {
 
     public ValueMultiPicker(Context context) {
         super(context);
-        setContentLayout(R.layout.uc_pop_valueitem_multi_picker);
+        setContentView(R.layout.uc_pop_valueitem_multi_picker);
         bindViews();
     }
 
     public void showPopup(View v, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getRootView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#C8000000")));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);

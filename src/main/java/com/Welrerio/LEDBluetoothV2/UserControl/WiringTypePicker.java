@@ -71,19 +71,19 @@ public abstract class WiringTypePicker extends BaseControl {
     }
 
     private void bindViews(int type) {
-        confirmButton = (Button)getContentView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_btnConfirm);
-        cancelButton = (Button)getContentView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_btnCancel);
-        wiringLayout = (LinearLayout)getContentView().findViewById(R.id.ll_wiring);
+        confirmButton = (Button)getRootView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_btnConfirm);
+        cancelButton = (Button)getRootView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_btnCancel);
+        wiringLayout = (LinearLayout)getRootView().findViewById(R.id.ll_wiring);
         wiringLayout.setVisibility(type == 0x54 ? View.VISIBLE : View.GONE);
 
-        typeGroup = (RadioGroup)getContentView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_radioGroupDeviceType);
-        type1Button = (RadioButton)getContentView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType1);
-        type2Button = (RadioButton)getContentView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType2);
-        type3Button = (RadioButton)getContentView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType3);
-        sortGroup = (RadioGroup)getContentView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_radioGroupSort);
-        sort1Button = (RadioButton)getContentView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnSort1);
-        sort2Button = (RadioButton)getContentView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnSort2);
-        sort3Button = (RadioButton)getContentView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnSort3);
+        typeGroup = (RadioGroup)getRootView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_radioGroupDeviceType);
+        type1Button = (RadioButton)getRootView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType1);
+        type2Button = (RadioButton)getRootView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType2);
+        type3Button = (RadioButton)getRootView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType3);
+        sortGroup = (RadioGroup)getRootView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_radioGroupSort);
+        sort1Button = (RadioButton)getRootView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnSort1);
+        sort2Button = (RadioButton)getRootView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnSort2);
+        sort3Button = (RadioButton)getRootView().findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnSort3);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public abstract class WiringTypePicker extends BaseControl {
     public abstract void onConfirm(WiringStruct wiring);
 
     public void showPopup(View v, int gravity, int x, int y) {
-        popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow = new PopupWindow(getRootView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#C8000000")));
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);
@@ -122,7 +122,7 @@ public abstract class WiringTypePicker extends BaseControl {
     public WiringTypePicker(Context context, WiringStruct defaultValue, int deviceType)
     {
         super(context);
-        setContentLayout(R.layout.uc_pop_wiringtype_for_rgbwmini);
+        setContentView(R.layout.uc_pop_wiringtype_for_rgbwmini);
         bindViews(deviceType);
         checkType(defaultValue.firstWire);
         checkSort(defaultValue.secondWire);

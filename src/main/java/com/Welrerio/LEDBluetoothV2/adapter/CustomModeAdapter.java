@@ -123,7 +123,7 @@ public class CustomModeAdapter extends BaseAdapter {
             for (int i=0;i<colors.length;i++){
                 ModeColorItem item = mode.findItem(i+1);
                 if (item != null){
-                    colorView.setColor(i,item.getColorInt());
+                    colorView.setItemColor(i,item.getColorInt());
                 }
             }
 

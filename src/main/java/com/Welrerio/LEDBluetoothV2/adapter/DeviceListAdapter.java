@@ -72,7 +72,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         }
 
         // A getRssi value of 0 marks a device that is not yet added; it gets the add-new layout.
-        if (device.getRssi() == 0) {
+        if (device.getDeviceType() == 0) {
             View view = inflater.inflate(R.layout.uc_cell_deivce_new, null);
             bindNewDeviceView(device, view);
             return view;
@@ -200,7 +200,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.uc_deivce_list_cell_progressBar);
         // getRssi 11 shows the address and colour order; every other value shows the protocol
         // version.
-        if(dev.getRssi()==11){
+        if(dev.getDeviceType()==11){
             tvDetail.setText(dev.getAddress()+"\n"+context.getString(R.string.RGB_Sort)+":"+dev.getColorOrder());
         }
         else {
@@ -313,31 +313,31 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     private void setDeviceIcon(LedDeviceInfo dev,ImageView ivImage){
         // Several codes share an icon (e.g. 34, 50, 66, 18 and 2 all use icon_led_two). Codes not
         // listed fall back to the unknown icon.
-        if (dev.getRssi() == 20 || dev.getRssi() == 36 || dev.getRssi() == 68){
+        if (dev.getDeviceType() == 20 || dev.getDeviceType() == 36 || dev.getDeviceType() == 68){
             ivImage.setImageResource(R.drawable.icon_led_rgbw);
-        }else if (dev.getRssi() == 21 || dev.getRssi() == 22){
+        }else if (dev.getDeviceType() == 21 || dev.getDeviceType() == 22){
             ivImage.setImageResource(R.drawable.icon_led_rgbw_new);
-        }else if (dev.getRssi() == 34 || dev.getRssi() == 50 || dev.getRssi() == 66){
+        }else if (dev.getDeviceType() == 34 || dev.getDeviceType() == 50 || dev.getDeviceType() == 66){
             ivImage.setImageResource(R.drawable.icon_led_two);
-        }else if (dev.getRssi() == 3){
+        }else if (dev.getDeviceType() == 3){
             ivImage.setImageResource(R.drawable.icon_led_rgb);
-        }else if(dev.getRssi() == 18 || dev.getRssi() == 2){
+        }else if(dev.getDeviceType() == 18 || dev.getDeviceType() == 2){
             ivImage.setImageResource(R.drawable.icon_led_two);
-        }else if(dev.getRssi() == 17 || dev.getRssi() == 33 || dev.getRssi() == 1 || dev.getRssi() == 65){
+        }else if(dev.getDeviceType() == 17 || dev.getDeviceType() == 33 || dev.getDeviceType() == 1 || dev.getDeviceType() == 65){
             ivImage.setImageResource(R.drawable.icon_led_brightness);
-        }else if (dev.getRssi() == 52){
+        }else if (dev.getDeviceType() == 52){
             ivImage.setImageResource(R.drawable.icon_led_rgbw_sun);
-        } else if (dev.getRssi() == 19){
+        } else if (dev.getDeviceType() == 19){
             ivImage.setImageResource(R.drawable.icon_led_rgb);
-        }else if (dev.getRssi() == 245 || dev.getRssi() == 247){
+        }else if (dev.getDeviceType() == 245 || dev.getDeviceType() == 247){
             ivImage.setImageResource(R.drawable.icon_led_speaker);
-        }else if (dev.getRssi() == 35){
+        }else if (dev.getDeviceType() == 35){
             ivImage.setImageResource(R.drawable.icon_led_shoe);
-        }else if (dev.getRssi() == 226){
+        }else if (dev.getDeviceType() == 226){
             ivImage.setImageResource(R.drawable.icon_led_gv_pluslight);
-        }else if (dev.getRssi() == 225){
+        }else if (dev.getDeviceType() == 225){
             ivImage.setImageResource(R.drawable.icon_led_xmas);
-        }else if (dev.getRssi() == 227 || dev.getRssi() == 84 || dev.getRssi() == 67 || dev.getRssi() == 5) {
+        }else if (dev.getDeviceType() == 227 || dev.getDeviceType() == 84 || dev.getDeviceType() == 67 || dev.getDeviceType() == 5) {
             ivImage.setImageResource(R.drawable.icon_led_ctr_rgb);
         }
         else{

@@ -55,7 +55,7 @@ public class SceneAdapter extends BaseAdapter {
      */
     private void loadThumbnail(int position, ImageView imageView) {
         File externalFilesDir = this.context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        Bitmap bitmap = SettingsStore.peekInstance().loadImage(this.items.get(position).getSceneUniId(), externalFilesDir);
+        Bitmap bitmap = SettingsStore.peekInstance().loadImage(this.items.get(position).getUniId(), externalFilesDir);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         }
@@ -113,7 +113,7 @@ public class SceneAdapter extends BaseAdapter {
         if (position == this.items.size() - 1) {
             imageView.setImageResource(R.drawable.ic_add);
         } else {
-            tvName.setText(this.items.get(position).getSceneName());
+            tvName.setText(this.items.get(position).getName());
             this.loadThumbnail(position, imageView);
         }
         return view;

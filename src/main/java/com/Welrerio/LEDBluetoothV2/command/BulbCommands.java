@@ -360,7 +360,7 @@ public class BulbCommands {
 
     public static ArrayList<TimerDetailItem> parseTimerList(byte[] timerBytes) {
         ArrayList<TimerDetailItem> timerList = new ArrayList<>();
-        if ((timerBytes[0] != 37 || timerBytes[86] != 82) && timerBytes[0] != 35) {
+        if ((timerBytes[0] != 37 || timerBytes[116] != 82) && timerBytes[0] != 35) {
             return null;
         }
         int byteIndex = 1;

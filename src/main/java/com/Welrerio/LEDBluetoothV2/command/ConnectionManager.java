@@ -7,8 +7,8 @@ import android.util.Log;
 
 import app.bytes.ByteUtils;
 
-import ble.lib.core.BleManager;
-import ble.lib.core.callback.ScanCallback;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleScanCallback;
 
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
 import com.Welrerio.LEDBluetoothV2.Common.App;
@@ -17,7 +17,7 @@ import com.Welrerio.LEDBluetoothV2.Common.Logger;
 import com.Welrerio.LEDBluetoothV2.Common.SettingsStore;
 import com.Welrerio.LEDBluetoothV2.Data.DeviceDataUtils;
 import com.Welrerio.LEDBluetoothV2.Data.GroupDevice;
-import com.Welrerio.LEDBluetoothV2.client.BleDeviceClient;
+import com.Welrerio.LEDBluetoothV2.task.BleDeviceClient;
 import com.oblevik.core.BLEPeripheralClient;
 import com.oblevik.core.BLEPeripheralClientTimer;
 import com.clj.fastble.data.BleDevice;
@@ -148,7 +148,7 @@ public class ConnectionManager extends Observable {
                     return false;
                 }
             } else {
-                setDeviceState(mac, LedDeviceInfo.DeviceState.STATE_CONNECTED);
+                updateDeviceState(mac, LedDeviceInfo.DeviceState.STATE_CONNECTED);
                 return true;
             }
         }
@@ -218,7 +218,7 @@ public class ConnectionManager extends Observable {
                         // set in onScanning.
                         if (deviceInfo.getBroadcastName().startsWith("LEDBLE") ||
                                 deviceInfo.getBroadcastName().startsWith("LEDShoe")
-                                ? !(deviceInfo.getRssi() == 21 && deviceInfo.getProtocolVersion() < 7)
+                                ? !(deviceInfo.getDeviceType() == 21 && deviceInfo.getProtocolVersion() < 7)
                                 : deviceInfo.getBroadcastName().startsWith("LEDSpeaker")) {
                             client.sendDataWithSpliteData(data, 1);
                         } else {
@@ -295,7 +295,7 @@ public class ConnectionManager extends Observable {
         return connected;
     }
 
-    public void setDeviceState(String mac, LedDeviceInfo.DeviceState deviceState) {
+    public void updateDeviceState(String mac, LedDeviceInfo.DeviceState deviceState) {
         LedDeviceInfo deviceInfo = deviceInfos.get(mac);
         if (deviceInfo != null) {
             deviceInfo.setState(deviceState);
@@ -312,7 +312,7 @@ public class ConnectionManager extends Observable {
         //停止原来的扫描
         stopScan();
 
-        BleManager.getInstance().scan(new ScanCallback() {
+        BleManager.getInstance().scan(new BleScanCallback() {
             private void notifyDevicesChanged() {
                 ConnectionManager.this.setChanged();
                 ConnectionManager.this.notifyObservers();
@@ -335,13 +335,13 @@ public class ConnectionManager extends Observable {
 
             @Override
             public void onScanning(BleDevice result) {
-                String broadcastName = result.d();
+                String broadcastName = result.getName();
                 // Advertisements without a broadcast name are ignored entirely.
                 if (broadcastName == null) {
                     return;
                 }
 
-                String macBT = result.c();
+                String macBT = result.getMac();
                 LedDeviceInfo deviceInfo = new LedDeviceInfo();
                 deviceInfo.setAddress(macBT);
                 deviceInfo.setBroadcastName(broadcastName);
@@ -367,7 +367,7 @@ public class ConnectionManager extends Observable {
                         // Each MAC gets exactly one client for the instance's lifetime, and the
                         // client type is fixed by the name seen first.
                         if (DeviceUtils.isUnknownDevice(broadcastName)) {
-                            BLEPeripheralClientTimer client = new BLEPeripheralClientTimer(result.a());
+                            BLEPeripheralClientTimer client = new BLEPeripheralClientTimer(result.getDevice());
                             clients.put(macBT, client);
                         } else {
                             BleDeviceClient client = new BleDeviceClient(result, LedDeviceInfo.isLedBroadcastName(broadcastName));

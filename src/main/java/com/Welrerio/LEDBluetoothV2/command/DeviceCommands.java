@@ -293,7 +293,7 @@ public class DeviceCommands {
             ArrayList<Integer> indexs = new ArrayList<>();
             for (CDTimer event : timers) {
                 Thread.sleep(200);
-                timerRequest.sendTimerEventByHour(event.getStartHour(), event.getStartMinute(), event.getEndHour(), event.getEndMinute(), event.getWeekMask(), event.getStartAction(), event.getEndAction(), index);
+                timerRequest.sendTimerEventByHour(event.getStartMinute(), event.getStartHour(), event.getWeekMask(), event.getEndMinute(), event.getEndHour(), event.getStartAction(), event.getEndAction(), index);
                 indexs.add(index);
                 index++;
             }

@@ -892,7 +892,7 @@ public class DeviceProtocol {
         return result;
     }
 
-    public static byte[] buildQueryCommandA() {
+    public static byte[] buildQueryTimeCommand() {
         byte[] result = new byte[4];
         result[0] = (byte) 0x12;
         result[1] = (byte) 0x1a;
@@ -901,7 +901,7 @@ public class DeviceProtocol {
         return result;
     }
 
-    public static byte[] buildQueryCommandB() {
+    public static byte[] buildQueryTimersCommand() {
         byte[] result = new byte[4];
         result[0] = (byte) 0x24;
         result[1] = (byte) 0x2a;

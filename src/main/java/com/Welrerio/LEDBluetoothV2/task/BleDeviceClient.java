@@ -8,10 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import b.b.a.a_2;
-import b.b.a.c.b_2;
-import b.b.a.c.e;
-import b.b.a.c.k;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.callback.BleWriteCallback;
 
 import app.bytes.ByteUtils;
 
@@ -44,7 +44,7 @@ public class BleDeviceClient extends BLEPeripheralClient {
     private String writeCharacteristicUuid;
 
     public BleDeviceClient(BleDevice device, boolean autoConnect) {
-        super(device.a(), autoConnect);
+        super(device.getDevice(), autoConnect);
         this.device2 = device;
         autoConnect2 = autoConnect;
     }
@@ -68,7 +68,7 @@ public class BleDeviceClient extends BLEPeripheralClient {
 
     @Override
     public boolean getIsConnectedGatt() {
-        return a_2.l().w(device2);
+        return BleManager.getInstance().isConnected(device2);
     }
 
     @Override
@@ -86,17 +86,17 @@ public class BleDeviceClient extends BLEPeripheralClient {
         synchronized (BleDeviceClient.class) {
             // These name prefixes set isLedDevice, which decides how writeData routes payloads
             // over 20 bytes.
-            isLedDevice = device2.d().startsWith("LEDBLE") || device2.d().startsWith("LEDShoe") || device2.d().startsWith("LEDSpeaker") || device2.d().startsWith("TIBURN");
-            if (!a_2.l().w(device2)) {
-                a_2.l().b(device2, new b_2() {
+            isLedDevice = device2.getName().startsWith("LEDBLE") || device2.getName().startsWith("LEDShoe") || device2.getName().startsWith("LEDSpeaker") || device2.getName().startsWith("TIBURN");
+            if (!BleManager.getInstance().isConnected(device2)) {
+                BleManager.getInstance().connect(device2, new BleGattCallback() {
                     // On failure, disconnect and report NO_CONNECT, then wake the waiter so it
                     // does not sit out the full timeout.
                     @Override
-                    public void c(BleDevice bleDevice, BleException e) {
-                        Log.e(bleDevice.d() + " onConnectFail", e.toString());
+                    public void onConnectFail(BleDevice bleDevice, BleException e) {
+                        Log.e(bleDevice.getName() + " onConnectFail", e.toString());
                         connected2 = false;
-                        a_2.l().d(bleDevice);
-                        ConnectionManager.getInstance().updateDeviceState(bleDevice.c(), LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
+                        BleManager.getInstance().disconnect(bleDevice);
+                        ConnectionManager.getInstance().updateDeviceState(bleDevice.getMac(), LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
                         synchronized (lock) {
                             lock.notify();
                         }
@@ -105,8 +105,8 @@ public class BleDeviceClient extends BLEPeripheralClient {
                     // Success does not report CONNECTED. The waiter decides that once
                     // notifications are on and a write characteristic exists.
                     @Override
-                    public void d(BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
-                        Log.e("BleConnect", "onConnectSuccess:" + bleDevice.c());
+                    public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
+                        Log.e("BleConnect", "onConnectSuccess:" + bleDevice.getMac());
                         gatt2 = bluetoothGatt;
                         List<BluetoothGattService> services = bluetoothGatt.getServices();
                         // FFE0/FFD0 carries the notify characteristic, FFE5/FFD5 the write characteristic
@@ -147,9 +147,9 @@ public class BleDeviceClient extends BLEPeripheralClient {
                     // Clearing the UUIDs makes isConnectedDataService false, so a reconnect has to
                     // rediscover them.
                     @Override
-                    public void e(boolean b, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
-                        Log.e("onDisConnected", device2.d());
-                        ConnectionManager.getInstance().updateDeviceState(device2.c(), LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
+                    public void onDisConnected(boolean b, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
+                        Log.e("onDisConnected", device2.getName());
+                        ConnectionManager.getInstance().updateDeviceState(device2.getMac(), LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
                         connected2 = false;
                         notifyEnabled = false;
                         gatt2 = null;
@@ -160,9 +160,9 @@ public class BleDeviceClient extends BLEPeripheralClient {
                     }
 
                     @Override
-                    public void f() {
+                    public void onStartConnect() {
                         Log.e("BleConnect", "onStartConnect-");
-                        ConnectionManager.getInstance().updateDeviceState(device2.c(), LedDeviceInfo.DeviceState.STATE_CONNECTING);
+                        ConnectionManager.getInstance().updateDeviceState(device2.getMac(), LedDeviceInfo.DeviceState.STATE_CONNECTING);
 
                     }
                 });
@@ -177,14 +177,14 @@ public class BleDeviceClient extends BLEPeripheralClient {
                     }
                     // Any other wake-up, including a plain timeout, leaves this false.
                     connected2 = notifyEnabled && (writeCharacteristic != null);
-                    ConnectionManager.getInstance().updateDeviceState(device2.c(), connected2 ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
+                    ConnectionManager.getInstance().updateDeviceState(device2.getMac(), connected2 ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
                     // Allows up to 5 retries, so 6 attempts in all. Each retry closes, sleeps 300
                     // ms and recurses while still holding both monitors. An interrupt during the
                     // sleep skips the retry and returns the current result.
                     if (!connected2 && retryCount < 5) {
                         retryCount++;
                         close();
-                        Log.e("ConnectSynch", device2.d() + "重试连接：" + retryCount);
+                        Log.e("ConnectSynch", device2.getName() + "重试连接：" + retryCount);
                         try {
                             Thread.sleep(300);
                             return ConnectSynch(context, connectTimeout);
@@ -198,7 +198,7 @@ public class BleDeviceClient extends BLEPeripheralClient {
                 }
             }
             // An already-connected device is reported as connected without checking its services.
-            ConnectionManager.getInstance().updateDeviceState(device2.c(), LedDeviceInfo.DeviceState.STATE_CONNECTED);
+            ConnectionManager.getInstance().updateDeviceState(device2.getMac(), LedDeviceInfo.DeviceState.STATE_CONNECTED);
             return true;
         }
     }
@@ -223,15 +223,15 @@ public class BleDeviceClient extends BLEPeripheralClient {
                 Log.e("sendCharacteristic", "data:" + hexData);
             }
         } else {
-            a_2.l().G(device2, writeServiceUuid, writeCharacteristicUuid, data, new k() {
+            BleManager.getInstance().write(device2, writeServiceUuid, writeCharacteristicUuid, data, new BleWriteCallback() {
                 @Override
-                public void e(BleException e) {
-                    Log.e("onWriteFailure", "Device:" + device2.d() + "data:" + hexData + "  exception:" + e.toString());
+                public void onWriteFailure(BleException e) {
+                    Log.e("onWriteFailure", "Device:" + device2.getName() + "data:" + hexData + "  exception:" + e.toString());
                 }
 
                 @Override
-                public void f(int i, int i1, byte[] bytes) {
-                    Log.e("onWriteSuccess", "data:" + hexData + "  to:" + device2.d() + " total:" + i1);
+                public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                    Log.e("onWriteSuccess", "data:" + hexData + "  to:" + device2.getName() + " total:" + i1);
                 }
             });
         }
@@ -243,23 +243,23 @@ public class BleDeviceClient extends BLEPeripheralClient {
      */
     private void enableNotify() {
         if (notifyCharacteristicUuid != null && notifyServiceUuid != null) {
-            a_2.l().y(device2, notifyServiceUuid, notifyCharacteristicUuid, new e() {
+            BleManager.getInstance().notify(device2, notifyServiceUuid, notifyCharacteristicUuid, new BleNotifyCallback() {
                 @Override
-                public void e(byte[] bytes) {
-                    Log.e("Notify", "data:" + ByteUtils.bytesToHex(bytes) + "  by:" + device2.d());
+                public void onCharacteristicChanged(byte[] bytes) {
+                    Log.e("Notify", "data:" + ByteUtils.bytesToHex(bytes) + "  by:" + device2.getName());
                     selfRef.setChanged();
                     selfRef.notifyObservers(new ObserversMessage(0, bytes));
                 }
 
                 @Override
-                public void f(BleException e) {
+                public void onNotifyFailure(BleException e) {
                     notifyEnabled = false;
                     retryNotify();
-                    Log.e("Notify", device2.d() + "BleException:" + e.toString());
+                    Log.e("Notify", device2.getName() + "BleException:" + e.toString());
                 }
 
                 @Override
-                public void g() {
+                public void onNotifySuccess() {
                     notifyEnabled = true;
                     // If no ConnectSynch is waiting, for example after a later re-enable, this
                     // notify has no effect.
@@ -285,7 +285,7 @@ public class BleDeviceClient extends BLEPeripheralClient {
      */
     private void disableNotify() {
         if (notifyCharacteristicUuid != null && notifyServiceUuid != null) {
-            a_2.l().E(device2, notifyServiceUuid, notifyCharacteristicUuid);
+            BleManager.getInstance().stopNotify(device2, notifyServiceUuid, notifyCharacteristicUuid);
             notifyEnabled = false;
         }
     }
@@ -308,6 +308,6 @@ public class BleDeviceClient extends BLEPeripheralClient {
     @Override
     public synchronized void close() {
         disableNotify();
-        a_2.l().d(device2);
+        BleManager.getInstance().disconnect(device2);
     }
 }

@@ -39,9 +39,9 @@ public final class a_2 {
                 return Long.MAX_VALUE;
             }
             next = prev - produced;
-            // Producing more than the counter held is passed to k and the counter is floored at 0.
+            // Producing more than the counter held is passed to RxJavaPlugins.onError and the counter is floored at 0.
             if (next < 0) {
-                io.reactivex.p.a_2.k(new IllegalStateException("More produced than requested: " + next));
+                io.reactivex.plugins.RxJavaPlugins.onError(new IllegalStateException("More produced than requested: " + next));
                 next = 0;
             }
         } while (!atomicLong.compareAndSet(prev, next));

@@ -1,26 +1,26 @@
 package io.reactivex.j.a;
 
-import io.reactivex.i;
-import io.reactivex.m.f;
+import io.reactivex.Scheduler;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.Callable;
 
 public final class a_2 {
-    private static volatile f<Callable<i>, i> a;
-    private static volatile f<i, i> b;
+    private static volatile Function<Callable<Scheduler>, Scheduler> a;
+    private static volatile Function<Scheduler, Scheduler> b;
 
-    static <T, R> R a(f<T, R> f, T value) {
+    static <T, R> R a(Function<T, R> f, T value) {
         try {
             // Any Throwable from the handler, checked ones included, is passed through
-            // exceptions.a_2.a and rethrown.
-            return f.a(value);
+            // Exceptions.propagate and rethrown.
+            return f.apply(value);
         } catch (Throwable ex) {
-            throw io.reactivex.exceptions.a_2.a(ex);
+            throw io.reactivex.exceptions.Exceptions.propagate(ex);
         }
     }
 
-    static i b(f<Callable<i>, i> handler, Callable<i> value) {
-        i scheduler = a(handler, value);
+    static Scheduler b(Function<Callable<Scheduler>, Scheduler> handler, Callable<Scheduler> value) {
+        Scheduler scheduler = a(handler, value);
         if (scheduler == null) {
             // A handler must not return null.
             throw new NullPointerException("Scheduler Callable returned null");
@@ -28,37 +28,37 @@ public final class a_2 {
         return scheduler;
     }
 
-    static i c(Callable<i> schedulerCall) {
+    static Scheduler c(Callable<Scheduler> schedulerCall) {
         try {
-            i scheduler = schedulerCall.call();
-            // This NullPointerException is caught below and also goes through exceptions.a_2.a.
+            Scheduler scheduler = schedulerCall.call();
+            // This NullPointerException is caught below and also goes through Exceptions.propagate.
             if (scheduler == null) {
                 throw new NullPointerException("Scheduler Callable returned null");
             }
             return scheduler;
         } catch (Throwable ex) {
-            throw io.reactivex.exceptions.a_2.a(ex);
+            throw io.reactivex.exceptions.Exceptions.propagate(ex);
         }
     }
 
-    public static i d(Callable<i> schedulerCall) {
+    public static Scheduler d(Callable<Scheduler> schedulerCall) {
         if (schedulerCall == null) {
             throw new NullPointerException("scheduler == null");
         }
         // Reads the volatile hook once so a concurrent change can't split the null check from the
         // call.
-        f<Callable<i>, i> f = a;
+        Function<Callable<Scheduler>, Scheduler> f = a;
         if (f == null) {
             return c(schedulerCall);
         }
         return b(f, schedulerCall);
     }
 
-    public static i e(i scheduler) {
+    public static Scheduler e(Scheduler scheduler) {
         if (scheduler == null) {
             throw new NullPointerException("scheduler == null");
         }
-        f<i, i> f = b;
+        Function<Scheduler, Scheduler> f = b;
         // With no hook set, the scheduler is returned unchanged.
         if (f == null) {
             return scheduler;

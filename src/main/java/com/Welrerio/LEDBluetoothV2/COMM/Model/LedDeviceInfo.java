@@ -22,7 +22,7 @@ public class LedDeviceInfo implements Serializable {
         return name;
     }
 
-    public int getRssi() {
+    public int getDeviceType() {
         return rssi;
     }
 
@@ -42,6 +42,13 @@ public class LedDeviceInfo implements Serializable {
 
     public String getAddress() {
         return address;
+    }
+
+    /**
+     * The name a newly added device is offered: its broadcast name.
+     */
+    public String getDefaultName() {
+        return getBroadcastName();
     }
 
     public String getAlias() { //alias for a device is not implemented at the moment

@@ -43,6 +43,9 @@ public class TimerDetailItem implements Parcelable {
     public byte flagE = 0;
     public byte flagF = 0;
 
+    // Speaker-bulb frames (BulbCommands.parseTimerList): true when the slot carries a command (command != 0).
+    public boolean commandActive;
+
 
 
     public TimerDetailItem() {

@@ -1,0 +1,10 @@
+package lib.ui.toast;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastHelper {
+    public static void show(Context context, int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+    }
+}
