@@ -176,12 +176,13 @@ public class BleManager {
     private final ScanCallback leScan = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            main(() -> BleManager.this.onScanResult(result));
+            // Posted, as results come from the radio after scan() has returned.
+            handler().post(() -> BleManager.this.onScanResult(result));
         }
 
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
-            main(() -> results.forEach(BleManager.this::onScanResult));
+            handler().post(() -> results.forEach(BleManager.this::onScanResult));
         }
 
         @Override
