@@ -1,0 +1,103 @@
+package com.Welrerio.LEDBluetoothV2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
+import com.Welrerio.LEDBluetoothV2.Data.DeviceDataUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.device.LedDevice;
+
+/**
+ * What the tests share: the phone's part of the start (Bluetooth on, permissions granted, the
+ * launcher), running the main looper while the app's background work and the stand-in devices
+ * answer, and the started screens.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void bluetoothOn(boolean on) {
+        shadowOf(((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(on);
+    }
+
+    /** Bluetooth on and the scan permissions granted, as a user would; then the launcher. */
+    public static DeviceListActivity startDeviceList() {
+        bluetoothOn(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup().get();
+        idle(1000);
+        return list;
+    }
+
+    /** Stores a device as added (name, type and version), as the add-device job does. */
+    public static void addedBefore(LedDevice device, String name, int type, int version) {
+        LedDeviceInfo info = new LedDeviceInfo();
+        info.setAddress(device.bluetoothDevice().getAddress());
+        info.setBroadcastName(device.bluetoothDevice().getName());
+        info.setName(name);
+        info.setRssi(type);
+        info.setProtocolVersion(version);
+        DeviceDataUtils.saveDeviceInfo(info, app());
+    }
+
+    /** Runs the main looper for about ms of device time, letting background threads answer. */
+    public static void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(10);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; false after about 20 s of real time. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(10);
+        }
+        return false;
+    }
+
+    /** The next screen the given one started, built and shown. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        idle(500);
+        return screen;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
