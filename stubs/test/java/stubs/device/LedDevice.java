@@ -85,6 +85,7 @@ public class LedDevice {
     private int firstWire, secondWire, ringId, volume, speakerMode, eventMask;
     private boolean speakerOn, io2Open;
     private final Map<Integer, byte[]> events = new TreeMap<>();
+    private final Map<Integer, Integer> fmStations = new LinkedHashMap<>();
     private LocalDateTime clockBase = POWER_UP_TIME;
     private long clockRef = SystemClock.elapsedRealtime();
 
@@ -304,6 +305,10 @@ public class LedDevice {
     public synchronized boolean isSpeakerOn() { return speakerOn; }
     public synchronized int getSpeakerMode() { return speakerMode; }
     public synchronized boolean isIo2Open() { return io2Open; }
+    /** Speaker on/off and mode (state reply [12], [13]), as a sound frame would leave them. */
+    public synchronized void setSpeaker(boolean on, int mode) { speakerOn = on; speakerMode = mode; }
+    /** An FM station in reach: frequency in kHz, signal 0..255 (reported as signal/100). */
+    public synchronized void addFmStation(int kHz, int signal) { fmStations.put(kHz, signal); }
     /** FE03 timer events by slot (first byte). */
     public synchronized Map<Integer, byte[]> getTimerEvents() { return new TreeMap<>(events); }
     public synchronized int getEventMask() { return eventMask; }
@@ -446,6 +451,18 @@ public class LedDevice {
         return r;
     }
 
+    /** FM scan: per station in reach its signal (83 s 38) and frequency (86 f3..f0 68), then 82 count 28. */
+    private synchronized List<byte[]> fmScan() {
+        List<byte[]> r = new ArrayList<>();
+        for (Map.Entry<Integer, Integer> e : fmStations.entrySet()) {
+            int f = e.getKey();
+            r.add(new byte[]{(byte) 0x83, (byte) (int) e.getValue(), 0x38});
+            r.add(new byte[]{(byte) 0x86, (byte) (f >> 24), (byte) (f >> 16), (byte) (f >> 8), (byte) f, 0x68});
+        }
+        r.add(new byte[]{(byte) 0x82, (byte) fmStations.size(), 0x28});
+        return r;
+    }
+
     private byte[] clockReply() {
         LocalDateTime c = getClock();
         return new byte[]{0x13, 0x14, (byte) (c.getYear() - 2000), (byte) c.getMonthValue(), (byte) c.getDayOfMonth(),
@@ -580,6 +597,7 @@ public class LedDevice {
                 }
             }
             frames.add(b);
+            if (is(b, 0x83, 0x01, 0x38)) for (byte[] r : fmScan()) notifyApp(r);
             byte[] reply = handle(b);
             if (reply != null) notifyApp(reply);
         }

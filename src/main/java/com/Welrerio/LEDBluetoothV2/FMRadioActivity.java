@@ -1,10 +1,8 @@
 package com.Welrerio.LEDBluetoothV2;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,10 +11,8 @@ import com.Welrerio.LEDBluetoothV2.Data.FrequencyRepository;
 import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
 import com.Welrerio.LEDBluetoothV2.Model.RGBCWSpeakerBulbStateInfo;
 import com.Welrerio.LEDBluetoothV2.adapter.FmChannelAdapter;
-import com.Welrerio.LEDBluetoothV2.command.BulbCommands;
 import com.Welrerio.LEDBluetoothV2.command.ConnectionManager;
 import com.Welrerio.LEDBluetoothV2.command.FMChannelScanner;
-import com.Welrerio.LEDBluetoothV2.command.OperationResult;
 import com.oblevik.core.BLEPeripheralClient;
 
 import java.util.ArrayList;
@@ -25,8 +21,8 @@ import java.util.List;
 import smb.android.controls.SMBActivityBase;
 
 /**
- * FM radio of a sound bulb: lists the stored stations, scans the first device for stations and
- * tunes every device to the tapped one. Started for result (12) by TabSoundBulbActivity; returns
+ * FM radio of a sound bulb: lists the stored stations and scans the first device for stations,
+ * storing those found. Started for result (12) by TabSoundBulbActivity; returns
  * result 1 with the bulb state under "DevStateInfo".
  */
 public class FMRadioActivity extends SMBActivityBase implements FMChannelScanner.FMScanListener {
@@ -35,7 +31,6 @@ public class FMRadioActivity extends SMBActivityBase implements FMChannelScanner
     List<CommandResult> channels;
     FmChannelAdapter adapter;
     FMChannelScanner scanner;
-    int selectedChannel = 0;
     Button scanButton;
     TextView signalView;
     ListView listView;
@@ -43,58 +38,7 @@ public class FMRadioActivity extends SMBActivityBase implements FMChannelScanner
     private void showChannels(List<CommandResult> items) {
         channels = items;
         adapter = new FmChannelAdapter(this, channels);
-        adapter.setSelectedChannel(selectedChannel);
         listView.setAdapter(adapter);
-    }
-
-    /** Reads the device's station list and current station; both are kept in the local list. */
-    private void loadDeviceChannels() {
-        new AsyncTask<Void, Void, Object[]>() {
-            @Override
-            protected Object[] doInBackground(Void... params) {
-                BLEPeripheralClient client = ConnectionManager.getInstance().getClient(deviceUniIDs[0]);
-                if (client == null) return null;
-                return new Object[]{BulbCommands.queryIntList(client), BulbCommands.queryVersion(client)};
-            }
-
-            @Override
-            protected void onPostExecute(Object[] results) {
-                if (results == null || scanner != null) return;
-                OperationResult<int[]> list = (OperationResult<int[]>) results[0];
-                OperationResult<Integer> current = (OperationResult<Integer>) results[1];
-                if (list.getCode() == 200 && list.getData() != null && list.getData().length > 0)
-                    FrequencyRepository.addFrequencies(list.getData(), FMRadioActivity.this);
-                if (current.getCode() == 200) selectedChannel = current.getData();
-                showChannels(FrequencyRepository.getAllFrequencies(FMRadioActivity.this));
-            }
-        }.execute();
-    }
-
-    private void tune(final int frequency) {
-        showLoading(getString(R.string.txt_Loading));
-        new AsyncTask<Void, Void, Boolean>() {
-            @Override
-            protected Boolean doInBackground(Void... params) {
-                boolean tuned = false;
-                for (String id : deviceUniIDs) {
-                    BLEPeripheralClient client = ConnectionManager.getInstance().getClient(id);
-                    if (client == null) continue;
-                    OperationResult<Boolean> r = BulbCommands.queryPowerStatus(client, frequency);
-                    tuned |= Boolean.TRUE.equals(r.getData());
-                }
-                return tuned;
-            }
-
-            @Override
-            protected void onPostExecute(Boolean tuned) {
-                hideLoading();
-                if (tuned) {
-                    selectedChannel = frequency;
-                    adapter.setSelectedChannel(frequency);
-                    adapter.notifyDataSetChanged();
-                }
-            }
-        }.execute();
     }
 
     private void startScan() {
@@ -183,14 +127,7 @@ public class FMRadioActivity extends SMBActivityBase implements FMChannelScanner
                 }
             }
         });
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (scanner == null) tune(channels.get(position).code);
-            }
-        });
 
         showChannels(FrequencyRepository.getAllFrequencies(this));
-        loadDeviceChannels();
     }
 }

@@ -9,13 +9,19 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
+import com.Welrerio.LEDBluetoothV2.Common.App;
+import com.Welrerio.LEDBluetoothV2.Common.SettingsStore;
 import com.Welrerio.LEDBluetoothV2.Data.DeviceDataUtils;
+import com.Welrerio.LEDBluetoothV2.command.ConnectionManager;
+import com.clj.fastble.BleManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +97,31 @@ public final class TestSupport {
         T screen = Robolectric.buildActivity(type, intent).setup().get();
         idle(500);
         return screen;
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from one test to the next, where a phone starts a
+     * new process: forgets the connection manager, the scan-tap time and the settings of the last
+     * test, and drops the BLE library's connections. Call it before each test.
+     */
+    public static void newProcess() {
+        try {
+            setStatic(ConnectionManager.class, "instance", null);
+            setStatic(App.class, "lastCallTime", 0L);
+            setStatic(SettingsStore.class, "instance", null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        SettingsStore.getInstance(PreferenceManager.getDefaultSharedPreferences(app()));
+        SettingsStore.logEnabled = true;
+        SettingsStore.notifyEnabled = true;
+        BleManager.getInstance().destroy();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     private static void sleep(long ms) {
