@@ -156,6 +156,8 @@ public class SoundBulbTest {
         View rings = popup(R.id.pop_selectring_listView);
         until(this::loaded);
         ListView list = rings.findViewById(R.id.pop_selectring_listView);
+        assertEquals(Arrays.asList("Mute", "Strumming", "Timeless", "Beep", "Midnight Sun", "Morning Scent", "Music box",
+                "Rush", "Opening"), texts(list));
         View beep = list.getAdapter().getView(3, null, list); // 0 is mute, then the rings from 1
         beep.findViewById(R.id.uc_cell_ring_imageView).performClick();
         SeekBar volume = rings.findViewById(R.id.pop_selectring_seekBar);
