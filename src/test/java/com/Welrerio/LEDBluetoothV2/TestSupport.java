@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -20,9 +21,12 @@ import com.clj.fastble.BleManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.device.LedDevice;
@@ -97,6 +101,22 @@ public final class TestSupport {
         T screen = Robolectric.buildActivity(type, intent).setup().get();
         idle(500);
         return screen;
+    }
+
+    /**
+     * Like next, but the background tasks the screen starts while it is built run once it is shown,
+     * as on a phone, where building a screen takes far less than the real-time waits those tasks
+     * allow for a device's reply; under Robolectric on a busy machine a build can take seconds.
+     */
+    public static <T extends Activity> T nextShown(Activity from, Class<T> type) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            return next(from, type);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        }
     }
 
     /**
