@@ -82,7 +82,7 @@ public class EffectsMediaTest {
     }
 
     @Test
-    public void xmasPlusScreenStepsBackToTheLastEffect() {
+    public void xmasPlusScreenStepsBackToTheLastEffectAndSendsTheBarOnRelease() {
         LedDevice d = LedDevice.powerOnNearby("LEDBLE-0226", "11:22:33:44:55:26", 226, 6);
         Activity screen = open(d, 226, TabBrightnessXmasActivity.class);
         SeekBar bar = screen.findViewById(R.id.fragment_functions_seekBarSpeed);
@@ -92,6 +92,10 @@ public class EffectsMediaTest {
         assertTrue(until(() -> d.getFramesHex().contains("BB361044")));
         assertEquals("Xmas+ mode 18", text(screen, R.id.fragment_functions_tvModelName));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_functions_layout_seekBar).getVisibility());
+        bar.setProgress(bar.getMax()); // dragged to the end: full level
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertTrue(until(() -> d.getFramesHex().contains("BB36FF44")));
+        assertEquals("100", text(screen, R.id.fragment_functions_tvSpeedValue));
     }
 
     @Test
