@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -59,11 +60,16 @@ public class EffectsMediaTest {
         Activity screen = tab(open(d, 35, TabRGBActivity.class), "TAB_RGB_FUNCTIONS");
         screen.findViewById(R.id.fragment_functions_btnPrev).performClick(); // wraps to the last (code 30)
         assertTrue(until(() -> d.getFramesHex().contains("BB1E1F44")));
+        View wheel = screen.findViewById(R.id.fragment_functions_pickWheelView1);
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_UP, 150}}) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0)); // one item down: code 29
+        }
+        assertTrue(until(() -> d.getFramesHex().contains("BB1D1F44")));
         SeekBar speed = screen.findViewById(R.id.fragment_functions_seekBarSpeed);
         speed.setProgress(50);
         shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
-        assertTrue(until(() -> d.getFramesHex().contains("BB1E1044")));
-        assertEquals(screen.getString(R.string.java_Mode_23), text(screen, R.id.fragment_functions_tvModelName));
+        assertTrue(until(() -> d.getFramesHex().contains("BB1D1044")));
+        assertEquals(screen.getString(R.string.java_Mode_22), text(screen, R.id.fragment_functions_tvModelName));
         assertEquals("50", text(screen, R.id.fragment_functions_tvSpeedValue));
     }
 
@@ -118,11 +124,11 @@ public class EffectsMediaTest {
     }
 
     @Test
-    public void musicControlsStepThroughTheTracksAndWrapAround() {
+    public void musicControlsStepThroughTheTracksWrapAroundPauseAndPlay() {
         LedDevice d = LedDevice.powerOnNearby("LEDBLE-0225", "11:22:33:44:55:25", 225, 6);
         Activity screen = musicTab(d);
         screen.findViewById(R.id.fragment_music_btnNext).performClick();
-        assertEquals("two.mp3", text(screen, R.id.fragment_music_tvmusicName));
+        assertEquals("two.mp3", text(screen, R.id.fragment_music_tvmusicName)); // the unticked three is left out
         screen.findViewById(R.id.fragment_music_btnNext).performClick();
         assertEquals("one.mp3", text(screen, R.id.fragment_music_tvmusicName));
         screen.findViewById(R.id.fragment_music_btnPrev).performClick();
@@ -132,6 +138,9 @@ public class EffectsMediaTest {
         screen.findViewById(R.id.fragment_music_btnStop).performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_music_btnPlay).getVisibility());
+        screen.findViewById(R.id.fragment_music_btnPlay).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_music_btnStop).getVisibility());
     }
 
     @Test
@@ -212,7 +221,8 @@ public class EffectsMediaTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(new String[]{"title", "artist", "album", "_size", "duration", "_data", "_display_name"});
             c.addRow(new Object[]{"One", "A", "X", 1000, 61000, "/sdcard/one.mp3", "one.mp3"});
-            c.addRow(new Object[]{"Two", "<unknown>", "X", 1000, 62000, "/sdcard/two.mp3", "two.mp3"});
+            c.addRow(new Object[]{"Three", "<unknown>", "X", 1000, 62000, "/sdcard/three.mp3", "three.mp3"});
+            c.addRow(new Object[]{"Two", "B", "X", 1000, 63000, "/sdcard/two.mp3", "two.mp3"});
             return c;
         }
 
@@ -237,11 +247,11 @@ public class EffectsMediaTest {
         }
     }
 
-    /** The music tab of the Xmas screen, with both tracks of the library ticked and confirmed. */
+    /** The music tab of the Xmas screen, with the first and last of the library's three tracks ticked. */
     static Activity musicTab(LedDevice d) {
         shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(Media.class, "media");
-        for (String f : new String[]{"/sdcard/one.mp3", "/sdcard/two.mp3"}) {
+        for (String f : new String[]{"/sdcard/one.mp3", "/sdcard/two.mp3", "/sdcard/three.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         players.clear();
@@ -251,8 +261,8 @@ public class EffectsMediaTest {
         TestSupport.idle(300);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
-        assertEquals(2, list.getChildCount());
-        for (int i = 0; i < 2; i++) ((CheckBox) list.getChildAt(i).findViewById(R.id.uc_music_item_checkBox1)).performClick();
+        assertEquals(3, list.getChildCount());
+        for (int i = 0; i < 3; i += 2) ((CheckBox) list.getChildAt(i).findViewById(R.id.uc_music_item_checkBox1)).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle(300);
         return screen;
