@@ -285,6 +285,8 @@ public class LedDevice {
         return false;
     }
     public synchronized boolean isLightOn() { return lightOn; }
+    /** Light on or off as the device's own button would leave it (supply stays on). */
+    public synchronized void setLightOn(boolean on) { lightOn = on; }
     public synchronized int getMode() { return mode; }
     public synchronized int getSpeed() { return speed; }
     public synchronized int getRed() { return red; }
@@ -292,6 +294,8 @@ public class LedDevice {
     public synchronized int getBlue() { return blue; }
     public synchronized int getWarmWhite() { return warm; }
     public synchronized int getCoolWhite() { return cool; }
+    /** Warm and cool white levels as the device's own buttons would leave them. */
+    public synchronized void setWhites(int warm, int cool) { this.warm = warm; this.cool = cool; }
     public synchronized byte[] getCustomFrame() { return customFrame; }
     /** Last 87-byte (or, for types 245/247, 117-byte) timer list written, null if none. */
     public synchronized byte[] getTimerList() { return bulb() ? timers117 : timers87; }
@@ -442,6 +446,11 @@ public class LedDevice {
         r[8] = (byte) blue;
         r[9] = (byte) warm;
         r[10] = (byte) version;
+        if (type == 34 || type == 50 || type == 66) { // CCT bulbs: warm and cool where the colour goes
+            r[6] = (byte) warm;
+            r[7] = (byte) cool;
+            r[8] = 0;
+        }
         if (bulb()) {
             r[11] = (byte) cool;
             r[12] = (byte) (speakerOn ? 1 : 0);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
-import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerSchedule;
 import com.Welrerio.LEDBluetoothV2.Common.Logger;
 import com.Welrerio.LEDBluetoothV2.Model.DeviceStateInfoBase;
 import com.Welrerio.LEDBluetoothV2.Model.WiringStruct;
@@ -23,7 +22,6 @@ import com.Welrerio.LEDBluetoothV2.UserControl.LEDHeadView;
 import com.Welrerio.LEDBluetoothV2.command.ConnectionManager;
 import com.Welrerio.LEDBluetoothV2.command.DeviceCommands;
 import com.Welrerio.LEDBluetoothV2.command.DeviceProtocol;
-import com.Welrerio.LEDBluetoothV2.command.OperationResult;
 import com.oblevik.core.BLEPeripheralClient;
 import com.oblevik.core.BLEPeripheralClientTimer;
 
@@ -43,7 +41,6 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
     private FragmentTabHost tabHost;
     private WiringStruct wiringStruct;
     private DeviceStateInfoBase deviceState;
-    private TimerSchedule timerSchedule;
     private final SparseArray<PermissionCallback> permissionCallbacks = new SparseArray<>();
 
     public interface PermissionCallback {
@@ -109,22 +106,20 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
         headerView.setShowPower(on);
     }
 
-    /** Reads the first device's timer list (and clock) in the background and keeps it. */
+    /**
+     * Requests the first device's timers (with its clock) after the state read, as the screens'
+     * "request timers" step does; nothing on these screens shows them. Timer-type clients keep
+     * their timers in the app and are not asked.
+     */
     public void loadTimers(final String[] ids, final int deviceType, final int minVersion) {
-        new AsyncTask<Void, Void, OperationResult<TimerSchedule>>() {
+        AsyncTask.execute(new Runnable() {
             @Override
-            protected OperationResult<TimerSchedule> doInBackground(Void... voids) {
+            public void run() {
                 BLEPeripheralClient client = ConnectionManager.getInstance().getClient(ids[0]);
-                if (client == null || client.getClass() == BLEPeripheralClientTimer.class)
-                    return new OperationResult<>();
-                return DeviceCommands.getTimerList(client, deviceType, minVersion);
+                if (client != null && client.getClass() != BLEPeripheralClientTimer.class)
+                    DeviceCommands.getTimerList(client, deviceType, minVersion);
             }
-
-            @Override
-            protected void onPostExecute(OperationResult<TimerSchedule> result) {
-                if (result.getCode() == 200) timerSchedule = result.getData();
-            }
-        }.execute();
+        });
     }
 
     /** Header clock button. */
