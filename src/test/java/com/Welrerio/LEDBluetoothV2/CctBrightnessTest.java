@@ -50,7 +50,7 @@ public class CctBrightnessTest {
     public void cctStripShowsTheStateReadOnOpenAndHidesTheTimerBelowVersion3() {
         LedDevice d = device("LEDBlue-Strip", 18, 2);
         d.setLightOn(false);
-        TabCCT_ALLActivity s = open(d, "Strip", TabCCT_ALLActivity.class);
+        TabCCT_ALLActivity s = open("Strip", TabCCT_ALLActivity.class);
         assertEquals("EF0177", d.getFramesHex().get(0));
         assertEquals("Strip", text(s, R.id.view_led_head_tvTitle));
         assertPowerShown(s, false);
@@ -61,7 +61,7 @@ public class CctBrightnessTest {
     @Test
     public void cctStripWheelSliderAndButtonsSendWarmAndCool() {
         LedDevice d = device("LEDBlue-Strip", 2, 3);
-        TabCCT_ALLActivity s = open(d, "Strip", TabCCT_ALLActivity.class);
+        TabCCT_ALLActivity s = open("Strip", TabCCT_ALLActivity.class);
         touchWheel(s, R.id.fragment_cct_all_hSVCoolColor); // 45 degrees: warm 0.75, cool 0.25
         assertEquals("75%", text(s, R.id.fragment_cct_all_tvWarmValue));
         release(s.findViewById(R.id.fragment_cct_all_seekBar), 50);
@@ -74,7 +74,7 @@ public class CctBrightnessTest {
     @Test
     public void cctStripTimerButtonOpensTheTimerTypeList() {
         LedDevice d = device("LEDBlue-Strip", 2, 3);
-        TabCCT_ALLActivity s = open(d, "Strip", TabCCT_ALLActivity.class);
+        TabCCT_ALLActivity s = open("Strip", TabCCT_ALLActivity.class);
         Intent timer = clickClock(s);
         assertEquals(TimerListActivityRFStar.class.getName(), timer.getComponent().getClassName());
         assertEquals(2, timer.getIntExtra("DeviceType", 0));
@@ -83,7 +83,7 @@ public class CctBrightnessTest {
     @Test
     public void warmWhiteTabSendsTheWarmLevel() {
         LedDevice d = device("LEDBlue-Strip", 2, 3);
-        TabCCT_ALLActivity s = open(d, "Strip", TabCCT_ALLActivity.class);
+        TabCCT_ALLActivity s = open("Strip", TabCCT_ALLActivity.class);
         tab(s, "TAB_RGB_WARM");
         touchWheel(s, R.id.fragment_warmwhite_hSVCoolColor);
         assertEquals("25%", text(s, R.id.fragment_warmwhite_tvLightValue));
@@ -94,7 +94,7 @@ public class CctBrightnessTest {
     @Test
     public void coolWhiteTabSendsTheCoolLevel() {
         LedDevice d = device("LEDBlue-Strip", 18, 3);
-        TabCCT_ALLActivity s = open(d, "Strip", TabCCT_ALLActivity.class);
+        TabCCT_ALLActivity s = open("Strip", TabCCT_ALLActivity.class);
         tab(s, "TAB_CCT_COOL");
         touchWheel(s, R.id.fragment_coolwhite_hSVCoolColor);
         assertEquals("25%", text(s, R.id.fragment_coolwhite_tvLightValue));
@@ -106,7 +106,7 @@ public class CctBrightnessTest {
     public void cctBulbShowsTheReportedLevelsAndItsTimerButtonOpensTheList() {
         LedDevice d = device("LEDBlue-Bulb", 50, 3);
         d.setWhites(128, 64);
-        TabCCT_BulbActivity s = open(d, "Bulb", TabCCT_BulbActivity.class);
+        TabCCT_BulbActivity s = open("Bulb", TabCCT_BulbActivity.class);
         assertPowerShown(s, true);
         assertEquals(75, ((SeekBar) s.findViewById(R.id.fragment_cct_bulb_seekBar)).getProgress());
         assertEquals("50%", text(s, R.id.fragment_cct_bulb_tvWarmValue));
@@ -120,7 +120,7 @@ public class CctBrightnessTest {
     public void cctBulbWheelSliderAndButtonsSendWarmAndCool() {
         LedDevice d = device("LEDBlue-Bulb", 34, 2);
         d.setWhites(255, 0);
-        TabCCT_BulbActivity s = open(d, "Bulb", TabCCT_BulbActivity.class);
+        TabCCT_BulbActivity s = open("Bulb", TabCCT_BulbActivity.class);
         assertEquals(View.GONE, s.findViewById(R.id.view_led_head_btnClock).getVisibility());
         touchWheel(s, R.id.fragment_cct_bulb_hSVCoolColor);
         release(s.findViewById(R.id.fragment_cct_bulb_seekBar), 50);
@@ -134,7 +134,7 @@ public class CctBrightnessTest {
     public void type66BulbQueuesItsLevelsAndKeepsTheTimerButton() {
         LedDevice d = device("LEDBlue-Bulb", 66, 2);
         d.setWhites(255, 0);
-        TabCCT_BulbActivity s = open(d, "Bulb", TabCCT_BulbActivity.class);
+        TabCCT_BulbActivity s = open("Bulb", TabCCT_BulbActivity.class);
         assertEquals(View.VISIBLE, s.findViewById(R.id.view_led_head_btnClock).getVisibility());
         touchWheel(s, R.id.fragment_cct_bulb_hSVCoolColor);
         assertEquals(Arrays.asList("56BF40000000AA"), sent(d, 1));
@@ -146,7 +146,7 @@ public class CctBrightnessTest {
     @Test
     public void brightnessScreenSendsTheLevelOfTypes1To33() {
         LedDevice d = device("LEDBlue-Dim", 33, 2);
-        TabBrightnessActivity s = open(d, "Dim", TabBrightnessActivity.class);
+        TabBrightnessActivity s = open("Dim", TabBrightnessActivity.class);
         assertPowerShown(s, true);
         assertEquals(View.GONE, s.findViewById(R.id.view_led_head_btnClock).getVisibility());
         touchWheel(s, R.id.fragment_coolwhite_hSVCoolColor);
@@ -157,7 +157,7 @@ public class CctBrightnessTest {
     @Test
     public void brightnessScreenQueuesTheLevelOfType65AndOpensItsTimers() {
         LedDevice d = device("LEDBlue-Dim", 65, 2);
-        TabBrightnessActivity s = open(d, "Dim", TabBrightnessActivity.class);
+        TabBrightnessActivity s = open("Dim", TabBrightnessActivity.class);
         touchWheel(s, R.id.fragment_warmwhite_hSVCoolColor);
         assertEquals(Arrays.asList("563F00000000AA"), sent(d, 1));
         Intent timer = clickClock(s);
@@ -179,7 +179,7 @@ public class CctBrightnessTest {
             record.setGroupUniID("G1");
             dao.save(record);
         }
-        TabCCT_BulbActivity s = open(a, "Lounge", TabCCT_BulbActivity.class);
+        TabCCT_BulbActivity s = open("Lounge", TabCCT_BulbActivity.class);
         s.findViewById(R.id.view_led_head_btnPowerOn).performClick();
         assertEquals(Arrays.asList("CC2433"), sent(a, 1));
         assertEquals(Arrays.asList("CC2433"), sent(b, 1));
@@ -203,7 +203,7 @@ public class CctBrightnessTest {
     }
 
     /** Starts the app, taps the row (device or group) titled name and returns the screen it opens, state read. */
-    private static <T extends LEDControlTabFragmentActivityBase> T open(LedDevice d, String name, Class<T> type) {
+    private static <T extends LEDControlTabFragmentActivityBase> T open(String name, Class<T> type) {
         DeviceListActivity list = TestSupport.startDeviceList();
         ViewGroup rows = list.findViewById(R.id.activity_devicelist_lstDevice);
         assertTrue(TestSupport.waitFor(() -> row(rows, name) != null));
