@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,15 +19,15 @@ import com.Welrerio.LEDBluetoothV2.Data.GroupDevice;
 import com.Welrerio.LEDBluetoothV2.Data.GroupDeviceDao;
 import com.Welrerio.LEDBluetoothV2.Data.GroupInfo;
 import com.Welrerio.LEDBluetoothV2.Data.GroupInfoDao;
-import com.Welrerio.LEDBluetoothV2.command.ConnectionManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -38,12 +39,9 @@ import stubs.device.LedDevice;
 @RunWith(RobolectricTestRunner.class)
 public class CctBrightnessTest {
 
-    /** Each test starts the app as a new process would: no connection manager left from the last test. */
     @Before
-    public void newProcess() throws ReflectiveOperationException {
-        Field instance = ConnectionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void newProcess() {
+        TestSupport.newProcess();
     }
 
     @Test
@@ -209,7 +207,13 @@ public class CctBrightnessTest {
         assertTrue(TestSupport.waitFor(() -> row(rows, name) != null));
         row(rows, name).performClick();
         for (int i = 0; i < 200 && shadowOf(list).peekNextStartedActivity() == null; i++) TestSupport.idle(50);
+        // A phone has drawn the screen long before the state read's 500 ms wait ends; a loaded test
+        // machine may take seconds: the screen's background work starts once it is shown.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         T screen = TestSupport.next(list, type);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) TestSupport.idle(50);
         for (int i = 0; i < 200 && !(screen instanceof TabCCT_ALLActivity) && !timersRequested(); i++) TestSupport.idle(50);
         for (LedDevice each : LedDevice.nearby()) opened.put(each, each.getFrames().size());
