@@ -51,7 +51,7 @@ public class TimerRfstarTest {
     public void timerListShowsDeviceClockAndSyncSendsPhoneTime() {
         LedDevice dev = LedDevice.powerOnNearby("LEDnet-0001", MAC1, 2, 3);
         stored(dev, "Hall", 2, 3, null);
-        TimerListActivityRFStar timers = openTimers(TestSupport.startDeviceList(), "Hall");
+        TimerListActivityRFStar timers = openTimers(TestSupport.startDeviceList(), "Hall", TabCCT_ALLActivity.class);
         TextView clock = timers.findViewById(R.id.activity_timerlist_tvDeviceTime);
         View sync = timers.findViewById(R.id.activity_timerlist_btnSynchTimers);
         assertTrue(clock.getText().toString().startsWith("2000-01-01 00:00"));
@@ -72,7 +72,7 @@ public class TimerRfstarTest {
         String group = DeviceDataUtils.createGroup("Garden", TestSupport.app()).getUniID();
         stored(a, "A", 20, 3, group);
         stored(b, "B", 20, 3, group);
-        TimerListActivityRFStar timers = openTimers(TestSupport.startDeviceList(), "Garden");
+        TimerListActivityRFStar timers = openTimers(TestSupport.startDeviceList(), "Garden", TabRGBWActivity.class);
         timers.findViewById(R.id.activity_timerlist_btnAddTimer).performClick();
         Intent request = shadowOf(timers).getNextStartedActivityForResult().intent;
         TimerEditActivityRFStar edit = TestSupport.next(timers, TimerEditActivityRFStar.class);
@@ -101,10 +101,10 @@ public class TimerRfstarTest {
 
     @Test
     public void editedTimerReplacesItsEventAndRow() {
-        LedDevice dev = LedDevice.powerOnNearby("LEDnet-0001", MAC1, 2, 3);
-        stored(dev, "Hall", 2, 3, null);
+        LedDevice dev = LedDevice.powerOnNearby("LEDnet-0001", MAC1, 3, 3);
+        stored(dev, "Hall", 3, 3, null);
         storedTimers(MAC1, timer(7, 30, true));
-        TimerListActivityRFStar timers = openTimers(TestSupport.startDeviceList(), "Hall");
+        TimerListActivityRFStar timers = openTimers(TestSupport.startDeviceList(), "Hall", TabRGBActivity.class);
         ((ListView) timers.findViewById(R.id.list)).performItemClick(null, 0, 0);
         sheetItem(timers, 0);
         Intent request = shadowOf(timers).getNextStartedActivityForResult().intent;
@@ -130,7 +130,7 @@ public class TimerRfstarTest {
         LedDevice dev = LedDevice.powerOnNearby("LEDnet-0001", MAC1, 2, 3);
         stored(dev, "Hall", 2, 3, null);
         storedTimers(MAC1, timer(7, 30, true), timer(22, 15, false));
-        TimerListActivityRFStar timers = openTimers(TestSupport.startDeviceList(), "Hall");
+        TimerListActivityRFStar timers = openTimers(TestSupport.startDeviceList(), "Hall", TabCCT_ALLActivity.class);
         assertEquals(2, shown(timers).size());
 
         delete(timers, 0);
@@ -149,7 +149,7 @@ public class TimerRfstarTest {
         LedDevice dev = LedDevice.powerOnNearby("LEDnet-0001", MAC1, 2, 3);
         stored(dev, "Hall", 2, 3, null);
         storedTimers(MAC1, timer(7, 30, true));
-        TimerListActivityRFStar timers = openTimers(TestSupport.startDeviceList(), "Hall");
+        TimerListActivityRFStar timers = openTimers(TestSupport.startDeviceList(), "Hall", TabCCT_ALLActivity.class);
         dev.powerOff();
         TestSupport.idle(500);
 
@@ -252,27 +252,17 @@ public class TimerRfstarTest {
         DefaultData.saveTimers(new ArrayList<>(List.of(timers)), mac, TestSupport.app());
     }
 
-    /** Device list → row (device or group) → control screen → its timer button. */
-    static TimerListActivityRFStar openTimers(DeviceListActivity list, String rowText) {
+    /** Device list → row (device or group) → its control screen → the screen's timer button. */
+    static TimerListActivityRFStar openTimers(DeviceListActivity list, String rowText,
+                                              Class<? extends LEDControlTabFragmentActivityBase> tab) {
         click(list, rowText);
         assertTrue(TestSupport.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null));
-        Intent tab = shadowOf(list).peekNextStartedActivity();
-        LEDControlTabFragmentActivityBase screen = TestSupport.next(list,
-                (Class<? extends LEDControlTabFragmentActivityBase>) classOf(tab));
+        LEDControlTabFragmentActivityBase screen = TestSupport.next(list, tab);
         screen.findViewById(R.id.view_led_head_btnClock).performClick();
         TimerListActivityRFStar timers = TestSupport.next(screen, TimerListActivityRFStar.class);
         TextView clock = timers.findViewById(R.id.activity_timerlist_tvDeviceTime);
         assertTrue(TestSupport.waitFor(() -> !clock.getText().toString().equals(timers.getString(R.string.txt_Loading))));
         return timers;
-    }
-
-    @SuppressWarnings("unchecked")
-    static Class<? extends LEDControlTabFragmentActivityBase> classOf(Intent intent) {
-        try {
-            return (Class<? extends LEDControlTabFragmentActivityBase>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Row → Delete in the action sheet → OK. */
@@ -317,15 +307,12 @@ public class TimerRfstarTest {
     /** The device list row (device or group header) showing text. */
     static View row(DeviceListActivity list, String text) {
         ViewGroup lv = list.findViewById(R.id.activity_devicelist_lstDevice);
-        TestSupport.waitFor(() -> {
-            lv.requestLayout();
-            for (int i = 0; i < lv.getChildCount(); i++) if (hasText(lv.getChildAt(i), text)) return true;
-            return false;
-        });
-        for (int i = 0; i < lv.getChildCount(); i++) if (hasText(lv.getChildAt(i), text)) return lv.getChildAt(i);
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < lv.getChildCount(); i++) b.append(texts(lv.getChildAt(i))).append(" | ");
-        throw new AssertionError("no row " + text + " in " + lv.getChildCount() + ": " + b + " adapter " + ((android.widget.ExpandableListView) lv).getExpandableListAdapter().getGroupCount());
+        View[] found = new View[1];
+        assertTrue("no row " + text, TestSupport.waitFor(() -> {
+            for (int i = 0; i < lv.getChildCount(); i++) if (hasText(lv.getChildAt(i), text)) found[0] = lv.getChildAt(i);
+            return found[0] != null;
+        }));
+        return found[0];
     }
 
     static void click(DeviceListActivity list, String text) {
@@ -338,13 +325,6 @@ public class TimerRfstarTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
         }
         return false;
-    }
-
-    static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + ",";
-        String s = "";
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
-        return s;
     }
 
     static View find(View v, Class<?> type) {
