@@ -151,21 +151,4 @@ public final class TestSupport {
             Thread.currentThread().interrupt();
         }
     }
-
-    /**
-     * A fresh process, as each start from the launcher is: clears what an earlier test left in the
-     * app's static fields (the connection manager and the rescan guard's last call time).
-     */
-    public static void newProcess() {
-        try {
-            java.lang.reflect.Field cm = com.Welrerio.LEDBluetoothV2.command.ConnectionManager.class.getDeclaredField("instance");
-            cm.setAccessible(true);
-            cm.set(null, null);
-            java.lang.reflect.Field last = com.Welrerio.LEDBluetoothV2.Common.App.class.getDeclaredField("lastCallTime");
-            last.setAccessible(true);
-            last.set(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -61,7 +61,7 @@ public class TimerRfstarTest {
         assertTrue(TestSupport.waitFor(() -> sync.getVisibility() == View.GONE));
         assertArrayEquals(new byte[]{4}, dev.getWrites(0xFFF1).get(0));
         assertEquals(0, dev.getWrites(0xFE03).size());
-        assertTrue(ChronoUnit.SECONDS.between(dev.getClock(), LocalDateTime.now()) < 10);
+        assertTrue(Math.abs(ChronoUnit.SECONDS.between(dev.getClock(), LocalDateTime.now())) < 10);
         assertTrue(clock.getText().toString().startsWith(String.valueOf(LocalDateTime.now().getYear())));
     }
 
@@ -88,7 +88,7 @@ public class TimerRfstarTest {
                     LedDevice.hex(d.getWrites(0xFE03).get(0)));
             assertEquals("0201000000", LedDevice.hex(d.getWrites(0xFE05).get(0)));
             assertEquals("0900", LedDevice.hex(d.getWrites(0xFE06).get(0)));
-            assertTrue(ChronoUnit.SECONDS.between(d.getClock(), LocalDateTime.now()) < 10);
+            assertTrue(Math.abs(ChronoUnit.SECONDS.between(d.getClock(), LocalDateTime.now())) < 10);
             List<CDTimer> rows = DefaultData.loadTimers(d.getMac(), TestSupport.app());
             assertEquals(1, rows.size());
             assertEquals(h * 60 + m, rows.get(0).getHour() * 60 + rows.get(0).getMinute());
@@ -183,6 +183,7 @@ public class TimerRfstarTest {
         assertEquals("Porch", row.getDeviceName());
         assertEquals(2, row.getDeviceType());
         assertEquals(3, row.getLedVersionNum());
+        assertEquals(List.of("EF0177"), fresh.getFramesHex()); // the clock came from FE01, not FFE9
     }
 
     @Test

@@ -90,7 +90,7 @@ public class WidgetTest {
         LedDevice.powerOnNearby("LEDnet-0004", "C4:BE:84:00:00:04", 2, 3); // never added: no type
         int id = home.createWidget(ExampleAppWidgetProvider.class, R.layout.widget_layout_main);
         WidgetManagerActivity setup = openSetUp(id).get();
-        TestSupport.idle(6000);
+        assertTrue(TestSupport.waitFor(() -> setup.findViewById(R.id.activity_widget_update_Layoutloadding).getVisibility() == View.GONE));
 
         ListView list = setup.findViewById(R.id.activity_widget_update_listView1);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -118,7 +118,7 @@ public class WidgetTest {
         int id = home.createWidget(ExampleAppWidgetProvider.class, R.layout.widget_layout_main);
         WidgetConfigStore.saveWidgetMacs(id, List.of(macs.get(0)), TestSupport.app());
         WidgetManagerActivity setup = openSetUp(id).get();
-        TestSupport.idle(6000);
+        assertTrue(TestSupport.waitFor(() -> setup.findViewById(R.id.activity_widget_update_Layoutloadding).getVisibility() == View.GONE));
 
         ListView list = setup.findViewById(R.id.activity_widget_update_listView1);
         for (int i = 1; i < 5; i++) tick(list, i);
