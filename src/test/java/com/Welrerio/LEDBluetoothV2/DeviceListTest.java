@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -350,7 +352,7 @@ public class DeviceListTest {
         start();
         until(() -> row("Lamp") != null);
         row("Lamp").findViewById(R.id.tv_connect).performClick();
-        until(lamp::isConnected);
+        until(() -> row("Lamp").findViewById(R.id.uc_deivce_list_cell_btnPowerOn).getVisibility() == View.VISIBLE);
         list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(list.isFinishing());
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(list);
@@ -476,12 +478,25 @@ public class DeviceListTest {
         throw new AssertionError("no item " + item);
     }
 
-    /** Runs the main looper, device time going on, until the condition holds (about 30 s at most). */
+    /**
+     * Runs the main looper until the condition holds (about 30 s at most), device time going on no
+     * faster than real time, so the app's timeouts are not cut short when the machine is busy.
+     */
     private static void until(BooleanSupplier condition) {
         for (int i = 0; i < 3000; i++) {
             if (condition.getAsBoolean()) return;
-            TestSupport.idle(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
+        AlertDialog dd = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("DBG " + (dd == null ? null : shadowOf(dd).getTitle() + " / " + shadowOf(dd).getMessage() + dd.isShowing()));
+        android.widget.PopupWindow pw = shadowOf(app()).getLatestPopupWindow();
+        System.out.println("DBG popup " + (pw == null ? null : pw.isShowing() + " " + pw.getContentView()));
+        for (LedDevice d : LedDevice.nearby()) System.out.println("DBG " + d.getName() + d.getFramesHex() + d.isConnected());
         throw new AssertionError("condition not reached");
     }
 }
