@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,11 +106,12 @@ public class DeviceListTest {
         assertEquals("Please enter a name.", ShadowToast.getTextOfLatestToast());
         input("New device", "Desk");
         assertTrue(d.getFramesHex().containsAll(Arrays.asList("EF0177", "121A1B21")));
-        GroupDevice stored = new GroupDeviceDao(app()).findByUniID(d.getMac());
-        assertEquals("Desk", stored.getDeviceName());
-        assertEquals(0x44, stored.getDeviceType());
-        assertEquals(6, stored.getLedVersionNum());
-        assertEquals("LEDBLE-5501", stored.getLocalName());
+        GroupDevice row = stored(d);
+        assertEquals("Desk", row.getDeviceName());
+        assertEquals(0x44, row.getDeviceType());
+        assertEquals(6, row.getLedVersionNum());
+        assertEquals("LEDBLE-5501", row.getLocalName());
+        until(() -> row("Desk") != null);
     }
 
     // D3 rules: the clock gate and an unknown type
@@ -120,7 +120,6 @@ public class DeviceListTest {
         LedDevice late = near("11:22:33:44:55:01", 0x44, null, null);
         late.setClock(LedDevice.POWER_UP_TIME.plusMinutes(3));
         LedDevice unknown = near("11:22:33:44:55:02", 0, null, null);
-        unknown.setClock(LocalDateTime.of(2000, 1, 1, 0, 0));
         start();
         until(() -> row("LEDBLE-5501") != null && row("LEDBLE-5502") != null);
         row("LEDBLE-5501").performClick();
@@ -129,8 +128,8 @@ public class DeviceListTest {
         row("LEDBLE-5502").performClick();
         assertEquals("This device is not supported by the app.",
                 shadowOf(dialog("Adding the device failed")).getMessage().toString());
-        assertNull(new GroupDeviceDao(app()).findByUniID(late.getMac()));
-        assertNull(new GroupDeviceDao(app()).findByUniID(unknown.getMac()));
+        assertNull(stored(late));
+        assertNull(stored(unknown));
     }
 
     // D4
@@ -492,11 +491,7 @@ public class DeviceListTest {
                 throw new AssertionError(e);
             }
         }
-        AlertDialog dd = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("DBG " + (dd == null ? null : shadowOf(dd).getTitle() + " / " + shadowOf(dd).getMessage() + dd.isShowing()));
-        android.widget.PopupWindow pw = shadowOf(app()).getLatestPopupWindow();
-        System.out.println("DBG popup " + (pw == null ? null : pw.isShowing() + " " + pw.getContentView()));
-        for (LedDevice d : LedDevice.nearby()) System.out.println("DBG " + d.getName() + d.getFramesHex() + d.isConnected());
-        throw new AssertionError("condition not reached");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        throw new AssertionError("condition not reached; last dialog: " + (d == null ? null : shadowOf(d).getMessage()));
     }
 }
