@@ -299,6 +299,11 @@ public class LedDevice {
     public synchronized byte[] getCustomFrame() { return customFrame; }
     /** Last 87-byte (or, for types 245/247, 117-byte) timer list written, null if none. */
     public synchronized byte[] getTimerList() { return bulb() ? timers117 : timers87; }
+    /** The timer list an earlier write left on the device (a whole 0x23 ... 0x32 frame). */
+    public synchronized void setTimerList(byte[] frame) {
+        if (bulb()) timers117 = frame;
+        else timers87 = frame;
+    }
     public synchronized int getFirstWire() { return firstWire; }
     public synchronized int getSecondWire() { return secondWire; }
     public synchronized void setWiring(int first, int second) { firstWire = first; secondWire = second; }
