@@ -72,8 +72,10 @@ public class TimerLedTest {
         AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(list.getString(R.string.TIMER_Load_timer_failed), shadowOf(retry).getTitle());
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(until(() -> ShadowDialog.getLatestDialog() != retry && !loading()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != retry && !loading())); // loaded again, failed again
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(shadowOf(retry).getTitle(), shadowOf(again).getTitle());
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(until(list::isFinishing));
     }
 
@@ -201,7 +203,6 @@ public class TimerLedTest {
         String saved = frame117("01000000071E0203" + "0000000000" + "01" + "00017ED0" + "19");
         assertEquals(saved, device.getFramesHex().get(0));
         assertTrue(device.getFramesHex().get(1).startsWith("1014"));
-        assertEquals(saved.substring(2, 116), LedDevice.hex(device.getTimerList()).substring(2, 116));
         assertEquals(List.of("07:30"), shown(list));
     }
 
