@@ -307,6 +307,8 @@ public class LedDevice {
     public synchronized int getFirstWire() { return firstWire; }
     public synchronized int getSecondWire() { return secondWire; }
     public synchronized void setWiring(int first, int second) { firstWire = first; secondWire = second; }
+    /** Sets the colour the device shows (as a colour frame would). */
+    public synchronized void setRgb(int r, int g, int b) { red = r; green = g; blue = b; }
     public synchronized int getRingId() { return ringId; }
     /** Last 16-byte 0x73 ring / call-reminder setting, null if none. */
     public synchronized byte[] getRingSetting() { return ringSetting; }
