@@ -1,16 +1,11 @@
 package camera.capture.util;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
-
-import java.io.ByteArrayOutputStream;
 
 /**
  * Shows the preview of an opened camera on a surface and hands each preview frame to the
@@ -77,16 +72,30 @@ public class CameraPreview implements SurfaceHolder.Callback, Camera.PreviewCall
         this.holder = null;
     }
 
+    /** An NV21 preview frame as an ARGB bitmap (BT.601 limited range). */
+    private static Bitmap toBitmap(byte[] nv21, int w, int h) {
+        int[] argb = new int[w * h];
+        for (int j = 0; j < h; j++) {
+            for (int i = 0; i < w; i++) {
+                int uv = w * h + (j >> 1) * w + (i & ~1);
+                int y = 1192 * Math.max((nv21[j * w + i] & 0xFF) - 16, 0);
+                int v = (nv21[uv] & 0xFF) - 128, u = (nv21[uv + 1] & 0xFF) - 128;
+                argb[j * w + i] = Color.rgb(clamp(y + 1634 * v), clamp(y - 833 * v - 400 * u), clamp(y + 2066 * u));
+            }
+        }
+        return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(int x) {
+        return Math.min(255, Math.max(0, x >> 10));
+    }
+
     @Override
     public void onPreviewFrame(byte[] data, Camera cam) {
         if (!running || frameListener == null || data == null) return;
         try {
             Camera.Size size = camera.getParameters().getPreviewSize();
-            YuvImage yuv = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            yuv.compressToJpeg(new Rect(0, 0, size.width, size.height), 80, out);
-            byte[] jpeg = out.toByteArray();
-            final Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            final Bitmap bitmap = toBitmap(data, size.width, size.height);
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(0, info);
             final int rotation = info.orientation;

@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
-import android.widget.TabWidget;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.Welrerio.LEDBluetoothV2.Common.SettingsStore;
@@ -35,15 +35,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import stubs.device.LedDevice;
@@ -51,6 +52,7 @@ import stubs.share.ShareServer;
 
 /** The RGB screen as the device list opens it: colour tabs, custom modes, share, camera, timer, exit sheet. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RgbScreenTest.PhoneCamera.class)
 public class RgbScreenTest {
     private LedDevice device;
     private TabRGBActivity screen;
@@ -71,12 +73,8 @@ public class RgbScreenTest {
 
     @Test
     public void wheelColourIsSentToEveryDevice() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         open("LEDBlue-01", 3);
-        System.out.println("BAR " + ((SeekBar) view(R.id.fragment_rgb_wheel_seekBarLight)).getProgress() + text(R.id.fragment_rgb_wheel_rGBView1));
         touchEdge(view(R.id.fragment_rgb_wheel_hSVColorWheel1)); // right edge: hue 180, cyan
-        TestSupport.idle(1000);
-        System.out.println("DUMP " + device.getFramesHex() + text(R.id.fragment_rgb_wheel_rGBView1) + " w=" + view(R.id.fragment_rgb_wheel_hSVColorWheel1).getWidth()+ " h=" + view(R.id.fragment_rgb_wheel_hSVColorWheel1).getHeight() + dump(screen.getWindow().getDecorView()));
         until(() -> device.getFramesHex().contains("5600FFFF00AA"));
         assertEquals("R:0  G:255  B:255", text(R.id.fragment_rgb_wheel_rGBView1));
     }
@@ -221,7 +219,7 @@ public class RgbScreenTest {
     @Test
     public void addOpensTheEditorForANewModeWhichIsSaved() {
         open("LEDBlue-01", 3);
-        tab(R.string.TAB_RGB_CUSTOMS);
+        tab("TAB_RGB_CUSTOMS");
         view(R.id.fragment_custom_modelist_btnAdd).performClick();
         assertNull(shadowOf(screen).peekNextStartedActivity().getStringExtra("modeUniID"));
         CustomEditModeActivity editor = TestSupport.next(screen, CustomEditModeActivity.class);
@@ -236,7 +234,7 @@ public class RgbScreenTest {
     @Test
     public void gvRgbEditorPicksSlotColoursFromTheSectorWheel() {
         open("LEDBlue-01", 227);
-        tab(R.string.TAB_RGB_CUSTOMS);
+        tab("TAB_RGB_CUSTOMS");
         view(R.id.fragment_custom_modelist_btnAdd).performClick();
         CustomEditModeActivity editor = TestSupport.next(screen, CustomEditModeActivity.class);
         View slots = editor.findViewById(R.id.activity_custom_mode_colorView1);
@@ -260,7 +258,7 @@ public class RgbScreenTest {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String hex = "99" + "FF0000" + "00FF00" + "0000FF" + "FFFFFF" + "010203".repeat(12) + "32" + "3A" + "FF66";
-        assertEquals("M1", server.getIds().get(hex));
+        assertEquals(Collections.singletonMap(hex.toLowerCase(), "M1"), server.getIds());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/M1 "));
     }
 
@@ -270,9 +268,8 @@ public class RgbScreenTest {
         storeMode("", 0); // the server refuses a mode without a name
         open("LEDBlue-01", 3);
         modeRow().findViewById(R.id.uc_cell_custom_modelist_btnShare).performClick();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(screen.getString(R.string.str_share_notNetWork),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        until(() -> screen.getString(R.string.str_share_notNetWork)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertTrue(server.getIds().isEmpty());
     }
@@ -284,35 +281,35 @@ public class RgbScreenTest {
         shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         open("LEDBlue-01", 3);
-        tab(R.string.TAB_RGB_Camera);
+        tab("TAB_RGB_CAMERA");
         frame(100, 20, 200); // manual, button not held: shown, not sent
-        assertTrue(text(R.id.fragment_camera_rbgView1).startsWith("R:"));
+        assertEquals("R:126  G:24  B:255", text(R.id.fragment_camera_rbgView1)); // brightest channel to 255
         TestSupport.idle(300);
         assertTrue(device.getFrames().isEmpty());
 
         View pick = view(R.id.fragment_camera_btnColorPix);
         pick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         frame(100, 20, 200);
-        String shown = text(R.id.fragment_camera_rbgView1);
-        until(() -> device.getFrames().size() == 1);
-        assertEquals(shown, "R:" + device.getRed() + "  G:" + device.getGreen() + "  B:" + device.getBlue());
-        assertEquals(255, device.getBlue());
+        until(() -> device.getFramesHex().equals(Arrays.asList("787E18FF00EE")));
         pick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        frame(200, 20, 100);
+        TestSupport.idle(300);
+        assertEquals(1, device.getFrames().size());
 
         view(R.id.fragment_camera_radioAuto).performClick();
-        device.clearRecords();
         frame(200, 20, 100);
-        until(() -> device.getRed() == 255 && device.getFramesHex().get(0).startsWith("78FF"));
+        until(() -> device.getFramesHex().equals(Arrays.asList("787E18FF00EE", "78FF197D00EE")));
     }
 
     @Test
     public void refusedCameraPermissionLeavesTheCameraOff() {
         open("LEDBlue-01", 3);
-        tab(R.string.TAB_RGB_Camera);
+        tab("TAB_RGB_CAMERA");
         assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(111, shadowOf(screen).getLastRequestedPermission().requestCode);
-        screen.onRequestPermissionsResult(111, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        screen.onRequestPermissionsResult(111, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, view(R.id.fragment_camera_tvNotCamera).getVisibility());
+        assertEquals(View.GONE, view(R.id.fragment_camera_relativeLayout).getVisibility());
     }
 
     // ------------------------------------------------------------------ header and keys
@@ -339,7 +336,7 @@ public class RgbScreenTest {
         open("LEDBlue-01", 3);
         screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertNull(shadowOf(TestSupport.app()).getLatestPopupWindow());
-        tab(R.string.TAB_RGB_MicRecord);
+        tab("TAB_RGB_RECORD");
         screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         ListView items = latestPopup().findViewById(R.id.uc_pop_actionsheet_lstView);
         items.performItemClick(null, 1, 1);
@@ -349,6 +346,18 @@ public class RgbScreenTest {
 
     // ------------------------------------------------------------------ helpers
 
+    /** The phone's camera: like a phone, it does not open for an app without the CAMERA permission. */
+    @Implements(Camera.class)
+    public static class PhoneCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            if (TestSupport.app().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
+    }
+
     /** Stand-in device nearby, stored as added, tapped in the device list: the RGB screen, state read. */
     private void open(String name, int type) {
         if (device == null) device = LedDevice.powerOnNearby(name, nextMac(), type, 3);
@@ -357,13 +366,7 @@ public class RgbScreenTest {
         until(() -> find(list.getWindow().getDecorView(), "Strip") != null);
         tap(find(list.getWindow().getDecorView(), "Strip"));
         until(() -> shadowOf(list).peekNextStartedActivity() != null);
-        // The phone's main thread is free long before the screen's state read (500 ms later)
-        // gets its reply; Robolectric's slow screen set-up is not: the read starts once it is done.
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        screen = TestSupport.next(list, TabRGBActivity.class);
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        screen = TestSupport.nextShown(list, TabRGBActivity.class);
         until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the state read
         TestSupport.idle(1500); // and the timer read after it
         device.clearRecords();
@@ -383,21 +386,13 @@ public class RgbScreenTest {
     }
 
     private View modeRow() {
-        tab(R.string.TAB_RGB_CUSTOMS);
+        tab("TAB_RGB_CUSTOMS");
         ListView list = view(R.id.fragment_custom_modelist_lstView);
         return list.getChildAt(0);
     }
 
-    private void tab(int label) {
-        TabWidget tabs = screen.findViewById(android.R.id.tabs);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            System.out.println("TABV " + i + dump(tabs.getChildTabViewAt(i)) + " " + tabs.getChildTabViewAt(i).hasOnClickListeners());
-            if (find(tabs.getChildTabViewAt(i), screen.getString(label)) != null) tabs.getChildTabViewAt(i).performClick();
-        }
-        TestSupport.idle(300);
-        android.widget.TabHost th = screen.findViewById(android.R.id.tabhost);
-        System.out.println("TW " + th.getTabWidget() + " parent " + th.getTabWidget().getParent() + " count " + th.getTabWidget().getTabCount() + " cc " + th.getTabWidget().getChildCount() + " byid " + screen.findViewById(android.R.id.tabs));
-        System.out.println("TABNOW " + screen.getCurrentTabTag() + " count " + tabs.getTabCount() + " children " + tabs.getChildCount());
+    private void tab(String tag) {
+        ((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
         TestSupport.idle(500);
     }
 
@@ -459,19 +454,6 @@ public class RgbScreenTest {
             }
         }
         return null;
-    }
-
-    static String dump(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof TextView) b.append("[").append(((TextView) v).getText()).append("]");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(dump(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
-
-    static String tree(View v, String ind) {
-        StringBuilder b = new StringBuilder(ind + v.getClass().getSimpleName() + " id=" + v.getId() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " click=" + v.hasOnClickListeners() + "\n");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(tree(((ViewGroup) v).getChildAt(i), ind + "  "));
-        return b.toString();
     }
 
     private static void tap(View v) {
