@@ -521,6 +521,7 @@ public class RgbWheelFragment extends Fragment {
         // A stored brightness of 0.37 becomes progress 37.
         int a = Math.round(100 * light);
         brightnessBar.setProgress(a);
+        updateColorPreview(c);
         sendColor(c);
     }
 

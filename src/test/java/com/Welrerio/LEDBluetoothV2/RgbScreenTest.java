@@ -72,7 +72,7 @@ public class RgbScreenTest {
     // ------------------------------------------------------------------ colour wheel tab
 
     @Test
-    public void wheelColourIsSentToEveryDevice() {
+    public void wheelColourIsSentToTheDevice() {
         open("LEDBlue-01", 3);
         touchEdge(view(R.id.fragment_rgb_wheel_hSVColorWheel1)); // right edge: hue 180, cyan
         until(() -> device.getFramesHex().contains("5600FFFF00AA"));
@@ -100,11 +100,9 @@ public class RgbScreenTest {
     public void brightnessBarSendsTheDimmedColour() {
         open("LEDBlue-01", 3);
         SeekBar bar = view(R.id.fragment_rgb_wheel_seekBarLight);
-        drag(bar, 0.5f);
-        int p = bar.getProgress();
-        int v = Math.round(255 * p / 100f);
-        assertEquals(String.valueOf(p), text(R.id.fragment_rgb_wheel_tvLightValue));
-        until(() -> device.getRed() == v && device.getGreen() == v && device.getBlue() == v);
+        drag(bar, 0.5f); // white from the device's state, at half brightness
+        assertEquals("50", text(R.id.fragment_rgb_wheel_tvLightValue));
+        until(() -> device.getFramesHex().contains("5680808000AA"));
     }
 
     @Test
@@ -128,12 +126,13 @@ public class RgbScreenTest {
         assertEquals(Color.CYAN, SettingsStore.peekInstance().getRgbDiyColor(2, 0));
         assertEquals("100%", text(R.id.fragment_rgb_wheel_tvfish_cs2));
 
-        view(R.id.fragment_rgb_wheel_rGBView1).performClick();
-        latestPopup().findViewById(R.id.uc_pop_edit_color_btnCancel).performClick();
-        until(() -> device.getFramesHex().contains("5600FFFF00AA"));
-        device.clearRecords();
+        view(R.id.fragment_rgb_wheel_rGBView1).performClick(); // white
+        View popup = latestPopup();
+        ((SeekBar) popup.findViewById(R.id.uc_pop_edit_color_seekBarR)).setProgress(255);
+        popup.findViewById(R.id.uc_pop_edit_color_btnConfirm).performClick();
         view(R.id.fragment_rgb_wheel_layoutfish_cs2).performClick();
-        until(() -> device.getFramesHex().contains("5600FFFF00AA"));
+        until(() -> device.getFramesHex().equals(Arrays.asList("5600FFFF00AA", "56FFFFFF00AA", "5600FFFF00AA")));
+        assertEquals("R:0  G:255  B:255", text(R.id.fragment_rgb_wheel_rGBView1));
     }
 
     @Test
@@ -339,6 +338,7 @@ public class RgbScreenTest {
         tab("TAB_RGB_RECORD");
         screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         ListView items = latestPopup().findViewById(R.id.uc_pop_actionsheet_lstView);
+        assertEquals(2, items.getAdapter().getCount());
         items.performItemClick(null, 1, 1);
         assertTrue(shadowOf(screen).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertFalse(screen.isFinishing());
