@@ -169,6 +169,8 @@ public class RgbScreenTest {
         open("LEDBlue-01", 3);
         View row = modeRow();
         assertEquals("Party", ((TextView) row.findViewById(R.id.uc_cell_custom_modelist_tvModeName)).getText().toString());
+        assertEquals(screen.getString(R.string.txt_gradual),
+                ((TextView) row.findViewById(R.id.uc_cell_custom_modelist_tvModeType)).getText().toString());
         row.findViewById(R.id.uc_cell_custom_modelist_btnSend).performClick();
         until(() -> device.getCustomFrame() != null);
         assertEquals("99" + "FF0000" + "00FF00" + "0000FF" + "FFFFFF" + "010203".repeat(12) + "10" + "3A" + "FF66",
@@ -243,6 +245,9 @@ public class RgbScreenTest {
         picker.findViewById(R.id.uc_pop_seletor_color_btnConfirm).performClick();
         until(() -> device.getCustomFrame() != null
                 && LedDevice.hex(device.getCustomFrame()).startsWith("99FF000000FF000000FFFFFFFFFF0000"));
+        editor.findViewById(R.id.activity_custom_mode_btnBack).performClick(); // back: nothing stored
+        assertTrue(editor.isFinishing());
+        assertTrue(new CustomModeDao(editor).queryAll().isEmpty());
     }
 
     // ------------------------------------------------------------------ share
