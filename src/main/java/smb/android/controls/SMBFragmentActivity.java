@@ -38,7 +38,7 @@ public class SMBFragmentActivity extends FragmentActivity {
         }
     }
 
-    public void showAlert(String title, String message) {
+    public void showAlert(String message, String title) {
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(android.R.string.ok, null).show();
     }
