@@ -8,7 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -34,12 +44,17 @@ import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +65,9 @@ import stubs.device.LedDevice;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SceneRgbwTest {
+
+    /** Greys: they come back from the app's JPEG files unchanged. */
+    private static final int DARK = 0xFF404040, LIGHT = 0xFFC0C0C0;
 
     @Before
     public void phoneWithStorage() throws ReflectiveOperationException {
@@ -164,6 +182,133 @@ public class SceneRgbwTest {
         assertEquals(Arrays.asList("56102030" + "00F0AA"), a.getFramesHex());
         assertEquals(Arrays.asList("5600000080" + "0FAA"), b.getFramesHex());
         assertEquals(Arrays.asList("56FFFFFF" + "00F0AA"), c.getFramesHex());
+    }
+
+    @Test
+    public void longPressRenamesEditsAndDeletesAScene() {
+        LedDevice a = device(1, 20);
+        TabRGBWActivity tab = open(20, a);
+        tab(tab, "TAB_RGB_SCENE");
+        String coral = new SceneItemDao(tab).findAll().get(0).getUniId();
+        store(coral, a.getMac(), 1, 0xFF102030, 0);
+
+        scenes(tab).getChildAt(0).performLongClick();
+        pick(tab.getString(R.string.txt_Rename));
+        answer("Beach");
+        assertEquals(Arrays.asList("Beach", "Dusk", "Steppe", ""), names(scenes(tab)));
+        assertEquals("Beach", new SceneItemDao(tab).findAll().get(0).getName());
+
+        scenes(tab).getChildAt(0).performLongClick();
+        pick(tab.getString(R.string.txt_Edit));
+        Intent edit = shadowOf(tab).getNextStartedActivityForResult().intent;
+        assertEquals(SceneActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(coral, edit.getStringExtra("SceneUniId"));
+        assertEquals("Beach", edit.getStringExtra("SceneName"));
+        assertEquals(Arrays.asList(a.getMac()), edit.getStringArrayListExtra("DeviceUniIDs"));
+        assertEquals(20, edit.getIntExtra("DeviceType", 0));
+
+        scenes(tab).getChildAt(0).performLongClick();
+        pick(tab.getString(R.string.txt_delete));
+        assertEquals(Arrays.asList("Dusk", "Steppe", ""), names(scenes(tab)));
+        assertEquals(2, new SceneItemDao(tab).findAll().size());
+        assertFalse(new File(pictures(), coral).exists());
+        assertNull(new SceneDeviceDetailsDao(tab).findBySceneAndDevice(coral, a.getMac()));
+    }
+
+    @Test
+    public void addingASceneFromTheGalleryCropsItNamesItAndSavesItWithTheLamps() throws IOException {
+        LedDevice a = device(1, 20);
+        TabRGBWActivity tab = open(20, a);
+        tab(tab, "TAB_RGB_SCENE");
+        scenes(tab).getChildAt(3).performClick();
+        pick(tab.getString(R.string.scene_profiles_selectedepot));
+        grant(tab, 113, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Intent gallery = shadowOf(tab).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(tab).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        cropAs(tab, "content://media/external/images/media/7", DARK);
+        answer("Garden");
+
+        Intent editor = shadowOf(tab).getNextStartedActivityForResult().intent;
+        assertEquals("Garden", editor.getStringExtra("SceneName"));
+        SceneActivity scene = Robolectric.buildActivity(SceneActivity.class, editor).setup().get();
+        TestSupport.idle(500);
+        scene.findViewById(R.id.activity_scene_layout_btnSave).performClick();
+        shadowOf(tab).receiveResult(editor, shadowOf(scene).getResultCode(), shadowOf(scene).getResultIntent());
+        TestSupport.idle(500);
+
+        String id = editor.getStringExtra("SceneUniId");
+        assertEquals("Garden", new SceneItemDao(tab).findAll().get(3).getName());
+        assertEquals(DARK, BitmapFactory.decodeFile(new File(pictures(), id).getPath()).getPixel(5, 5));
+        assertEquals(DARK, new SceneDeviceDetailsDao(tab).findBySceneAndDevice(id, a.getMac()).getColor());
+        assertEquals(Arrays.asList("Coral", "Dusk", "Steppe", "Garden", ""), names(scenes(tab)));
+    }
+
+    @Test
+    public void aPhotoReachesTheCropperThroughTheFileProviderAndLeavingTheEditorStoresNoScene() throws IOException {
+        LedDevice a = device(1, 20);
+        TabRGBWActivity tab = open(20, a);
+        tab(tab, "TAB_RGB_SCENE");
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "phone.camera";
+        camera.activityInfo.name = "phone.camera.Capture";
+        shadowOf(tab.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        scenes(tab).getChildAt(3).performClick();
+        pick(tab.getString(R.string.scene_profiles_selectecamera));
+        grant(tab, 111, Manifest.permission.CAMERA);
+
+        Intent capture = shadowOf(tab).getNextStartedActivityForResult().intent;
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.Welrerio.LEDBluetoothV2.provider.places", photo.getAuthority());
+        try (OutputStream out = tab.getContentResolver().openOutputStream(photo)) {
+            picture(LIGHT).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(tab).receiveResult(capture, Activity.RESULT_OK, null);
+        cropAs(tab, photo.toString(), LIGHT);
+        answer("Shot");
+
+        Intent editor = shadowOf(tab).getNextStartedActivityForResult().intent;
+        String id = editor.getStringExtra("SceneUniId");
+        assertEquals(LIGHT, BitmapFactory.decodeFile(new File(pictures(), id).getPath()).getPixel(5, 5));
+        shadowOf(tab).receiveResult(editor, Activity.RESULT_CANCELED, null);
+        assertEquals(3, new SceneItemDao(tab).findAll().size());
+    }
+
+    /** The phone's crop app: reads the source it was given and writes a square of colour to the output. */
+    private static void cropAs(Activity tab, String source, int colour) throws IOException {
+        Intent crop = shadowOf(tab).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(source, crop.getData().toString());
+        if (crop.getData().getScheme().equals("file") || crop.getData().getAuthority().endsWith(".places")) {
+            try (InputStream in = tab.getContentResolver().openInputStream(crop.getData())) {
+                assertNotNull(BitmapFactory.decodeStream(in));
+            }
+        }
+        File out = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        out.getParentFile().mkdirs();
+        try (OutputStream o = new FileOutputStream(out)) {
+            picture(colour).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        shadowOf(tab).receiveResult(crop, Activity.RESULT_OK, null);
+        TestSupport.idle(500);
+    }
+
+    private static Bitmap picture(int colour) {
+        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        b.eraseColor(colour);
+        return b;
+    }
+
+    /** The user allows the permission the screen asked for. */
+    private static void grant(Activity a, int request, String permission) {
+        assertEquals(permission, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(request, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(TestSupport.app()).grantPermissions(permission);
+        a.onRequestPermissionsResult(request, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+        TestSupport.idle(200);
     }
 
     private static void store(String scene, String mac, int colorType, int color, int warm) {
