@@ -16,12 +16,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -64,10 +67,13 @@ import stubs.device.LedDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 public class SceneRgbwTest {
 
     /** Greys: they come back from the app's JPEG files unchanged. */
     private static final int DARK = 0xFF404040, LIGHT = 0xFFC0C0C0;
+    /** The built-in scene1.jpg. */
+    private static final int CORAL = 0xFFFF7F50;
 
     @Before
     public void phoneWithStorage() throws ReflectiveOperationException {
@@ -309,6 +315,96 @@ public class SceneRgbwTest {
         shadowOf(TestSupport.app()).grantPermissions(permission);
         a.onRequestPermissionsResult(request, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
         TestSupport.idle(200);
+    }
+
+    @Test
+    public void draggingALampSendsTheColourUnderItLiveWithTheMagnifierAndWhiteAboveThePicture() {
+        LedDevice a = device(1, 20), b = device(2, 20);
+        TabRGBWActivity tab = open(20, a, b);
+        tab(tab, "TAB_RGB_SCENE");
+        SceneActivity s = editor(tab, 0);
+        View lamp = lamps(s).get(0), magnifier = s.findViewById(R.id.activity_scene_layout_ShaderView1);
+        a.clearRecords();
+
+        drag(s, lamp, 180, 500);
+        assertEquals(View.VISIBLE, magnifier.getVisibility());
+        assertEquals(CORAL, pixel(magnifier, 50, 80)); // the picture just below the finger
+        lift(s, lamp);
+        assertEquals(View.GONE, magnifier.getVisibility());
+        assertEquals(Arrays.asList("56FF7F5000F0AA"), a.getFramesHex());
+        assertEquals(CORAL, pixel(lamp, lamp.getWidth() / 2, lamp.getHeight() / 2));
+
+        drag(s, lamp, 180, 100); // above the picture: white
+        lift(s, lamp);
+        assertEquals(Arrays.asList("56FF7F5000F0AA", "56000000FF0FAA"), a.getFramesHex());
+        assertEquals(Color.YELLOW, pixel(lamp, lamp.getWidth() / 2, lamp.getHeight() / 2));
+        assertEquals(0, b.getFramesHex().size());
+    }
+
+    @Test
+    public void droppingALampOnAnotherGroupsThemAndSplitSeparatesThem() {
+        LedDevice a = device(1, 20), b = device(2, 20);
+        TabRGBWActivity tab = open(20, a, b);
+        tab(tab, "TAB_RGB_SCENE");
+        SceneActivity s = editor(tab, 0);
+        View first = lamps(s).get(0), second = lamps(s).get(1);
+        float x = first.getX(), y = first.getY();
+        drag(s, second, x + 31, y + 62 + 3);
+        lift(s, second);
+        assertEquals(Arrays.asList(first), lamps(s));
+        assertEquals("G", ((TextView) first).getText().toString());
+
+        a.clearRecords();
+        b.clearRecords();
+        first.performClick();
+        View split = shadowOf(TestSupport.app()).getLatestPopupWindow().getContentView();
+        split.findViewById(R.id.uc_pop_scene_splitgroup_textView1).performClick();
+        TestSupport.idle(300);
+        List<View> lamps = lamps(s);
+        assertEquals(2, lamps.size());
+        assertEquals("", ((TextView) first).getText().toString());
+        assertEquals(first.getX() + 50, lamps.get(1).getX(), 0.5);
+        assertEquals(first.getY(), lamps.get(1).getY(), 0.5);
+        assertEquals(0, a.getFrames().size() + b.getFrames().size());
+    }
+
+    /** The user presses the lamp and drags its bottom centre to (x, y) in the picture area. */
+    private static void drag(SceneActivity s, View lamp, float x, float y) {
+        int[] loc = new int[2];
+        s.findViewById(R.id.activity_scene_layout_Content).getLocationOnScreen(loc);
+        float x0 = lamp.getX() + lamp.getWidth() / 2f, y0 = lamp.getY() + lamp.getHeight() + loc[1];
+        lamp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        lamp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y + loc[1], 0));
+        TestSupport.idle(300);
+    }
+
+    private static void lift(SceneActivity s, View lamp) {
+        lamp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        TestSupport.idle(300);
+    }
+
+    /** What the view shows at (x, y). */
+    private static int pixel(View v, int x, int y) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(x, y);
+    }
+
+    private static SceneActivity editor(Activity tab, int scene) {
+        scenes(tab).getChildAt(scene).performLongClick();
+        pick(tab.getString(R.string.txt_Edit));
+        SceneActivity s = Robolectric.buildActivity(SceneActivity.class,
+                shadowOf(tab).getNextStartedActivityForResult().intent).setup().get();
+        TestSupport.idle(500);
+        return s;
+    }
+
+    private static List<View> lamps(SceneActivity s) {
+        List<View> l = new ArrayList<>();
+        ViewGroup c = s.findViewById(R.id.activity_scene_layout_Content);
+        for (int i = 0; i < c.getChildCount(); i++)
+            if (c.getChildAt(i) instanceof com.Welrerio.LEDBluetoothV2.View.SceneLampView) l.add(c.getChildAt(i));
+        return l;
     }
 
     private static void store(String scene, String mac, int colorType, int color, int warm) {
