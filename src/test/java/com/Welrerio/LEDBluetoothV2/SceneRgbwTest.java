@@ -22,7 +22,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,10 +30,10 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.Welrerio.LEDBluetoothV2.Common.SettingsStore;
 import com.Welrerio.LEDBluetoothV2.Data.GroupDevice;
 import com.Welrerio.LEDBluetoothV2.Data.GroupDeviceDao;
 import com.Welrerio.LEDBluetoothV2.Data.DeviceDataUtils;
@@ -58,7 +58,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,13 +75,9 @@ public class SceneRgbwTest {
     private static final int CORAL = 0xFFFF7F50;
 
     @Before
-    public void phoneWithStorage() throws ReflectiveOperationException {
+    public void newPhoneWithStorage() {
+        TestSupport.newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Each test is a fresh install: the settings singleton must not keep an earlier test's prefs.
-        Field f = SettingsStore.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        SettingsStore.getInstance(PreferenceManager.getDefaultSharedPreferences(TestSupport.app()));
     }
 
     private static LedDevice device(int n, int type) {
@@ -185,9 +180,9 @@ public class SceneRgbwTest {
         scenes(tab).getChildAt(0).performClick();
         TestSupport.idle(1000);
 
-        assertEquals(Arrays.asList("56102030" + "00F0AA"), a.getFramesHex());
-        assertEquals(Arrays.asList("5600000080" + "0FAA"), b.getFramesHex());
-        assertEquals(Arrays.asList("56FFFFFF" + "00F0AA"), c.getFramesHex());
+        assertEquals(Arrays.asList("5610203000F0AA"), frames(a, 1));
+        assertEquals(Arrays.asList("56000000800FAA"), frames(b, 1));
+        assertEquals(Arrays.asList("56FFFFFF00F0AA"), frames(c, 1));
     }
 
     @Test
@@ -331,12 +326,12 @@ public class SceneRgbwTest {
         assertEquals(CORAL, pixel(magnifier, 50, 80)); // the picture just below the finger
         lift(s, lamp);
         assertEquals(View.GONE, magnifier.getVisibility());
-        assertEquals(Arrays.asList("56FF7F5000F0AA"), a.getFramesHex());
+        assertEquals(Arrays.asList("56FF7F5000F0AA"), frames(a, 1));
         assertEquals(CORAL, pixel(lamp, lamp.getWidth() / 2, lamp.getHeight() / 2));
 
         drag(s, lamp, 180, 100); // above the picture: white
         lift(s, lamp);
-        assertEquals(Arrays.asList("56FF7F5000F0AA", "56000000FF0FAA"), a.getFramesHex());
+        assertEquals(Arrays.asList("56FF7F5000F0AA", "56000000FF0FAA"), frames(a, 2));
         assertEquals(Color.YELLOW, pixel(lamp, lamp.getWidth() / 2, lamp.getHeight() / 2));
         assertEquals(0, b.getFramesHex().size());
     }
@@ -368,12 +363,120 @@ public class SceneRgbwTest {
         assertEquals(0, a.getFrames().size() + b.getFrames().size());
     }
 
+    @Test
+    public void theEditorShowsALampPerDeviceOrStoredGroupOverThePicture() {
+        LedDevice a = device(1, 20), b = device(2, 20), c = device(3, 20);
+        TabRGBWActivity tab = open(20, a, b, c);
+        tab(tab, "TAB_RGB_SCENE");
+        String coral = new SceneItemDao(tab).findAll().get(0).getUniId();
+        store(coral, a.getMac(), 1, DARK, 0, 40, 400);
+        store(coral, b.getMac(), 1, DARK, 0, 40, 400);
+        SceneActivity s = editor(tab, 0);
+
+        assertEquals("Coral", ((TextView) s.findViewById(R.id.activity_scene_layout_tvTitle)).getText().toString());
+        List<View> lamps = lamps(s);
+        assertEquals(2, lamps.size());
+        assertEquals("G", ((TextView) lamps.get(0)).getText().toString());
+        assertEquals(DARK, pixel(lamps.get(0), 31, 10));
+        assertEquals(62, lamps.get(0).getWidth()); // the selected lamp is the larger one
+        assertEquals(CORAL, pixel(lamps.get(1), 25, 25));
+        View picture = s.findViewById(R.id.activity_scene_layout_SceneView1);
+        assertEquals(CORAL, pixel(picture, 10, picture.getHeight() - 10));
+        assertEquals(0, pixel(picture, 10, 10)); // the white area above it
+    }
+
+    @Test
+    public void theBrightnessBarDimsTheSelectedLampOrSetsItsWhiteLevel() {
+        LedDevice a = device(1, 20);
+        TabRGBWActivity tab = open(20, a);
+        tab(tab, "TAB_RGB_SCENE");
+        SceneActivity s = editor(tab, 0);
+        SeekBar bar = s.findViewById(R.id.activity_scene_layout_seekBar1);
+        View lamp = lamps(s).get(0);
+        assertEquals(100, bar.getProgress());
+        a.clearRecords();
+
+        userSets(bar, 50);
+        assertEquals(Arrays.asList("56803F2800F0AA"), frames(a, 1));
+        assertEquals(0xFF803F28, pixel(lamp, 25, 25));
+
+        drag(s, lamp, 180, 100); // white
+        lift(s, lamp);
+        userSets(bar, 50);
+        assertEquals("560000007F0FAA", frames(a, 3).get(2));
+    }
+
+    private static void userSets(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+        TestSupport.idle(300);
+    }
+
+    @Test
+    public void aNewBackgroundRecoloursTheLampsOnItWithoutSendingAndIsSaved() throws IOException {
+        LedDevice a = device(1, 20);
+        TabRGBWActivity tab = open(20, a);
+        tab(tab, "TAB_RGB_SCENE");
+        String coral = new SceneItemDao(tab).findAll().get(0).getUniId();
+        SceneActivity s = editor(tab, 0);
+        a.clearRecords();
+
+        s.findViewById(R.id.activity_scene_layout_btnSelPic).performClick();
+        pick(s.getString(R.string.scene_profiles_selectedepot));
+        grant(s, 112, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent gallery = shadowOf(s).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(s).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        cropAs(s, "content://media/external/images/media/8", DARK);
+
+        View picture = s.findViewById(R.id.activity_scene_layout_SceneView1);
+        assertEquals(DARK, pixel(picture, 10, picture.getHeight() - 10));
+        assertEquals(DARK, pixel(lamps(s).get(0), 25, 25));
+        assertEquals(0, a.getFrames().size());
+        s.findViewById(R.id.activity_scene_layout_btnSave).performClick();
+        assertTrue(shadowOf(s).getResultIntent().getBooleanExtra("isBackgroundBitmapChange", false));
+        assertEquals(DARK, BitmapFactory.decodeFile(new File(pictures(), coral).getPath()).getPixel(5, 5));
+    }
+
+    @Test
+    public void saveStoresEveryLampAndBackAsksBeforeLeavingWithoutSaving() {
+        LedDevice a = device(1, 20), b = device(2, 20);
+        TabRGBWActivity tab = open(20, a, b);
+        tab(tab, "TAB_RGB_SCENE");
+        String coral = new SceneItemDao(tab).findAll().get(0).getUniId();
+        SceneActivity s = editor(tab, 0);
+        drag(s, lamps(s).get(0), 180, 100);
+        lift(s, lamps(s).get(0));
+        s.findViewById(R.id.activity_scene_layout_btnSave).performClick();
+
+        assertEquals(3, shadowOf(s).getResultCode());
+        assertTrue(shadowOf(s).getResultIntent().getBooleanExtra("isSave", false));
+        assertTrue(s.isFinishing());
+        SceneDeviceDetailsDao dao = new SceneDeviceDetailsDao(tab);
+        SceneDeviceDetails da = dao.findBySceneAndDevice(coral, a.getMac()), db = dao.findBySceneAndDevice(coral, b.getMac());
+        assertEquals(2, da.getColorType());
+        assertEquals(155, da.getPointX(), 0.5);
+        assertEquals(1, db.getColorType());
+        assertEquals(CORAL, db.getColor());
+
+        SceneActivity again = editor(tab, 0);
+        assertEquals(Color.YELLOW, pixel(lamps(again).get(0), 25, 25));
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(again.getString(R.string.scene_notSave), shadowOf(confirm).getTitle().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle(100);
+        assertTrue(again.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+    }
+
     /** The user presses the lamp and drags its bottom centre to (x, y) in the picture area. */
     private static void drag(SceneActivity s, View lamp, float x, float y) {
         int[] loc = new int[2];
         s.findViewById(R.id.activity_scene_layout_Content).getLocationOnScreen(loc);
         float x0 = lamp.getX() + lamp.getWidth() / 2f, y0 = lamp.getY() + lamp.getHeight() + loc[1];
         lamp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        TestSupport.idle(100);
         lamp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y + loc[1], 0));
         TestSupport.idle(300);
     }
@@ -381,6 +484,12 @@ public class SceneRgbwTest {
     private static void lift(SceneActivity s, View lamp) {
         lamp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         TestSupport.idle(300);
+    }
+
+    /** The frames the device has received, once it has n of them (or after about 3 s). */
+    private static List<String> frames(LedDevice d, int n) {
+        for (int i = 0; i < 60 && d.getFrames().size() < n; i++) TestSupport.idle(50);
+        return d.getFramesHex();
     }
 
     /** What the view shows at (x, y). */
@@ -408,6 +517,10 @@ public class SceneRgbwTest {
     }
 
     private static void store(String scene, String mac, int colorType, int color, int warm) {
+        store(scene, mac, colorType, color, warm, 0, 0);
+    }
+
+    private static void store(String scene, String mac, int colorType, int color, int warm, float x, float y) {
         SceneDeviceDetails d = new SceneDeviceDetails();
         d.setUniID(mac + scene);
         d.setSceneUniId(scene);
@@ -416,6 +529,8 @@ public class SceneRgbwTest {
         d.setColor(color);
         d.setWarmBrightness(warm);
         d.setEnable(true);
+        d.setPointX(x);
+        d.setPointY(y);
         new SceneDeviceDetailsDao(TestSupport.app()).save(d);
     }
 }
