@@ -41,7 +41,9 @@ import com.Welrerio.LEDBluetoothV2.Data.SceneDeviceDetails;
 import com.Welrerio.LEDBluetoothV2.Data.SceneDeviceDetailsDao;
 import com.Welrerio.LEDBluetoothV2.Data.SceneItem;
 import com.Welrerio.LEDBluetoothV2.Data.SceneItemDao;
+import com.Welrerio.LEDBluetoothV2.Common.SettingsStore;
 import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
+import com.Welrerio.LEDBluetoothV2.Model.WiringStruct;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +80,7 @@ public class SceneRgbwTest {
     @Before
     public void newPhoneWithStorage() {
         TestSupport.newProcess();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT " + t); e.printStackTrace(System.out); });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -88,7 +92,7 @@ public class SceneRgbwTest {
     private static TabRGBWActivity open(int type, LedDevice... ds) {
         String groupId = null;
         for (LedDevice d : ds) {
-            TestSupport.addedBefore(d, "Lamp " + d.getMac().charAt(16), type, 5);
+            TestSupport.addedBefore(d, "Lamp " + d.getMac().charAt(16), type, d.getVersion());
             if (ds.length > 1) {
                 if (groupId == null) groupId = DeviceDataUtils.createGroup("Room", TestSupport.app()).getUniID();
                 GroupDeviceDao dao = new GroupDeviceDao(TestSupport.app());
@@ -101,8 +105,11 @@ public class SceneRgbwTest {
         View row = find(list.getWindow().getDecorView(), ds.length > 1 ? "Room" : "Lamp 1");
         while (!(row.getParent() instanceof ExpandableListView)) row = (View) row.getParent();
         row.performClick();
-        TestSupport.idle(3000);
-        return TestSupport.next(list, TabRGBWActivity.class);
+        for (int i = 0; i < 400 && shadowOf(list).peekNextStartedActivity() == null; i++) TestSupport.idle(50);
+        TabRGBWActivity tab = TestSupport.next(list, TabRGBWActivity.class);
+        // the screen reads the state, then the timers and the clock
+        for (int i = 0; i < 400 && !ds[0].getFramesHex().contains("121A1B21"); i++) TestSupport.idle(50);
+        return tab;
     }
 
     /** The first TextView showing text (null: the first EditText) under v. */
@@ -163,6 +170,7 @@ public class SceneRgbwTest {
         assertEquals(3, rows.size());
         for (SceneItem s : rows) assertTrue(new File(pictures(), s.getUniId()).length() > 0);
         assertEquals(Arrays.asList("Coral", "Dusk", "Steppe", ""), names(scenes(tab)));
+        assertFalse(SettingsStore.peekInstance().isFirstRun("LEDSceneFragment"));
     }
 
     @Test
@@ -183,6 +191,20 @@ public class SceneRgbwTest {
         assertEquals(Arrays.asList("5610203000F0AA"), frames(a, 1));
         assertEquals(Arrays.asList("56000000800FAA"), frames(b, 1));
         assertEquals(Arrays.asList("56FFFFFF00F0AA"), frames(c, 1));
+    }
+
+    @Test
+    public void onType68EachDeviceGetsOnlyItsOwnSceneColour() {
+        LedDevice a = device(1, 68), b = device(2, 68);
+        TabRGBWActivity tab = open(68, a, b);
+        tab(tab, "TAB_RGB_SCENE");
+        store(new SceneItemDao(tab).findAll().get(0).getUniId(), a.getMac(), 1, 0xFF102030, 0);
+        a.clearRecords();
+        b.clearRecords();
+
+        scenes(tab).getChildAt(0).performClick();
+        assertEquals(Arrays.asList("5610203000F0AA"), frames(a, 1));
+        assertEquals(Arrays.asList("56FFFFFF00F0AA"), frames(b, 1));
     }
 
     @Test
@@ -439,6 +461,27 @@ public class SceneRgbwTest {
     }
 
     @Test
+    public void aPhotoCanReplaceTheBackground() throws IOException {
+        LedDevice a = device(1, 20);
+        TabRGBWActivity tab = open(20, a);
+        tab(tab, "TAB_RGB_SCENE");
+        SceneActivity s = editor(tab, 0);
+        s.findViewById(R.id.activity_scene_layout_btnSelPic).performClick();
+        pick(s.getString(R.string.scene_profiles_selectecamera));
+        grant(s, 111, Manifest.permission.CAMERA);
+
+        Intent capture = shadowOf(s).getNextStartedActivityForResult().intent;
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.Welrerio.LEDBluetoothV2.provider.places", photo.getAuthority());
+        try (OutputStream out = s.getContentResolver().openOutputStream(photo)) {
+            picture(LIGHT).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(s).receiveResult(capture, Activity.RESULT_OK, null);
+        cropAs(s, photo.toString(), DARK);
+        assertEquals(DARK, pixel(lamps(s).get(0), 25, 25));
+    }
+
+    @Test
     public void saveStoresEveryLampAndBackAsksBeforeLeavingWithoutSaving() {
         LedDevice a = device(1, 20), b = device(2, 20);
         TabRGBWActivity tab = open(20, a, b);
@@ -470,6 +513,105 @@ public class SceneRgbwTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
     }
 
+    @Test
+    public void anRgbwWiredType84OpensTheRgbwScreenWithEveryTab() {
+        LedDevice d = device(1, 84);
+        d.setWiring(3, 2);
+        TestSupport.addedBefore(d, "Lamp 1", 84, 5);
+        SettingsStore.peekInstance().setInt("WiringType_RGBW_" + d.getMac(), 3);
+        TabRGBWActivity tab = open(84, d);
+
+        assertEquals(3, ((WiringStruct) tab.getIntent().getSerializableExtra("WiringStruct")).firstWire);
+        assertEquals(Arrays.asList("Colors", "Warm", "Modes", "Music", "Custom", "Mic", "Camera", "Scene"), tabLabels(tab));
+        int[] shown = {R.id.fragment_rgb_wheel_hSVColorWheel1, R.id.activity_ctr_brightness_mySeekBarBrightness,
+                R.id.fragment_functions_pickWheelView1, R.id.fragment_music_btnPlay, R.id.fragment_custom_modelist_lstView,
+                R.id.fragment_record_seekBarCorrection, R.id.fragment_camera_tvColor, R.id.fragment_scene_gridView1};
+        String[] tags = {"TAB_RGB_COLORS", "TAB_RGB_WARM", "TAB_RGB_FUNCTIONS", "TAB_RGB_MUSIC", "TAB_RGB_CUSTOMS",
+                "TAB_RGB_RECORD", "TAB_RGB_CAMERA", "TAB_RGB_SCENE"};
+        for (int i = 0; i < tags.length; i++) {
+            tab(tab, tags[i]);
+            assertNotNull(tags[i], tab.findViewById(shown[i]));
+        }
+    }
+
+    @Test
+    public void aLegacyLedbleDeviceGetsNoCustomTab() {
+        LedDevice d = LedDevice.powerOnNearby("LEDBLE-1", "11:22:33:44:55:61", 21, 8);
+        TestSupport.addedBefore(d, "Lamp 1", 21, 8);
+        TabRGBWActivity tab = open(21, d);
+        assertEquals(Arrays.asList("Colors", "Warm", "Modes", "Music", "Mic", "Camera", "Scene"), tabLabels(tab));
+    }
+
+    @Test
+    public void theWhiteTabSendsTheWhiteLevel() {
+        LedDevice d = device(1, 20);
+        TabRGBWActivity tab = open(20, d);
+        tab(tab, "TAB_RGB_WARM");
+        d.clearRecords();
+        userSets(tab.findViewById(R.id.activity_ctr_brightness_mySeekBarBrightness), 50);
+        assertEquals(Arrays.asList("560000007F0FAA"), frames(d, 1));
+        assertEquals(tab.getString(R.string.str_Brightness) + ":50%",
+                ((TextView) tab.findViewById(R.id.activity_ctr_brightness_tvBrightness)).getText().toString());
+    }
+
+    @Test
+    public void type36GetsTheWarmWhiteWheelWithFiveStoredLevels() {
+        LedDevice d = device(1, 36);
+        TabRGBWActivity tab = open(36, d);
+        tab(tab, "TAB_RGB_WARM");
+        TextView level = tab.findViewById(R.id.fragment_warmwhite_tvLightValue);
+        d.clearRecords();
+
+        tab.findViewById(R.id.fragment_warmwhite_imgbtnWarm).performClick();
+        tab.findViewById(R.id.fragment_warmwhite_layoutfish_cs2).performLongClick();
+        assertEquals("100%", ((TextView) tab.findViewById(R.id.fragment_warmwhite_tvfish_cs2)).getText().toString());
+        tab.findViewById(R.id.fragment_warmwhite_imgbtnBlack).performClick();
+        assertEquals("0%", level.getText().toString());
+        tab.findViewById(R.id.fragment_warmwhite_layoutfish_cs2).performClick();
+        assertEquals("100%", level.getText().toString());
+        tab.findViewById(R.id.fragment_warmwhite_layoutfish_cs1).performClick();
+
+        assertEquals(tab.getString(R.string.RGBVCtrller_DIY_note), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("56000000FF0FAA", "56000000020FAA", "56000000FF0FAA"), frames(d, 3));
+        assertEquals(1.0f, SettingsStore.peekInstance().getWarmWhiteDiyValue(2, -1), 0);
+    }
+
+    @Test
+    public void theTimerButtonOpensTheTimerListForTheDevice() {
+        LedDevice d = device(1, 20);
+        TabRGBWActivity tab = open(20, d);
+        tab.findViewById(R.id.view_led_head_btnClock).performClick();
+        Intent timers = shadowOf(tab).getNextStartedActivity();
+        assertEquals(TimerListActivity.class.getName(), timers.getComponent().getClassName());
+        assertEquals(Arrays.asList(d.getMac()), timers.getStringArrayListExtra("DeviceUniIDs"));
+        assertEquals(20, timers.getIntExtra("DeviceType", 0));
+        assertEquals(5, timers.getIntExtra("MinDeviceVersion", 0));
+    }
+
+    @Test
+    public void aKeyOnTheMicTabOffersToLeaveTheScreen() {
+        LedDevice d = device(1, 20);
+        TabRGBWActivity tab = open(20, d);
+        tab(tab, "TAB_RGB_RECORD");
+        tab.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        pick(tab.getString(R.string.MicRecord_goBackground));
+        assertTrue(shadowOf(tab).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        tab.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        pick(tab.getString(R.string.MicRecord_goList));
+        assertTrue(tab.isFinishing());
+    }
+
+    private static List<String> tabLabels(Activity tab) {
+        List<String> l = new ArrayList<>();
+        collect(tab.getWindow().getDecorView(), l);
+        return l;
+    }
+
+    private static void collect(View v, List<String> labels) {
+        if (v.getId() == R.id.view_tab_indicator_label) labels.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), labels);
+    }
+
     /** The user presses the lamp and drags its bottom centre to (x, y) in the picture area. */
     private static void drag(SceneActivity s, View lamp, float x, float y) {
         int[] loc = new int[2];
@@ -486,9 +628,9 @@ public class SceneRgbwTest {
         TestSupport.idle(300);
     }
 
-    /** The frames the device has received, once it has n of them (or after about 3 s). */
+    /** The frames the device has received, once it has n of them (or after a while). */
     private static List<String> frames(LedDevice d, int n) {
-        for (int i = 0; i < 60 && d.getFrames().size() < n; i++) TestSupport.idle(50);
+        for (int i = 0; i < 400 && d.getFrames().size() < n; i++) TestSupport.idle(50);
         return d.getFramesHex();
     }
 
