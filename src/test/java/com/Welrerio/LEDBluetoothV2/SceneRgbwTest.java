@@ -7,9 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -19,9 +20,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.content.DialogInterface;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,16 +34,17 @@ import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.Welrerio.LEDBluetoothV2.Common.SettingsStore;
+import com.Welrerio.LEDBluetoothV2.Data.DeviceDataUtils;
 import com.Welrerio.LEDBluetoothV2.Data.GroupDevice;
 import com.Welrerio.LEDBluetoothV2.Data.GroupDeviceDao;
-import com.Welrerio.LEDBluetoothV2.Data.DeviceDataUtils;
 import com.Welrerio.LEDBluetoothV2.Data.SceneDeviceDetails;
 import com.Welrerio.LEDBluetoothV2.Data.SceneDeviceDetailsDao;
 import com.Welrerio.LEDBluetoothV2.Data.SceneItem;
 import com.Welrerio.LEDBluetoothV2.Data.SceneItemDao;
-import com.Welrerio.LEDBluetoothV2.Common.SettingsStore;
 import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
 import com.Welrerio.LEDBluetoothV2.Model.WiringStruct;
+import com.Welrerio.LEDBluetoothV2.View.SceneLampView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +81,6 @@ public class SceneRgbwTest {
     @Before
     public void newPhoneWithStorage() {
         TestSupport.newProcess();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT " + t); e.printStackTrace(System.out); });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -179,15 +179,13 @@ public class SceneRgbwTest {
         TabRGBWActivity tab = open(20, a, b, c);
         tab(tab, "TAB_RGB_SCENE");
         String coral = new SceneItemDao(tab).findAll().get(0).getUniId();
-        store(coral, a.getMac(), 1, 0xFF102030, 0);
-        store(coral, b.getMac(), 2, 0, 0x80);
+        store(coral, a.getMac(), 1, 0xFF102030, 0, 0, 0);
+        store(coral, b.getMac(), 2, 0, 0x80, 0, 0);
         a.clearRecords();
         b.clearRecords();
         c.clearRecords();
 
         scenes(tab).getChildAt(0).performClick();
-        TestSupport.idle(1000);
-
         assertEquals(Arrays.asList("5610203000F0AA"), frames(a, 1));
         assertEquals(Arrays.asList("56000000800FAA"), frames(b, 1));
         assertEquals(Arrays.asList("56FFFFFF00F0AA"), frames(c, 1));
@@ -198,7 +196,7 @@ public class SceneRgbwTest {
         LedDevice a = device(1, 68), b = device(2, 68);
         TabRGBWActivity tab = open(68, a, b);
         tab(tab, "TAB_RGB_SCENE");
-        store(new SceneItemDao(tab).findAll().get(0).getUniId(), a.getMac(), 1, 0xFF102030, 0);
+        store(new SceneItemDao(tab).findAll().get(0).getUniId(), a.getMac(), 1, 0xFF102030, 0, 0, 0);
         a.clearRecords();
         b.clearRecords();
 
@@ -213,7 +211,7 @@ public class SceneRgbwTest {
         TabRGBWActivity tab = open(20, a);
         tab(tab, "TAB_RGB_SCENE");
         String coral = new SceneItemDao(tab).findAll().get(0).getUniId();
-        store(coral, a.getMac(), 1, 0xFF102030, 0);
+        store(coral, a.getMac(), 1, 0xFF102030, 0, 0, 0);
 
         scenes(tab).getChildAt(0).performLongClick();
         pick(tab.getString(R.string.txt_Rename));
@@ -305,7 +303,7 @@ public class SceneRgbwTest {
         Intent crop = shadowOf(tab).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(source, crop.getData().toString());
-        if (crop.getData().getScheme().equals("file") || crop.getData().getAuthority().endsWith(".places")) {
+        if (crop.getData().getAuthority().endsWith(".places")) {
             try (InputStream in = tab.getContentResolver().openInputStream(crop.getData())) {
                 assertNotNull(BitmapFactory.decodeStream(in));
             }
@@ -456,8 +454,9 @@ public class SceneRgbwTest {
         assertEquals(DARK, pixel(lamps(s).get(0), 25, 25));
         assertEquals(0, a.getFrames().size());
         s.findViewById(R.id.activity_scene_layout_btnSave).performClick();
-        assertTrue(shadowOf(s).getResultIntent().getBooleanExtra("isBackgroundBitmapChange", false));
         assertEquals(DARK, BitmapFactory.decodeFile(new File(pictures(), coral).getPath()).getPixel(5, 5));
+        shadowOf(tab).receiveResult(s.getIntent(), shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        assertEquals(DARK, pixel(scenes(tab).getChildAt(0).findViewById(R.id.uc_cell_scene_item_imageView1), 10, 10));
     }
 
     @Test
@@ -517,7 +516,6 @@ public class SceneRgbwTest {
     public void anRgbwWiredType84OpensTheRgbwScreenWithEveryTab() {
         LedDevice d = device(1, 84);
         d.setWiring(3, 2);
-        TestSupport.addedBefore(d, "Lamp 1", 84, 5);
         SettingsStore.peekInstance().setInt("WiringType_RGBW_" + d.getMac(), 3);
         TabRGBWActivity tab = open(84, d);
 
@@ -536,9 +534,7 @@ public class SceneRgbwTest {
 
     @Test
     public void aLegacyLedbleDeviceGetsNoCustomTab() {
-        LedDevice d = LedDevice.powerOnNearby("LEDBLE-1", "11:22:33:44:55:61", 21, 8);
-        TestSupport.addedBefore(d, "Lamp 1", 21, 8);
-        TabRGBWActivity tab = open(21, d);
+        TabRGBWActivity tab = open(21, LedDevice.powerOnNearby("LEDBLE-1", "11:22:33:44:55:61", 21, 8));
         assertEquals(Arrays.asList("Colors", "Warm", "Modes", "Music", "Mic", "Camera", "Scene"), tabLabels(tab));
     }
 
@@ -547,11 +543,12 @@ public class SceneRgbwTest {
         LedDevice d = device(1, 20);
         TabRGBWActivity tab = open(20, d);
         tab(tab, "TAB_RGB_WARM");
+        TextView level = tab.findViewById(R.id.activity_ctr_brightness_tvBrightness);
+        assertEquals(tab.getString(R.string.str_Brightness) + ":0%", level.getText().toString()); // the state read
         d.clearRecords();
         userSets(tab.findViewById(R.id.activity_ctr_brightness_mySeekBarBrightness), 50);
         assertEquals(Arrays.asList("560000007F0FAA"), frames(d, 1));
-        assertEquals(tab.getString(R.string.str_Brightness) + ":50%",
-                ((TextView) tab.findViewById(R.id.activity_ctr_brightness_tvBrightness)).getText().toString());
+        assertEquals(tab.getString(R.string.str_Brightness) + ":50%", level.getText().toString());
     }
 
     @Test
@@ -654,12 +651,8 @@ public class SceneRgbwTest {
         List<View> l = new ArrayList<>();
         ViewGroup c = s.findViewById(R.id.activity_scene_layout_Content);
         for (int i = 0; i < c.getChildCount(); i++)
-            if (c.getChildAt(i) instanceof com.Welrerio.LEDBluetoothV2.View.SceneLampView) l.add(c.getChildAt(i));
+            if (c.getChildAt(i) instanceof SceneLampView) l.add(c.getChildAt(i));
         return l;
-    }
-
-    private static void store(String scene, String mac, int colorType, int color, int warm) {
-        store(scene, mac, colorType, color, warm, 0, 0);
     }
 
     private static void store(String scene, String mac, int colorType, int color, int warm, float x, float y) {
