@@ -106,7 +106,7 @@ public class SceneRgbwTest {
         while (!(row.getParent() instanceof ExpandableListView)) row = (View) row.getParent();
         row.performClick();
         for (int i = 0; i < 400 && shadowOf(list).peekNextStartedActivity() == null; i++) TestSupport.idle(50);
-        TabRGBWActivity tab = TestSupport.next(list, TabRGBWActivity.class);
+        TabRGBWActivity tab = TestSupport.nextShown(list, TabRGBWActivity.class);
         // the screen reads the state, then the timers and the clock
         for (int i = 0; i < 400 && !ds[0].getFramesHex().contains("121A1B21"); i++) TestSupport.idle(50);
         return tab;

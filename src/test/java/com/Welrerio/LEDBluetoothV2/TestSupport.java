@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
 import com.Welrerio.LEDBluetoothV2.Common.App;
@@ -27,6 +28,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.device.LedDevice;
@@ -122,10 +124,14 @@ public final class TestSupport {
     /**
      * Robolectric keeps the app's static fields from one test to the next, where a phone starts a
      * new process: forgets the connection manager, the scan-tap time and the settings of the last
-     * test, and drops the BLE library's connections. Call it before each test.
+     * test, the FileProvider's paths (they name the last test's folders), and drops the BLE
+     * library's connections. Call it before each test.
      */
     public static void newProcess() {
         try {
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
             setStatic(ConnectionManager.class, "instance", null);
             setStatic(App.class, "lastCallTime", 0L);
             setStatic(SettingsStore.class, "instance", null);
