@@ -271,7 +271,7 @@ public class RgbScreenTest {
         storeMode("", 0); // the server refuses a mode without a name
         open("LEDBlue-01", 3);
         modeRow().findViewById(R.id.uc_cell_custom_modelist_btnShare).performClick();
-        until(() -> screen.getString(R.string.str_share_notNetWork)
+        until(() -> screen.getString(R.string.str_share_notNetWork_note)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertTrue(server.getIds().isEmpty());

@@ -74,11 +74,14 @@ public final class TestSupport {
         DeviceDataUtils.saveDeviceInfo(info, app());
     }
 
-    /** Runs the main looper for about ms of device time, letting background threads answer. */
+    /**
+     * Runs the main looper for about ms of device time, letting background threads answer; device
+     * time runs no faster than real time, as the app's own waits are in real time.
+     */
     public static void idle(long ms) {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep(10);
+            sleep(50);
         }
     }
 
