@@ -26,6 +26,7 @@ import com.oblevik.core.BLEPeripheralClient;
 import com.oblevik.core.BLEPeripheralClientTimer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import smb.android.controls.SMBFragmentActivity;
 
@@ -124,6 +125,20 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
 
     /** Header clock button. */
     protected void openTimerList() {
+    }
+
+    /** The timer list for these devices: the timer-type list for a timer client, else the LED one. */
+    protected void startTimerList(int deviceType, int minDeviceVersion) {
+        Intent intent;
+        if (ConnectionManager.getInstance().getClient(uniIDs[0]).getClass() == BLEPeripheralClientTimer.class) {
+            intent = new Intent(getActivityContext(), TimerListActivityRFStar.class);
+        } else {
+            intent = new Intent(getActivityContext(), TimerListActivity.class);
+            intent.putExtra("MinDeviceVersion", minDeviceVersion);
+        }
+        intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
+        intent.putExtra("DeviceType", deviceType);
+        startActivity(intent);
     }
 
     /** Header "more" button. */

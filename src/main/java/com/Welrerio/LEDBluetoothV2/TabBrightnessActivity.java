@@ -10,10 +10,8 @@ import com.Welrerio.LEDBluetoothV2.command.ConnectionManager;
 import com.Welrerio.LEDBluetoothV2.command.DeviceCommands;
 import com.Welrerio.LEDBluetoothV2.command.OperationResult;
 import com.oblevik.core.BLEPeripheralClient;
-import com.oblevik.core.BLEPeripheralClientTimer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Tab host for single-channel brightness lights: types 1, 17 and 33 (CoolWhiteFragment) and 65
@@ -47,16 +45,7 @@ public class TabBrightnessActivity extends LEDControlTabFragmentActivityBase {
 
     @Override
     protected void openTimerList() {
-        Intent intent;
-        if (ConnectionManager.getInstance().getClient(uniIDs[0]).getClass() == BLEPeripheralClientTimer.class) {
-            intent = new Intent(getActivityContext(), TimerListActivityRFStar.class);
-        } else {
-            intent = new Intent(getActivityContext(), TimerListActivity.class);
-            intent.putExtra("MinDeviceVersion", minDeviceVersion);
-        }
-        intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
-        intent.putExtra("DeviceType", deviceType);
-        startActivity(intent);
+        startTimerList(deviceType, minDeviceVersion);
     }
 
     private void fetchDeviceState(String uuid) {
