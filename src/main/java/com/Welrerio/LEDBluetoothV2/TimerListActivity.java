@@ -113,7 +113,7 @@ public class TimerListActivity extends SMBActivityBase {
 	private void deleteTimer(final String[] deviceMacs, final TimerDetailItem deletedTimer) {
 		final ArrayList<TimerDetailItem> newTimers = new ArrayList<TimerDetailItem>(timers);
 		newTimers.remove(deletedTimer);
-		new TimerDetailItemDao(self).deleteById(deletedTimer.uuid);
+		new TimerDetailItemDao(self).deleteById(deletedTimer.uuid + deletedTimer.label);
 		showLoading(getString(R.string.txt_Loading));
 		new AsyncTask<String, Void, Boolean>() {
 			@Override

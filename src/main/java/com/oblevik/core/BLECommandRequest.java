@@ -25,8 +25,11 @@ public class BLECommandRequest implements Observer {
     public synchronized void  Close(){
         this.responseBytes=null;
         try{
-            if (waitLock!=null){
-                waitLock.notify();
+            Object lock=waitLock;
+            if (lock!=null){
+                synchronized (lock){
+                    lock.notify();
+                }
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -102,8 +105,9 @@ public class BLECommandRequest implements Observer {
         if (obMsg.what==0){
             String msg="BLECommandRequest update data:"+ByteUtils.bytesToHex(obMsg.data);
             // Data arriving while no request is waiting is dropped.
-            if (expectedLength==-1) return;
-            synchronized (waitLock){
+            Object lock=waitLock;
+            if (expectedLength==-1||lock==null) return;
+            synchronized (lock){
                 if (responseBytes==null) responseBytes=new ArrayList<>();
                 for (int i=0;i<obMsg.data.length;i++){
                     responseBytes.add(obMsg.data[i]);
@@ -113,7 +117,7 @@ public class BLECommandRequest implements Observer {
                 if ((responseBytes!=null&&expectedLength==0)||(responseBytes!=null&&responseBytes.size()>=expectedLength)){
                     expectedLength=-1;
                     this.peripheral.deleteObserver(this);
-                    waitLock.notify();
+                    lock.notify();
                 }
             }
         }

@@ -61,7 +61,7 @@ public class BLEPeripheralClient extends Observable{
     }
 
     /**
-     * The first match is cached and returned on every later call without searching again.
+     * The first match is cached and returned on every later call until close clears it.
      */
     private BluetoothGattCharacteristic getSendCharacteristic() {
         if (sendCharacteristic != null) {
@@ -128,6 +128,7 @@ public class BLEPeripheralClient extends Observable{
         }
         receiveService = null;
         sendService = null;
+        sendCharacteristic = null;
         connected = false;
     }
 

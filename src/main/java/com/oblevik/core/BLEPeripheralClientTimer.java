@@ -297,6 +297,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient
         // again.
         receiveService = null;
         sendService = null;
+        sendCharacteristic = null;
         connected3 = false;
 
     }

@@ -110,7 +110,7 @@ final class BLEPeripheralGattCallback extends BluetoothGattCallback
                     //设置接收通知
                     if (client.autoConnect) {
                         // receiveCharacteristic must exist here or this throws. Besides the local
-                        // flag, this branch writes the standard 2902 client configuration
+                        // flag, both branches write the standard 2902 client configuration
                         // descriptor so the peripheral starts sending notifications.
                         BluetoothGattCharacteristic cc = client.receiveCharacteristic;
                         //--接收通知
@@ -122,6 +122,9 @@ final class BLEPeripheralGattCallback extends BluetoothGattCallback
                     } else {
                         //--接收通知
                         client.gatt.setCharacteristicNotification(client.receiveCharacteristic, true);
+                        BluetoothGattDescriptor descriptor = client.receiveCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"));
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        client.gatt.writeDescriptor(descriptor);
                     }
                 }
                 else if (uuid.equalsIgnoreCase("FFE5")) {

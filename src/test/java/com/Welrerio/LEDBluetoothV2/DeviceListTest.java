@@ -187,6 +187,22 @@ public class DeviceListTest {
         assertEquals(Arrays.asList("CC2433", "CC2333"), b.getFramesHex());
     }
 
+    // D6 with five devices: over four connections, the others close and the ones being switched stay
+    @Test
+    public void overFourConnectionsCloseTheOtherDevicesButNotTheOnesBeingSwitched() {
+        GroupInfo porch = DeviceDataUtils.createGroup("Porch", app());
+        List<LedDevice> five = new ArrayList<>();
+        for (int i = 1; i <= 5; i++) five.add(near("11:22:33:44:55:0" + i, 0x44, "L" + i, porch));
+        start();
+        until(() -> ConnectionManager.getInstance().getAllDeviceInfos().size() == 5);
+        row("Porch").findViewById(R.id.uc_cell_group_header_btnPowerOff).performClick();
+        until(() -> five.stream().allMatch(d -> d.isConnected() && !d.isLightOn()));
+        ConnectionManager.getInstance().limitConnections(new ArrayList<>(List.of(five.get(0).getMac())));
+        TestSupport.idle(500);
+        assertTrue(five.get(0).isConnected());
+        assertFalse(five.get(1).isConnected());
+    }
+
     // D7
     @Test
     public void devicePowerButtonReadsTheStateAndSwitchesTheLightTheOtherWay() {

@@ -94,6 +94,7 @@ public class TimerLedTest {
         assertEquals(List.of(QUERY, CLOCK, frame87(MON_0730)), device.getFramesHex());
         assertEquals(frame87(MON_0730), LedDevice.hex(device.getTimerList()));
         assertEquals(List.of("7:30 AM"), shown(list));
+        assertEquals(stored.uuid, list.timers.get(0).uuid); // loaded under the key it was stored with
     }
 
     @Test

@@ -65,6 +65,7 @@ public class MusicScanner  {
 			musicTrack.setDisplayName(displayName);
 			musicTracks.add(musicTrack);
 		}
+		cursor.close();
 		return musicTracks;
 	}
 

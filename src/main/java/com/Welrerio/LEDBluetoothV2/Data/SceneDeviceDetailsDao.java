@@ -94,7 +94,7 @@ public class SceneDeviceDetailsDao extends BaseDao<SceneDeviceDetails>
 			result.setWarmBrightness(this.getInt("warmBrightness", cursor));
 			
 		}
-		
+		cursor.close();
 		return result;
 	}
 }

@@ -103,7 +103,7 @@ public class TimerDetailItemDao extends BaseDao<TimerDetailItem>
 		{
 			TimerDetailItem item = new TimerDetailItem();
 
-			// The uuID column holds uuid plus label, so the loaded uuid ends with the label.
+			// The uuID column holds uuid plus label; the label is cut off below.
 			item.uuid = this.getString("uuID", result);
 			int isEnable = this.getInt("enableTimer", result);
 			// Only a stored 1 counts as active. Any other value reads as inactive.
@@ -134,6 +134,7 @@ public class TimerDetailItemDao extends BaseDao<TimerDetailItem>
 				item.enabled = false;
 			}
 			item.label=this.getString("deviceUniID", result);
+			item.uuid = item.uuid.substring(0, item.uuid.length() - item.label.length());
 			timerDetailItems.add(item);
 		}
 	

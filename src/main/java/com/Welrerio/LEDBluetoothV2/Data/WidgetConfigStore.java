@@ -24,6 +24,7 @@ public class WidgetConfigStore
 		LedDatabaseHelper dbHelper = new LedDatabaseHelper(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		db.execSQL(sql);
+		db.close();
 	}
 	
 	 //This method get a list of Macaddress by a given widget id.

@@ -344,7 +344,7 @@ public class BulbCommands {
             state.setPowerOn(false);
         }
         state.setMode((stateBytes[3] & 255) - 37);
-        state.setSpeed(32 - (stateBytes[5] % 255));
+        state.setSpeed(32 - (stateBytes[5] & 255));
         state.setColor(Color.rgb(stateBytes[6] & 255, stateBytes[7] & 255, stateBytes[8] & 255));
         state.setWarmWhite(stateBytes[9] & 255);
         state.setFirmwareVersion(stateBytes[10] & 255);

@@ -111,7 +111,7 @@ public class ConnectionManager extends Observable {
         // The cap of four counts the exception list too. For example, 3 other connected devices
         // plus 2 exceptions makes 5, which triggers closeAll.
         if (connectedList.size() + exceptionList.size() > 4) {
-            closeAll(connectedList);
+            closeAll(exceptionList);
         }
     }
 
@@ -251,7 +251,7 @@ public class ConnectionManager extends Observable {
             for (String mac : clients.keySet()) {
                 BLEPeripheralClient client = clients.get(mac);
 
-                if (client != null) {
+                if (client != null && !skip.contains(mac)) {
                     client.close();
                 }
             }
@@ -352,26 +352,28 @@ public class ConnectionManager extends Observable {
                     deviceInfo.setModel(groupDevice.getGroupUniID());
                     deviceInfo.setProtocolVersion(groupDevice.getLedVersionNum());
                 }
-                // Only the first sighting of a MAC is recorded. Later sightings are dropped, so
-                // stored info is not refreshed until close() resets the maps.
-                if (!deviceInfos.containsKey(macBT)) {
-                    deviceInfos.put(macBT, deviceInfo);
-                    App.runOnUiThread(() -> notifyDevicesChanged());
-                    //本地记录没有广播名时补上
-                    if (groupDevice != null && (groupDevice.getLocalName() == null || groupDevice.getLocalName().isEmpty())) {
-                        DeviceDataUtils.updateDeviceRecord(groupDevice, deviceInfo.getBroadcastName(), App.getInstance());
-                    }
+                synchronized (clientLock) {
+                    // Only the first sighting of a MAC is recorded. Later sightings are dropped, so
+                    // stored info is not refreshed until close() resets the maps.
+                    if (!deviceInfos.containsKey(macBT)) {
+                        deviceInfos.put(macBT, deviceInfo);
+                        App.runOnUiThread(() -> notifyDevicesChanged());
+                        //本地记录没有广播名时补上
+                        if (groupDevice != null && (groupDevice.getLocalName() == null || groupDevice.getLocalName().isEmpty())) {
+                            DeviceDataUtils.updateDeviceRecord(groupDevice, deviceInfo.getBroadcastName(), App.getInstance());
+                        }
 
-                    //加入缓存列表，但不连接
-                    if (!clients.containsKey(macBT)) {
-                        // Each MAC gets exactly one client for the instance's lifetime, and the
-                        // client type is fixed by the name seen first.
-                        if (DeviceUtils.isUnknownDevice(broadcastName)) {
-                            BLEPeripheralClientTimer client = new BLEPeripheralClientTimer(result.getDevice());
-                            clients.put(macBT, client);
-                        } else {
-                            BleDeviceClient client = new BleDeviceClient(result, LedDeviceInfo.isLedBroadcastName(broadcastName));
-                            clients.put(macBT, client);
+                        //加入缓存列表，但不连接
+                        if (!clients.containsKey(macBT)) {
+                            // Each MAC gets exactly one client for the instance's lifetime, and the
+                            // client type is fixed by the name seen first.
+                            if (DeviceUtils.isUnknownDevice(broadcastName)) {
+                                BLEPeripheralClientTimer client = new BLEPeripheralClientTimer(result.getDevice());
+                                clients.put(macBT, client);
+                            } else {
+                                BleDeviceClient client = new BleDeviceClient(result, LedDeviceInfo.isLedBroadcastName(broadcastName));
+                                clients.put(macBT, client);
+                            }
                         }
                     }
                 }

@@ -65,7 +65,7 @@ public class DeviceProtocol {
             }
 
             result.setSpeed(data[10] & 0xff);
-        } else if (data[0] == 0x66 && data[14] == (byte) 0x99) {
+        } else if (data.length > 14 && data[0] == 0x66 && data[14] == (byte) 0x99) {
             // This is the longer reply with its tail at index 14. Byte 4 is not read, so online is
             // left unset.
             result = new DeviceStateInfoBase();

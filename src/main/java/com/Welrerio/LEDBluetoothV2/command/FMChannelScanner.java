@@ -70,6 +70,7 @@ public class FMChannelScanner implements Observer {
             Logger.verboseWarn("SMB", "FMChannelScaner startScan sendData:" + ByteUtils.bytesToHex(startCommand));
         } catch (Exception exp) {
             exp.printStackTrace();
+            client.deleteObserver(FMChannelScanner.this);
             if(listener != null)
                 listener.onError();
         }
@@ -88,6 +89,7 @@ public class FMChannelScanner implements Observer {
         }
         catch (Exception e){
             e.printStackTrace();
+            client.deleteObserver(FMChannelScanner.this);
             if(listener != null)
                 listener.onError();
         }

@@ -173,14 +173,14 @@ public class BleDeviceClient extends BLEPeripheralClient {
                         // connectTimeout ms. A timeout of 0 waits with no limit.
                         lock.wait(connectTimeout);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                     // Any other wake-up, including a plain timeout, leaves this false.
                     connected2 = notifyEnabled && (writeCharacteristic != null);
                     ConnectionManager.getInstance().updateDeviceState(device2.getMac(), connected2 ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
                     // Allows up to 5 retries, so 6 attempts in all. Each retry closes, sleeps 300
                     // ms and recurses while still holding both monitors. An interrupt during the
-                    // sleep skips the retry and returns the current result.
+                    // wait or the sleep skips the retry and returns the current result.
                     if (!connected2 && retryCount < 5) {
                         retryCount++;
                         close();
@@ -189,7 +189,7 @@ public class BleDeviceClient extends BLEPeripheralClient {
                             Thread.sleep(300);
                             return ConnectSynch(context, connectTimeout);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
                     }
                     // The count is per instance and starts at 0 again for the next call.
@@ -197,9 +197,10 @@ public class BleDeviceClient extends BLEPeripheralClient {
                     return connected2;
                 }
             }
-            // An already-connected device is reported as connected without checking its services.
-            ConnectionManager.getInstance().updateDeviceState(device2.getMac(), LedDeviceInfo.DeviceState.STATE_CONNECTED);
-            return true;
+            // An already-connected device counts as connected only once notify and write are set up.
+            connected2 = notifyEnabled && (writeCharacteristic != null);
+            ConnectionManager.getInstance().updateDeviceState(device2.getMac(), connected2 ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
+            return connected2;
         }
     }
     private int retryCount = 0;

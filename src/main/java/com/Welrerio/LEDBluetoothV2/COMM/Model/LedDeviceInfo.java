@@ -92,9 +92,8 @@ public class LedDeviceInfo implements Serializable {
     }
 
     public boolean isLedDevice() {
-        // Reads the field directly, not getBroadcastName(), so a device whose broadcast name was
-        // never set throws here instead of getting the empty-string fallback.
-        return isLedBroadcastName(broadcastName);
+        // A device whose broadcast name was never set is not an LED device.
+        return broadcastName != null && isLedBroadcastName(broadcastName);
     }
 
     public static boolean isSupportedProtocol(int protVer) {
