@@ -485,8 +485,8 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     BLEPeripheralClient client = manager.getClient(device);
                     // Exact class match: a subclass of BLEPeripheralClientTimer takes the plain
                     // path. Timer clients at version 3 or above get the timer power command. Every
-                    // other client gets the plain power packet, exactly one command per device.
-                    if (client.getClass() == BLEPeripheralClientTimer.class) {
+                    // other device gets the plain power packet, exactly one command per device.
+                    if (client != null && client.getClass() == BLEPeripheralClientTimer.class) {
                         LedDeviceInfo deviceInfo = manager.findDeviceInfoByMac(device);
                         if (deviceInfo.getProtocolVersion() >= 3) {
                             DeviceCommands.setPower((BLEPeripheralClientTimer) client, isOn);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -185,6 +187,9 @@ public class DeviceListTest {
         until(() -> a.isLightOn() && b.isLightOn());
         assertEquals(Arrays.asList("CC2433", "CC2333"), a.getFramesHex());
         assertEquals(Arrays.asList("CC2433", "CC2333"), b.getFramesHex());
+        ConnectionManager.getInstance().close(); // as an earlier list does when destroyed: no clients left
+        row("Porch").findViewById(R.id.uc_cell_group_header_btnPowerOff).performClick();
+        until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     // D7
