@@ -259,11 +259,13 @@ public class TimerLedTest {
         pickDays(edit.findViewById(R.id.activity_timer_edit_sunmode_btnWeekInfo), 4);
         edit.findViewById(R.id.tv_mode).performClick();
         sheet(2); // CCT
+        drag(edit.findViewById(R.id.activity_timer_edit_sunmode_seekBarEndLight), 200);
+        drag(edit.findViewById(R.id.activity_timer_edit_sunmode_seekBarStartLight), 205); // pushes the end to 192
         device.clearRecords();
         edit.findViewById(R.id.activity_timer_edit_sunmode_btnSave).performClick();
         returnTo(list, edit);
 
-        assertEquals(frame87("F0000000111E0020" + "A21EFF0002" + "F0"), device.getFramesHex().get(0));
+        assertEquals(frame87("F0000000111E0020" + "A21ECDC002" + "F0"), device.getFramesHex().get(0));
         assertTrue(device.getFramesHex().get(1).startsWith("1014"));
         assertEquals(List.of("5:30 PM"), shown(list));
     }
