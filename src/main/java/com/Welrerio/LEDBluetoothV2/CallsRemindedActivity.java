@@ -285,9 +285,12 @@ public class CallsRemindedActivity extends SMBActivityBase
         setContentView(R.layout.activity_calls_reminded);
         // The first id is used to read the current settings, so at least one id is expected.
         deviceUniIds = getIntent().getStringArrayExtra("DeviceUniIDs");
-        // Without a connection manager, the views and listeners are not set up and no settings are
-        // loaded.
-        if(ConnectionManager.getInstance() == null) return;
+        // Without a connection manager nothing can be read or sent, so the screen closes.
+        if(ConnectionManager.getInstance() == null)
+        {
+            finish();
+            return;
+        }
         initViews();
         loadRingSetting();
     }

@@ -242,7 +242,7 @@ public class TimerEditActivitySpeaker extends SMBActivityBase {
             modeSoundLayout.setVisibility(View.VISIBLE);
             // setProgress also fires the seek bar listener, which writes the value back into
             // editItem.flagF and refreshes the play time label.
-            playTimeSeekBar.setProgress((int) (item.flagF & (byte)0xff));
+            playTimeSeekBar.setProgress((int) (item.flagF & 0xff));
             // ringPos must be a valid index into the ringtone list, or get() throws.
             selectRingView.setText(ringItems.get(ringPos).message);
         }

@@ -181,10 +181,9 @@ public class TimerListActivity extends SMBActivityBase {
 		if (deviceIds.length > 1) {
 			for (String id : deviceIds) {
 				LedDeviceInfo device = ConnectionManager.getInstance().findDeviceInfoByMac(id);
-				// Meeting 0x42 or 0x41 ends the check with true, so devices after it are not
-				// examined.
+				// 0x42 and 0x41 qualify; the devices after them are still checked.
 				if (device.getDeviceType() == 0x42 || device.getDeviceType() == 0x41) {
-					break;
+					continue;
 				} else if (device.getDeviceType() == 0x34 || device.getDeviceType() == 0x15) {
 					if (device.getDeviceType() == 0x15) {
 						if (device.getProtocolVersion() >= 7
