@@ -183,7 +183,7 @@ public class CctBulbFragment extends Fragment {
         }
 
         initViews(view);
-        updateValueTexts(1.0f, 1.0f, 1.0f);
+        updateValueTexts(warmLevel, coolLevel, 1.0f);
 
         // Any previous queue is stopped first, so a recreated view never leaves two queues
         // sending.
@@ -223,14 +223,14 @@ public class CctBulbFragment extends Fragment {
      * getMode() is read as warm and getBrightness() as cool, both over 255. Brightness is their
      * sum, and each side is its share of it. For example, 128 and 64 give w 0.502 and c 0.251, so
      * brightness is 0.753. The sides are 0.667 and 0.333, the slider goes to 75, and the wheel
-     * angle is 60.
+     * angle is 60. When both are 0 the sides keep their last values.
      */
     public void applyState(ColorTempDeviceStateInfo state){
         float w = state.getMode() / 255.0f;
         float c = state.getBrightness() / 255.0f;
         float brightness = w + c;
-        float warmSide = w / brightness;
-        float coolSide = c / brightness;
+        float warmSide = brightness == 0 ? warmLevel : w / brightness;
+        float coolSide = brightness == 0 ? coolLevel : c / brightness;
 
         warmLevel = warmSide;
         coolLevel = coolSide;

@@ -264,6 +264,7 @@ public class FluxWarmWhiteFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.RGBVCtrller_DIY_note, 0).show();
         } else {
             // Example: a stored 0.25 moves the wheel to 45 degrees.
+            brightness = slotValue;
             colorWheel.setAngle(Math.round(180.0f * slotValue));
             updatePreview(slotValue);
             applyBrightness(slotValue);

@@ -130,7 +130,8 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
     /** The timer list for these devices: the timer-type list for a timer client, else the LED one. */
     protected void startTimerList(int deviceType, int minDeviceVersion) {
         Intent intent;
-        if (ConnectionManager.getInstance().getClient(uniIDs[0]).getClass() == BLEPeripheralClientTimer.class) {
+        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(uniIDs[0]);
+        if (client != null && client.getClass() == BLEPeripheralClientTimer.class) {
             intent = new Intent(getActivityContext(), TimerListActivityRFStar.class);
         } else {
             intent = new Intent(getActivityContext(), TimerListActivity.class);

@@ -27,7 +27,7 @@ public class TabBrightnessActivity extends LEDControlTabFragmentActivityBase {
         deviceType = getIntent().getIntExtra("DeviceType", 1);
         for (String deviceID : deviceUniIDs) {
             LedDeviceInfo info = ConnectionManager.getInstance().findDeviceInfoByMac(deviceID);
-            if (info.getProtocolVersion() < minDeviceVersion)
+            if (info != null && info.getProtocolVersion() < minDeviceVersion)
                 minDeviceVersion = info.getProtocolVersion();
         }
         if (minDeviceVersion < 3 && deviceType != 65) {

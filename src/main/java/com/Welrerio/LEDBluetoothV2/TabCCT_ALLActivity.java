@@ -34,7 +34,7 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
         for(String deviceID : deviceUniIDs) {
             LedDeviceInfo info = mgr.findDeviceInfoByMac(deviceID);
 
-            if(info.getProtocolVersion() < minDeviceVersion)
+            if(info != null && info.getProtocolVersion() < minDeviceVersion)
                 minDeviceVersion = info.getProtocolVersion();
         }
 

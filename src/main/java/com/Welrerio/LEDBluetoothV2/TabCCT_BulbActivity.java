@@ -35,7 +35,7 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
         for(String deviceID : deviceUniIDs) {
             LedDeviceInfo info = mgr.findDeviceInfoByMac(deviceID);
 
-            if(info.getProtocolVersion() < minDeviceVersion)
+            if(info != null && info.getProtocolVersion() < minDeviceVersion)
                 minDeviceVersion = info.getProtocolVersion();
         }
 
@@ -61,11 +61,12 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
 
     @Override
     protected void openTimerList(){
-        Class aClass = ConnectionManager.getInstance().getClient(uniIDs[0]).getClass();
+        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(uniIDs[0]);
+        Class aClass = client == null ? null : client.getClass();
 
         Intent intent=null;
-        // This compares exact classes, so a subclass of BLEPeripheralClientTimer falls through to
-        // TimerListActivity. Only that branch passes MinDeviceVersion.
+        // This compares exact classes, so a subclass of BLEPeripheralClientTimer, or no client,
+        // falls through to TimerListActivity. Only that branch passes MinDeviceVersion.
         if(aClass == BLEPeripheralClientTimer.class) {
             intent = new Intent(getActivityContext(), TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));

@@ -75,7 +75,7 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
         for(String deviceID : deviceUniIDs) {
             LedDeviceInfo info = mgr.findDeviceInfoByMac(deviceID);
 
-            if(info.getProtocolVersion() < minDeviceVersion)
+            if(info != null && info.getProtocolVersion() < minDeviceVersion)
                 minDeviceVersion = info.getProtocolVersion();
         }
         // && binds tighter than ||, so the button hides for type 3 below version 3, and for type
@@ -124,9 +124,10 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
     @Override
     protected void openTimerList(){
         Intent intent = null;
-        Class aClass = ConnectionManager.getInstance().getClient(uniIDs[0]).getClass();
-        // This compares exact classes, so a subclass of BLEPeripheralClientTimer goes to
-        // TimerListActivity instead.
+        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(uniIDs[0]);
+        Class aClass = client == null ? null : client.getClass();
+        // This compares exact classes, so a subclass of BLEPeripheralClientTimer, or no client,
+        // goes to TimerListActivity instead.
         if(aClass == BLEPeripheralClientTimer.class) {
             intent = new Intent(getActivityContext(), TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));

@@ -101,12 +101,12 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
 
     /**
      * True when any selected device advertises a name starting "LEDBLE", has protocol version 8 or
-     * lower and reports an RSSI of exactly 21. Each id must have device info, since the lookup
-     * result is used without a null check.
+     * lower and reports an RSSI of exactly 21. An id without device info is skipped.
      */
     private boolean hasLegacyDevice() {
         for (String uniId : getDeviceUniIDs()) {
             LedDeviceInfo deviceInfo = ConnectionManager.getInstance().findDeviceInfoByMac(uniId);
+            if (deviceInfo == null) continue;
             String broadcastName = deviceInfo.getBroadcastName();
             if (broadcastName.startsWith("LEDBLE")
                     && deviceInfo.getProtocolVersion() <= 8 && deviceInfo.getDeviceType() == 21) {
@@ -208,8 +208,9 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
     protected void openTimerList() {
         Intent goTimerList;
         // This is an exact class match, so subclasses of BLEPeripheralClientTimer take the general
-        // branch. It throws if the first device has no client.
-        if(ConnectionManager.getInstance().getClient(uniIDs[0]).getClass()== BLEPeripheralClientTimer.class){
+        // branch, as does a first device with no client.
+        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(uniIDs[0]);
+        if(client != null && client.getClass()== BLEPeripheralClientTimer.class){
             //open RF-STAR Controller' timer activity
             goTimerList=new Intent(getActivityContext(), TimerListActivityRFStar.class);
             goTimerList.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));

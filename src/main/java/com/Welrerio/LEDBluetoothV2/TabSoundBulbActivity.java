@@ -125,10 +125,10 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         ArrayList<String> uniIDStr=getIntent().getStringArrayListExtra("DeviceUniIDs");
 
         ConnectionManager connectionManager = ConnectionManager.getInstance();
-        // Reads uniIDs, not the extra list. Every id needs device info, since the result is used
-        // without a null check.
+        // Reads uniIDs, not the extra list. An id without device info is skipped.
         for (String uniID : uniIDs) {
             LedDeviceInfo deviceInfo = connectionManager.findDeviceInfoByMac(uniID);
+            if (deviceInfo == null) continue;
             int protocolVer = deviceInfo.getProtocolVersion();
             if (protocolVer < minDeviceVersion) minDeviceVersion = protocolVer;
         }
@@ -170,9 +170,10 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     @Override
     protected void openTimerList() {
         Intent goTimerList;
-        // Exact class match on the first device's client. It throws if that device has no client.
+        // Exact class match on the first device's client; no client takes the other branch.
         // This branch gets no minimum version.
-        if(ConnectionManager.getInstance().getClient(uniIDs[0]).getClass()== BLEPeripheralClientTimer.class){
+        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(uniIDs[0]);
+        if(client != null && client.getClass()== BLEPeripheralClientTimer.class){
             //open RF-STAR Controller' timer activity
             goTimerList=new Intent(getActivityContext(), TimerListActivityRFStar.class);
             goTimerList.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));

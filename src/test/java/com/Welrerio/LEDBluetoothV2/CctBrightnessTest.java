@@ -19,6 +19,7 @@ import com.Welrerio.LEDBluetoothV2.Data.GroupDevice;
 import com.Welrerio.LEDBluetoothV2.Data.GroupDeviceDao;
 import com.Welrerio.LEDBluetoothV2.Data.GroupInfo;
 import com.Welrerio.LEDBluetoothV2.Data.GroupInfoDao;
+import com.Welrerio.LEDBluetoothV2.command.ConnectionManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +113,17 @@ public class CctBrightnessTest {
         Intent timer = clickClock(s);
         assertEquals(TimerListActivity.class.getName(), timer.getComponent().getClassName());
         assertEquals(3, timer.getIntExtra("MinDeviceVersion", 0));
+        ConnectionManager.getInstance().close(); // as the device list does when destroyed: no client left
+        assertEquals(TimerListActivity.class.getName(), clickClock(s).getComponent().getClassName());
+    }
+
+    @Test
+    public void cctBulbReportedOffKeepsItsWarmLevelForTheSlider() {
+        LedDevice d = device("LEDBlue-Bulb", 34, 3);
+        d.setWhites(0, 0);
+        TabCCT_BulbActivity s = open("Bulb", TabCCT_BulbActivity.class);
+        release(s.findViewById(R.id.fragment_cct_bulb_seekBar), 50);
+        assertEquals(Arrays.asList("568000AA"), sent(d, 1));
     }
 
     @Test

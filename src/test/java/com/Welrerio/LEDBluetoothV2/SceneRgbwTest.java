@@ -45,6 +45,7 @@ import com.Welrerio.LEDBluetoothV2.Data.SceneItemDao;
 import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
 import com.Welrerio.LEDBluetoothV2.Model.WiringStruct;
 import com.Welrerio.LEDBluetoothV2.View.SceneLampView;
+import com.Welrerio.LEDBluetoothV2.command.ConnectionManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -566,6 +567,8 @@ public class SceneRgbwTest {
         assertEquals("0%", level.getText().toString());
         tab.findViewById(R.id.fragment_warmwhite_layoutfish_cs2).performClick();
         assertEquals("100%", level.getText().toString());
+        tab.findViewById(R.id.fragment_warmwhite_layoutfish_cs3).performLongClick(); // stores the level now applied
+        assertEquals(1.0f, SettingsStore.peekInstance().getWarmWhiteDiyValue(3, -1), 0);
         tab.findViewById(R.id.fragment_warmwhite_layoutfish_cs1).performClick();
 
         assertEquals(tab.getString(R.string.RGBVCtrller_DIY_note), ShadowToast.getTextOfLatestToast());
@@ -583,6 +586,12 @@ public class SceneRgbwTest {
         assertEquals(Arrays.asList(d.getMac()), timers.getStringArrayListExtra("DeviceUniIDs"));
         assertEquals(20, timers.getIntExtra("DeviceType", 0));
         assertEquals(5, timers.getIntExtra("MinDeviceVersion", 0));
+
+        ConnectionManager.getInstance().close(); // as the device list does when destroyed: no client, no device info
+        tab.findViewById(R.id.view_led_head_btnClock).performClick();
+        assertEquals(TimerListActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+        TabRGBWActivity rebuilt = Robolectric.buildActivity(TabRGBWActivity.class, tab.getIntent()).setup().get(); // as on rotation
+        assertTrue(tabLabels(rebuilt).contains("Custom"));
     }
 
     @Test
