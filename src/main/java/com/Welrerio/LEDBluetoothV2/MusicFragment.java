@@ -489,15 +489,18 @@ public class MusicFragment extends Fragment {
                 File file = new File(track.getPath());
                 if (file.exists()) {
                     FileInputStream fis = new FileInputStream(file);
-                    FileDescriptor fd = fis.getFD();
-                    String[] values = track.getPath().split("\\.");
-                    if (values[values.length - 1].equalsIgnoreCase("mp3")) {
-                        player.setDataSource(fd, 4000L, 576460752303423487L);
-                    } else {
-                        player.setDataSource(fd);
+                    try {
+                        FileDescriptor fd = fis.getFD();
+                        String[] values = track.getPath().split("\\.");
+                        if (values[values.length - 1].equalsIgnoreCase("mp3")) {
+                            player.setDataSource(fd, 4000L, 576460752303423487L);
+                        } else {
+                            player.setDataSource(fd);
+                        }
+                    } finally {
+                        // The descriptor may be closed once setDataSource returns or throws.
+                        fis.close();
                     }
-                    // The descriptor may be closed once setDataSource returns.
-                    fis.close();
                 } else {
                     throw new IOException("setDataSource failed.");
                 }
@@ -572,12 +575,13 @@ public class MusicFragment extends Fragment {
     }
 
     /**
-     * The player is stopped but kept, and the visualizer is released but its field is kept.
+     * The player and the visualizer are released but their fields are kept.
      * startColorSync must rebuild both before playTrack uses them again.
      */
     public void releaseResources() {
         if (this.player != null) {
             player.stop();
+            player.release();
         }
         if (this.visualizer != null) {
             visualizer.release();

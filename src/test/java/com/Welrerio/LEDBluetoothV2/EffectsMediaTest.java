@@ -107,10 +107,11 @@ public class EffectsMediaTest {
     @Test
     public void musicTabPlaysTheTickedTracksAndSendsTheLevelOfTheSound() {
         LedDevice d = LedDevice.powerOnNearby("LEDBLE-0225", "11:22:33:44:55:25", 225, 6);
-        Activity screen = musicTab(d);
+        Activity screen = musicTab(d, true);
         assertEquals("one.mp3", text(screen, R.id.fragment_music_tvmusicName));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_music_btnStop).getVisibility());
         assertTrue(shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState()); // the one it replaced
         PhoneVisualizer.last.setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
             public int getWaveForm(byte[] waveform) {
@@ -124,9 +125,15 @@ public class EffectsMediaTest {
     }
 
     @Test
+    public void musicPlaysWhenTheRecordPermissionIsRefused() {
+        musicTab(LedDevice.powerOnNearby("LEDBLE-0225", "11:22:33:44:55:25", 225, 6), false);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(players.size() - 1)).getState());
+    }
+
+    @Test
     public void musicControlsStepThroughTheTracksWrapAroundPauseAndPlay() {
         LedDevice d = LedDevice.powerOnNearby("LEDBLE-0225", "11:22:33:44:55:25", 225, 6);
-        Activity screen = musicTab(d);
+        Activity screen = musicTab(d, true);
         screen.findViewById(R.id.fragment_music_btnNext).performClick();
         assertEquals("two.mp3", text(screen, R.id.fragment_music_tvmusicName)); // the unticked three is left out
         screen.findViewById(R.id.fragment_music_btnNext).performClick();
@@ -248,8 +255,9 @@ public class EffectsMediaTest {
     }
 
     /** The music tab of the Xmas screen, with the first and last of the library's three tracks ticked. */
-    static Activity musicTab(LedDevice d) {
-        shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    static Activity musicTab(LedDevice d, boolean recordAllowed) {
+        shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (recordAllowed) shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Robolectric.setupContentProvider(Media.class, "media");
         for (String f : new String[]{"/sdcard/one.mp3", "/sdcard/two.mp3", "/sdcard/three.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -257,6 +265,8 @@ public class EffectsMediaTest {
         players.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Activity screen = tab(open(d, 225, TabBrightnessXmasActivity.class), "TAB_RGB_MUSIC");
+        if (!recordAllowed) screen.onRequestPermissionsResult(112, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
         screen.findViewById(R.id.fragment_music_btnSelectMusic).performClick();
         TestSupport.idle(300);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
