@@ -200,6 +200,7 @@ public class CameraFragment extends Fragment {
                         colorPicking = true;
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // 滑动结束
                         colorPicking = false;
