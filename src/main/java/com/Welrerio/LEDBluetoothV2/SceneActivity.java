@@ -40,7 +40,8 @@ import app.graphics.ColorUtils;
 import imaging.core.utils.ImageUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -253,6 +254,13 @@ public class SceneActivity extends SMBActivityBase {
 
 	@TargetApi(23)
 	private void requestCameraPermission() {
+		// The photo and its crop are files in the external storage root, so the storage
+		// permission is asked first (code 113), and its grant comes back here.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+				&& checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 113);
+			return;
+		}
 		// Below API 23, or when the permission is already held, the camera starts at once.
 		// Otherwise the request is made after the rationale dialog, whatever its answer, and
 		// onRequestPermissionsResult (code 111) continues.
@@ -827,7 +835,7 @@ public class SceneActivity extends SMBActivityBase {
 	 */
 	private void restoreLampSize() {
 		if(selectedLamp==null)return;
-		if (lampViews.size() > 1) {
+		if (selectedLamp.getLayoutParams().width != SCENE_LAMP_WIDTH) {
 			ViewGroup.LayoutParams layoutParams = selectedLamp.getLayoutParams();
 			layoutParams.height = SCENE_LAMP_HEIGHT;
 			layoutParams.width = SCENE_LAMP_WIDTH;
@@ -916,10 +924,12 @@ public class SceneActivity extends SMBActivityBase {
 				fileUri = Uri.fromFile(tempFile);
 
 				try {
-					Bitmap userImgBmp = BitmapFactory.decodeStream(host.getContentResolver().openInputStream(fileUri));
+					InputStream inputStream = host.getContentResolver().openInputStream(fileUri);
+					Bitmap userImgBmp = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					tempFile.delete();
 					SceneActivity.this.applyBackground(userImgBmp);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				break;
@@ -949,10 +959,12 @@ public class SceneActivity extends SMBActivityBase {
 				// fileUri是/temp1.jpg 文件的uri
 				try {
 					// 将temp1.jpg解析为Bitmap
-					Bitmap userImgBmp = BitmapFactory.decodeStream(host.getContentResolver().openInputStream(fileUri));
+					InputStream inputStream = host.getContentResolver().openInputStream(fileUri);
+					Bitmap userImgBmp = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					tempFile.delete();
 					SceneActivity.this.applyBackground(userImgBmp);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				break;
@@ -1021,8 +1033,8 @@ public class SceneActivity extends SMBActivityBase {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// A grant continues the action that asked for it: capture for 111, pick for 112. A denial
-		// only shows a toast.
+		// A grant continues the action that asked for it: capture for 111, pick for 112, the camera
+		// permission for 113. A denial only shows a toast.
 		switch (requestCode) {
 			case 111:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1034,6 +1046,14 @@ public class SceneActivity extends SMBActivityBase {
 				} else {
 					cameraPermissionGranted = false;
 					Toast.makeText(host, getString(R.string.apply_permission_store),
+							Toast.LENGTH_SHORT).show();
+				}
+				break;
+			case 113:
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					requestCameraPermission();
+				} else {
+					Toast.makeText(host, getString(R.string.permission_store2),
 							Toast.LENGTH_SHORT).show();
 				}
 				break;

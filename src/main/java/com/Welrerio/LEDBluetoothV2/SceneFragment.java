@@ -38,7 +38,6 @@ import com.Welrerio.LEDBluetoothV2.command.ConnectionManager;
 import com.Welrerio.LEDBluetoothV2.command.DeviceProtocol;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -75,8 +74,8 @@ public class SceneFragment extends TabControlFragment {
 	private void requestStoragePermissionThenPick() {
 		LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) self.getActivity();
         if (!activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            // Request codes 113 here and 111 for the camera keep the two callbacks apart. A denied
-            // storage request does nothing, while a denied camera request shows a toast.
+            // Request codes 113 for storage and 111 for the camera keep the two callbacks apart. A
+            // denied storage request does nothing, while a denied camera request shows a toast.
             activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, self.getActivity().getString(R.string.permission_store2), 113, new LEDControlTabFragmentActivityBase.PermissionCallback() {
                 @Override
                 public void onPermissionResult(boolean granted) {
@@ -91,7 +90,18 @@ public class SceneFragment extends TabControlFragment {
 	}
 	private void requestCameraPermissionThenCapture() {
 		LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) self.getActivity();
-        if (!activity.hasPermission(Manifest.permission.CAMERA)) {
+        if (!activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // The photo and its crop are files in the external storage root, so the camera needs
+            // the storage permission first; a grant comes back here for the camera one.
+            activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, self.getActivity().getString(R.string.permission_store2), 113, new LEDControlTabFragmentActivityBase.PermissionCallback() {
+                @Override
+                public void onPermissionResult(boolean granted) {
+                    if (granted) {
+                        requestCameraPermissionThenCapture();
+                    }
+                }
+            });
+        }else if (!activity.hasPermission(Manifest.permission.CAMERA)) {
             activity.requestPermission(Manifest.permission.CAMERA, self.getActivity().getString(R.string.permission_camere), 111, new LEDControlTabFragmentActivityBase.PermissionCallback() {
                 @Override
                 public void onPermissionResult(boolean granted) {
@@ -160,6 +170,7 @@ public class SceneFragment extends TabControlFragment {
 						try {
 							InputStream inputStream = am.open("scene1.jpg");
 							bitmap = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 							SettingsStore.peekInstance().saveImage(sceneData1.getUniId(),bitmap,saveDir);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -173,6 +184,7 @@ public class SceneFragment extends TabControlFragment {
 						try {
 							InputStream inputStream = am.open("scene2.jpg");
 							bitmap = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 							SettingsStore.peekInstance().saveImage(sceneData2.getUniId(),bitmap,saveDir);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -186,6 +198,7 @@ public class SceneFragment extends TabControlFragment {
 						try {
 							InputStream inputStream = am.open("scene3.jpg");
 							bitmap = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 							SettingsStore.peekInstance().saveImage(sceneData3.getUniId(),bitmap,saveDir);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -487,7 +500,12 @@ public class SceneFragment extends TabControlFragment {
 				startActivityForResult(intent,SCENE_SAVE);
 			}
 		});
-		builder.setNegativeButton(R.string.str_cancel, null);
+		builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				SettingsStore.peekInstance().deleteImage(editingScene.getUniId(),context.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+			}
+		});
 		builder.show();
 	}
 	@Override
@@ -501,6 +519,7 @@ public class SceneFragment extends TabControlFragment {
 				try {
 					InputStream inputStream = context.getContentResolver().openInputStream(pictureUri);
 					bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					file.delete();
 					File saveDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 					SettingsStore.peekInstance().saveImage(editingScene.getUniId(),bitmap,saveDir);
@@ -510,7 +529,7 @@ public class SceneFragment extends TabControlFragment {
 					intent.putExtra("SceneName",editingScene.getName());
 					intent.putExtra("DeviceType",deviceType);
 					startActivityForResult(intent,SCENE_SAVE);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				break;
@@ -558,6 +577,7 @@ public class SceneFragment extends TabControlFragment {
 				try {
 					InputStream inputStream = context.getContentResolver().openInputStream(imgUri);
 					bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 
 					//region 应用图片到场景
 				file.delete();
@@ -570,7 +590,7 @@ public class SceneFragment extends TabControlFragment {
 				(String)context.getText(R.string.scene_SceneName),(String)context.getText(R.string.scene_newScene));
 
 
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
@@ -589,12 +609,10 @@ public class SceneFragment extends TabControlFragment {
 			case SCENE_SAVE:
 				//确认保存后返回来的
 
-				if(data==null)
-					break;
 				// The bitmap was already stored under this uniId in CAMERA_CROP, before any row
 				// existed. When the scene is not saved, that image is removed and editingScene
 				// dropped, so nothing of the new scene remains.
-				if(!data.getBooleanExtra("isSave",false)){
+				if(data==null||!data.getBooleanExtra("isSave",false)){
 					File saveDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 					SettingsStore.peekInstance().deleteImage(editingScene.getUniId(),saveDir);
 					editingScene =null;

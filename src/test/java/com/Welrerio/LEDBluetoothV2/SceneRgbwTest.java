@@ -2,6 +2,7 @@ package com.Welrerio.LEDBluetoothV2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -279,6 +280,7 @@ public class SceneRgbwTest {
         shadowOf(tab.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         scenes(tab).getChildAt(3).performClick();
         pick(tab.getString(R.string.scene_profiles_selectecamera));
+        grant(tab, 113, Manifest.permission.WRITE_EXTERNAL_STORAGE); // the photo and its crop are files
         grant(tab, 111, Manifest.permission.CAMERA);
 
         Intent capture = shadowOf(tab).getNextStartedActivityForResult().intent;
@@ -296,6 +298,12 @@ public class SceneRgbwTest {
         assertEquals(LIGHT, BitmapFactory.decodeFile(new File(pictures(), id).getPath()).getPixel(5, 5));
         shadowOf(tab).receiveResult(editor, Activity.RESULT_CANCELED, null);
         assertEquals(3, new SceneItemDao(tab).findAll().size());
+
+        scenes(tab).getChildAt(3).performClick();
+        pick(tab.getString(R.string.scene_profiles_selectecamera));
+        shadowOf(tab).receiveResult(shadowOf(tab).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNotEquals("com.android.camera.action.CROP", // no photo taken: nothing to crop
+                shadowOf(tab).getNextStartedActivityForResult().intent.getAction());
     }
 
     /** The phone's crop app: reads the source it was given and writes a square of colour to the output. */
@@ -323,12 +331,14 @@ public class SceneRgbwTest {
         return b;
     }
 
-    /** The user allows the permission the screen asked for. */
+    /** The user allows the permission the screen asked for; the answer comes back as the system's does. */
     private static void grant(Activity a, int request, String permission) {
         assertEquals(permission, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(request, shadowOf(a).getLastRequestedPermission().requestCode);
         shadowOf(TestSupport.app()).grantPermissions(permission);
-        a.onRequestPermissionsResult(request, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
         TestSupport.idle(200);
     }
 
@@ -354,6 +364,15 @@ public class SceneRgbwTest {
         assertEquals(Arrays.asList("56FF7F5000F0AA", "56000000FF0FAA"), frames(a, 2));
         assertEquals(Color.YELLOW, pixel(lamp, lamp.getWidth() / 2, lamp.getHeight() / 2));
         assertEquals(0, b.getFramesHex().size());
+    }
+
+    @Test
+    public void aLampDraggedToTheRightEdgeStillShowsThePictureInTheMagnifier() {
+        TabRGBWActivity tab = open(20, device(1, 20));
+        tab(tab, "TAB_RGB_SCENE");
+        SceneActivity s = editor(tab, 0);
+        drag(s, lamps(s).get(0), 355, 500);
+        assertEquals(CORAL, pixel(s.findViewById(R.id.activity_scene_layout_ShaderView1), 50, 80));
     }
 
     @Test
@@ -467,6 +486,7 @@ public class SceneRgbwTest {
         SceneActivity s = editor(tab, 0);
         s.findViewById(R.id.activity_scene_layout_btnSelPic).performClick();
         pick(s.getString(R.string.scene_profiles_selectecamera));
+        grant(s, 113, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         grant(s, 111, Manifest.permission.CAMERA);
 
         Intent capture = shadowOf(s).getNextStartedActivityForResult().intent;
