@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,12 +28,16 @@ import com.Welrerio.LEDBluetoothV2.Data.FrequencyRepository;
 import com.Welrerio.LEDBluetoothV2.Data.GroupDevice;
 import com.Welrerio.LEDBluetoothV2.Data.GroupDeviceDao;
 import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
+import com.Welrerio.LEDBluetoothV2.StartWar.view.StartWarBrightnessBar;
+import com.Welrerio.LEDBluetoothV2.StartWar.view.StartWarColorBar;
+import com.Welrerio.LEDBluetoothV2.StartWar.view.StartWarShipView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,6 +122,28 @@ public class SoundBulbTest {
         screen.findViewById(R.id.fragment_daub_btnPower).performClick();
         until(() -> d.getFramesHex().contains("CC2333"));
         confirm("Play the ring sound on the device?", false);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void paintViewsKeepTheChosenThemeAndShipImageWhenResized() {
+        View[] resized = paintViews(200), fresh = paintViews(240);
+        for (View v : resized) v.layout(0, 0, 240, 480);
+        List<Boolean> same = new ArrayList<>();
+        for (int i = 0; i < 3; i++) same.add(drawn(resized[i]).sameAs(drawn(fresh[i])));
+        assertEquals(Arrays.asList(true, true, true), same); // hue bar, brightness bar, ship
+    }
+
+    @Test
+    public void lowestLadderStepIsLight62() {
+        StartWarShipView ship = new StartWarShipView(app(), null);
+        ship.layout(0, 0, 300, 600);
+        ship.setTouchEnabled(true);
+        int[] light = {0};
+        ship.setOnColorChangeLintener((i, color) -> light[0] = i);
+        for (float y = 599.5f; light[0] == 0 && y > 0; y--) // upwards from the bottom: the first step hit
+            ship.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, y, 0));
+        assertEquals(62, light[0]);
     }
 
     @Test
@@ -236,6 +264,25 @@ public class SoundBulbTest {
     }
 
     /** The tab labels (Robolectric's TabHost keeps the indicators as its own children). */
+    /** The hue bar, brightness bar and ship laid out at width w, then given theme and ship image 2. */
+    private static View[] paintViews(int w) {
+        StartWarColorBar colour = new StartWarColorBar(app(), null);
+        StartWarBrightnessBar brightness = new StartWarBrightnessBar(app(), null);
+        StartWarShipView ship = new StartWarShipView(app(), null);
+        View[] views = {colour, brightness, ship};
+        for (View v : views) v.layout(0, 0, w, 2 * w);
+        colour.setTheme(2);
+        brightness.setTheme(2);
+        ship.setShipImage(2);
+        return views;
+    }
+
+    private static Bitmap drawn(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
     private List<String> tabs() {
         ViewGroup host = screen.findViewById(android.R.id.tabhost);
         List<String> labels = new ArrayList<>();

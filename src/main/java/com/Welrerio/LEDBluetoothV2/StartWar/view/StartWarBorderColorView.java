@@ -171,9 +171,8 @@ public class StartWarBorderColorView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Every resize reloads the theme 1 images, so setTheme has to be applied again afterwards
-        // to keep theme 2.
-        loadBitmaps(colorResId,borderResId);
+        // Every resize reloads the images of the current theme.
+        setTheme(defaultTheme?1:2);
         // The offsets centre the scaled base and are reused for the overlay. They are only
         // recalculated here.
         offsetX=(getWidth()-baseBitmap.getWidth())/2f;

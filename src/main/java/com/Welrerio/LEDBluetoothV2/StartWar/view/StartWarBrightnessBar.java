@@ -32,6 +32,7 @@ public class StartWarBrightnessBar extends View implements View.OnTouchListener 
     private int cursorResId= R.drawable.tz_color_cursor;
     private int barResId2= R.drawable.tz_brightness_bar_2;
     private int cursorResId2= R.drawable.tz_color_cursor_2;
+    private int theme=1;
     private boolean touching=false;
     private ProgressListener progressListener;
 
@@ -104,6 +105,7 @@ public class StartWarBrightnessBar extends View implements View.OnTouchListener 
         } else {
             return;
         }
+        this.theme=theme;
         loadBitmaps(baseRes,overlayRes);
         invalidate();
     }
@@ -130,7 +132,7 @@ public class StartWarBrightnessBar extends View implements View.OnTouchListener 
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // 图片大小必须在onSizeChanged之后计算才有效
-        loadBitmaps(barResId,cursorResId);
+        setTheme(theme);
 
         // Travel is the bar height minus the cursor diameter and a bottom margin of height/60,
         // split into 100 steps. Height 600 and radius 10 give (600 - 20 - 10) / 100 = 5.7 px per

@@ -34,6 +34,7 @@ public class StartWarColorBar extends View implements View.OnTouchListener {
     private int cursorResId=R.drawable.tz_color_cursor;
     private int barResId2=R.drawable.tz_color_bar_2;
     private int cursorResId2=R.drawable.tz_color_cursor_2;
+    private int theme=1;
     private boolean touching=false;
     private ColorListener colorListener;
 
@@ -104,6 +105,7 @@ public class StartWarColorBar extends View implements View.OnTouchListener {
         } else {
             return;
         }
+        this.theme=theme;
         loadBitmaps(baseRes,overlayRes);
         invalidate();
     }
@@ -132,7 +134,7 @@ public class StartWarColorBar extends View implements View.OnTouchListener {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // 图片大小必须在onSizeChanged之后计算才有效
-        loadBitmaps(barResId,cursorResId);
+        setTheme(theme);
         pixelsPerStep=(barBitmap.getHeight()*1f-cursorRadius-5f*barBitmap.getHeight()/300f-cursorRadius)/maxProgress;
         // 绘制色条的位置
         barX=(getWidth()-barBitmap.getWidth())/2f;

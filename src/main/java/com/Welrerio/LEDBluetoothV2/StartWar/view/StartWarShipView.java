@@ -45,6 +45,7 @@ public class StartWarShipView extends View implements View.OnTouchListener {
 
     private int shipImageRes = R.drawable.tz_img_spaceship;
     private int shipImageRes2 = R.drawable.tz_img_spaceship_2;
+    private int shipImageMode = 1;
     private Bitmap shipBitmap;                  // 飞船图片
     private int bitmapX;                        // 飞船图片X坐标
     private int bitmapY;                        // 飞船图片Y坐标
@@ -146,6 +147,7 @@ public class StartWarShipView extends View implements View.OnTouchListener {
         int resId = mode == 1 ? shipImageRes : mode == 2 ? shipImageRes2 : -1;
         if (resId == -1)
             return;
+        shipImageMode = mode;
         loadShipBitmap(resId);
         invalidate();
     }
@@ -191,8 +193,8 @@ public class StartWarShipView extends View implements View.OnTouchListener {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Always loads the mode 1 image, so a mode 2 choice is replaced on every size change.
-        loadShipBitmap(shipImageRes);
+        // Reloads the image of the chosen mode at the new size.
+        setShipImage(shipImageMode);
         bitmapX = (getWidth() - shipBitmap.getWidth()) / 2;
         bitmapY = (2 * strokeWidth);
 
@@ -209,7 +211,7 @@ public class StartWarShipView extends View implements View.OnTouchListener {
         ladderTop = bitmapY + 0.59f * shipBitmap.getHeight();
         ladderHeight = 0.305f * shipBitmap.getHeight();
         ladderBottom = ladderTop + ladderHeight;
-        ladderStep = ladderHeight / 21;
+        ladderStep = ladderHeight / 22;
 
         arcBounds = new RectF(bitmapX, bitmapY, bitmapX + (2 * radius), bitmapY + (2 * radius));
         arcPaint.setAntiAlias(true);    // 开启抗锯齿
