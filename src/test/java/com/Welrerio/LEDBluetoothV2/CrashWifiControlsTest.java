@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,11 +29,13 @@ import com.Welrerio.LEDBluetoothV2.View.GridColor;
 import com.Welrerio.LEDBluetoothV2.View.HSVColorRingWheel;
 import com.Welrerio.LEDBluetoothV2.View.HSVColorWheelCopyForDiodeDynamics;
 import com.Welrerio.LEDBluetoothV2.View.HSVColorWheelCopyForFlux;
+import com.Welrerio.LEDBluetoothV2.View.HSVColorWheelCopyForGVRGB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -142,6 +146,25 @@ public class CrashWifiControlsTest {
     }
 
     @Test
+    public void diodeWheelPicksTheHueUnderTheFingerInsideTheRing() {
+        ArrayList<Integer> colours = new ArrayList<>();
+        HSVColorWheelCopyForDiodeDynamics diode = laidOut(new HSVColorWheelCopyForDiodeDynamics(TestSupport.app(), null), 300);
+        diode.setListener(colours::add);
+        touch(diode, MotionEvent.ACTION_DOWN, 170, 150); // 20 px right of the middle
+        assertEquals(180f, hue(colours.get(0)), 1f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gvRgbWheelShowsARestoredSectorColourInItsSector() {
+        HSVColorWheelCopyForGVRGB wheel = laidOut(new HSVColorWheelCopyForGVRGB(TestSupport.app(), null), 300);
+        wheel.setColor(Color.GREEN); // the colour of the sector around 30 degrees, upper left
+        Bitmap drawn = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        wheel.draw(new Canvas(drawn));
+        assertEquals(Color.BLACK, drawn.getPixel(28, 79)); // the crosshair at 30 degrees
+    }
+
+    @Test
     public void gridColorPicksFromItsRingAndConfirmsOnTheCentre() {
         GridColor grid = new GridColor(TestSupport.app(), null);
         laidOut(grid, 600);
@@ -182,8 +205,8 @@ public class CrashWifiControlsTest {
         popup = shadowOf(TestSupport.app()).getLatestPopupWindow();
         View wheel = popup.getContentView().findViewById(R.id.uc_pop_seletor_color_hSVColorWheel1);
         laidOut(wheel, 300);
-        touch(wheel, MotionEvent.ACTION_DOWN, 290, 150);
-        touch(wheel, MotionEvent.ACTION_UP, 290, 150);
+        touch(wheel, MotionEvent.ACTION_DOWN, 10, 150); // the left edge: the cyan sector
+        touch(wheel, MotionEvent.ACTION_UP, 10, 150);
         ((Button) popup.getContentView().findViewById(R.id.uc_pop_seletor_color_btnConfirm)).performClick();
         assertTrue(chosen[1] != 0 && chosen[1] != Color.RED);
     }

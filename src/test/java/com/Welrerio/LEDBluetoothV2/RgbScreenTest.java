@@ -475,8 +475,7 @@ public class RgbScreenTest {
     /** A touch at the wheel's right edge, level with its centre: full saturation at hue 180. */
     private static void touchEdge(View wheel) {
         assertTrue(wheel.getWidth() > 0);
-        int inset = (int) (10 * wheel.getResources().getDisplayMetrics().density) / 2;
-        tapAt(wheel, wheel.getWidth() - 1, (wheel.getWidth() - 2 * inset) / 2);
+        tapAt(wheel, wheel.getWidth() - 1, wheel.getHeight() / 2);
     }
 
     private static void drag(SeekBar bar, float at) {

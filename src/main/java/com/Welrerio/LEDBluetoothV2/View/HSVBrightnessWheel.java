@@ -51,6 +51,7 @@ public HSVBrightnessWheel(Context context, AttributeSet attrs) {
     super(context, attrs);
     TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.HSV_BRIGHTNESS_WHEEL);
     bitmapResId = typedArray.getResourceId(0, R.drawable.hsv_coolcolor_wheel);
+    typedArray.recycle();
     this.paint = new Paint();
     // Only the hue is changed by touch. hsv[1] also sets how far from the centre the crosshair is
     // drawn.
@@ -64,6 +65,7 @@ public HSVBrightnessWheel(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.HSV_BRIGHTNESS_WHEEL);
     bitmapResId = typedArray.getResourceId(0, R.drawable.hsv_coolcolor_wheel);
+    typedArray.recycle();
     this.paint = new Paint();
     this.hsv = new float[] { 0.0f, 0.9f, 1.0f };
     this.indicatorPos = new Point();
@@ -154,7 +156,7 @@ public boolean onTouchEvent(final MotionEvent event) {
     // set. The listener receives it truncated to whole degrees.
     if (actionMasked == 0) {
         if (this.angleListener != null) {
-            this.colorAt((int)event.getX(), (int)event.getY(), this.hsv);
+            this.colorAt((int)event.getX() - this.wheelRect.left, (int)event.getY() - this.wheelRect.top, this.hsv);
             final int angle = (int)this.hsv[0];
             this.angleListener.onAngleChanged(angle);
         }
@@ -165,7 +167,7 @@ public boolean onTouchEvent(final MotionEvent event) {
         return super.onTouchEvent(event);
     }
     if (this.angleListener != null) {
-        this.colorAt((int)event.getX(), (int)event.getY(), this.hsv);
+        this.colorAt((int)event.getX() - this.wheelRect.left, (int)event.getY() - this.wheelRect.top, this.hsv);
         final int angle = (int)this.hsv[0];
         this.angleListener.onAngleChanged(angle);
     }

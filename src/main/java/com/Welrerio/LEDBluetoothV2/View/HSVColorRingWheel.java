@@ -134,7 +134,7 @@ public boolean onTouchEvent(final MotionEvent event) {
     // when a listener is set.
     if (actionMasked == 0) {
         if (this.listener != null) {
-            final int color = this.colorAt((int)event.getX(), (int)event.getY(), this.hsv);
+            final int color = this.colorAt((int)event.getX() - this.wheelRect.left, (int)event.getY() - this.wheelRect.top, this.hsv);
             this.listener.onColorChanged(color);
         }
         this.invalidate();
@@ -144,7 +144,7 @@ public boolean onTouchEvent(final MotionEvent event) {
         return super.onTouchEvent(event);
     }
     if (this.listener != null) {
-        final int color = this.colorAt((int)event.getX(), (int)event.getY(), this.hsv);
+        final int color = this.colorAt((int)event.getX() - this.wheelRect.left, (int)event.getY() - this.wheelRect.top, this.hsv);
         this.listener.onColorChanged(color);
     }
     this.invalidate();

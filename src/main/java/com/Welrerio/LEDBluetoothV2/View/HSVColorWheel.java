@@ -154,8 +154,8 @@ public class HSVColorWheel extends View {
                 // DOWN falls through into MOVE, so the first touch also picks.
                 performClick();
             case MotionEvent.ACTION_MOVE:
-                int x = (int) event.getX();
-                int y = (int) event.getY();
+                int x = (int) event.getX() - bounds.left;
+                int y = (int) event.getY() - bounds.top;
                 int color = pickColor(x, y, hsv);
                 // Only changed colours are reported. lastColor advances only while a listener is
                 // set.

@@ -157,8 +157,8 @@ public class HSVColorWheelCopyForDiodeDynamics extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                int x = (int) event.getX();
-                int y = (int) event.getY();
+                int x = (int) event.getX() - bounds.left;
+                int y = (int) event.getY() - bounds.top;
                 if (listener != null) {
                     // Reports on every DOWN and MOVE, even when the colour is unchanged. pickColor
                     // also updates hsv for the redraw.

@@ -148,8 +148,8 @@ public class HSVColorWheelCopyForFlux extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                int x = (int) event.getX();
-                int y = (int) event.getY();
+                int x = (int) event.getX() - bounds.left;
+                int y = (int) event.getY() - bounds.top;
                 if (listener != null) {
                     // Reported on every DOWN and MOVE, repeated colours included.
                     listener.onColorChanged(pickColor(x, y, hsv));

@@ -171,8 +171,8 @@ public class HSVColorWheelCopyForGVRGB extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                int x = (int) event.getX();
-                int y = (int) event.getY();
+                int x = (int) event.getX() - bounds.left;
+                int y = (int) event.getY() - bounds.top;
                 if (listener != null) {
                     // The listener gets the sector colour, while hsv keeps the snapped position
                     // for drawing.
@@ -190,12 +190,18 @@ public class HSVColorWheelCopyForGVRGB extends View {
     }
 
     /**
-     * Places the crosshair by the colour's own hue. Color.GREEN, returned for the 30-degree
-     * sector, has hue 120 and lands at 120. The listener is not called.
+     * Places the crosshair by the colour's own hue, except that a sector colour returned by
+     * pickColor goes back to the middle of its sector: Color.GREEN lands at 30. The listener is
+     * not called.
      */
     public void setColor(int color) {
         Color.colorToHSV(color, hsv);
         hsv[2] = 1;
+        int[] sectorColors = {Color.GREEN, Color.rgb(200, 15, 0), Color.RED, Color.rgb(255, 0, 255), Color.rgb(0, 0, 255), Color.rgb(0, 255, 255)};
+        for (int i = 0; i < sectorColors.length; i++) {
+            if (sectorColors[i] == color)
+                hsv[0] = 30 + 60 * i;
+        }
         invalidate();
     }
 
