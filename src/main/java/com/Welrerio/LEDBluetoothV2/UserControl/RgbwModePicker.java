@@ -218,7 +218,7 @@ public class RgbwModePicker extends BaseControl {
 
             setPreviewColor(c);
 
-            applyColor(color, warmRatio);
+            applyColor(c, warmRatio);
 
             if ((mode == 0x54 || mode == 0x05) ? wiring.firstWire == 2 : mode != 0x44){
                 lightSeekBar.setProgress(0);

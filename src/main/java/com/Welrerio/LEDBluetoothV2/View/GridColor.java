@@ -78,6 +78,7 @@ public class GridColor extends View {
         this.viewHeight = (int) (width * 0.8);
         this.viewWidth = (int) (height * 0.767);
         this.initialColor = a.getColor(2, -1);
+        a.recycle();
         this.setMinimumHeight(this.viewHeight);
         this.setMinimumWidth(this.viewWidth);
         this.ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -343,25 +344,25 @@ public class GridColor extends View {
                         ++unit;
                     }
                     this.centerPaint.setColor(this.hueColor(this.ringColors, unit));
+                    this.currentColor = this.centerPaint.getColor();
                     if (this.changedListener != null) {
                         final int color2 = this.centerPaint.getColor();
-                        this.currentColor = color2;
                         this.changedListener.onColorSelected(color2, Color.red(color2), Color.green(color2), Color.blue(color2), x, y);
                     }
                 }
                 else if (this.rectSelected && inRect) {
                     this.centerPaint.setColor(this.rectColor(this.rectColors, x));
+                    this.currentColor = this.centerPaint.getColor();
                     if (this.changedListener != null) {
                         final int color2 = this.centerPaint.getColor();
-                        this.currentColor = color2;
                         this.changedListener.onColorSelected(color2, Color.red(color2), Color.green(color2), Color.blue(color2), x, y);
                     }
                 }
                 else if (this.bwSelected && inBw) {
                     this.centerPaint.setColor(this.brightnessColor(this.bwColors, x));
+                    this.currentColor = this.centerPaint.getColor();
                     if (this.changedListener != null) {
                         final int color2 = this.centerPaint.getColor();
-                        this.currentColor = color2;
                         this.changedListener.onColorSelected(color2, Color.red(color2), Color.green(color2), Color.blue(color2), x, y);
                     }
                 }
