@@ -609,10 +609,12 @@ public class SceneFragment extends TabControlFragment {
 			case SCENE_SAVE:
 				//确认保存后返回来的
 
+				if(data==null)
+					break;
 				// The bitmap was already stored under this uniId in CAMERA_CROP, before any row
 				// existed. When the scene is not saved, that image is removed and editingScene
 				// dropped, so nothing of the new scene remains.
-				if(data==null||!data.getBooleanExtra("isSave",false)){
+				if(!data.getBooleanExtra("isSave",false)){
 					File saveDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 					SettingsStore.peekInstance().deleteImage(editingScene.getUniId(),saveDir);
 					editingScene =null;
