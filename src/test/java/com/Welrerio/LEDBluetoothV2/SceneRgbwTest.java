@@ -281,16 +281,7 @@ public class SceneRgbwTest {
         shadowOf(tab.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         scenes(tab).getChildAt(3).performClick();
         pick(tab.getString(R.string.scene_profiles_selectecamera));
-        grant(tab, 113, Manifest.permission.WRITE_EXTERNAL_STORAGE); // the photo and its crop are files
-        grant(tab, 111, Manifest.permission.CAMERA);
-
-        Intent capture = shadowOf(tab).getNextStartedActivityForResult().intent;
-        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.Welrerio.LEDBluetoothV2.provider.places", photo.getAuthority());
-        try (OutputStream out = tab.getContentResolver().openOutputStream(photo)) {
-            picture(LIGHT).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(tab).receiveResult(capture, Activity.RESULT_OK, null);
+        Uri photo = takePhoto(tab);
         cropAs(tab, photo.toString(), LIGHT);
         answer("Shot");
 
@@ -305,6 +296,23 @@ public class SceneRgbwTest {
         shadowOf(tab).receiveResult(shadowOf(tab).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNotEquals("com.android.camera.action.CROP", // no photo taken: nothing to crop
                 shadowOf(tab).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /**
+     * The user allows storage (the photo and its crop are files), then the camera, and takes a light
+     * photo, which the camera app writes through the FileProvider.
+     */
+    private static Uri takePhoto(Activity a) throws IOException {
+        grant(a, 113, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grant(a, 111, Manifest.permission.CAMERA);
+        Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.Welrerio.LEDBluetoothV2.provider.places", photo.getAuthority());
+        try (OutputStream out = a.getContentResolver().openOutputStream(photo)) {
+            picture(LIGHT).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+        return photo;
     }
 
     /** The phone's crop app: reads the source it was given and writes a square of colour to the output. */
@@ -487,16 +495,7 @@ public class SceneRgbwTest {
         SceneActivity s = editor(tab, 0);
         s.findViewById(R.id.activity_scene_layout_btnSelPic).performClick();
         pick(s.getString(R.string.scene_profiles_selectecamera));
-        grant(s, 113, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        grant(s, 111, Manifest.permission.CAMERA);
-
-        Intent capture = shadowOf(s).getNextStartedActivityForResult().intent;
-        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.Welrerio.LEDBluetoothV2.provider.places", photo.getAuthority());
-        try (OutputStream out = s.getContentResolver().openOutputStream(photo)) {
-            picture(LIGHT).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(s).receiveResult(capture, Activity.RESULT_OK, null);
+        Uri photo = takePhoto(s);
         cropAs(s, photo.toString(), DARK);
         assertEquals(DARK, pixel(lamps(s).get(0), 25, 25));
     }
