@@ -201,7 +201,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
         // rest of setup is skipped.
         if (ConnectionManager.getInstance() == null) {
             Intent intent1 = new Intent(getActivityBase(), DeviceListActivity.class);
-            intent1.setFlags(0x4000000);
+            intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent1);
             getActivityBase().finish();
             return;
