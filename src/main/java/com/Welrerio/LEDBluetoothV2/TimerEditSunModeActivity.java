@@ -566,14 +566,14 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
             @Override
             protected Boolean doInBackground(String... params) {
 
-                ConnectionManager client = ConnectionManager.getInstance();
+                ConnectionManager manager = ConnectionManager.getInstance();
 
                 // Type 0x15 devices at version 5 or lower get the legacy timer format and sync
                 // command. All others get the current format.
                 if (activity.deviceType == 0x15 && activity.minDeviceVersion <= 5) {
                     byte[] data = DeviceProtocol.buildTimerCommandMapped(items);
                     Logger.debug("Set Time:" + ByteUtils.bytesToHex(data));
-                    client.sendDataToAll(uniIDs, data);
+                    manager.sendDataToAll(uniIDs, data);
                     // The pause separates the timer write from the sync request.
                     try {
                         Thread.sleep(500);
@@ -583,7 +583,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
                 } else {
                     byte[] data = DeviceProtocol.buildTimerCommand(items);
                     Logger.debug("Set Time:" + ByteUtils.bytesToHex(data));
-                    client.sendDataToAll(uniIDs, data);
+                    manager.sendDataToAll(uniIDs, data);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ignored) {
