@@ -523,8 +523,8 @@ public class TimerEditActivity extends SMBActivityBase {
     {
         TimerModePickerPopup picker = new TimerModePickerPopup(getActivityBase(), deviceType) {
             @Override
-            public void sendModeCommand(byte red, byte green, byte blue, byte warmWhite, byte mode, byte sensitive) {
-                editItem.setChannelsWithExtra(red, green, blue, warmWhite, mode, sensitive);
+            public void sendModeCommand(byte command, byte channelA, byte channelB, byte channelC, byte channelD, byte extra) {
+                editItem.setChannelsWithExtra(command, channelA, channelB, channelC, channelD, extra);
                 updateDisplay(editItem);
             }
         };
@@ -577,8 +577,8 @@ public class TimerEditActivity extends SMBActivityBase {
     {
         TimerModePicker picker = new TimerModePicker(getActivityBase(), deviceType, wiring) {
             @Override
-            public void sendValues(byte redOrLum, byte green, byte blue, byte warmOrTemp, byte mode) {
-                editItem.setChannels(redOrLum, green, blue, warmOrTemp, mode);
+            public void sendValues(byte command, byte channelA, byte channelB, byte channelC, byte channelD) {
+                editItem.setChannels(command, channelA, channelB, channelC, channelD);
                 updateDisplay(editItem);
             }
         };
@@ -590,8 +590,8 @@ public class TimerEditActivity extends SMBActivityBase {
     {
         TimerModeSimplePicker picker = new TimerModeSimplePicker(getActivityBase(), deviceType) {
             @Override
-            public void sendValues(byte redOrLum, byte green, byte blue, byte warmOrTemp, byte mode) {
-                editItem.setChannels(redOrLum, green, blue, warmOrTemp, mode);
+            public void sendValues(byte command, byte channelA, byte channelB, byte channelC, byte channelD) {
+                editItem.setChannels(command, channelA, channelB, channelC, channelD);
                 updateDisplay(editItem);
             }
         };
@@ -606,8 +606,8 @@ public class TimerEditActivity extends SMBActivityBase {
         float cw = (editItem.channelB & 0xff) / 255.0f;
         CctPicker picker = new CctPicker(getActivityBase(), deviceType, ww, cw) {
             @Override
-            public void sendValues(byte command, byte mode, byte ww, byte cw, byte reserved) {
-                editItem.setChannels(command, mode, ww, cw, reserved);
+            public void sendValues(byte command, byte channelA, byte channelB, byte channelC, byte channelD) {
+                editItem.setChannels(command, channelA, channelB, channelC, channelD);
                 updateDisplay(editItem);
             }
         };
