@@ -406,9 +406,9 @@ public class TimerEditActivitySpeaker extends SMBActivityBase {
     private void openModePicker() {
         TimerModePickerPopup modePicker = new TimerModePickerPopup(getActivityBase(), deviceType) {
             @Override
-            public void sendModeCommand(byte arg1, byte arg2, byte arg3, byte arg4, byte arg5, byte floorBrightness) {
+            public void sendModeCommand(byte command, byte channelA, byte channelB, byte channelC, byte channelD, byte extra) {
                 // Stores the picked mode channels on the item and redraws from it.
-                editItem.setChannelsWithExtra(arg1, arg2, arg3, arg4, arg5, floorBrightness);
+                editItem.setChannelsWithExtra(command, channelA, channelB, channelC, channelD, extra);
                 updateViews(editItem);
             }
         };
