@@ -359,19 +359,16 @@ public class TimerEditActivitySpeaker extends SMBActivityBase {
             items.add(editItem);
         }
 
-        final ArrayList<TimerDetailItem> finalItems = items;
-        final String[] uniIds = deviceUniIds;
-
         showLoading(getString(R.string.txt_Loading));
         new AsyncTask<String, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(String... params) {
                 ConnectionManager conn = ConnectionManager.getInstance();
                 // The whole timer list goes out as one packet, split and sent to every device in
-                // uniIds.
-                byte[] data = BulbCommands.buildTimerListPacket(finalItems);
+                // deviceUniIds.
+                byte[] data = BulbCommands.buildTimerListPacket(items);
                 Logger.debug("Set Time:" + ByteUtils.bytesToHex(data));
-                conn.sendSplitDataToAll(uniIds, data);
+                conn.sendSplitDataToAll(deviceUniIds, data);
 
                 try {
                     // Waits between the list write and the clock sync, so the two commands reach
@@ -380,7 +377,7 @@ public class TimerEditActivitySpeaker extends SMBActivityBase {
                 } catch (InterruptedException e) {
                 }
 
-                DeviceCommands.syncTime(uniIds);
+                DeviceCommands.syncTime(deviceUniIds);
 
                 try {
                     Thread.sleep(1000);
