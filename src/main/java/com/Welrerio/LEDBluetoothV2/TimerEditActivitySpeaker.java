@@ -242,7 +242,7 @@ public class TimerEditActivitySpeaker extends SMBActivityBase {
             modeSoundLayout.setVisibility(View.VISIBLE);
             // setProgress also fires the seek bar listener, which writes the value back into
             // editItem.flagF and refreshes the play time label.
-            playTimeSeekBar.setProgress((int) (item.flagF & 0xff));
+            playTimeSeekBar.setProgress(item.flagF & 0xff);
             // ringPos must be a valid index into the ringtone list, or get() throws.
             selectRingView.setText(ringItems.get(ringPos).message);
         }
@@ -574,7 +574,7 @@ public class TimerEditActivitySpeaker extends SMBActivityBase {
         deviceType = getIntent().getIntExtra("DeviceType", 20);
         ArrayList<String> uniIds = getIntent().getStringArrayListExtra("DeviceUniIDs");
         deviceUniIds = new String[uniIds.size()];
-        deviceUniIds = (String[])uniIds.toArray(deviceUniIds);
+        deviceUniIds = uniIds.toArray(deviceUniIds);
         minDeviceVersion = getIntent().getIntExtra("MinDeviceVersion", 0xFF);
         timerItems = getIntent().getParcelableArrayListExtra("TimerItems");
         String editItemID = getIntent().getStringExtra("EditUniID");
