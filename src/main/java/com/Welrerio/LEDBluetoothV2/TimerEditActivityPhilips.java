@@ -134,7 +134,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
                         showRunModePicker();
                     }
                 } else {
-                    showRgbPicker();
+                    showCctPicker();
                 }
             }
         });
@@ -482,7 +482,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
         showItem(editItem);
     }
 
-    private void showRgbPicker() {
+    private void showCctPicker() {
         float wwLevel = (editItem.channelA & 0xFF) / 255f;
         float cwLevel = (editItem.channelB & 0xFF) / 255f;
 
