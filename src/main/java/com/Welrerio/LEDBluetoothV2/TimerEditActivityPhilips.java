@@ -664,7 +664,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
                     // Types 245 and 247 are not written to the local timer table; every other type
                     // replaces each device's stored timers.
                     if (deviceType != 245 && deviceType != 247) {
-                        applyToDevices(items);
+                        saveToDatabase(items);
                     }
                     activity.setResult(1);
                     activity.finish();
@@ -679,7 +679,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
      * id. The same item objects are relabelled on each pass, and each saveAll runs before the next
      * relabel; after the loop their label holds the last device's id.
      */
-    private void applyToDevices(ArrayList<TimerDetailItem> items) {
+    private void saveToDatabase(ArrayList<TimerDetailItem> items) {
         TimerDetailItemDao dao = new TimerDetailItemDao(activity);
         for (String uniId : deviceUniIds) {
             dao.deleteByDeviceUniId(uniId);
