@@ -539,12 +539,12 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
 
                 // Starts all false, so confirming with nothing selected turns the timer into a
                 // one-off. Hour and minute are kept as they were.
-                boolean[] sweeks = new boolean[7];
+                boolean[] selectedDays = new boolean[7];
                 for (CommandResult selected : selectedItems) {
-                    sweeks[selected.code - 1] = true;
+                    selectedDays[selected.code - 1] = true;
                 }
 
-                editItem.setTimeAndWeekdays(hour, minute, sweeks);
+                editItem.setTimeAndWeekdays(hour, minute, selectedDays);
                 showItem(editItem);
             }
         };
