@@ -187,21 +187,21 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
         return getString(resId);
     }
 
-    private void applySunValues(byte a, byte b, byte c, byte d)
+    private void applySunValues(byte duration, byte startLight, byte endLight, byte channelD)
     {
         // Channel bytes are signed, so the mask recovers 0..255, e.g. (byte)255 = -1 becomes 255
         // and shows as 100%.
-        int time_b = b & 0xFF;
-        int time_c = c & 0xFF;
+        int startLevel = startLight & 0xFF;
+        int endLevel = endLight & 0xFF;
 
-        durationSeekBar.setProgress(a);
-        startLightSeekBar.setProgress(time_b & 0xFF);
-        endLightSeekBar.setProgress(time_c & 0xFF);
+        durationSeekBar.setProgress(duration);
+        startLightSeekBar.setProgress(startLevel);
+        endLightSeekBar.setProgress(endLevel);
 
         // Duration is stored in minutes and formatted from seconds, e.g. 30 becomes 1800.
-        durationText.setText(DeviceUtils.formatDuration(a * 60, self));
-        startLightText.setText(String.valueOf(time_b * 100 / 255) + "%");
-        endLightText.setText(String.valueOf(time_c * 100 / 255) + "%");
+        durationText.setText(DeviceUtils.formatDuration(duration * 60, self));
+        startLightText.setText(String.valueOf(startLevel * 100 / 255) + "%");
+        endLightText.setText(String.valueOf(endLevel * 100 / 255) + "%");
     }
 
     private void saveTimer(final String[] uniIds)
