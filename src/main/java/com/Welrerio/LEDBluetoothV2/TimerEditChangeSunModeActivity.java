@@ -335,10 +335,10 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
         // The end time is the start time plus the duration in minutes. It is shown with seconds,
         // e.g. 06:30 + 30 gives 07:00:00. Calendar rolls past midnight, so 23:50 + 30 gives
         // 00:20:00.
-        int a = durationSeekBar.getProgress();
-        int b = startLightSeekBar.getProgress();
-        int c = endLightSeekBar.getProgress();
-        timeLineView.setValues(b, c, a, editItem.hour, editItem.minute);
+        int duration = durationSeekBar.getProgress();
+        int startLight = startLightSeekBar.getProgress();
+        int endLight = endLightSeekBar.getProgress();
+        timeLineView.setValues(startLight, endLight, duration, editItem.hour, editItem.minute);
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, editItem.hour);
         cal.set(Calendar.MINUTE, editItem.minute);
@@ -346,7 +346,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
 
         Calendar endcal = Calendar.getInstance();
         endcal.setTimeInMillis(cal.getTimeInMillis());
-        endcal.add(Calendar.SECOND, a * 60);
+        endcal.add(Calendar.SECOND, duration * 60);
 
         SimpleDateFormat df1 = new SimpleDateFormat("HH:mm");
         SimpleDateFormat df2 = new SimpleDateFormat("HH:mm:ss");
