@@ -208,10 +208,10 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
     {
         // Works on a copy so the list received from the intent is untouched. A new item is
         // appended; an edited item is already in the list and was changed in place.
-        final ArrayList<TimerDetailItem> timerItems = new ArrayList<TimerDetailItem>(TimerEditChangeSunModeActivity.this.timerItems);
+        final ArrayList<TimerDetailItem> items = new ArrayList<TimerDetailItem>(timerItems);
         if(isNewItem)
         {
-            timerItems.add(editItem);
+            items.add(editItem);
         }
         showLoading(getString(R.string.txt_Loading));
         new AsyncTask<String, Void, Boolean>()
@@ -224,7 +224,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
                 // sent, not just the edited item.
                 if (deviceType == 21 && minDeviceVersion <= 5)
                 {
-                    byte[] data = DeviceProtocol.buildTimerCommandMapped(timerItems);
+                    byte[] data = DeviceProtocol.buildTimerCommandMapped(items);
                     Logger.debug("Set Time:" + ByteUtils.bytesToHex(data));
                     manager.sendDataToAll(uniIds, data);
                     try
@@ -240,7 +240,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
                 }
                 else
                 {
-                    byte[] data = DeviceProtocol.buildTimerCommand(timerItems);
+                    byte[] data = DeviceProtocol.buildTimerCommand(items);
                     Logger.debug("Set Time:" + ByteUtils.bytesToHex(data));
                     manager.sendDataToAll(uniIds, data);
                     try
