@@ -507,7 +507,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUsr)
             {
                 endLightText.setText(String.valueOf(seekBar.getProgress() * 100 / 255) + "%");
-                int stargLightPro = startLightSeekBar.getProgress();
+                int startLightPro = startLightSeekBar.getProgress();
                 if (self.sunMode == 0)
                 {
                     // Mirror of the start-bar rule. In sunrise mode end stays at least 13 above
@@ -517,7 +517,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
                     {
                         seekBar.setProgress(13);
                     }
-                    if ((seekBar.getProgress() - stargLightPro) < 13)
+                    if ((seekBar.getProgress() - startLightPro) < 13)
                     {
                         startLightSeekBar.setProgress(seekBar.getProgress() - 13);
                     }
@@ -529,7 +529,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
                     {
                         seekBar.setProgress(243);
                     }
-                    if ((stargLightPro - seekBar.getProgress()) < 13)
+                    if ((startLightPro - seekBar.getProgress()) < 13)
                     {
                         startLightSeekBar.setProgress(seekBar.getProgress() + 13);
                     }
