@@ -565,8 +565,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
         // the mapped-command branch in saveTimer is not taken.
         this.deviceType = getIntent().getIntExtra("DeviceType", 0x14);
         this.sunMode = getIntent().getIntExtra("SunMode", 0);
-        String[] uniIds = getIntent().getStringArrayListExtra("DeviceUniIDs").toArray(new String[0]);
-        this.deviceUniIds = uniIds;
+        this.deviceUniIds = getIntent().getStringArrayListExtra("DeviceUniIDs").toArray(new String[0]);
         this.minDeviceVersion = getIntent().getIntExtra("MinDeviceVersion", 0xFF);
         this.timerItems = getIntent().getParcelableArrayListExtra("TimerItems");
         String editUniID = getIntent().getStringExtra("EditUniID");
