@@ -476,23 +476,23 @@ public class TimerEditChangeSunModeFor26Activity extends SMBActivityBase
     }
 
 
-    private void setLightValues(byte value1, byte value2, byte value3, byte value4)
+    private void setLightValues(byte duration, byte startLight, byte endLight, byte cctMode)
     {
         // Bytes are signed, so 0xff would read as -1. Masking gives 0..255 for the seek bars and
         // percentages.
-        int intValueB = value2 & 0xff;
-        int intValueC = value3 & 0xff;
+        int startLevel = startLight & 0xff;
+        int endLevel = endLight & 0xff;
 
-        seekBarDuration.setProgress(value1);
-        seekBarStartLight.setProgress(intValueB);
-        seekBarEndLight.setProgress(intValueC);
+        seekBarDuration.setProgress(duration);
+        seekBarStartLight.setProgress(startLevel);
+        seekBarEndLight.setProgress(endLevel);
 
-        tvDuration.setText(DeviceUtils.formatDuration(value1 * 60, self));
-        tvStartLight.setText(String.valueOf(intValueB * 100 / 255) + "%");
-        tvEndLight.setText(String.valueOf(intValueC * 100 / 255) + "%");
+        tvDuration.setText(DeviceUtils.formatDuration(duration * 60, self));
+        tvStartLight.setText(String.valueOf(startLevel * 100 / 255) + "%");
+        tvEndLight.setText(String.valueOf(endLevel * 100 / 255) + "%");
 
         // Any value other than 0, 1 or 2 leaves the mode label unchanged.
-        switch(value4)
+        switch(cctMode)
         {
             case 0x00:
                 tvMode.setText(R.string.TAB_CCT_WARM);
