@@ -15,18 +15,18 @@ import app.bytes.TimeFormatter;
 import java.util.ArrayList;
 
 /**
- * Reads the timer list and device clock for one device. reload carries the isLoadLocal flag from
+ * Reads the timer list and device clock for one device. loadLocal carries the isLoadLocal flag from
  * loadTimers.
  */
 class LoadTimersTask extends AsyncTask<String, Void, OperationResult<TimerSchedule>> {
     final String deviceId;
     final TimerListActivity owner;
-    final boolean reload;
+    final boolean loadLocal;
 
-    LoadTimersTask(TimerListActivity timerListActivity, String deviceId, boolean reload) {
+    LoadTimersTask(TimerListActivity timerListActivity, String deviceId, boolean loadLocal) {
         this.owner = timerListActivity;
         this.deviceId = deviceId;
-        this.reload = reload;
+        this.loadLocal = loadLocal;
     }
 
     @Override
@@ -50,7 +50,7 @@ class LoadTimersTask extends AsyncTask<String, Void, OperationResult<TimerSchedu
             TimerSchedule timerSchedule = operationResult.getData();
             LedDeviceInfo deviceInfo = ConnectionManager.getInstance().findDeviceInfoByMac(this.deviceId);
             // Type 21 devices below version 7 fall back to the locally saved timers when they report none
-            if (!this.reload || deviceInfo == null || deviceInfo.getBroadcastName().startsWith("LEDBLE") || deviceInfo.getBroadcastName().startsWith("LEDShoe") || deviceInfo.getBroadcastName().startsWith("FluxBlue") || deviceInfo.getDeviceType() != 21 || deviceInfo.getProtocolVersion() >= 7) {
+            if (!this.loadLocal || deviceInfo == null || deviceInfo.getBroadcastName().startsWith("LEDBLE") || deviceInfo.getBroadcastName().startsWith("LEDShoe") || deviceInfo.getBroadcastName().startsWith("FluxBlue") || deviceInfo.getDeviceType() != 21 || deviceInfo.getProtocolVersion() >= 7) {
                 timerListActivity = this.owner;
                 timerList = timerSchedule.items;
             } else if (timerSchedule.items.size() <= 0) {

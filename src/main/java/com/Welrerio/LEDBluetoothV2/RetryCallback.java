@@ -17,7 +17,7 @@ class RetryCallback implements SMBActivityBase.ConfirmListener {
     public void onResult(boolean confirmed) {
         if (confirmed) {
             LoadTimersTask loadTimersTask = this.task;
-            loadTimersTask.owner.loadTimers(loadTimersTask.deviceId, loadTimersTask.reload);
+            loadTimersTask.owner.loadTimers(loadTimersTask.deviceId, loadTimersTask.loadLocal);
             return;
         }
         this.task.owner.self.finish();
