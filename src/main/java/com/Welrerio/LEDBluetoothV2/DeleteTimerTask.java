@@ -20,10 +20,10 @@ class DeleteTimerTask extends AsyncTask<String, Void, Boolean> {
     final ArrayList timers;
     final CDTimer timer;
 
-    DeleteTimerTask(TimerListActivityRFStar activity, ArrayList timersNew, CDTimer timer1) {
+    DeleteTimerTask(TimerListActivityRFStar activity, ArrayList timers, CDTimer timer) {
         outer = activity;
-        timers = timersNew;
-        timer = timer1;
+        this.timers = timers;
+        this.timer = timer;
     }
 
     @Override
