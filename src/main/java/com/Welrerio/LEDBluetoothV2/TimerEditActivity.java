@@ -694,9 +694,9 @@ public class TimerEditActivity extends SMBActivityBase {
             }
 
             @Override
-            protected void onPostExecute(Boolean s) {
+            protected void onPostExecute(Boolean result) {
                 self.hideLoading();
-                if(s)
+                if(result)
                 {
                     // Timers for 0xf5 and 0xf7 are only sent to the device and never written to
                     // the local database.
@@ -705,7 +705,7 @@ public class TimerEditActivity extends SMBActivityBase {
                     self.setResult(1);
                     self.finish();
                 }
-                super.onPostExecute(s);
+                super.onPostExecute(result);
             }
         };
         handle.execute();
@@ -720,8 +720,8 @@ public class TimerEditActivity extends SMBActivityBase {
         for(String uniId : deviceUniIds) {
             dao.deleteByDeviceUniId(uniId);
 
-            for (TimerDetailItem s : items)
-                s.label = uniId;
+            for (TimerDetailItem item : items)
+                item.label = uniId;
             dao.saveAll(items);
         }
     }
