@@ -52,28 +52,28 @@ public class TimerEditActivityFM extends SMBActivityBase {
      * Refreshes the timer information UI elements based on the provided timer item.
      * Updates the time, date, and day of the week information.
      *
-     * @param d The timer item containing the time, date, and day of the week information.
+     * @param item The timer item containing the time, date, and day of the week information.
      */
-    private void refreshTimerInfo(TimerDetailItem d) {
+    private void refreshTimerInfo(TimerDetailItem item) {
         // Initialize the time and date variables
         DecimalFormat decimalFormat = new DecimalFormat("00");
         String time;
         CharSequence date;
 
         // Set the time text.
-        time = decimalFormat.format(d.hour)
-                + ":" + decimalFormat.format(d.minute);
+        time = decimalFormat.format(item.hour)
+                + ":" + decimalFormat.format(item.minute);
         timeText.setText(time);
 
         // Get the day of the week array from the timer item.
-        boolean[] arrayDayOfWeek = d.getWeekdays();
+        boolean[] arrayDayOfWeek = item.getWeekdays();
 
         // If no day of the week is set, only display the date.
         if (TimerDetailItem.noneTrue(arrayDayOfWeek)) {
             // The year is stored as an offset from 2000.
-            date = decimalFormat.format(d.year + 2000) + "-" +
-                    decimalFormat.format(d.month) + "-" +
-                    decimalFormat.format(d.day);
+            date = decimalFormat.format(item.year + 2000) + "-" +
+                    decimalFormat.format(item.month) + "-" +
+                    decimalFormat.format(item.day);
         } else {
             // Display "Every Day" if all days are set.
             if (TimerDetailItem.allTrue(arrayDayOfWeek)) {
