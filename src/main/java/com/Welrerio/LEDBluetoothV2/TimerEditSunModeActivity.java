@@ -234,44 +234,44 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
     }
 
     /**
-     * Rebuilds the duration and interval controls from the item's stored bytes. A zero step count
-     * means no sun-mode data is stored, so the default is 2550 s (duration progress 10) and a step
-     * count of 10.
+     * Rebuilds the duration and interval controls from the item's stored bytes. A zero step
+     * interval means no sun-mode data is stored, so the default is 2550 s (duration progress 10)
+     * and a step interval of 10.
      */
-    private void loadFromBytes(byte highByte, byte lowByte, byte countByte, byte valueByte) {
-        int secTTL, intervalSec = 1;
-        int diffValue = ByteUtils.bytesToInt(new byte[]{highByte, lowByte});
-        int countChange = (countByte & 0xFF);
-        int multiValue = (valueByte & 0xFF);
+    private void loadFromBytes(byte highByte, byte lowByte, byte intervalByte, byte changeByte) {
+        int secTTL, change = 1;
+        int storedTTL = ByteUtils.bytesToInt(new byte[]{highByte, lowByte});
+        int interval = (intervalByte & 0xFF);
+        int storedChange = (changeByte & 0xFF);
 
-        if (countChange != 0) {
-            secTTL = diffValue;
-            intervalSec = multiValue;
+        if (interval != 0) {
+            secTTL = storedTTL;
+            change = storedChange;
         } else {
             secTTL = 255 * 10;
-            countChange = 10;
+            interval = 10;
         }
 
-        applyTimerValues(secTTL, intervalSec, countChange);
+        applyTimerValues(secTTL, change, interval);
     }
 
     /**
      * Order matters here. updateDuration resets interval progress to 1, so the restored interval
      * has to be set after it, and the timeline is drawn last from the resulting values.
      */
-    private void applyTimerValues(int time, int sec, int count) {
-        int c2 = 1;
+    private void applyTimerValues(int time, int change, int interval) {
+        int stepDivisor = 1;
         // A duration of 127 s is the only value that maps to progress 0. At that setting the step
         // divisor is 2, so the stored value is halved before it becomes interval progress.
         if (time == 127) {
-            c2 = 2;
+            stepDivisor = 2;
             this.durationSeekBar.setProgress(0);
         } else {
             this.durationSeekBar.setProgress(time / 255);
         }
         updateDuration(false);
 
-        this.setIntervalProgress(sec / c2);
+        this.setIntervalProgress(change / stepDivisor);
         updateInterval(false);
 
         updateTimeLine();
