@@ -456,11 +456,11 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
      * At the shortest duration each step changes the level by at least 2, otherwise by 1.
      */
     private int getStepDivisor() {
-        int c1 = 1;
+        int divisor = 1;
         if (this.durationSeekBar.getProgress() == 0) {
-            c1 = 2;
+            divisor = 2;
         }
-        return c1;
+        return divisor;
     }
 
     /**
