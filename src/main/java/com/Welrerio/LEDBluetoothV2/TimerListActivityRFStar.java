@@ -151,8 +151,8 @@ public class TimerListActivityRFStar extends SMBActivityBase {
                 if (!success) {
                     activity.showConfirm(getString(R.string.TIME_Save_failed_Try), getString(R.string.TIME_Save_failed_Try), new SMBActivityBase.ConfirmListener() {
                         @Override
-                        public void onResult(boolean proced) {
-                            if (proced) {
+                        public void onResult(boolean proceed) {
+                            if (proceed) {
                                 pushTimers();
                             }
                         }
@@ -183,8 +183,8 @@ public class TimerListActivityRFStar extends SMBActivityBase {
     private void confirmDelete(final CDTimer item) {
         showConfirm(getString(R.string.str_Note), getString(R.string.TIMER_Item_Delete_Ask), new ConfirmListener() {
             @Override
-            public void onResult(boolean proced) {
-                if (proced) {
+            public void onResult(boolean proceed) {
+                if (proceed) {
                     deleteTimer(item);
                 }
             }
