@@ -28,9 +28,9 @@ class DeleteTimerTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        ConnectionManager m = ConnectionManager.getInstance();
+        ConnectionManager manager = ConnectionManager.getInstance();
         for (String id : outer.deviceIds) {
-            BLEPeripheralClientTimer client = (BLEPeripheralClientTimer)m.getClient(id);
+            BLEPeripheralClientTimer client = (BLEPeripheralClientTimer)manager.getClient(id);
             OperationResult<Boolean> result = DeviceCommands.setTimers(client, timers);
             // Stops at the first null result or false data. Devices already written keep the new
             // list.

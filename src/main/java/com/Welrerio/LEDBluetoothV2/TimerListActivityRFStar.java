@@ -124,9 +124,9 @@ public class TimerListActivityRFStar extends SMBActivityBase {
         new AsyncTask<String, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(String... params) {
-                ConnectionManager m = ConnectionManager.getInstance();
+                ConnectionManager manager = ConnectionManager.getInstance();
                 for (String id : deviceIds) {
-                    BLEPeripheralClientTimer client = (BLEPeripheralClientTimer)m.getClient(id);
+                    BLEPeripheralClientTimer client = (BLEPeripheralClientTimer)manager.getClient(id);
                     OperationResult<Boolean> result = DeviceCommands.setTimers(client, timers);
                     if ((result != null)
                             && (result.getCode() == 200)) {
