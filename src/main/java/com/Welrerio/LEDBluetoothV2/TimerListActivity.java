@@ -85,8 +85,8 @@ public class TimerListActivity extends SMBActivityBase {
 		new AsyncTask<String, Void, OperationResult<Calendar>>() {
 			@Override
 			protected OperationResult<Calendar> doInBackground(String... params) {
-				BLEPeripheralClient bc = ConnectionManager.getInstance().getClient(params[0]);
-				return DeviceCommands.getClock(bc);
+				BLEPeripheralClient client = ConnectionManager.getInstance().getClient(params[0]);
+				return DeviceCommands.getClock(client);
 			}
 
 			@Override
