@@ -96,9 +96,9 @@ public class TimerEditActivityRFStar extends SMBActivityBase {
                 for (String uid : deviceUniIds) {
                     BLEPeripheralClientTimer client = (BLEPeripheralClientTimer) cm.getClient(uid);
                     if(client == null) return false;
-                    OperationResult<Boolean> r = DeviceCommands.setTimers(client, timers);
+                    OperationResult<Boolean> result = DeviceCommands.setTimers(client, timers);
                     // 200 is the success code
-                    if(r == null || r.getCode() != 200){
+                    if(result == null || result.getCode() != 200){
                         return false;
                     }
                 }
