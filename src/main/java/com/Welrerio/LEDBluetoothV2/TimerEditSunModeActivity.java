@@ -517,10 +517,10 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
      */
     private void showRepeatPicker() {
         ArrayList<CommandResult> items = new ArrayList<>();
-        boolean[] booleans = editItem.getWeekdays();
+        boolean[] weekdays = editItem.getWeekdays();
         for (int i = 1; i <= 7; i++) {
             CommandResult item = new CommandResult(i, getWeekdayName(i));
-            item.setHandled(booleans[i - 1]);
+            item.setHandled(weekdays[i - 1]);
             items.add(item);
         }
 
