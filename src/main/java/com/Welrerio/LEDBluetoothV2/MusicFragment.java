@@ -46,10 +46,9 @@ public class MusicFragment extends Fragment {
     String[] deviceIds;
     int deviceType;
     /**
-     * Overwritten from the "MinDeviceVersion" argument. sendColor reads it as this.brightness,
-     * which is separate from that method's brightness parameter.
+     * Overwritten from the "MinDeviceVersion" argument. sendColor reads it for types 3 and 20.
      */
-    int brightness = 255;
+    int minDeviceVersion = 255;
 
     ArrayList<MusicTrack> tracks = new ArrayList();
     private int trackIndex = 0;
@@ -248,8 +247,7 @@ public class MusicFragment extends Fragment {
             command = DeviceProtocol.buildCustomEffectCommand(red, green, blue, brightness, (byte) -16);
             this.commandSender.enqueue(command);
         } else if (this.deviceType == 0x3) {
-            // Uses the field read from "MinDeviceVersion", not the brightness parameter.
-            if (this.brightness >= 2) {
+            if (this.minDeviceVersion >= 2) {
                 command = DeviceProtocol.buildEffectCommand(red, green, blue);
                 this.commandSender.enqueue(command);
             } else {
@@ -257,7 +255,7 @@ public class MusicFragment extends Fragment {
                 this.commandSender.enqueue(command);
             }
         } else if (this.deviceType == 0x14) {
-            if (this.brightness >= 2) {
+            if (this.minDeviceVersion >= 2) {
                 command = DeviceProtocol.buildEffectCommandPadded(red, green, blue);
                 this.commandSender.enqueue(command);
             } else {
@@ -555,7 +553,7 @@ public class MusicFragment extends Fragment {
             this.deviceIds = new String[ids.size()];
             this.deviceIds = (String[]) ids.toArray(this.deviceIds);
             this.deviceType = getArguments().getInt("DeviceType");
-            this.brightness = getArguments().getInt("MinDeviceVersion");
+            this.minDeviceVersion = getArguments().getInt("MinDeviceVersion");
         }
         initViews(view);
         // Runs after initViews because setupButtons needs the buttons.
