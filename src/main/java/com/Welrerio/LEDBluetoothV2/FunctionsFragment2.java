@@ -47,8 +47,8 @@ public class FunctionsFragment2 extends Fragment {
             // send nothing.
             if (z) {
                 int currentIndex = FunctionsFragment2.this.functionWheel.getCurrentItem();
-                // functions is empty until initWheel runs, so this lookup depends on t0 having
-                // finished.
+                // functions is empty until initWheel runs, so this lookup depends on onViewCreated
+                // having finished.
                 int code = FunctionsFragment2.this.functions.get(currentIndex).code;
                 // only these modes follow the slider while it is being dragged
                 if (code == 38 || code == 39) {
@@ -187,8 +187,8 @@ public class FunctionsFragment2 extends Fragment {
     }
 
     /**
-     * Mirrors device state into the UI. The null checks cover calls made before t0 has created the
-     * views; the brightness is shown as slider progress.
+     * Mirrors device state into the UI. The null checks cover calls made before onViewCreated has
+     * created the views; the brightness is shown as slider progress.
      */
     public void updateState(GVXmasDeviceStateInfo info) {
         if (this.functionWheel != null) {

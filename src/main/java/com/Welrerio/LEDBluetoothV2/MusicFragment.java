@@ -235,8 +235,8 @@ public class MusicFragment extends Fragment {
             return;
         }
 
-        // Captures can arrive before startColorSync creates the queue or after c0 clears it;
-        // nothing is sent then.
+        // Captures can arrive before startColorSync creates the queue or after onDestroyView clears
+        // it; nothing is sent then.
         if (this.commandSender == null) {
             return;
         }

@@ -126,7 +126,7 @@ public class RgbWheelFragment extends Fragment {
     }
 
     /**
-     * Created in onCreateView and set back to null in c0.
+     * Created in onCreateView and set back to null in onDestroyView.
      */
     private PeriodicSendQueue commandSender;
 
