@@ -57,12 +57,12 @@ public class BrightnessFragment extends Fragment {
         }
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                brightnessText.setText(new StringBuilder(String.valueOf(getString(R.string.str_Brightness))).append(":").append(i).append("%").toString());
-                // When z is false (setProgress from code), only the label changes and nothing is
-                // sent.
-                if (z) {
-                    applyBrightness(((float) i) / 100.0f);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                brightnessText.setText(new StringBuilder(String.valueOf(getString(R.string.str_Brightness))).append(":").append(progress).append("%").toString());
+                // When fromUser is false (setProgress from code), only the label changes and
+                // nothing is sent.
+                if (fromUser) {
+                    applyBrightness(((float) progress) / 100.0f);
                 }
             }
 

@@ -40,12 +40,12 @@ public class FunctionsFragment2 extends Fragment {
 
     SeekBar.OnSeekBarChangeListener speedListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Shows progress as a percent of 255: 128 gives round(50.2) = 50, and 255 gives 100.
             FunctionsFragment2.this.speedValueView.setText(String.valueOf(Math.round(((float) FunctionsFragment2.this.getSpeedProgress()) * 100.0f / 255.0f)));
-            // z is the fromUser flag, so calls to setProgress from updateState update the text but
+            // Calls to setProgress from updateState are not fromUser, so they update the text but
             // send nothing.
-            if (z) {
+            if (fromUser) {
                 int currentIndex = FunctionsFragment2.this.functionWheel.getCurrentItem();
                 // functions is empty until initWheel runs, so this lookup depends on onViewCreated
                 // having finished.

@@ -163,12 +163,12 @@ public class RgbWheelFragment extends Fragment {
      */
     SeekBar.OnSeekBarChangeListener lightSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int seekBarValue, boolean isAuto) {
+        public void onProgressChanged(SeekBar seekBar, int seekBarValue, boolean fromUser) {
             float light = (float) seekBarValue / 100.0f;
             int c = ColorUtils.withBrightness(currentColor, light);
             brightnessText.setText(String.valueOf(seekBarValue));
             updateColorPreview(c);
-            if (isAuto == true) {
+            if (fromUser) {
                 sendColor(c);
             }
         }
