@@ -621,7 +621,7 @@ public class SceneActivity extends SMBActivityBase {
 		btnSave.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Each bean is written through deleteBean, which calls dao.save. The activity
+				// Each bean is written through saveBean, which calls dao.save. The activity
 				// returns result code 3 with isSave, and the image is stored only when the
 				// background changed. If there is no pictures dir, it returns early and the
 				// activity stays open, after the beans are already written.
@@ -629,7 +629,7 @@ public class SceneActivity extends SMBActivityBase {
 					for (SceneLampView lampView : lampViews) {
 						List<SceneDeviceDetails> beans = lampView.getSceneLampBeans();
 						for (SceneDeviceDetails bean : beans) {
-							deleteBean(bean);
+							saveBean(bean);
 						}
 					}
 					Intent callbackIntent = new Intent();
@@ -803,7 +803,7 @@ public class SceneActivity extends SMBActivityBase {
 		}
 	}
 
-	private void deleteBean(SceneDeviceDetails bean) {
+	private void saveBean(SceneDeviceDetails bean) {
 		SceneDeviceDetailsDao dao = new SceneDeviceDetailsDao(SceneActivity.this.host);
 		dao.save(bean);
 	}
