@@ -68,7 +68,7 @@ public class FluxWarmWhiteFragment extends Fragment {
     /**
      * Saves the current brightness into the slot, then redraws that slot.
      */
-    private void refreshSlot(ImageView image, TextView text) {
+    private void saveSlot(ImageView image, TextView text) {
         setSlotValue(image, text, brightness);
     }
 
@@ -211,28 +211,28 @@ public class FluxWarmWhiteFragment extends Fragment {
         View.OnLongClickListener l = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                ImageView refreshImage;
-                TextView refreshLabel;
+                ImageView slotImage;
+                TextView slotLabel;
 
                 if (view == slotLayout1) {
-                    refreshImage = slotImage1;
-                    refreshLabel = slotText1;
+                    slotImage = slotImage1;
+                    slotLabel = slotText1;
                 } else if (view == slotLayout2) {
-                    refreshImage = slotImage2;
-                    refreshLabel = slotText2;
+                    slotImage = slotImage2;
+                    slotLabel = slotText2;
                 } else if (view == slotLayout3) {
-                    refreshImage = slotImage3;
-                    refreshLabel = slotText3;
+                    slotImage = slotImage3;
+                    slotLabel = slotText3;
                 } else if (view == slotLayout4) {
-                    refreshImage = slotImage4;
-                    refreshLabel = slotText4;
+                    slotImage = slotImage4;
+                    slotLabel = slotText4;
                 } else if (view == slotLayout5) {
-                    refreshImage = slotImage5;
-                    refreshLabel = slotText5;
+                    slotImage = slotImage5;
+                    slotLabel = slotText5;
                 } else {
                     return false;
                 }
-                refreshSlot(refreshImage, refreshLabel);
+                saveSlot(slotImage, slotLabel);
                 return true;
             }
         };
