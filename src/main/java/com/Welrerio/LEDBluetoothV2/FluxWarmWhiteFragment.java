@@ -118,8 +118,8 @@ public class FluxWarmWhiteFragment extends Fragment {
      * Returns the cached bitmap for the colour key if present, otherwise a new 200x200 solid
      * bitmap. Nothing is ever added to the cache here.
      */
-    private Bitmap loadSlotBitmap(int i) {
-        return (bitmapCache == null || !bitmapCache.containsKey(i)) ? BitmapUtils.createSolidBitmap(200, 200, i) : (Bitmap) bitmapCache.get(i);
+    private Bitmap loadSlotBitmap(int color) {
+        return (bitmapCache == null || !bitmapCache.containsKey(color)) ? BitmapUtils.createSolidBitmap(200, 200, color) : bitmapCache.get(color);
     }
 
     /**
@@ -208,7 +208,7 @@ public class FluxWarmWhiteFragment extends Fragment {
         slotLayout5.setOnClickListener(clickListener);
 
         // Returning true consumes the long press. Views that are not slots return false.
-        View.OnLongClickListener l = new View.OnLongClickListener() {
+        View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 ImageView slotImage;
@@ -236,11 +236,11 @@ public class FluxWarmWhiteFragment extends Fragment {
                 return true;
             }
         };
-        slotLayout1.setOnLongClickListener(l);
-        slotLayout2.setOnLongClickListener(l);
-        slotLayout3.setOnLongClickListener(l);
-        slotLayout4.setOnLongClickListener(l);
-        slotLayout5.setOnLongClickListener(l);
+        slotLayout1.setOnLongClickListener(longClickListener);
+        slotLayout2.setOnLongClickListener(longClickListener);
+        slotLayout3.setOnLongClickListener(longClickListener);
+        slotLayout4.setOnLongClickListener(longClickListener);
+        slotLayout5.setOnLongClickListener(longClickListener);
     }
 
     private void onSlotClicked(RelativeLayout layout) {
