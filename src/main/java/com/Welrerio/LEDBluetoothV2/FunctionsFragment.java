@@ -35,11 +35,11 @@ public class FunctionsFragment extends Fragment {
     ArrayList<CommandResult> models;
 
     /**
-     * code is a position in models, not an effect code; the model's own code is what gets sent.
-     * speed 0..1 is scaled to 0..30, e.g. 0.5 -> 15.
+     * index is a position in models; the model's own code is what gets sent. speed 0..1 is scaled
+     * to 0..30, e.g. 0.5 -> 15.
      */
-    private void sendEffect(int code, float speed) {
-        CommandResult model = models.get(code);
+    private void sendEffect(int index, float speed) {
+        CommandResult model = models.get(index);
         byte[] commands = DeviceProtocol.buildInverseLevelCommand(model.code, Math.round(speed * 30));
         ConnectionManager.getInstance().sendDataToAll(deviceIds, commands);
     }

@@ -42,12 +42,12 @@ public class XmasFunctionsFragment extends Fragment {
     private int currentIndex = 0;
 
     /**
-     * Every caller passes the seek bar progress as effectCode. It is sent with the code of the
-     * model at index.
+     * Every caller passes the seek bar progress as speed. It is sent with the code of the model at
+     * index.
      */
-    private void sendSpeed(int index, int effectCode) {
+    private void sendSpeed(int index, int speed) {
         CommandResult model = this.models.get(index);
-        byte[] speedCommand = DeviceProtocol.buildLevelCommand(model.code, effectCode);
+        byte[] speedCommand = DeviceProtocol.buildLevelCommand(model.code, speed);
         ConnectionManager.getInstance().sendDataToAll(deviceIds, speedCommand);
     }
 
