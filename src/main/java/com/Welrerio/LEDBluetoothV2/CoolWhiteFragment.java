@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class CoolWhiteFragment extends Fragment {
     String[] deviceIds;
     int deviceType;
-    private PeriodicSendQueue deviceListener;
+    private PeriodicSendQueue sender;
     HSVBrightnessWheel colorWheel;
     BorderTextView colorPreview;
     TextView lightValueText;
@@ -70,7 +70,7 @@ public class CoolWhiteFragment extends Fragment {
             case 66: {
                 // queued and sent periodically by the send queue
                 byte[] commands = DeviceProtocol.buildPaddedPairCommand(0, brightValue);
-                this.deviceListener.enqueue(commands);
+                this.sender.enqueue(commands);
             }
             break;
             default:
@@ -142,12 +142,12 @@ public class CoolWhiteFragment extends Fragment {
         this.bindViews(view);
         this.updateColorPreview(0);
         // Any queue from an earlier view is stopped first so that only one keeps sending.
-        if (this.deviceListener != null) {
-            this.deviceListener.stop();
-            this.deviceListener = null;
+        if (this.sender != null) {
+            this.sender.stop();
+            this.sender = null;
         }
 
-        this.deviceListener = new PeriodicSendQueue() {
+        this.sender = new PeriodicSendQueue() {
             @Override
             public void send(byte[] command) {
                 // Each queued command goes to all selected devices. It is skipped when no manager
@@ -158,7 +158,7 @@ public class CoolWhiteFragment extends Fragment {
                 }
             }
         };
-        this.deviceListener.start(100, 1);
+        this.sender.start(100, 1);
         return view;
     }
 
@@ -166,9 +166,9 @@ public class CoolWhiteFragment extends Fragment {
     public void onDestroyView() {
         // The queue is stopped and dropped before super, so it sends nothing more for this
         // fragment.
-        if (this.deviceListener != null) {
-            this.deviceListener.stop();
-            this.deviceListener = null;
+        if (this.sender != null) {
+            this.sender.stop();
+            this.sender = null;
         }
         super.onDestroyView();
     }
