@@ -97,11 +97,11 @@ public class CoolWhiteFragment extends Fragment {
         this.colorWheel.setListener(new HSVBrightnessWheel.AngleListener() {
             @Override
             public void onAngleChanged(int angle) {
-                final int maxAbgle = 180;
+                final int maxAngle = 180;
                 // Angles past 180 are mirrored, so the level rises to 1 at 180 and falls back to 0
                 // at 360, e.g. 270 -> 90 -> 0.5.
-                final float colorAngle = angle > maxAbgle ? (float) (maxAbgle - (angle - +maxAbgle)) : (float) angle;
-                final float brightness = colorAngle / maxAbgle;
+                final float colorAngle = angle > maxAngle ? (float) (maxAngle - (angle - maxAngle)) : (float) angle;
+                final float brightness = colorAngle / maxAngle;
 
                 sendBrightness(brightness);
                 updateColorPreview(brightness);
@@ -152,9 +152,9 @@ public class CoolWhiteFragment extends Fragment {
             public void send(byte[] command) {
                 // Each queued command goes to all selected devices. It is skipped when no manager
                 // instance is returned.
-                ConnectionManager manger = ConnectionManager.getInstance();
-                if (manger != null) {
-                    manger.sendDataToAll(deviceIds, command);
+                ConnectionManager manager = ConnectionManager.getInstance();
+                if (manager != null) {
+                    manager.sendDataToAll(deviceIds, command);
                 }
             }
         };
