@@ -1,6 +1,7 @@
 package com.Welrerio.LEDBluetoothV2;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -261,7 +262,7 @@ public class FluxWarmWhiteFragment extends Fragment {
         }
         // A negative value means the slot is empty, so a hint is shown and nothing is sent.
         if (slotValue < 0.0f) {
-            Toast.makeText(getActivity(), R.string.RGBVCtrller_DIY_note, 0).show();
+            Toast.makeText(getActivity(), R.string.RGBVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
         } else {
             // Example: a stored 0.25 moves the wheel to 45 degrees.
             brightness = slotValue;
@@ -295,7 +296,7 @@ public class FluxWarmWhiteFragment extends Fragment {
         if (v < 0.0f) {
             image.setImageBitmap(BitmapUtils.createSolidBitmap(200, 200, 0));
         } else {
-            image.setImageBitmap(loadSlotBitmap(-256));
+            image.setImageBitmap(loadSlotBitmap(Color.YELLOW));
             text.setText(Math.round(v * 100.0f) + "%");
         }
     }
@@ -304,7 +305,7 @@ public class FluxWarmWhiteFragment extends Fragment {
      * No clamp here, so 0 shows as 0%. This matches types 84 and 5, which can actually send 0.
      */
     private void updatePreview(float f) {
-        colorPreview.setBackgroundColor(ColorUtils.withBrightness(-256, f));
+        colorPreview.setBackgroundColor(ColorUtils.withBrightness(Color.YELLOW, f));
         valueText.setText(Math.round(100.0f * f) + "%");
     }
 

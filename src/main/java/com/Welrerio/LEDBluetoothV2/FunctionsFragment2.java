@@ -103,11 +103,10 @@ public class FunctionsFragment2 extends Fragment {
                 int model = FunctionsFragment2.this.functions.get(FunctionsFragment2.this.functionWheel.getCurrentItem()).code;
                 // modes without an adjustable value hide the slider
                 if (model == 37 || model == 40 || model == 43 || model == 44 || model == 45 || model == 46 || model == 47 || model == 51) {
-                    // 4 is View.INVISIBLE, which hides the slider but keeps its space; 0 is
-                    // View.VISIBLE.
-                    FunctionsFragment2.this.seekBarLayout.setVisibility(4);
+                    // INVISIBLE hides the slider but keeps its space.
+                    FunctionsFragment2.this.seekBarLayout.setVisibility(View.INVISIBLE);
                 } else {
-                    FunctionsFragment2.this.seekBarLayout.setVisibility(0);
+                    FunctionsFragment2.this.seekBarLayout.setVisibility(View.VISIBLE);
                 }
                 FunctionsFragment2.this.showFunction(index);
                 // The current slider progress is sent even for modes whose slider was just hidden.

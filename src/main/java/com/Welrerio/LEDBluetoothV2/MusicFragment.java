@@ -195,11 +195,11 @@ public class MusicFragment extends Fragment {
 
     private void updatePlayUi() {
         if (player.isPlaying()) {
-            playButton.setVisibility(8);
-            stopButton.setVisibility(0);
+            playButton.setVisibility(View.GONE);
+            stopButton.setVisibility(View.VISIBLE);
         } else {
-            playButton.setVisibility(0);
-            stopButton.setVisibility(8);
+            playButton.setVisibility(View.VISIBLE);
+            stopButton.setVisibility(View.GONE);
         }
         if (trackIndex <= tracks.size() - 1) {
             MusicTrack track = (MusicTrack) tracks.get(trackIndex);

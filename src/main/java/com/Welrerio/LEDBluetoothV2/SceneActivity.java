@@ -645,7 +645,7 @@ public class SceneActivity extends SMBActivityBase {
 					callbackIntent.putExtra("isSave", true);
 					SceneActivity.this.setResult(3, callbackIntent);
 				} else {
-					Toast.makeText(SceneActivity.this.host, "cannot save", 1).show();
+					Toast.makeText(SceneActivity.this.host, "cannot save", Toast.LENGTH_LONG).show();
 				}
 				SceneActivity.this.host.finish();
 			}

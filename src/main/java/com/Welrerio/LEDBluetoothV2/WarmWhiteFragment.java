@@ -1,5 +1,6 @@
 package com.Welrerio.LEDBluetoothV2;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -104,7 +105,7 @@ public class WarmWhiteFragment extends Fragment {
         if (f == 0.0f) {
             f = 0.01f;
         }
-        colorPreview.setBackgroundColor(ColorUtils.withBrightness(-256, f));
+        colorPreview.setBackgroundColor(ColorUtils.withBrightness(Color.YELLOW, f));
         valueText.setText(String.valueOf((int) (100.0f * f)) + "%");
     }
 
