@@ -138,7 +138,7 @@ public class CustomEditModeActivity extends SMBActivityBase
         int modeType = selectedModeType();
         // Progress is treated as a percentage and scaled to 0–30: 50 gives 15, and 33 gives
         // round(9.9) = 10.
-        byte[] data = DeviceProtocol.buildColorFrame(colors, Math.round((float)(progress * 1.0f / 100) * 30.0f), modeType);
+        byte[] data = DeviceProtocol.buildColorFrame(colors, Math.round(progress * 1.0f / 100 * 30.0f), modeType);
         ConnectionManager.getInstance().sendSplitDataToAll(deviceUniIds, data);
     }
 

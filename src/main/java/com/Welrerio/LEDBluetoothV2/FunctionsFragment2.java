@@ -213,7 +213,7 @@ public class FunctionsFragment2 extends Fragment {
             deviceIds = new String[ids.size()];
             // toArray fills the presized array, so deviceIds has one entry per id in the same
             // order.
-            deviceIds = (String[]) ids.toArray(deviceIds);
+            deviceIds = ids.toArray(deviceIds);
             deviceType = getArguments().getInt("DeviceType");
         }
         // Views are bound before the wheel is filled, because initWheel uses functionWheel.

@@ -202,7 +202,7 @@ public class MusicFragment extends Fragment {
             stopButton.setVisibility(View.GONE);
         }
         if (trackIndex <= tracks.size() - 1) {
-            MusicTrack track = (MusicTrack) tracks.get(trackIndex);
+            MusicTrack track = tracks.get(trackIndex);
             Logger.verboseTag("aaa", "currentListItem," + track.getDisplayName());
             trackNameView.setText(track.getDisplayName());
         }
@@ -551,7 +551,7 @@ public class MusicFragment extends Fragment {
         if (getArguments() != null) {
             ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
             this.deviceIds = new String[ids.size()];
-            this.deviceIds = (String[]) ids.toArray(this.deviceIds);
+            this.deviceIds = ids.toArray(this.deviceIds);
             this.deviceType = getArguments().getInt("DeviceType");
             this.minDeviceVersion = getArguments().getInt("MinDeviceVersion");
         }

@@ -235,7 +235,7 @@ public class RecordFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = LayoutInflater.from(this.self.getActivity()).inflate(R.layout.fragment_record, null);
         if  (getArguments() != null) {
-            deviceIds = (String[]) getArguments().getStringArrayList("DeviceUniIDs").toArray(deviceIds = new String[getArguments().getStringArrayList("DeviceUniIDs").size()]);
+            deviceIds = getArguments().getStringArrayList("DeviceUniIDs").toArray(deviceIds = new String[getArguments().getStringArrayList("DeviceUniIDs").size()]);
             deviceType = getArguments().getInt("DeviceType");
 
             minVersion = getArguments().getInt("MinDeviceVersion");
