@@ -61,8 +61,7 @@ public class CallsRemindedActivity extends SMBActivityBase
             @Override
             protected OperationResult<byte[]> doInBackground(Void... voids) {
                 ConnectionManager manager = ConnectionManager.getInstance();
-                OperationResult<byte[]> result = BulbCommands.requestRawState(manager.getClient(deviceUniIds[0]), 8000);
-                return result;
+                return BulbCommands.requestRawState(manager.getClient(deviceUniIds[0]), 8000);
             }
 
             @Override

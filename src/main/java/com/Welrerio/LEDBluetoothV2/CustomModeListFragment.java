@@ -188,8 +188,7 @@ public class CustomModeListFragment extends TabControlFragment {
             @Override
             protected ServiceResult<String> doInBackground(Void... voids) {
                 try { // 生成cname
-                    ServiceResult<String> cNameResult = ColorIdGenerator.generate(sCode, sName);
-                    return cNameResult;
+                    return ColorIdGenerator.generate(sCode, sName);
                 } catch (Exception e) {
                     // A thrown error becomes an error result built from its message instead of
                     // escaping the background thread.

@@ -60,9 +60,7 @@ public class RecordFragment extends Fragment {
                 RecordFragment.this.bindRecordService();
                 return;
             }
-            TextView textView = RecordFragment.this.noteText;
-            RecordFragment fragment = RecordFragment.this;
-            textView.setText(fragment.self.getActivity().getString(R.string.permission_record));
+            RecordFragment.this.noteText.setText(self.getActivity().getString(R.string.permission_record));
         }
     }
 

@@ -129,10 +129,9 @@ public class RgbWheelForGvrgbFragment extends Fragment {
                 // The wheel color is sent as is, with no brightness scaling.
                 currentColor = color;
                 Logger.debug("----colorSelected color :" + currentColor);
-                int c = color;
                 Logger.debug("----colorSelected c :" + currentColor);
 
-                sendColorCommand(c);
+                sendColorCommand(color);
             }
         });
 

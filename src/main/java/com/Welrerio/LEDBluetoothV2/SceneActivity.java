@@ -543,8 +543,7 @@ public class SceneActivity extends SMBActivityBase {
 			// Warm brightness is 0..255, the bar 0..100; for example, 128 * 100 / 255 = 50.
 			progress=det0.getWarmBrightness() * 100 / 255;
 		} else if (det0.getColorType() == 1) {
-			int brightness = getBrightnessPercent(det0.getColor());
-			progress = brightness;
+			progress = getBrightnessPercent(det0.getColor());
 		}
 		brightnessBar.setProgress(progress);
 	}
@@ -815,8 +814,6 @@ public class SceneActivity extends SMBActivityBase {
 		ActionSheet sceneItems = new ActionSheet(host) {
 			@Override
 			public void onItemSelected(int index, CommandResult command) {
-				File temp = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
-				Uri imgUri = Uri.fromFile(temp);
 				int id = command.code;
 				if (id == 1) {
 					requestStoragePermission();

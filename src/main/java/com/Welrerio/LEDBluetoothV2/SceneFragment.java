@@ -338,7 +338,6 @@ public class SceneFragment extends TabControlFragment {
 			ActionSheet actionSheet = new ActionSheet(context) {
 				@Override
 				public void onItemSelected(int index, CommandResult data) {
-					Uri imgUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
 					int result_code = data.code;
 					if (result_code == 2) {
 						requestStoragePermissionThenPick();
