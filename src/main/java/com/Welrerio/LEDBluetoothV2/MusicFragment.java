@@ -133,11 +133,11 @@ public class MusicFragment extends Fragment {
                 new Visualizer.OnDataCaptureListener()
                 {
                     @Override
-                    public void onWaveFormDataCapture(Visualizer param2Visualizer, byte[] bytes, int param2Int)
+                    public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate)
                     {
 
                         // The & 255 turns the signed byte into 0..255.
-                        int level = computeLevel(bytes) & 255;
+                        int level = computeLevel(waveform) & 255;
                         // ignore small changes to limit the command rate
                         if (Math.abs(lastLevel - level) < 10) {
                             Logger.debug("Skip!!!!!");
@@ -145,7 +145,7 @@ public class MusicFragment extends Fragment {
                         }
                         lastLevel = level;
                         circleView.setLevelAndColor((float) level / 255.0F, color);
-                        float f1;
+                        float scaledLevel;
                         if (styleGroup.getCheckedRadioButtonId() == R.id.fragment_music_rdbtnRock) {
 
                             // Rock: below 100 is off and 100 to 149 becomes 30, so 120 gives
@@ -155,39 +155,39 @@ public class MusicFragment extends Fragment {
                             } else if (level < 150) {
                                 level = 30;
                             }
-                            f1 = level / 255.0F;
+                            scaledLevel = level / 255.0F;
                         } else if (styleGroup.getCheckedRadioButtonId() == R.id.fragment_music_rdbtnJazz) {
                             // Jazz squeezes 0..1 into 0.1..0.9, so silence still gives 0.1.
-                            f1 = level / 255.0F * 0.79999995F + 0.1F;
+                            scaledLevel = level / 255.0F * 0.79999995F + 0.1F;
                         } else if (styleGroup.getCheckedRadioButtonId() == R.id.fragment_music_rdbtnClassical) {
                             // Classical squeezes 0..1 into 0.2..0.8.
-                            f1 = level / 255.0F * 0.6F + 0.2F;
+                            scaledLevel = level / 255.0F * 0.6F + 0.2F;
                         } else {
-                            f1 = level / 255.0F;
+                            scaledLevel = level / 255.0F;
                         }
 
-                        int c;
-                        float L;
+                        int dimmedColor;
+                        float sentLevel;
                         if (deviceType == 0xe3) {
-                            L = ColorUtils.clampedLerp(0.0F, 1.0F, 0.0F, 0.15F, f1);
-                            c = ColorUtils.withBrightness(color, L);
+                            sentLevel = ColorUtils.clampedLerp(0.0F, 1.0F, 0.0F, 0.15F, scaledLevel);
+                            dimmedColor = ColorUtils.withBrightness(color, sentLevel);
                             // For 0xe3 the brightness sent is the interpolated value times 35, and
                             // it is applied after the color was computed.
-                            L *= 35f;
+                            sentLevel *= 35f;
                         } else {
-                            c = ColorUtils.withBrightness(color, f1);
-                            // Other types send brightness on a 0..255 scale: f1 0.5 gives 127.5,
-                            // which the int cast at the call truncates to 127.
-                            L = f1 * 255f;
+                            dimmedColor = ColorUtils.withBrightness(color, scaledLevel);
+                            // Other types send brightness on a 0..255 scale: scaledLevel 0.5 gives
+                            // 127.5, which the int cast at the call truncates to 127.
+                            sentLevel = scaledLevel * 255f;
                         }
 
-                        sendColor(c, (int) L);
+                        sendColor(dimmedColor, (int) sentLevel);
 
 
                     }
 
                     @Override
-                    public void onFftDataCapture(Visualizer param2Visualizer, byte[] param2ArrayOfbyte, int param2Int)
+                    public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate)
                     {}
                 },
                 Visualizer.getMaxCaptureRate() / 2, true, false);
