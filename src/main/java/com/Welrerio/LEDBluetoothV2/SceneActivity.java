@@ -656,7 +656,7 @@ public class SceneActivity extends SMBActivityBase {
 	 * beans are appended to that lamp. The target is moved to the end of lampViews and selected.
 	 * Only the first match merges.
 	 */
-	private void mergeIntoLamp(View lampView, MotionEvent motionEvent, int[] destination) {
+	private void mergeIntoLamp(View lampView, MotionEvent motionEvent, int[] contentOrigin) {
 		if (lampViews.size() > 1) {
 			List<SceneLampView> sceneLampViews = new ArrayList<>(4);
 			sceneLampViews.addAll(lampViews);
@@ -702,16 +702,16 @@ public class SceneActivity extends SMBActivityBase {
 		// the target is labeled "G" to show a pending merge. Labels on other lamps are reset on
 		// each move, from their group size.
 		if (deviceUniIds.length > 1) {
-			List<SceneLampView> lampViews4comapre = new ArrayList<>(4);
-			lampViews4comapre.addAll(lampViews);
-			lampViews4comapre.remove(v);
-			for (int i = 0; i < lampViews4comapre.size(); i++) {
-				List<SceneDeviceDetails> det = lampViews4comapre.get(i).getSceneLampBeans();
+			List<SceneLampView> otherLamps = new ArrayList<>(4);
+			otherLamps.addAll(lampViews);
+			otherLamps.remove(v);
+			for (int i = 0; i < otherLamps.size(); i++) {
+				List<SceneDeviceDetails> det = otherLamps.get(i).getSceneLampBeans();
 
 				if (det.size() <= 1) {
-					lampViews4comapre.get(i).setText("");
+					otherLamps.get(i).setText("");
 				} else {
-					lampViews4comapre.get(i).setText("G");
+					otherLamps.get(i).setText("G");
 				}
 
 				float detX = det.get(0).getPointX();
@@ -721,7 +721,7 @@ public class SceneActivity extends SMBActivityBase {
 					v.setX(detX);
 					v.setY(detY);
 					v.setVisibility(View.INVISIBLE);
-					lampViews4comapre.get(i).setText("G");
+					otherLamps.get(i).setText("G");
 				}
 			}
 
