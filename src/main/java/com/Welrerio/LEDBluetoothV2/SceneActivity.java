@@ -576,10 +576,10 @@ public class SceneActivity extends SMBActivityBase {
 				if (fromUser && sceneBitmap != null) {
 					List<SceneDeviceDetails> beans = SceneActivity.this.selectedLamp.getSceneLampBeans();
 					float centerX = selectedLamp.getX() + selectedLamp.getWidth() / 2;
-					float pixel = selectedLamp.getY() + selectedLamp.getHeight();
+					float bottomY = selectedLamp.getY() + selectedLamp.getHeight();
 					// The color is sampled fresh from the image each time, so repeated changes
 					// scale the image color instead of compounding.
-					int color = getPixelColorAt(centerX, pixel);
+					int color = getPixelColorAt(centerX, bottomY);
 					for (int i = 0; i < beans.size(); i++) {
 						SceneDeviceDetails det = beans.get(i);
 						if (det.getColorType() == 1) {
@@ -728,8 +728,8 @@ public class SceneActivity extends SMBActivityBase {
 		}
 		if (sceneBitmap != null) {
 			float centerX = v.getX() + v.getWidth() / 2;
-			float pixel = v.getY() + v.getHeight();
-			int color = getPixelColorAt(centerX, pixel);
+			float bottomY = v.getY() + v.getHeight();
+			int color = getPixelColorAt(centerX, bottomY);
 			int typeOfRegion = getRegionType(v.getX() + v.getWidth() / 2, v.getY() + v.getHeight());
 			switch (typeOfRegion) {
 				case 1:
@@ -785,8 +785,8 @@ public class SceneActivity extends SMBActivityBase {
 			SceneLampView sceneLampView = lampViews.get(i);
 			List<SceneDeviceDetails> sceneDeviceDetailsList = sceneLampView.getSceneLampBeans();
 			float centerX = sceneLampView.getX() + sceneLampView.getWidth() / 2;
-			float pixel = sceneLampView.getY() + sceneLampView.getHeight();
-			int color = getPixelColorAt(centerX, pixel);
+			float bottomY = sceneLampView.getY() + sceneLampView.getHeight();
+			int color = getPixelColorAt(centerX, bottomY);
 			int regionOfType = getRegionType(sceneLampView.getX() + sceneLampView.getWidth() / 2, sceneLampView.getY() + sceneLampView.getHeight());
 			if (regionOfType == 1) {
 				sceneLampView.setColor(color);
@@ -866,8 +866,8 @@ public class SceneActivity extends SMBActivityBase {
 				}
 				det.setPointX(lampX);
 				float centerX = det.getPointX() + lampView.getWidth() / 2;
-				float pixel = det.getPointY() + lampView.getHeight();
-				int color = getPixelColorAt(centerX, pixel);
+				float bottomY = det.getPointY() + lampView.getHeight();
+				int color = getPixelColorAt(centerX, bottomY);
 				int regionOfType = getRegionType(det.getPointX() + lampView.getWidth() / 2, det.getPointY() + lampView.getHeight());
 				det.setColorType(regionOfType);
 				if (regionOfType == 1) {
