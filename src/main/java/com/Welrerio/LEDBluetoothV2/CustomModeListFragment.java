@@ -104,9 +104,9 @@ public class CustomModeListFragment extends TabControlFragment {
         // Unlike sendMode, the speed goes into the frame without rescaling.
         byte[] shareCommands = DeviceProtocol.buildColorFrameDirect(colors, speed, type);
         // The hex text of this frame is the code handed to the ID generator.
-        String url = ByteUtils.bytesToHex(shareCommands);
+        String shareCode = ByteUtils.bytesToHex(shareCommands);
 
-        shareCustomMode(url, mode.getItemName());
+        shareCustomMode(shareCode, mode.getItemName());
     }
 
     private void deleteMode(CustomMode mode) {
@@ -201,11 +201,11 @@ public class CustomModeListFragment extends TabControlFragment {
                 getControlActivity().hideLoading();
                 // Code 0 means success. Any other code shows the no-network alert and logs it.
                 if (cNameResult.getStatusCode() == 0) { // 把c name放到分享短信后面
-                    String shring = cNameResult.getValue();
+                    String cName = cNameResult.getValue();
                     String suffix = " Click here to import this custom mode to your app.";
                     // The share text is the fixed prefix, then the generated name, then the import
                     // note.
-                    startActivity(createShareIntent("Http://faqs.example/webble/a/" + shring + suffix));
+                    startActivity(createShareIntent("Http://faqs.example/webble/a/" + cName + suffix));
                 } else {
                     getControlActivity().showAlert((String) self.getActivity().getText(R.string.str_share_notNetWork_note), (String) self.getActivity().getText(R.string.str_share_notNetWork));
                     Logger.debug("SetSelectedRemote error");
@@ -219,8 +219,8 @@ public class CustomModeListFragment extends TabControlFragment {
         // A plain-text send intent carrying the subject and the share text.
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        String subString = "Share from app";
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, subString);
+        String subject = "Share from app";
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         return shareIntent;
     }
