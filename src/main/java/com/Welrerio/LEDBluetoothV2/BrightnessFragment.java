@@ -82,8 +82,8 @@ public class BrightnessFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.activity_ctr_brightness, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.activity_ctr_brightness, null);
         // Without arguments, deviceIds stays null and deviceType stays 0.
         if (getArguments() != null) {
             ArrayList stringArrayList = getArguments().getStringArrayList("DeviceUniIDs");
@@ -94,8 +94,8 @@ public class BrightnessFragment extends Fragment {
         // ClassCastException otherwise.
         activity = (LEDControlTabFragmentActivityBase) getActivity();
         deviceState = (RGBWDeviceStateInfo) activity.getDeviceState();
-        initViews(inflate);
-        return inflate;
+        initViews(view);
+        return view;
     }
 
     public void updateFromState(RGBWDeviceStateInfo state) {

@@ -110,8 +110,8 @@ public class WarmWhiteFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_warmwhite, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_warmwhite, null);
         if (getArguments() != null) {
             ArrayList stringArrayList = getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = (String[]) stringArrayList.toArray(new String[stringArrayList.size()]);
@@ -119,7 +119,7 @@ public class WarmWhiteFragment extends Fragment {
         }
         activity = (LEDControlTabFragmentActivityBase) getActivity();
         deviceState = (RGBWDeviceStateInfo) activity.getDeviceState();
-        initViews(inflate);
+        initViews(view);
         if (deviceState != null) {
             updateFromState(deviceState);
         } else {
@@ -142,7 +142,7 @@ public class WarmWhiteFragment extends Fragment {
             }
         };
         sender.start(100, 1);
-        return inflate;
+        return view;
     }
 
     @Override
