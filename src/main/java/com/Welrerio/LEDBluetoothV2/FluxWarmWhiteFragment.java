@@ -359,11 +359,11 @@ public class FluxWarmWhiteFragment extends Fragment {
     public void updateFromState(RGBWDeviceStateInfo state) {
         // % 255 turns a level of 255 into 0. The check below then maps 0 to 1.0, so it
         // shows as full. The mask reads the signed white byte as 0..255. Example: 128 gives 0.502, which is 90 degrees.
-        float r = ((state.getWhite() & 0xFF) % 255) / 255.0f;
-        if (!(r > 0.0f)) {
-            r = 1.0f;
+        float level = ((state.getWhite() & 0xFF) % 255) / 255.0f;
+        if (!(level > 0.0f)) {
+            level = 1.0f;
         }
-        brightness = r;
+        brightness = level;
         updatePreview(brightness);
         colorWheel.setAngle(Math.round(brightness * 180.0f));
     }

@@ -100,9 +100,9 @@ public class FunctionsFragment2 extends Fragment {
             @Override
             public void onScrollingFinished(WheelView wheelView) {
                 int index = FunctionsFragment2.this.functionWheel.getCurrentItem();
-                int model = FunctionsFragment2.this.functions.get(FunctionsFragment2.this.functionWheel.getCurrentItem()).code;
+                int code = FunctionsFragment2.this.functions.get(FunctionsFragment2.this.functionWheel.getCurrentItem()).code;
                 // modes without an adjustable value hide the slider
-                if (model == 37 || model == 40 || model == 43 || model == 44 || model == 45 || model == 46 || model == 47 || model == 51) {
+                if (code == 37 || code == 40 || code == 43 || code == 44 || code == 45 || code == 46 || code == 47 || code == 51) {
                     // INVISIBLE hides the slider but keeps its space.
                     FunctionsFragment2.this.seekBarLayout.setVisibility(View.INVISIBLE);
                 } else {

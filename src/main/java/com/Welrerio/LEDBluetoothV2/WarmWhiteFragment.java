@@ -70,13 +70,13 @@ public class WarmWhiteFragment extends Fragment {
         warmButton = (ImageButton) view.findViewById(R.id.fragment_warmwhite_imgbtnWarm);
         colorWheel.setListener(new HSVBrightnessWheel.AngleListener() {
             @Override
-            public void onAngleChanged(int i) {
+            public void onAngleChanged(int degrees) {
                 // angles past 180 mirror back, so the whole wheel maps to 0..1
-                if (i > 180) {
-                    i = 180 - (i - 180);
+                if (degrees > 180) {
+                    degrees = 180 - (degrees - 180);
                 }
                 // Example: 270 degrees mirrors to 90, which gives 0.5.
-                float f = ((float) i) / 180.0f;
+                float f = ((float) degrees) / 180.0f;
                 applyBrightness(f);
                 updatePreview(f);
             }
