@@ -52,7 +52,7 @@ import smb.android.controls.SMBFragmentActivity;
 
 public class SceneFragment extends TabControlFragment {
     final int SELECT_PICTURE = 1;
-	final int SELECT_PICTURE_PEPOT = 12;
+	final int SELECT_PICTURE_GALLERY = 12;
 	
 	final int CAMERA_TAKEPHOTO =2;
 	final int CAMERA_CROP = 5;
@@ -119,7 +119,7 @@ public class SceneFragment extends TabControlFragment {
 	private void pickImageFromGallery(){
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-		startActivityForResult(intent, SELECT_PICTURE_PEPOT);
+		startActivityForResult(intent, SELECT_PICTURE_GALLERY);
 	}
 	private boolean firstLoad = true;
 	/**
@@ -532,7 +532,7 @@ public class SceneFragment extends TabControlFragment {
 					e.printStackTrace();
 				}
 				break;
-			case SELECT_PICTURE_PEPOT:
+			case SELECT_PICTURE_GALLERY:
 				// A cancelled pick or an empty result ends the flow with no crop started.
 				if(resultCode==Activity.RESULT_OK && data!=null){
 					Uri selectImageUri = data.getData();
