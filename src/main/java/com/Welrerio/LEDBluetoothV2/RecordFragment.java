@@ -185,15 +185,15 @@ public class RecordFragment extends Fragment {
     private void initViews(View view) {
         noteText = view.findViewById(R.id.fragment_record_tvNote);
         circleView = view.findViewById(R.id.fragment_record_CircleView);
-        ImageView macImage = view.findViewById(R.id.fragment_record_imgMac);
+        ImageView micImage = view.findViewById(R.id.fragment_record_imgMac);
         correctionSeekBar = view.findViewById(R.id.fragment_record_seekBarCorrection);
         // Keeps the mic image square at a third of the display width; for example, 1080 px gives
         // 360.
         int width = display.getWidth() / 3;
-        ViewGroup.LayoutParams layoutParams = macImage.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = micImage.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = width;
-        macImage.setLayoutParams(layoutParams);
+        micImage.setLayoutParams(layoutParams);
         int correction = SettingsStore.peekInstance().getMacphoneCorrection();
         // -1 means no correction was stored, so the seek bar keeps its layout default.
         if (correction != -1) {
