@@ -29,14 +29,14 @@ public class BrightnessFragment extends Fragment {
     private RGBWDeviceStateInfo deviceState;
 
     /**
-     * f is a 0..1 fraction. It is floored at 0.01, so the smallest level sent is (int)(0.01*255) =
+     * fraction is 0..1. It is floored at 0.01, so the smallest level sent is (int)(0.01*255) =
      * 2, never 0. Scaling truncates: 0.5 gives 127.
      */
-    private void applyBrightness(float f) {
-        if (f < 0.01d) {
-            f = 0.01f;
+    private void applyBrightness(float fraction) {
+        if (fraction < 0.01d) {
+            fraction = 0.01f;
         }
-        int value = (int) (f * 255.0f);
+        int value = (int) (fraction * 255.0f);
         // The command below is sent even when there is no state object; only the mirroring is
         // skipped.
         if (deviceState != null) {

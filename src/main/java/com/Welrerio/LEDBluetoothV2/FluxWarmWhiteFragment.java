@@ -77,33 +77,33 @@ public class FluxWarmWhiteFragment extends Fragment {
      * Types 84 and 5 are exempt from the 0.01 floor, so only they can receive a true 0. Every
      * other type gets at least (int)(0.01*255) = 2.
      */
-    private void applyBrightness(float f) {
-        if (f < 0.01d) {
+    private void applyBrightness(float fraction) {
+        if (fraction < 0.01d) {
             if (deviceType != 84 && deviceType != 5) {
-                f = 0.01f;
+                fraction = 0.01f;
             }
         }
         if (deviceType == 4) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildChecksummedCommand(0, 0, 0, (int) (255.0f * f)));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildChecksummedCommand(0, 0, 0, (int) (255.0f * fraction)));
         } else if (deviceType == 20 || deviceType == 21 || deviceType == 52 || deviceType == 245 || deviceType == 36 || deviceType == 22 || deviceType == 247) {
-            int value = (int) (255.0f * f);
+            int value = (int) (255.0f * fraction);
             ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildBrightnessCommandAlt(value));
             if (deviceState != null) {
                 deviceState.setWhite(value);
                 activity.updateDeviceState(deviceState);
             }
         } else if (deviceType == 2 || deviceType == 18) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPairCommand((int) (255.0f * f), 0));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPairCommand((int) (255.0f * fraction), 0));
         } else if (deviceType == 34 || deviceType == 50) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPairCommand((int) (255.0f * f), 0));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPairCommand((int) (255.0f * fraction), 0));
         } else if (deviceType == 66) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPaddedPairCommand((int) (255.0f * f), 0));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPaddedPairCommand((int) (255.0f * fraction), 0));
         } else if (deviceType == 68) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildCustomCommand(0, 0, 0, (int) (255.0f * f), (byte) 15));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildCustomCommand(0, 0, 0, (int) (255.0f * fraction), (byte) 15));
         } else if (deviceType == 84 || deviceType == 5) {
             // Types 84 and 5 go through the periodic queue, which exists only after onCreateView
             // has created it.
-            sender.enqueue(DeviceProtocol.buildBrightnessCommand((int) (255.0f * f)));
+            sender.enqueue(DeviceProtocol.buildBrightnessCommand((int) (255.0f * fraction)));
         }
     }
 
@@ -189,9 +189,9 @@ public class FluxWarmWhiteFragment extends Fragment {
                 if (degrees > 180) {
                     degrees = 180 - (degrees - 180);
                 }
-                float f = ((float) degrees) / 180.0f;
-                brightness = f;
-                applyBrightness(f);
+                float fraction = ((float) degrees) / 180.0f;
+                brightness = fraction;
+                applyBrightness(fraction);
                 updatePreview(brightness);
             }
         });
@@ -272,17 +272,17 @@ public class FluxWarmWhiteFragment extends Fragment {
         }
     }
 
-    private void setSlotValue(ImageView image, TextView text, float f) {
+    private void setSlotValue(ImageView image, TextView text, float fraction) {
         if (image == slotImage1) {
-            SettingsStore.peekInstance().setWarmWhiteDiyValue(1, f);
+            SettingsStore.peekInstance().setWarmWhiteDiyValue(1, fraction);
         } else if (image == slotImage2) {
-            SettingsStore.peekInstance().setWarmWhiteDiyValue(2, f);
+            SettingsStore.peekInstance().setWarmWhiteDiyValue(2, fraction);
         } else if (image == slotImage3) {
-            SettingsStore.peekInstance().setWarmWhiteDiyValue(3, f);
+            SettingsStore.peekInstance().setWarmWhiteDiyValue(3, fraction);
         } else if (image == slotImage4) {
-            SettingsStore.peekInstance().setWarmWhiteDiyValue(4, f);
+            SettingsStore.peekInstance().setWarmWhiteDiyValue(4, fraction);
         } else if (image == slotImage5) {
-            SettingsStore.peekInstance().setWarmWhiteDiyValue(5, f);
+            SettingsStore.peekInstance().setWarmWhiteDiyValue(5, fraction);
         }
         refreshSlotImage(image, text);
     }
@@ -304,9 +304,9 @@ public class FluxWarmWhiteFragment extends Fragment {
     /**
      * No clamp here, so 0 shows as 0%. This matches types 84 and 5, which can actually send 0.
      */
-    private void updatePreview(float f) {
-        colorPreview.setBackgroundColor(ColorUtils.withBrightness(Color.YELLOW, f));
-        valueText.setText(Math.round(100.0f * f) + "%");
+    private void updatePreview(float fraction) {
+        colorPreview.setBackgroundColor(ColorUtils.withBrightness(Color.YELLOW, fraction));
+        valueText.setText(Math.round(100.0f * fraction) + "%");
     }
 
     @Override

@@ -36,29 +36,29 @@ public class WarmWhiteFragment extends Fragment {
     private LEDControlTabFragmentActivityBase activity;
 
     /**
-     * f is 0..1 and is scaled to 0..255 by truncation, with no floor, so 0 can be sent. Any
+     * fraction is 0..1 and is scaled to 0..255 by truncation, with no floor, so 0 can be sent. Any
      * deviceType not listed sends nothing. Only the 20/21/52/36/22 group updates the shared state.
      */
-    private void applyBrightness(float f) {
+    private void applyBrightness(float fraction) {
         if (deviceType == 4) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildChecksummedCommand(0, 0, 0, (int) (255.0f * f)));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildChecksummedCommand(0, 0, 0, (int) (255.0f * fraction)));
         } else if (deviceType == 20 || deviceType == 21 || deviceType == 52 || deviceType == 36 || deviceType == 22) {
-            int value = (int) (255.0f * f);
+            int value = (int) (255.0f * fraction);
             ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildBrightnessCommandAlt(value));
             if (deviceState != null) {
                 deviceState.setWhite(value);
                 activity.updateDeviceState(deviceState);
             }
         } else if (deviceType == 2 || deviceType == 18) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPairCommand((int) (255.0f * f), 0));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPairCommand((int) (255.0f * fraction), 0));
         } else if (deviceType == 34 || deviceType == 50) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPairCommand((int) (255.0f * f), 0));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPairCommand((int) (255.0f * fraction), 0));
         } else if (deviceType == 66 || deviceType == 65) {
             // For 65 and 66 the command goes through the periodic queue instead of being sent
             // directly, so it depends on sender having been created in onCreateView.
-            sender.enqueue(DeviceProtocol.buildPaddedPairCommand((int) (255.0f * f), 0));
+            sender.enqueue(DeviceProtocol.buildPaddedPairCommand((int) (255.0f * fraction), 0));
         } else if (deviceType == 68) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildCustomCommand(0, 0, 0, (int) (255.0f * f), (byte) 15));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildCustomCommand(0, 0, 0, (int) (255.0f * fraction), (byte) 15));
         }
     }
 
@@ -76,9 +76,9 @@ public class WarmWhiteFragment extends Fragment {
                     degrees = 180 - (degrees - 180);
                 }
                 // Example: 270 degrees mirrors to 90, which gives 0.5.
-                float f = ((float) degrees) / 180.0f;
-                applyBrightness(f);
-                updatePreview(f);
+                float fraction = ((float) degrees) / 180.0f;
+                applyBrightness(fraction);
+                updatePreview(fraction);
             }
         });
         blackButton.setOnClickListener(new View.OnClickListener() {
@@ -99,14 +99,14 @@ public class WarmWhiteFragment extends Fragment {
         });
     }
 
-    private void updatePreview(float f) {
+    private void updatePreview(float fraction) {
         // Zero is bumped to 0.01 for the preview only. The level sent by applyBrightness is not
         // affected.
-        if (f == 0.0f) {
-            f = 0.01f;
+        if (fraction == 0.0f) {
+            fraction = 0.01f;
         }
-        colorPreview.setBackgroundColor(ColorUtils.withBrightness(Color.YELLOW, f));
-        valueText.setText(String.valueOf((int) (100.0f * f)) + "%");
+        colorPreview.setBackgroundColor(ColorUtils.withBrightness(Color.YELLOW, fraction));
+        valueText.setText(String.valueOf((int) (100.0f * fraction)) + "%");
     }
 
     @Override
