@@ -519,8 +519,7 @@ public class RgbWheelFragment extends Fragment {
         currentColor = color;
         colorWheel.setColor(color);
         // A stored brightness of 0.37 becomes progress 37.
-        int a = Math.round(100 * light);
-        brightnessBar.setProgress(a);
+        brightnessBar.setProgress(Math.round(100 * light));
         updateColorPreview(c);
         sendColor(c);
     }
