@@ -29,14 +29,14 @@ public class BrightnessFragment extends Fragment {
     private RGBWDeviceStateInfo deviceState;
 
     /**
-     * f is a 0..1 fraction. It is floored at 0.01, so the smallest level sent is (int)(0.01*255) =
+     * fraction is 0..1. It is floored at 0.01, so the smallest level sent is (int)(0.01*255) =
      * 2, never 0. Scaling truncates: 0.5 gives 127.
      */
-    private void applyBrightness(float f) {
-        if (f < 0.01d) {
-            f = 0.01f;
+    private void applyBrightness(float fraction) {
+        if (fraction < 0.01d) {
+            fraction = 0.01f;
         }
-        int value = (int) (f * 255.0f);
+        int value = (int) (fraction * 255.0f);
         // The command below is sent even when there is no state object; only the mirroring is
         // skipped.
         if (deviceState != null) {
@@ -57,12 +57,12 @@ public class BrightnessFragment extends Fragment {
         }
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                brightnessText.setText(new StringBuilder(String.valueOf(getString(R.string.str_Brightness))).append(":").append(i).append("%").toString());
-                // When z is false (setProgress from code), only the label changes and nothing is
-                // sent.
-                if (z) {
-                    applyBrightness(((float) i) / 100.0f);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                brightnessText.setText(new StringBuilder(String.valueOf(getString(R.string.str_Brightness))).append(":").append(progress).append("%").toString());
+                // When fromUser is false (setProgress from code), only the label changes and
+                // nothing is sent.
+                if (fromUser) {
+                    applyBrightness(((float) progress) / 100.0f);
                 }
             }
 
@@ -82,8 +82,8 @@ public class BrightnessFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.activity_ctr_brightness, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.activity_ctr_brightness, null);
         // Without arguments, deviceIds stays null and deviceType stays 0.
         if (getArguments() != null) {
             ArrayList stringArrayList = getArguments().getStringArrayList("DeviceUniIDs");
@@ -94,8 +94,8 @@ public class BrightnessFragment extends Fragment {
         // ClassCastException otherwise.
         activity = (LEDControlTabFragmentActivityBase) getActivity();
         deviceState = (RGBWDeviceStateInfo) activity.getDeviceState();
-        initViews(inflate);
-        return inflate;
+        initViews(view);
+        return view;
     }
 
     public void updateFromState(RGBWDeviceStateInfo state) {

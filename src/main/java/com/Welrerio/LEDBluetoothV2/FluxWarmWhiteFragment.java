@@ -1,6 +1,7 @@
 package com.Welrerio.LEDBluetoothV2;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -68,7 +69,7 @@ public class FluxWarmWhiteFragment extends Fragment {
     /**
      * Saves the current brightness into the slot, then redraws that slot.
      */
-    private void refreshSlot(ImageView image, TextView text) {
+    private void saveSlot(ImageView image, TextView text) {
         setSlotValue(image, text, brightness);
     }
 
@@ -76,33 +77,33 @@ public class FluxWarmWhiteFragment extends Fragment {
      * Types 84 and 5 are exempt from the 0.01 floor, so only they can receive a true 0. Every
      * other type gets at least (int)(0.01*255) = 2.
      */
-    private void applyBrightness(float f) {
-        if (f < 0.01d) {
+    private void applyBrightness(float fraction) {
+        if (fraction < 0.01d) {
             if (deviceType != 84 && deviceType != 5) {
-                f = 0.01f;
+                fraction = 0.01f;
             }
         }
         if (deviceType == 4) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildChecksummedCommand(0, 0, 0, (int) (255.0f * f)));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildChecksummedCommand(0, 0, 0, (int) (255.0f * fraction)));
         } else if (deviceType == 20 || deviceType == 21 || deviceType == 52 || deviceType == 245 || deviceType == 36 || deviceType == 22 || deviceType == 247) {
-            int value = (int) (255.0f * f);
+            int value = (int) (255.0f * fraction);
             ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildBrightnessCommandAlt(value));
             if (deviceState != null) {
                 deviceState.setWhite(value);
                 activity.updateDeviceState(deviceState);
             }
         } else if (deviceType == 2 || deviceType == 18) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPairCommand((int) (255.0f * f), 0));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPairCommand((int) (255.0f * fraction), 0));
         } else if (deviceType == 34 || deviceType == 50) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPairCommand((int) (255.0f * f), 0));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPairCommand((int) (255.0f * fraction), 0));
         } else if (deviceType == 66) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPaddedPairCommand((int) (255.0f * f), 0));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildPaddedPairCommand((int) (255.0f * fraction), 0));
         } else if (deviceType == 68) {
-            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildCustomCommand(0, 0, 0, (int) (255.0f * f), (byte) 15));
+            ConnectionManager.getInstance().sendDataToAll(deviceIds, DeviceProtocol.buildCustomCommand(0, 0, 0, (int) (255.0f * fraction), (byte) 15));
         } else if (deviceType == 84 || deviceType == 5) {
             // Types 84 and 5 go through the periodic queue, which exists only after onCreateView
             // has created it.
-            sender.enqueue(DeviceProtocol.buildBrightnessCommand((int) (255.0f * f)));
+            sender.enqueue(DeviceProtocol.buildBrightnessCommand((int) (255.0f * fraction)));
         }
     }
 
@@ -118,8 +119,8 @@ public class FluxWarmWhiteFragment extends Fragment {
      * Returns the cached bitmap for the colour key if present, otherwise a new 200x200 solid
      * bitmap. Nothing is ever added to the cache here.
      */
-    private Bitmap loadSlotBitmap(int i) {
-        return (bitmapCache == null || !bitmapCache.containsKey(i)) ? BitmapUtils.createSolidBitmap(200, 200, i) : (Bitmap) bitmapCache.get(i);
+    private Bitmap loadSlotBitmap(int color) {
+        return (bitmapCache == null || !bitmapCache.containsKey(color)) ? BitmapUtils.createSolidBitmap(200, 200, color) : bitmapCache.get(color);
     }
 
     /**
@@ -188,9 +189,9 @@ public class FluxWarmWhiteFragment extends Fragment {
                 if (degrees > 180) {
                     degrees = 180 - (degrees - 180);
                 }
-                float f = ((float) degrees) / 180.0f;
-                brightness = f;
-                applyBrightness(f);
+                float fraction = ((float) degrees) / 180.0f;
+                brightness = fraction;
+                applyBrightness(fraction);
                 updatePreview(brightness);
             }
         });
@@ -208,39 +209,39 @@ public class FluxWarmWhiteFragment extends Fragment {
         slotLayout5.setOnClickListener(clickListener);
 
         // Returning true consumes the long press. Views that are not slots return false.
-        View.OnLongClickListener l = new View.OnLongClickListener() {
+        View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                ImageView refreshImage;
-                TextView refreshLabel;
+                ImageView slotImage;
+                TextView slotLabel;
 
                 if (view == slotLayout1) {
-                    refreshImage = slotImage1;
-                    refreshLabel = slotText1;
+                    slotImage = slotImage1;
+                    slotLabel = slotText1;
                 } else if (view == slotLayout2) {
-                    refreshImage = slotImage2;
-                    refreshLabel = slotText2;
+                    slotImage = slotImage2;
+                    slotLabel = slotText2;
                 } else if (view == slotLayout3) {
-                    refreshImage = slotImage3;
-                    refreshLabel = slotText3;
+                    slotImage = slotImage3;
+                    slotLabel = slotText3;
                 } else if (view == slotLayout4) {
-                    refreshImage = slotImage4;
-                    refreshLabel = slotText4;
+                    slotImage = slotImage4;
+                    slotLabel = slotText4;
                 } else if (view == slotLayout5) {
-                    refreshImage = slotImage5;
-                    refreshLabel = slotText5;
+                    slotImage = slotImage5;
+                    slotLabel = slotText5;
                 } else {
                     return false;
                 }
-                refreshSlot(refreshImage, refreshLabel);
+                saveSlot(slotImage, slotLabel);
                 return true;
             }
         };
-        slotLayout1.setOnLongClickListener(l);
-        slotLayout2.setOnLongClickListener(l);
-        slotLayout3.setOnLongClickListener(l);
-        slotLayout4.setOnLongClickListener(l);
-        slotLayout5.setOnLongClickListener(l);
+        slotLayout1.setOnLongClickListener(longClickListener);
+        slotLayout2.setOnLongClickListener(longClickListener);
+        slotLayout3.setOnLongClickListener(longClickListener);
+        slotLayout4.setOnLongClickListener(longClickListener);
+        slotLayout5.setOnLongClickListener(longClickListener);
     }
 
     private void onSlotClicked(RelativeLayout layout) {
@@ -261,7 +262,7 @@ public class FluxWarmWhiteFragment extends Fragment {
         }
         // A negative value means the slot is empty, so a hint is shown and nothing is sent.
         if (slotValue < 0.0f) {
-            Toast.makeText(getActivity(), R.string.RGBVCtrller_DIY_note, 0).show();
+            Toast.makeText(getActivity(), R.string.RGBVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
         } else {
             // Example: a stored 0.25 moves the wheel to 45 degrees.
             brightness = slotValue;
@@ -271,17 +272,17 @@ public class FluxWarmWhiteFragment extends Fragment {
         }
     }
 
-    private void setSlotValue(ImageView image, TextView text, float f) {
+    private void setSlotValue(ImageView image, TextView text, float fraction) {
         if (image == slotImage1) {
-            SettingsStore.peekInstance().setWarmWhiteDiyValue(1, f);
+            SettingsStore.peekInstance().setWarmWhiteDiyValue(1, fraction);
         } else if (image == slotImage2) {
-            SettingsStore.peekInstance().setWarmWhiteDiyValue(2, f);
+            SettingsStore.peekInstance().setWarmWhiteDiyValue(2, fraction);
         } else if (image == slotImage3) {
-            SettingsStore.peekInstance().setWarmWhiteDiyValue(3, f);
+            SettingsStore.peekInstance().setWarmWhiteDiyValue(3, fraction);
         } else if (image == slotImage4) {
-            SettingsStore.peekInstance().setWarmWhiteDiyValue(4, f);
+            SettingsStore.peekInstance().setWarmWhiteDiyValue(4, fraction);
         } else if (image == slotImage5) {
-            SettingsStore.peekInstance().setWarmWhiteDiyValue(5, f);
+            SettingsStore.peekInstance().setWarmWhiteDiyValue(5, fraction);
         }
         refreshSlotImage(image, text);
     }
@@ -295,7 +296,7 @@ public class FluxWarmWhiteFragment extends Fragment {
         if (v < 0.0f) {
             image.setImageBitmap(BitmapUtils.createSolidBitmap(200, 200, 0));
         } else {
-            image.setImageBitmap(loadSlotBitmap(-256));
+            image.setImageBitmap(loadSlotBitmap(Color.YELLOW));
             text.setText(Math.round(v * 100.0f) + "%");
         }
     }
@@ -303,9 +304,9 @@ public class FluxWarmWhiteFragment extends Fragment {
     /**
      * No clamp here, so 0 shows as 0%. This matches types 84 and 5, which can actually send 0.
      */
-    private void updatePreview(float f) {
-        colorPreview.setBackgroundColor(ColorUtils.withBrightness(-256, f));
-        valueText.setText(Math.round(100.0f * f) + "%");
+    private void updatePreview(float fraction) {
+        colorPreview.setBackgroundColor(ColorUtils.withBrightness(Color.YELLOW, fraction));
+        valueText.setText(Math.round(100.0f * fraction) + "%");
     }
 
     @Override
@@ -358,11 +359,11 @@ public class FluxWarmWhiteFragment extends Fragment {
     public void updateFromState(RGBWDeviceStateInfo state) {
         // % 255 turns a level of 255 into 0. The check below then maps 0 to 1.0, so it
         // shows as full. The mask reads the signed white byte as 0..255. Example: 128 gives 0.502, which is 90 degrees.
-        float r = ((state.getWhite() & 0xFF) % 255) / 255.0f;
-        if (!(r > 0.0f)) {
-            r = 1.0f;
+        float level = ((state.getWhite() & 0xFF) % 255) / 255.0f;
+        if (!(level > 0.0f)) {
+            level = 1.0f;
         }
-        brightness = r;
+        brightness = level;
         updatePreview(brightness);
         colorWheel.setAngle(Math.round(brightness * 180.0f));
     }

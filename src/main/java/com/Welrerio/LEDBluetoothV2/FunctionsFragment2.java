@@ -40,15 +40,15 @@ public class FunctionsFragment2 extends Fragment {
 
     SeekBar.OnSeekBarChangeListener speedListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Shows progress as a percent of 255: 128 gives round(50.2) = 50, and 255 gives 100.
             FunctionsFragment2.this.speedValueView.setText(String.valueOf(Math.round(((float) FunctionsFragment2.this.getSpeedProgress()) * 100.0f / 255.0f)));
-            // z is the fromUser flag, so calls to setProgress from updateState update the text but
+            // Calls to setProgress from updateState are not fromUser, so they update the text but
             // send nothing.
-            if (z) {
+            if (fromUser) {
                 int currentIndex = FunctionsFragment2.this.functionWheel.getCurrentItem();
-                // functions is empty until initWheel runs, so this lookup depends on t0 having
-                // finished.
+                // functions is empty until initWheel runs, so this lookup depends on onViewCreated
+                // having finished.
                 int code = FunctionsFragment2.this.functions.get(currentIndex).code;
                 // only these modes follow the slider while it is being dragged
                 if (code == 38 || code == 39) {
@@ -100,14 +100,13 @@ public class FunctionsFragment2 extends Fragment {
             @Override
             public void onScrollingFinished(WheelView wheelView) {
                 int index = FunctionsFragment2.this.functionWheel.getCurrentItem();
-                int model = FunctionsFragment2.this.functions.get(FunctionsFragment2.this.functionWheel.getCurrentItem()).code;
+                int code = FunctionsFragment2.this.functions.get(FunctionsFragment2.this.functionWheel.getCurrentItem()).code;
                 // modes without an adjustable value hide the slider
-                if (model == 37 || model == 40 || model == 43 || model == 44 || model == 45 || model == 46 || model == 47 || model == 51) {
-                    // 4 is View.INVISIBLE, which hides the slider but keeps its space; 0 is
-                    // View.VISIBLE.
-                    FunctionsFragment2.this.seekBarLayout.setVisibility(4);
+                if (code == 37 || code == 40 || code == 43 || code == 44 || code == 45 || code == 46 || code == 47 || code == 51) {
+                    // INVISIBLE hides the slider but keeps its space.
+                    FunctionsFragment2.this.seekBarLayout.setVisibility(View.INVISIBLE);
                 } else {
-                    FunctionsFragment2.this.seekBarLayout.setVisibility(0);
+                    FunctionsFragment2.this.seekBarLayout.setVisibility(View.VISIBLE);
                 }
                 FunctionsFragment2.this.showFunction(index);
                 // The current slider progress is sent even for modes whose slider was just hidden.
@@ -187,8 +186,8 @@ public class FunctionsFragment2 extends Fragment {
     }
 
     /**
-     * Mirrors device state into the UI. The null checks cover calls made before t0 has created the
-     * views; the brightness is shown as slider progress.
+     * Mirrors device state into the UI. The null checks cover calls made before onViewCreated has
+     * created the views; the brightness is shown as slider progress.
      */
     public void updateState(GVXmasDeviceStateInfo info) {
         if (this.functionWheel != null) {
@@ -214,7 +213,7 @@ public class FunctionsFragment2 extends Fragment {
             deviceIds = new String[ids.size()];
             // toArray fills the presized array, so deviceIds has one entry per id in the same
             // order.
-            deviceIds = (String[]) ids.toArray(deviceIds);
+            deviceIds = ids.toArray(deviceIds);
             deviceType = getArguments().getInt("DeviceType");
         }
         // Views are bound before the wheel is filled, because initWheel uses functionWheel.

@@ -60,9 +60,7 @@ public class RecordFragment extends Fragment {
                 RecordFragment.this.bindRecordService();
                 return;
             }
-            TextView textView = RecordFragment.this.noteText;
-            RecordFragment fragment = RecordFragment.this;
-            textView.setText(fragment.self.getActivity().getString(R.string.permission_record));
+            RecordFragment.this.noteText.setText(self.getActivity().getString(R.string.permission_record));
         }
     }
 
@@ -187,15 +185,15 @@ public class RecordFragment extends Fragment {
     private void initViews(View view) {
         noteText = view.findViewById(R.id.fragment_record_tvNote);
         circleView = view.findViewById(R.id.fragment_record_CircleView);
-        ImageView macImage = view.findViewById(R.id.fragment_record_imgMac);
+        ImageView micImage = view.findViewById(R.id.fragment_record_imgMac);
         correctionSeekBar = view.findViewById(R.id.fragment_record_seekBarCorrection);
         // Keeps the mic image square at a third of the display width; for example, 1080 px gives
         // 360.
         int width = display.getWidth() / 3;
-        ViewGroup.LayoutParams layoutParams = macImage.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = micImage.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = width;
-        macImage.setLayoutParams(layoutParams);
+        micImage.setLayoutParams(layoutParams);
         int correction = SettingsStore.peekInstance().getMacphoneCorrection();
         // -1 means no correction was stored, so the seek bar keeps its layout default.
         if (correction != -1) {
@@ -235,7 +233,7 @@ public class RecordFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = LayoutInflater.from(this.self.getActivity()).inflate(R.layout.fragment_record, null);
         if  (getArguments() != null) {
-            deviceIds = (String[]) getArguments().getStringArrayList("DeviceUniIDs").toArray(deviceIds = new String[getArguments().getStringArrayList("DeviceUniIDs").size()]);
+            deviceIds = getArguments().getStringArrayList("DeviceUniIDs").toArray(deviceIds = new String[getArguments().getStringArrayList("DeviceUniIDs").size()]);
             deviceType = getArguments().getInt("DeviceType");
 
             minVersion = getArguments().getInt("MinDeviceVersion");

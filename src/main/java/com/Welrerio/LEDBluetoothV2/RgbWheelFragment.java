@@ -126,7 +126,7 @@ public class RgbWheelFragment extends Fragment {
     }
 
     /**
-     * Created in onCreateView and set back to null in c0.
+     * Created in onCreateView and set back to null in onDestroyView.
      */
     private PeriodicSendQueue commandSender;
 
@@ -163,12 +163,12 @@ public class RgbWheelFragment extends Fragment {
      */
     SeekBar.OnSeekBarChangeListener lightSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int seekBarValue, boolean isAuto) {
+        public void onProgressChanged(SeekBar seekBar, int seekBarValue, boolean fromUser) {
             float light = (float) seekBarValue / 100.0f;
             int c = ColorUtils.withBrightness(currentColor, light);
             brightnessText.setText(String.valueOf(seekBarValue));
             updateColorPreview(c);
-            if (isAuto == true) {
+            if (fromUser) {
                 sendColor(c);
             }
         }
@@ -519,8 +519,7 @@ public class RgbWheelFragment extends Fragment {
         currentColor = color;
         colorWheel.setColor(color);
         // A stored brightness of 0.37 becomes progress 37.
-        int a = Math.round(100 * light);
-        brightnessBar.setProgress(a);
+        brightnessBar.setProgress(Math.round(100 * light));
         updateColorPreview(c);
         sendColor(c);
     }

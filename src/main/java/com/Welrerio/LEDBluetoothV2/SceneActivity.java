@@ -543,8 +543,7 @@ public class SceneActivity extends SMBActivityBase {
 			// Warm brightness is 0..255, the bar 0..100; for example, 128 * 100 / 255 = 50.
 			progress=det0.getWarmBrightness() * 100 / 255;
 		} else if (det0.getColorType() == 1) {
-			int brightness = getBrightnessPercent(det0.getColor());
-			progress = brightness;
+			progress = getBrightnessPercent(det0.getColor());
 		}
 		brightnessBar.setProgress(progress);
 	}
@@ -577,10 +576,10 @@ public class SceneActivity extends SMBActivityBase {
 				if (fromUser && sceneBitmap != null) {
 					List<SceneDeviceDetails> beans = SceneActivity.this.selectedLamp.getSceneLampBeans();
 					float centerX = selectedLamp.getX() + selectedLamp.getWidth() / 2;
-					float pixel = selectedLamp.getY() + selectedLamp.getHeight();
+					float bottomY = selectedLamp.getY() + selectedLamp.getHeight();
 					// The color is sampled fresh from the image each time, so repeated changes
 					// scale the image color instead of compounding.
-					int color = getPixelColorAt(centerX, pixel);
+					int color = getPixelColorAt(centerX, bottomY);
 					for (int i = 0; i < beans.size(); i++) {
 						SceneDeviceDetails det = beans.get(i);
 						if (det.getColorType() == 1) {
@@ -621,7 +620,7 @@ public class SceneActivity extends SMBActivityBase {
 		btnSave.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Each bean is written through deleteBean, which calls dao.save. The activity
+				// Each bean is written through saveBean, which calls dao.save. The activity
 				// returns result code 3 with isSave, and the image is stored only when the
 				// background changed. If there is no pictures dir, it returns early and the
 				// activity stays open, after the beans are already written.
@@ -629,7 +628,7 @@ public class SceneActivity extends SMBActivityBase {
 					for (SceneLampView lampView : lampViews) {
 						List<SceneDeviceDetails> beans = lampView.getSceneLampBeans();
 						for (SceneDeviceDetails bean : beans) {
-							deleteBean(bean);
+							saveBean(bean);
 						}
 					}
 					Intent callbackIntent = new Intent();
@@ -645,7 +644,7 @@ public class SceneActivity extends SMBActivityBase {
 					callbackIntent.putExtra("isSave", true);
 					SceneActivity.this.setResult(3, callbackIntent);
 				} else {
-					Toast.makeText(SceneActivity.this.host, "cannot save", 1).show();
+					Toast.makeText(SceneActivity.this.host, "cannot save", Toast.LENGTH_LONG).show();
 				}
 				SceneActivity.this.host.finish();
 			}
@@ -657,7 +656,7 @@ public class SceneActivity extends SMBActivityBase {
 	 * beans are appended to that lamp. The target is moved to the end of lampViews and selected.
 	 * Only the first match merges.
 	 */
-	private void mergeIntoLamp(View lampView, MotionEvent motionEvent, int[] destination) {
+	private void mergeIntoLamp(View lampView, MotionEvent motionEvent, int[] contentOrigin) {
 		if (lampViews.size() > 1) {
 			List<SceneLampView> sceneLampViews = new ArrayList<>(4);
 			sceneLampViews.addAll(lampViews);
@@ -703,16 +702,16 @@ public class SceneActivity extends SMBActivityBase {
 		// the target is labeled "G" to show a pending merge. Labels on other lamps are reset on
 		// each move, from their group size.
 		if (deviceUniIds.length > 1) {
-			List<SceneLampView> lampViews4comapre = new ArrayList<>(4);
-			lampViews4comapre.addAll(lampViews);
-			lampViews4comapre.remove(v);
-			for (int i = 0; i < lampViews4comapre.size(); i++) {
-				List<SceneDeviceDetails> det = lampViews4comapre.get(i).getSceneLampBeans();
+			List<SceneLampView> otherLamps = new ArrayList<>(4);
+			otherLamps.addAll(lampViews);
+			otherLamps.remove(v);
+			for (int i = 0; i < otherLamps.size(); i++) {
+				List<SceneDeviceDetails> det = otherLamps.get(i).getSceneLampBeans();
 
 				if (det.size() <= 1) {
-					lampViews4comapre.get(i).setText("");
+					otherLamps.get(i).setText("");
 				} else {
-					lampViews4comapre.get(i).setText("G");
+					otherLamps.get(i).setText("G");
 				}
 
 				float detX = det.get(0).getPointX();
@@ -722,15 +721,15 @@ public class SceneActivity extends SMBActivityBase {
 					v.setX(detX);
 					v.setY(detY);
 					v.setVisibility(View.INVISIBLE);
-					lampViews4comapre.get(i).setText("G");
+					otherLamps.get(i).setText("G");
 				}
 			}
 
 		}
 		if (sceneBitmap != null) {
 			float centerX = v.getX() + v.getWidth() / 2;
-			float pixel = v.getY() + v.getHeight();
-			int color = getPixelColorAt(centerX, pixel);
+			float bottomY = v.getY() + v.getHeight();
+			int color = getPixelColorAt(centerX, bottomY);
 			int typeOfRegion = getRegionType(v.getX() + v.getWidth() / 2, v.getY() + v.getHeight());
 			switch (typeOfRegion) {
 				case 1:
@@ -786,8 +785,8 @@ public class SceneActivity extends SMBActivityBase {
 			SceneLampView sceneLampView = lampViews.get(i);
 			List<SceneDeviceDetails> sceneDeviceDetailsList = sceneLampView.getSceneLampBeans();
 			float centerX = sceneLampView.getX() + sceneLampView.getWidth() / 2;
-			float pixel = sceneLampView.getY() + sceneLampView.getHeight();
-			int color = getPixelColorAt(centerX, pixel);
+			float bottomY = sceneLampView.getY() + sceneLampView.getHeight();
+			int color = getPixelColorAt(centerX, bottomY);
 			int regionOfType = getRegionType(sceneLampView.getX() + sceneLampView.getWidth() / 2, sceneLampView.getY() + sceneLampView.getHeight());
 			if (regionOfType == 1) {
 				sceneLampView.setColor(color);
@@ -803,7 +802,7 @@ public class SceneActivity extends SMBActivityBase {
 		}
 	}
 
-	private void deleteBean(SceneDeviceDetails bean) {
+	private void saveBean(SceneDeviceDetails bean) {
 		SceneDeviceDetailsDao dao = new SceneDeviceDetailsDao(SceneActivity.this.host);
 		dao.save(bean);
 	}
@@ -815,8 +814,6 @@ public class SceneActivity extends SMBActivityBase {
 		ActionSheet sceneItems = new ActionSheet(host) {
 			@Override
 			public void onItemSelected(int index, CommandResult command) {
-				File temp = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
-				Uri imgUri = Uri.fromFile(temp);
 				int id = command.code;
 				if (id == 1) {
 					requestStoragePermission();
@@ -869,8 +866,8 @@ public class SceneActivity extends SMBActivityBase {
 				}
 				det.setPointX(lampX);
 				float centerX = det.getPointX() + lampView.getWidth() / 2;
-				float pixel = det.getPointY() + lampView.getHeight();
-				int color = getPixelColorAt(centerX, pixel);
+				float bottomY = det.getPointY() + lampView.getHeight();
+				int color = getPixelColorAt(centerX, bottomY);
 				int regionOfType = getRegionType(det.getPointX() + lampView.getWidth() / 2, det.getPointY() + lampView.getHeight());
 				det.setColorType(regionOfType);
 				if (regionOfType == 1) {
