@@ -7,7 +7,7 @@ public class Logger {
   /**
    * error and debug always use this tag; the verbose methods take the caller's tag.
    */
-  private static String NULL = "LedApp";
+  private static String DEFAULT_TAG = "LedApp";
 
   /**
    * Log to LogCat on error level.
@@ -15,7 +15,7 @@ public class Logger {
   public static void error(String stringToLog) {
     // A null message is dropped instead of being passed to Log.
     if (stringToLog != null) {
-      Log.e(NULL, stringToLog);
+      Log.e(DEFAULT_TAG, stringToLog);
     }
   }
 
@@ -27,7 +27,7 @@ public class Logger {
    */
   public static void debug(String logMsg) {
     if (logMsg != null) {
-      Log.d(NULL, logMsg);
+      Log.d(DEFAULT_TAG, logMsg);
     }
   }
 
