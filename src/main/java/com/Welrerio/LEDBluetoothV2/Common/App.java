@@ -152,7 +152,7 @@ public class App extends Application {
     @Override
     public void onTerminate() {
 
-        // Keep this order: e(), a 400 ms pause, then c().
+        // Keep this order: disconnectAllDevice(), a 400 ms pause, then destroy().
         BleManager.getInstance().disconnectAllDevice();
         try {
             Thread.sleep(400);
