@@ -60,9 +60,9 @@ public class CustomEditModeActivity extends SMBActivityBase
         // run mode
         if(mode.getRunModeType() == DefaultData.defaultModeId){
             gradualRadio.setChecked(true);
-        }else if(mode.getRunModeType() == DefaultData.typeThree){
+        }else if(mode.getRunModeType() == DefaultData.jumpModeType){
             jumpRadio.setChecked(true);
-        }else if(mode.getRunModeType() == DefaultData.typeOne){
+        }else if(mode.getRunModeType() == DefaultData.strobeModeType){
             strobeRadio.setChecked(true);
         }
         // colors
@@ -146,9 +146,9 @@ public class CustomEditModeActivity extends SMBActivityBase
         if (modeRadioGroup.getCheckedRadioButtonId() == R.id.activity_custom_mode_rb_Gradual){
             return DefaultData.defaultModeId;
         }else if (modeRadioGroup.getCheckedRadioButtonId() == R.id.activity_custom_mode_rb_Juimp){
-            return DefaultData.typeThree;
+            return DefaultData.jumpModeType;
         }else if (modeRadioGroup.getCheckedRadioButtonId() == R.id.activity_custom_mode_rb_Strobe){
-            return DefaultData.typeOne;
+            return DefaultData.strobeModeType;
         }
         // Reached only when no radio is checked; showMode has no radio for this type.
         return DefaultData.typeTwo;

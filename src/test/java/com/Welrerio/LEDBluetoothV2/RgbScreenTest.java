@@ -211,7 +211,7 @@ public class RgbScreenTest {
         assertTrue(editor.isFinishing());
         CustomMode saved = DefaultData.loadScene(editor, id);
         assertEquals("Disco", saved.getItemName());
-        assertEquals(DefaultData.typeOne, saved.getRunModeType());
+        assertEquals(DefaultData.strobeModeType, saved.getRunModeType());
         assertEquals(16, saved.getModeItems().size());
         assertEquals(Color.CYAN, saved.findItem(1).getColorInt());
     }

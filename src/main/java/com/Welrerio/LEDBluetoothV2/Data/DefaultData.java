@@ -17,9 +17,9 @@ import java.util.UUID;
  */
 public class DefaultData {
 
-    public static int typeOne = 1;
+    public static int strobeModeType = 1;
     public static int typeTwo = 2;
-    public static int typeThree = 3;
+    public static int jumpModeType = 3;
     /**
      * Read by createScene at call time. It stays 0 until assigned elsewhere, so scenes created
      * before that get run mode type 0.

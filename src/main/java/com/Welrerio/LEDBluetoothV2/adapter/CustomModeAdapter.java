@@ -102,17 +102,17 @@ public class CustomModeAdapter extends BaseAdapter {
             if (deviceType == 227) {
                 if (mode.getRunModeType() == DefaultData.defaultModeId) {
                     tvModeType.setText(R.string.GV_Mode_Dance);
-                } else if (mode.getRunModeType() == DefaultData.typeThree) {
+                } else if (mode.getRunModeType() == DefaultData.jumpModeType) {
                     tvModeType.setText(R.string.GV_Mode_Flash);
-                } else if (mode.getRunModeType() == DefaultData.typeOne) {
+                } else if (mode.getRunModeType() == DefaultData.strobeModeType) {
                     tvModeType.setText(R.string.GV_Mode_Strobe);
                 }
             } else {
                 if (mode.getRunModeType() == DefaultData.defaultModeId)
                     tvModeType.setText(R.string.txt_gradual);
-                else if (mode.getRunModeType() == DefaultData.typeThree)
+                else if (mode.getRunModeType() == DefaultData.jumpModeType)
                     tvModeType.setText(R.string.txt_transition);
-                else if (mode.getRunModeType() == DefaultData.typeOne)
+                else if (mode.getRunModeType() == DefaultData.strobeModeType)
                     tvModeType.setText(R.string.txt_Strobe);
             }
 

@@ -806,9 +806,9 @@ public class DeviceProtocol {
         // An id that matches none of these gets the same byte as defaultModeId.
         if (deviceID == DefaultData.defaultModeId) {
             result[50] = (byte) 0x3a;
-        } else if (deviceID == DefaultData.typeThree) {
+        } else if (deviceID == DefaultData.jumpModeType) {
             result[50] = (byte) 0x3b;
-        } else if (deviceID == DefaultData.typeOne) {
+        } else if (deviceID == DefaultData.strobeModeType) {
             result[50] = (byte) 0x3c;
         } else {
             result[50] = (byte) 0x3a;
@@ -846,9 +846,9 @@ public class DeviceProtocol {
         result[49] = (byte) level;
         if (deviceID == DefaultData.defaultModeId) {
             result[50] = (byte) 0x3a;
-        } else if (deviceID == DefaultData.typeThree) {
+        } else if (deviceID == DefaultData.jumpModeType) {
             result[50] = (byte) 0x3b;
-        } else if (deviceID == DefaultData.typeOne) {
+        } else if (deviceID == DefaultData.strobeModeType) {
             result[50] = (byte) 0x3c;
         } else {
             result[50] = (byte) 0x3a;
