@@ -1,8 +1,8 @@
 package com.Welrerio.LEDBluetoothV2.Model;
 
 /**
- * State of a speaker bulb (types 0xF5 / 0xF7). Its colour is the RGBW colour index; speakerMode is the
- * effect index the screen reads (2 = FM, 3 = ring) and speakerEnabled the music mode.
+ * State of a speaker bulb (types 0xF5 / 0xF7). Its colour is the RGBW colour index; effectIndex is the
+ * effect the screen reads (2 = FM, 3 = ring) and musicMode the music mode.
  */
 public class RGBCWSpeakerBulbStateInfo extends RGBWDeviceStateInfo {
 
@@ -11,8 +11,8 @@ public class RGBCWSpeakerBulbStateInfo extends RGBWDeviceStateInfo {
     private int warmWhite;
     private int coolWhite;
     private int firmwareVersion;
-    private boolean speakerEnabled;
-    private int speakerMode;
+    private boolean musicMode;
+    private int effectIndex;
     private int volume;
 
     public void setDeviceType(int deviceType) {
@@ -44,20 +44,20 @@ public class RGBCWSpeakerBulbStateInfo extends RGBWDeviceStateInfo {
         this.firmwareVersion = firmwareVersion;
     }
 
-    public void setSpeakerEnabled(boolean speakerEnabled) {
-        this.speakerEnabled = speakerEnabled;
+    public void setMusicMode(boolean musicMode) {
+        this.musicMode = musicMode;
     }
 
     public boolean getMusicMode() {
-        return speakerEnabled;
+        return musicMode;
     }
 
-    public void setSpeakerMode(int speakerMode) {
-        this.speakerMode = speakerMode;
+    public void setEffectIndex(int effectIndex) {
+        this.effectIndex = effectIndex;
     }
 
     public int getEffectIndex() {
-        return speakerMode;
+        return effectIndex;
     }
 
     public void setVolume(int volume) {

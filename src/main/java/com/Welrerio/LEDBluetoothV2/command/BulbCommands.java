@@ -350,11 +350,11 @@ public class BulbCommands {
         state.setFirmwareVersion(stateBytes[10] & 255);
         state.setCoolWhite(stateBytes[11] & 255);
         if (stateBytes[12] == 1) {
-            state.setSpeakerEnabled(true);
+            state.setMusicMode(true);
         } else {
-            state.setSpeakerEnabled(false);
+            state.setMusicMode(false);
         }
-        state.setSpeakerMode(stateBytes[13] & 255);
+        state.setEffectIndex(stateBytes[13] & 255);
         return state;
     }
 
