@@ -46,23 +46,23 @@ public class CDTimer implements Parcelable{
     };
 
     /**
-     * Calendar field numbers: 12 MINUTE, 1 YEAR, 2 MONTH (0-based, hence +1), 5 DAY_OF_MONTH, 11
-     * HOUR_OF_DAY. add rolls the date over, so 23:50 plus 15 gives 00:05 the next day.
+     * Calendar.MONTH is 0-based, hence +1. add rolls the date over, so 23:50 plus 15 gives 00:05
+     * the next day.
      */
     public static CDTimer fromNowPlusMinutes(int minutes) {
         Calendar cal = Calendar.getInstance();
-        cal.add(12, minutes);
-        int year = cal.get(1);
-        int month = cal.get(2) + 1;
-        int day = cal.get(5);
-        int hour = cal.get(11);
-        int mintue = cal.get(12);
+        cal.add(Calendar.MINUTE, minutes);
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH) + 1;
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
         CDTimer timer = new CDTimer();
         timer.year = year;
         timer.month = month;
         timer.day = day;
         timer.hour = hour;
-        timer.minute = mintue;
+        timer.minute = minute;
         timer.isTurnNo = false;
         timer.isEveryDay = false;
         return timer;
@@ -77,13 +77,13 @@ public class CDTimer implements Parcelable{
         if (!this.isEveryDay) {
             Calendar cal = Calendar.getInstance();
             Calendar calTimer = Calendar.getInstance();
-            calTimer.set(1, this.year);
+            calTimer.set(Calendar.YEAR, this.year);
             // Stored month is 1-based, while Calendar.MONTH is 0-based.
-            calTimer.set(2, this.month - 1);
-            calTimer.set(5, this.day);
-            calTimer.set(11, this.hour);
-            calTimer.set(12, this.minute);
-            calTimer.set(13, 0);
+            calTimer.set(Calendar.MONTH, this.month - 1);
+            calTimer.set(Calendar.DAY_OF_MONTH, this.day);
+            calTimer.set(Calendar.HOUR_OF_DAY, this.hour);
+            calTimer.set(Calendar.MINUTE, this.minute);
+            calTimer.set(Calendar.SECOND, 0);
             long timer = calTimer.getTimeInMillis();
             long now = cal.getTimeInMillis();
             if (timer <= now) {
@@ -211,9 +211,9 @@ public class CDTimer implements Parcelable{
                 calTimer.add(Calendar.DATE,1);
 
             }
-            this.year = calTimer.get(1);
-            this.month = calTimer.get(2) + 1;
-            this.day = calTimer.get(5);
+            this.year = calTimer.get(Calendar.YEAR);
+            this.month = calTimer.get(Calendar.MONTH) + 1;
+            this.day = calTimer.get(Calendar.DAY_OF_MONTH);
             this.hour = calTimer.get(Calendar.HOUR_OF_DAY);
             this.minute = calTimer.get(Calendar.MINUTE);
         }
