@@ -61,8 +61,8 @@ public class TimerEditActivityRFStar extends SMBActivityBase {
         // Calling setChecked here does not fire repeatCheck's listener, because that listener is a
         // click listener and only reacts to user taps.
         repeatCheck.setChecked(timer.isEveryDay());
-        powerSwitch.setChecked(timer.isTurnNo());
-        powerInfoView.setText(getString(timer.isTurnNo() ? R.string.TIMER_Will_Trun_ON : R.string.TIMER_Will_Trun_OFF));
+        powerSwitch.setChecked(timer.isTurnOn());
+        powerInfoView.setText(getString(timer.isTurnOn() ? R.string.TIMER_Will_Trun_ON : R.string.TIMER_Will_Trun_OFF));
     }
 
     /**
@@ -163,7 +163,7 @@ public class TimerEditActivityRFStar extends SMBActivityBase {
         powerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                editTimer.setTurnNo(isChecked);
+                editTimer.setTurnOn(isChecked);
                 showTimer(editTimer);
             }
         });

@@ -92,7 +92,7 @@ public class TimerRfstarTest {
             List<CDTimer> rows = DefaultData.loadTimers(d.getMac(), TestSupport.app());
             assertEquals(1, rows.size());
             assertEquals(h * 60 + m, rows.get(0).getHour() * 60 + rows.get(0).getMinute());
-            assertTrue(rows.get(0).isEveryDay() && rows.get(0).isTurnNo());
+            assertTrue(rows.get(0).isEveryDay() && rows.get(0).isTurnOn());
         }
         shadowOf(timers).receiveResult(request, shadowOf(edit).getResultCode(), null);
         assertEquals(List.of(time + " " + timers.getString(R.string.txt_ON) + " "
@@ -245,7 +245,7 @@ public class TimerRfstarTest {
         CDTimer t = new CDTimer();
         t.setEveryDay(true);
         t.setTime(hour, minute);
-        t.setTurnNo(on);
+        t.setTurnOn(on);
         return t;
     }
 

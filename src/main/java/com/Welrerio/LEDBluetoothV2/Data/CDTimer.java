@@ -21,7 +21,7 @@ public class CDTimer implements Parcelable{
     int minute;
 
     boolean isEveryDay;
-    boolean isTurnNo;
+    boolean isTurnOn;
 
     public static final Creator<CDTimer> CREATOR = new Creator<CDTimer>() {
         @Override
@@ -35,7 +35,7 @@ public class CDTimer implements Parcelable{
             timer.hour = in.readInt();
             timer.minute = in.readInt();
             timer.isEveryDay = in.readByte() != 0;
-            timer.isTurnNo = in.readByte() != 0;
+            timer.isTurnOn = in.readByte() != 0;
             return timer;
         }
 
@@ -63,7 +63,7 @@ public class CDTimer implements Parcelable{
         timer.day = day;
         timer.hour = hour;
         timer.minute = minute;
-        timer.isTurnNo = false;
+        timer.isTurnOn = false;
         timer.isEveryDay = false;
         return timer;
     }
@@ -125,8 +125,8 @@ public class CDTimer implements Parcelable{
         return isEveryDay;
     }
 
-    public boolean isTurnNo() {
-        return isTurnNo;
+    public boolean isTurnOn() {
+        return isTurnOn;
     }
 
     // Values of the FE03 timer event (DeviceCommands.setTimers): the event starts at hour:minute;
@@ -157,7 +157,7 @@ public class CDTimer implements Parcelable{
     }
 
     public boolean getEndAction() {
-        return isTurnNo;
+        return isTurnOn;
     }
 
     public void setDay(int day) {
@@ -228,8 +228,8 @@ public class CDTimer implements Parcelable{
         this.setTime(hour, minute);
     }
 
-    public void setTurnNo(boolean turnNo) {
-        isTurnNo = turnNo;
+    public void setTurnOn(boolean turnOn) {
+        isTurnOn = turnOn;
     }
 
     public void setUniId(String uniId) {
@@ -256,6 +256,6 @@ public class CDTimer implements Parcelable{
         dest.writeInt(hour);
         dest.writeInt(minute);
         dest.writeByte((byte) (isEveryDay ? 1 : 0));
-        dest.writeByte((byte) (isTurnNo ? 1 : 0));
+        dest.writeByte((byte) (isTurnOn ? 1 : 0));
     }
 }

@@ -44,7 +44,7 @@ public class CDTimerDao extends BaseDao<CDTimer> {
             t.setDay(getInt("day", cursor));
             t.setHour(getInt("hour", cursor));
             t.setMinute(getInt("minute", cursor));
-            t.setTurnNo(getBoolean("isTurnNo", cursor));
+            t.setTurnOn(getBoolean("isTurnNo", cursor));
             t.setEveryDay(getBoolean("isEveryDay", cursor));
             result.add(t);
         }
@@ -69,7 +69,7 @@ public class CDTimerDao extends BaseDao<CDTimer> {
         cv.put("day", obj.getDay());
         cv.put("hour", obj.getHour());
         cv.put("minute", obj.getMinute());
-        cv.put("isTurnNo", obj.isTurnNo());
+        cv.put("isTurnNo", obj.isTurnOn());
         cv.put("isEveryDay", obj.isEveryDay());
         return cv;
     }

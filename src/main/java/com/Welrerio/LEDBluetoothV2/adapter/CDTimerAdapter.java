@@ -61,8 +61,8 @@ public class CDTimerAdapter extends BaseAdapter {
         CDTimer item = timers.get(position);
 
         tvTime.setText(twoDigitFormat.format(item.getHour()) + ":" + twoDigitFormat.format(item.getMinute()));
-        // isTurnNo true shows the ON label, false the OFF label.
-        tvPowerOn.setText(item.isTurnNo()? context.getString(R.string.txt_ON) : context.getString(R.string.txt_OFF));
+        // isTurnOn true shows the ON label, false the OFF label.
+        tvPowerOn.setText(item.isTurnOn()? context.getString(R.string.txt_ON) : context.getString(R.string.txt_OFF));
 
         // Every-day timers show a label; otherwise the date shows as year-month-day, each part
         // padded to two digits.
