@@ -67,7 +67,7 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
         Logger.debug("----------------------------------WidgetManagerReceiver----------------------");
         if (!((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().isEnabled()) {
             // This only warns; the power command below is still attempted.
-            Toast.makeText(context, context.getText(R.string.Widget_openBluetooth), 0).show();
+            Toast.makeText(context, context.getText(R.string.Widget_openBluetooth), Toast.LENGTH_SHORT).show();
         }
         ArrayList<LedDeviceInfo> deviceInfos = DeviceDataUtils.loadDeviceInfos(WidgetConfigStore.getMacAddresses(widgetId, context), context);
         // Other actions fall through to super, which dispatches the widget lifecycle callbacks.

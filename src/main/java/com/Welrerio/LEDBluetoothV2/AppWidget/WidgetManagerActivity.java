@@ -64,8 +64,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
             }
         }
         Collections.sort(devices, new DeviceNameComparator());
-        boolean z = devices.size() <= 0;
-        noDevices = z;
+        noDevices = devices.size() <= 0;
         // The adapter shares selectedNames, so checks made in the list change the selection
         // directly.
         adapter = new LedDeviceAdapter(self, devices, selectedNames, new LedDeviceAdapter.CheckListener() {
@@ -88,7 +87,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
         renameEdit = (EditText) findViewById(R.id.activity_widget_update_tv_Rename);
         noDeviceText = (TextView) findViewById(R.id.activity_widget_update_tvNoDev);
         listView = (ListView) findViewById(R.id.activity_widget_update_listView1);
-        loadingView = (View) findViewById(R.id.activity_widget_update_Layoutloadding);
+        loadingView = findViewById(R.id.activity_widget_update_Layoutloadding);
         countOutText = (TextView) findViewById(R.id.activity_widget_update_tvCountOut);
         findViewById(R.id.activity_widget_update_btnCancel).setOnClickListener(self);
         findViewById(R.id.activity_widget_update_btnConfirm).setOnClickListener(self);
@@ -116,13 +115,13 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loadingView.setVisibility(8);
+                        loadingView.setVisibility(View.GONE);
                         if (noDevices) {
-                            listView.setVisibility(8);
-                            noDeviceText.setVisibility(0);
+                            listView.setVisibility(View.GONE);
+                            noDeviceText.setVisibility(View.VISIBLE);
                         } else {
-                            listView.setVisibility(0);
-                            noDeviceText.setVisibility(8);
+                            listView.setVisibility(View.VISIBLE);
+                            noDeviceText.setVisibility(View.GONE);
                         }
                         timer.cancel();
                     }
@@ -161,7 +160,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
             selectedNames.remove(info.getAddress());
             // The over-limit warning hides once the selection is back to 4 or fewer.
             if (selectedNames.size() <= 4) {
-                countOutText.setVisibility(8);
+                countOutText.setVisibility(View.GONE);
             }
         }
         adapter.notifyDataSetChanged();
@@ -214,7 +213,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
                 }
                 // More than 4 devices: show the warning and keep the screen open without saving.
                 if (selectedNames.size() > 4) {
-                    countOutText.setVisibility(0);
+                    countOutText.setVisibility(View.VISIBLE);
                     return;
                 }
                 WidgetConfigStore.deleteByWidgetId(widgetId,self);
@@ -235,7 +234,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
                 resultValue.putExtra("appWidgetId", widgetId);
                 // RESULT_OK with appWidgetId tells the host the widget was configured. The
                 // RESULT_CANCELED set in onCreate covers leaving any other way.
-                setResult(-1, resultValue);
+                setResult(RESULT_OK, resultValue);
                 self.finish();
                 return;
             default:
@@ -251,7 +250,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
             // -1 if the intent has no widget id.
             widgetId = bundle.getInt("appWidgetId", -1);
         }
-        setResult(0);
+        setResult(RESULT_CANCELED);
         setContentView(R.layout.activity_widget_update);
         initViews();
         checkBluetoothAndScan();
