@@ -27,7 +27,7 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
     public static PendingIntent buildConfigIntent(Context context, int widgetId) {
         Intent intent = new Intent();
         intent.setClass(context, WidgetManagerActivity.class);
-        intent.putExtra("appWidgetId", widgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // widgetId as the request code keeps one PendingIntent per widget. FLAG_CANCEL_CURRENT
         // replaces an earlier one along with its extras.
         return PendingIntent.getActivity(context, widgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -36,7 +36,7 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
     public static PendingIntent buildActionIntent(Context context, String action, int widgetId) {
         Intent intent = new Intent(action);
         intent.setClass(context, ExampleAppWidgetProvider.class);
-        intent.putExtra("appWidgetId", widgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         return PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
@@ -63,7 +63,7 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         // -1 when the broadcast carries no widget id.
-        int widgetId = intent.getIntExtra("appWidgetId", -1);
+        int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         Logger.debug("----------------------------------WidgetManagerReceiver----------------------");
         if (!((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().isEnabled()) {
             // This only warns; the power command below is still attempted.

@@ -231,7 +231,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
                 }
                 AppWidgetManager.getInstance(self).updateAppWidget(widgetId, updateViews);
                 Intent resultValue = new Intent();
-                resultValue.putExtra("appWidgetId", widgetId);
+                resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 // RESULT_OK with appWidgetId tells the host the widget was configured. The
                 // RESULT_CANCELED set in onCreate covers leaving any other way.
                 setResult(RESULT_OK, resultValue);
@@ -248,7 +248,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // -1 if the intent has no widget id.
-            widgetId = bundle.getInt("appWidgetId", -1);
+            widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         }
         setResult(RESULT_CANCELED);
         setContentView(R.layout.activity_widget_update);
