@@ -45,8 +45,8 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
     private TextView noDeviceText;
 
     private int widgetId;
-    private ArrayList<String> selectedNames = new ArrayList<>();
-    private ArrayList<String> backupNames = new ArrayList<>();
+    private ArrayList<String> selectedAddresses = new ArrayList<>();
+    private ArrayList<String> backupAddresses = new ArrayList<>();
     boolean isLoading = false;
 
     private void refreshDeviceList() {
@@ -56,18 +56,18 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
         // rest are sorted by address.
         connectedDevices = new ArrayList<>(ConnectionManager.getInstance().getAllDeviceInfos());
         devices.clear();
-        deviceNames.clear();
+        deviceAddresses.clear();
         for (LedDeviceInfo info : connectedDevices) {
             if (info.getDeviceType() != 0) {
                 devices.add(info);
-                deviceNames.add(info.getAddress());
+                deviceAddresses.add(info.getAddress());
             }
         }
-        Collections.sort(devices, new DeviceNameComparator());
+        Collections.sort(devices, new AddressComparator());
         noDevices = devices.size() <= 0;
-        // The adapter shares selectedNames, so checks made in the list change the selection
+        // The adapter shares selectedAddresses, so checks made in the list change the selection
         // directly.
-        adapter = new LedDeviceAdapter(self, devices, selectedNames, new LedDeviceAdapter.CheckListener() {
+        adapter = new LedDeviceAdapter(self, devices, selectedAddresses, new LedDeviceAdapter.CheckListener() {
             @Override
             public void onChecked(int position, boolean isCheck) {
                 toggleSelection(isCheck, position);
@@ -76,7 +76,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
         listView.setAdapter(adapter);
     }
 
-    public class DeviceNameComparator implements Comparator<LedDeviceInfo> {
+    public class AddressComparator implements Comparator<LedDeviceInfo> {
         @Override
         public int compare(LedDeviceInfo info1, LedDeviceInfo info2) {
             return info1.getAddress().compareTo(info2.getAddress());
@@ -96,7 +96,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int itemPos, long id) {
                 if (devices.get(itemPos) != null) {
-                    toggleSelection(!selectedNames.contains(devices.get(itemPos).getAddress()), itemPos);
+                    toggleSelection(!selectedAddresses.contains(devices.get(itemPos).getAddress()), itemPos);
                 }
             }
         });
@@ -140,26 +140,26 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
         ConnectionManager.init(adapter, getActivityBase());
         ConnectionManager.getInstance().startScan();
         ConnectionManager.getInstance().addObserver(self);
-        selectedNames.clear();
-        selectedNames.addAll(WidgetConfigStore.getMacAddresses(widgetId,self));
-        // backupNames keeps the stored selection, so Cancel can restore it.
-        backupNames.addAll(selectedNames);
+        selectedAddresses.clear();
+        selectedAddresses.addAll(WidgetConfigStore.getMacAddresses(widgetId,self));
+        // backupAddresses keeps the stored selection, so Cancel can restore it.
+        backupAddresses.addAll(selectedAddresses);
         scheduleLoadingHide();
     }
 
     private boolean noDevices = true;
 
     private ArrayList<LedDeviceInfo> devices = new ArrayList<>();
-    private ArrayList<String> deviceNames = new ArrayList<>();
+    private ArrayList<String> deviceAddresses = new ArrayList<>();
 
     private void toggleSelection(boolean toggleStatus, int position) {
         LedDeviceInfo info = devices.get(position);
         if (toggleStatus) {
-            selectedNames.add(info.getAddress());
+            selectedAddresses.add(info.getAddress());
         } else {
-            selectedNames.remove(info.getAddress());
+            selectedAddresses.remove(info.getAddress());
             // The over-limit warning hides once the selection is back to 4 or fewer.
-            if (selectedNames.size() <= 4) {
+            if (selectedAddresses.size() <= 4) {
                 countOutText.setVisibility(View.GONE);
             }
         }
@@ -178,9 +178,9 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
                 ConnectionManager.init(adapter, getActivityBase());
                 ConnectionManager.getInstance().startScan();
                 ConnectionManager.getInstance().addObserver(self);
-                selectedNames.clear();
-                selectedNames.addAll(WidgetConfigStore.getMacAddresses(widgetId,self));
-                backupNames.addAll(selectedNames);
+                selectedAddresses.clear();
+                selectedAddresses.addAll(WidgetConfigStore.getMacAddresses(widgetId,self));
+                backupAddresses.addAll(selectedAddresses);
                 scheduleLoadingHide();
                 return;
             }
@@ -194,30 +194,30 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
             case R.id.activity_widget_update_btnCancel:
                 // Cancel rewrites the stored set from the backup. With an empty backup, storage is
                 // left as it is.
-                if (backupNames.size() > 0) {
+                if (backupAddresses.size() > 0) {
                     WidgetConfigStore.deleteByWidgetId(widgetId,self);
 
-                    WidgetConfigStore.saveWidgetMacs(widgetId, backupNames,self);
-                    backupNames.clear();
+                    WidgetConfigStore.saveWidgetMacs(widgetId, backupAddresses,self);
+                    backupAddresses.clear();
                 }
                 finish();
                 return;
             case R.id.activity_widget_update_btnConfirm:
                 // Drops selections not seen in the latest scan. i-- rechecks the index that the
                 // removal shifted into.
-                for (int i = 0; i < selectedNames.size(); i++) {
-                    if (!deviceNames.contains(selectedNames.get(i))) {
-                        selectedNames.remove(i);
+                for (int i = 0; i < selectedAddresses.size(); i++) {
+                    if (!deviceAddresses.contains(selectedAddresses.get(i))) {
+                        selectedAddresses.remove(i);
                         i--;
                     }
                 }
                 // More than 4 devices: show the warning and keep the screen open without saving.
-                if (selectedNames.size() > 4) {
+                if (selectedAddresses.size() > 4) {
                     countOutText.setVisibility(View.VISIBLE);
                     return;
                 }
                 WidgetConfigStore.deleteByWidgetId(widgetId,self);
-                WidgetConfigStore.saveWidgetMacs(widgetId, selectedNames,self);
+                WidgetConfigStore.saveWidgetMacs(widgetId, selectedAddresses,self);
                 RemoteViews updateViews = new RemoteViews(self.getPackageName(), R.layout.widget_layout_main);
                 updateViews.setOnClickPendingIntent(R.id.widget_layout_main_btnOff, ExampleAppWidgetProvider.buildActionIntent(self, "action.widget.PowerOff", widgetId));
                 updateViews.setOnClickPendingIntent(R.id.widget_layout_main_btnOn, ExampleAppWidgetProvider.buildActionIntent(self, "action.widget.PowerOn", widgetId));
