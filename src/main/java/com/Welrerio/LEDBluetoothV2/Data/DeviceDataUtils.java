@@ -49,7 +49,6 @@ public class DeviceDataUtils {
         GroupDeviceDao dao = new GroupDeviceDao(context);
         GroupDevice gDev = dao.findByUniID(scanResult.getAddress());
         if (gDev == null) {
-            gDev = new GroupDevice();
             gDev = buildDeviceRecord(scanResult.getAddress(), scanResult);
         }
         gDev.setDeviceName(scanResult.getName());
@@ -64,7 +63,6 @@ public class DeviceDataUtils {
         GroupDeviceDao dao = new GroupDeviceDao(context);
         GroupDevice device = dao.findByUniID(scanResult.getAddress());
         if (device == null) {
-            device = new GroupDevice();
             device = buildDeviceRecord(scanResult.getAddress(), scanResult);
         }
         device.setDeviceName(deviceName);
@@ -91,7 +89,6 @@ public class DeviceDataUtils {
         }
         GroupDevice gDev = dao.findByUniID(scanResult.getAddress());
         if (gDev == null) {
-            gDev = new GroupDevice();
             gDev = buildDeviceRecord(scanResult.getAddress(), scanResult);
         }
         gDev.setGroupUniID(groupUniID);
