@@ -165,7 +165,7 @@ public class DeviceDataUtils {
 
                 // A null group id never matches, because equalsIgnoreCase(null) is false, so such
                 // devices fall to the catch-all.
-                GroupInfo group = findGroupByName(groupUniID, groups);
+                GroupInfo group = findGroupById(groupUniID, groups);
                 if (group != null) {
                     group.getDevices().add(scanResult);
                     continue;
@@ -217,7 +217,7 @@ public class DeviceDataUtils {
      * Matches on uniID, ignoring case, and returns the first match or null. Every group's uniID
      * must be non-null.
      */
-    private static GroupInfo findGroupByName(String groupUniID, ArrayList<GroupInfo> groups) {
+    private static GroupInfo findGroupById(String groupUniID, ArrayList<GroupInfo> groups) {
         GroupInfo findGroup = null;
         for (GroupInfo gi : groups) {
             if (gi.getUniID().equalsIgnoreCase(groupUniID)) {
