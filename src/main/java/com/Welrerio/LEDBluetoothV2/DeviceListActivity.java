@@ -946,7 +946,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                             Toast.makeText(self, R.string.LIST_groupName_mustInput, Toast.LENGTH_LONG).show();
                             self.renameGroup(group);
                         } else {
-                            DeviceDataUtils.updateGroupField(group, name, self);
+                            DeviceDataUtils.saveGroupName(group, name, self);
                             self.refreshList();
                             self.groupAdapter.notifyDataSetChanged();
                         }

@@ -102,9 +102,9 @@ public class DeviceDataUtils {
         dao.save(device);
     }
 
-    public static void updateGroupField(GroupInfo group, String tvGroupName, Context context) {
+    public static void saveGroupName(GroupInfo group, String groupName, Context context) {
         BaseDao<GroupInfo> dao = new GroupInfoDao(context);
-        group.setGroupName(tvGroupName);
+        group.setGroupName(groupName);
         dao.save(group);
     }
 
