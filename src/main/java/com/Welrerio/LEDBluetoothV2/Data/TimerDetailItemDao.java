@@ -81,12 +81,12 @@ public class TimerDetailItemDao extends BaseDao<TimerDetailItem>
 	/**
 	 * Removes every timer stored under this device id.
 	 */
-	public void deleteByDeviceUniId(String devicdUniId)
+	public void deleteByDeviceUniId(String deviceUniId)
 	{
 		String sql = "DELETE FROM TimerDetailItem WHERE deviceUniID=?";
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		db.execSQL(sql, new Object[] { String.valueOf(devicdUniId) });
+		db.execSQL(sql, new Object[] { String.valueOf(deviceUniId) });
 		db.close();
 	}
 

@@ -24,8 +24,8 @@ public class WidgetConfig
 	public void setUniId(String uniId) {
 		this.uniId = uniId;
 	}
-	public void setWidgetId(int wigetId) {
-		this.widgetId = wigetId;
+	public void setWidgetId(int widgetId) {
+		this.widgetId = widgetId;
 	}
 	
 	public String toString(){

@@ -48,23 +48,23 @@ public class WidgetConfigDao extends BaseDao<WidgetConfig>
 	 * Returns the MAC address of each row stored for the widget, or an empty list when there are
 	 * none.
 	 */
-	public ArrayList<String> findMacAddressesByWidgetId(int appWigetId)
+	public ArrayList<String> findMacAddressesByWidgetId(int appWidgetId)
 	{
-		ArrayList< String> uniIds = new  ArrayList<String>();
+		ArrayList< String> macAddresses = new  ArrayList<String>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		
 		// The widget id is an int, so concatenating it adds only digits and a possible minus sign.
-		String sql = "SELECT * FROM WidgetConfiguration WHERE widgetID=" + appWigetId+";";
+		String sql = "SELECT * FROM WidgetConfiguration WHERE widgetID=" + appWidgetId+";";
 
 		Cursor result = db.rawQuery(sql, null);
 		while (result.moveToNext())
 		{
-			uniIds.add(this.getString("macAddress", result));
+			macAddresses.add(this.getString("macAddress", result));
 		}
 		result.close();
 		db.close();
 		
-		return uniIds;
+		return macAddresses;
 	}
 	
 	/**

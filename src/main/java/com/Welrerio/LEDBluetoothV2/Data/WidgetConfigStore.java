@@ -17,9 +17,9 @@ public class WidgetConfigStore
 	/**
 	 * Removes every MAC address linked to the widget in one statement.
 	 */
-	public static void deleteByWidgetId(int appWigetId,Context context)
+	public static void deleteByWidgetId(int appWidgetId,Context context)
 	{
-		String sql = "DELETE FROM WidgetConfiguration WHERE widgetID=" + appWigetId+";";
+		String sql = "DELETE FROM WidgetConfiguration WHERE widgetID=" + appWidgetId+";";
 		
 		LedDatabaseHelper dbHelper = new LedDatabaseHelper(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -28,10 +28,10 @@ public class WidgetConfigStore
 	}
 	
 	 //This method get a list of Macaddress by a given widget id.
-	public static ArrayList<String> getMacAddresses(int appWigetId, Context context)
+	public static ArrayList<String> getMacAddresses(int appWidgetId, Context context)
 	{
 		WidgetConfigDao dao = new WidgetConfigDao(context);
-		return dao.findMacAddressesByWidgetId(appWigetId);
+		return dao.findMacAddressesByWidgetId(appWidgetId);
 	}
 	
 	/**
