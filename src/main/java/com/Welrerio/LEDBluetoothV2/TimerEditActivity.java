@@ -541,7 +541,7 @@ public class TimerEditActivity extends SMBActivityBase {
         for(int i=1;i<=7;i++)
         {
             CommandResult r = new CommandResult(i, weekdayName(i));
-            r.setHandled(weeksTrue[i-1]);
+            r.setSelected(weeksTrue[i-1]);
             items.add(r);
         }
 

@@ -404,13 +404,13 @@ public class TimerEditActivityFM extends SMBActivityBase {
         ArrayList<CommandResult> list = new ArrayList<>();
         // Get the weekdays that are currently set in the timer.
         boolean[] arrayDayOfWeek = editItem.getWeekdays();
-        // Create a CommandResult object for each weekday and set its handled attribute based on
+        // Create a CommandResult object for each weekday and set its selected attribute based on
         // whether or not the corresponding weekday is set in the timer.
         for (int i = 1; i <= 7; i++) {
             // Weekday values run from 1 (Monday) to 7 (Sunday), while the weekday array is
             // 0-based. Hence the i - 1.
             final CommandResult item = new CommandResult(i, getWeekdayName(i));
-            item.setHandled(arrayDayOfWeek[i - 1]);
+            item.setSelected(arrayDayOfWeek[i - 1]);
             list.add(item);
         }
 

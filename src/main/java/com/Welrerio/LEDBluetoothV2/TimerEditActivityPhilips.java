@@ -527,7 +527,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
         // Monday at index 0.
         for (int i = 1; i <= 7; i++) {
             CommandResult cr = new CommandResult(i, weekdayName(i));
-            cr.setHandled(weeks[i - 1]);
+            cr.setSelected(weeks[i - 1]);
             items.add(cr);
         }
 

@@ -217,7 +217,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
         // Picker codes run from 1 to 7, and code i reflects weekdays[i - 1].
         for (int i=1; i<=7; i++){
             CommandResult weekday = new CommandResult(i, weekdayName(i));
-            weekday.setHandled(weekdays[i-1]);
+            weekday.setSelected(weekdays[i-1]);
             items.add(weekday);
         }
         ValueMultiPicker popup = new ValueMultiPicker(getActivityBase()) {

@@ -459,7 +459,7 @@ public class TimerEditActivitySpeaker extends SMBActivityBase {
         boolean[] weekdayInfo = editItem.getWeekdays();
         for (int i = 1; i <= 7; i ++) {
             CommandResult cr = new CommandResult(i, weekdayName(i));
-            cr.setHandled(weekdayInfo[i -1]);
+            cr.setSelected(weekdayInfo[i -1]);
             oItems.add(cr);
         }
         ValueMultiPicker valuePicker = new ValueMultiPicker(getActivityBase()) {

@@ -287,7 +287,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase
         for(int i = 1; i <= 7; i++)
         {
             CommandResult result = new CommandResult(i, getWeekdayName(i));
-            result.setHandled(status[i - 1]);
+            result.setSelected(status[i - 1]);
             results.add(result);
         }
 

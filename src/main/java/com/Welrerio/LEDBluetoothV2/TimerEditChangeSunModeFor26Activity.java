@@ -596,7 +596,7 @@ public class TimerEditChangeSunModeFor26Activity extends SMBActivityBase
         for(int i = 1; i <= 7; i++)
         {
             CommandResult commandResult = new CommandResult(i, getWeekdayName(i));
-            commandResult.setHandled(weekdayValues[i-1]);
+            commandResult.setSelected(weekdayValues[i-1]);
             weekdays.add(commandResult);
         }
 

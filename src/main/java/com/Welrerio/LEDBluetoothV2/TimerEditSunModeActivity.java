@@ -520,7 +520,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
         boolean[] booleans = editItem.getWeekdays();
         for (int i = 1; i <= 7; i++) {
             CommandResult item = new CommandResult(i, getWeekdayName(i));
-            item.setHandled(booleans[i - 1]);
+            item.setSelected(booleans[i - 1]);
             items.add(item);
         }
 

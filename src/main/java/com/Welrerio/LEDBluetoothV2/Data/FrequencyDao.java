@@ -40,7 +40,7 @@ public class FrequencyDao extends BaseDao<CommandResult> {
     protected ContentValues toContentValues(CommandResult object) {
         ContentValues cv = new ContentValues();
         cv.put("Frequency",object.code);
-        cv.put("isEnable",object.getHandled());
+        cv.put("isEnable",object.isSelected());
         String name = object.message;
         // The name column is left out when the name is null or empty, so such a save writes no
         // RadioStationName value.
@@ -98,7 +98,7 @@ public class FrequencyDao extends BaseDao<CommandResult> {
 
     public void addFrequency(int frequency,String name){
         CommandResult result = new CommandResult(frequency,name);
-        result.setHandled(true);
+        result.setSelected(true);
         save(result);
     }
 
@@ -107,7 +107,7 @@ public class FrequencyDao extends BaseDao<CommandResult> {
         for(int frequency:frequencies){
             // A null name means no RadioStationName is written for these rows.
             CommandResult result = new CommandResult(frequency,null);
-            result.setHandled(true);
+            result.setSelected(true);
             save(result);
         }
         db.close();

@@ -9,7 +9,7 @@ public class CommandResult {
     public int value;
     public String message;
     public Object payload;
-    private boolean handled = false;
+    private boolean selected = false;
 
     public CommandResult(int code, String message) {
         this(code, message, null);
@@ -22,11 +22,11 @@ public class CommandResult {
         this.payload = payload;
     }
 
-    public boolean getHandled() {
-        return handled;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setHandled(boolean handled) {
-        this.handled = handled;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

@@ -15,7 +15,7 @@ import com.Welrerio.LEDBluetoothV2.R;
 import java.util.ArrayList;
 
 /**
- * Lists CommandResult entries with a checkbox each. The selection lives in each item's handled
+ * Lists CommandResult entries with a checkbox each. The selection lives in each item's selected
  * flag, not in the adapter, so it stays with the shared objects.
  */
 public class MultiSelectAdapter extends BaseAdapter {
@@ -38,8 +38,8 @@ public class MultiSelectAdapter extends BaseAdapter {
     public ArrayList<CommandResult> getSelectedItems() {
         ArrayList<CommandResult> list = new ArrayList<>();
         for (CommandResult item : this.items) {
-            // The handled flag doubles as the selected state, and the result keeps list order.
-            if (item.getHandled()) {
+            // The result keeps list order.
+            if (item.isSelected()) {
                 list.add(item);
             }
         }
@@ -50,7 +50,7 @@ public class MultiSelectAdapter extends BaseAdapter {
         CommandResult item = getItem(position);
         // This only catches a null element. An out-of-range position already throws inside get.
         if (item != null) {
-            item.setHandled(!item.getHandled());
+            item.setSelected(!item.isSelected());
             notifyDataSetChanged();
         }
     }
@@ -74,11 +74,11 @@ public class MultiSelectAdapter extends BaseAdapter {
         CheckBox chkSelect = (CheckBox) view.findViewById(R.id.uc_cell_valueitem_multi_chkSelect);
         CommandResult item = this.items.get(position);
         tvName.setText(item.message);
-        chkSelect.setChecked(item.getHandled());
+        chkSelect.setChecked(item.isSelected());
         chkSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                item.setHandled(b);
+                item.setSelected(b);
             }
         });
         return view;
