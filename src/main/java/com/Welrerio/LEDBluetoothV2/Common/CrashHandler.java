@@ -148,7 +148,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } else {
             try {
                 Thread.sleep(3000L);
-            } catch(InterruptedException localInterruptedException) {}
+            } catch(InterruptedException e) {}
 
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(10);
