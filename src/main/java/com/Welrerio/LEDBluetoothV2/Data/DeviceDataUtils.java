@@ -49,7 +49,6 @@ public class DeviceDataUtils {
         GroupDeviceDao dao = new GroupDeviceDao(context);
         GroupDevice gDev = dao.findByUniID(scanResult.getAddress());
         if (gDev == null) {
-            gDev = new GroupDevice();
             gDev = buildDeviceRecord(scanResult.getAddress(), scanResult);
         }
         gDev.setDeviceName(scanResult.getName());
@@ -64,7 +63,6 @@ public class DeviceDataUtils {
         GroupDeviceDao dao = new GroupDeviceDao(context);
         GroupDevice device = dao.findByUniID(scanResult.getAddress());
         if (device == null) {
-            device = new GroupDevice();
             device = buildDeviceRecord(scanResult.getAddress(), scanResult);
         }
         device.setDeviceName(deviceName);
@@ -91,7 +89,6 @@ public class DeviceDataUtils {
         }
         GroupDevice gDev = dao.findByUniID(scanResult.getAddress());
         if (gDev == null) {
-            gDev = new GroupDevice();
             gDev = buildDeviceRecord(scanResult.getAddress(), scanResult);
         }
         gDev.setGroupUniID(groupUniID);
@@ -105,9 +102,9 @@ public class DeviceDataUtils {
         dao.save(device);
     }
 
-    public static void updateGroupField(GroupInfo group, String tvGroupName, Context context) {
+    public static void saveGroupName(GroupInfo group, String groupName, Context context) {
         BaseDao<GroupInfo> dao = new GroupInfoDao(context);
-        group.setGroupName(tvGroupName);
+        group.setGroupName(groupName);
         dao.save(group);
     }
 
@@ -168,7 +165,7 @@ public class DeviceDataUtils {
 
                 // A null group id never matches, because equalsIgnoreCase(null) is false, so such
                 // devices fall to the catch-all.
-                GroupInfo group = findGroupByName(groupUniID, groups);
+                GroupInfo group = findGroupById(groupUniID, groups);
                 if (group != null) {
                     group.getDevices().add(scanResult);
                     continue;
@@ -220,7 +217,7 @@ public class DeviceDataUtils {
      * Matches on uniID, ignoring case, and returns the first match or null. Every group's uniID
      * must be non-null.
      */
-    private static GroupInfo findGroupByName(String groupUniID, ArrayList<GroupInfo> groups) {
+    private static GroupInfo findGroupById(String groupUniID, ArrayList<GroupInfo> groups) {
         GroupInfo findGroup = null;
         for (GroupInfo gi : groups) {
             if (gi.getUniID().equalsIgnoreCase(groupUniID)) {
