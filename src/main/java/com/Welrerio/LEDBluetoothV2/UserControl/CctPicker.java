@@ -41,7 +41,7 @@ public abstract class CctPicker extends BaseControl {
         coolValueView.setText(String.valueOf(coolSeekBar.getProgress()) + "%");
     }
 
-    public abstract void sendValues(byte C, byte US, byte UK, byte INN, byte DOUBLEN);
+    public abstract void sendValues(byte command, byte channelA, byte channelB, byte channelC, byte channelD);
 
     public void setTitle(String title) { titleView.setText(title); }
 
@@ -113,12 +113,12 @@ public abstract class CctPicker extends BaseControl {
                 float cool = (float)(coolSeekBar.getProgress()) / 100;
                 int warmI = (int)(255 * warm);
                 int coolI = (int)(255 * cool);
-                byte C = (byte)0x41;
-                byte US = (byte)warmI;
-                byte UK = (byte)(type == 0x41 ? 0x00 : ((type == 0x22 || type == 0x32 || type == 0x42) && (warmI + coolI > 255)) ? 255 - warmI : coolI);
-                byte INN = 0;
-                byte DOUBLEN = 0;
-                sendValues(C, US, UK, INN, DOUBLEN);
+                byte command = (byte)0x41;
+                byte channelA = (byte)warmI;
+                byte channelB = (byte)(type == 0x41 ? 0x00 : ((type == 0x22 || type == 0x32 || type == 0x42) && (warmI + coolI > 255)) ? 255 - warmI : coolI);
+                byte channelC = 0;
+                byte channelD = 0;
+                sendValues(command, channelA, channelB, channelC, channelD);
                 if (popupWindow != null) popupWindow.dismiss();
             }
         });

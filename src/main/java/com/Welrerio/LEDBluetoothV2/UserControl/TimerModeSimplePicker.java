@@ -43,7 +43,7 @@ public abstract class TimerModeSimplePicker extends BaseControl
 
     public void setTitle(String title) { titleView.setText(title); }
 
-    public abstract void sendValues(byte C, byte US, byte UK, byte INN, byte DOUBLEN);
+    public abstract void sendValues(byte command, byte channelA, byte channelB, byte channelC, byte channelD);
 
     private void showColorMode() {
         flipper.setDisplayedChild(0);
@@ -75,23 +75,23 @@ public abstract class TimerModeSimplePicker extends BaseControl
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte C = 0, US = 0, UK = 0, INN = 0, DOUBLEN = 0;
+                byte command = 0, channelA = 0, channelB = 0, channelC = 0, channelD = 0;
                 if (modeGroup.getCheckedRadioButtonId() == R.id.uc_pop_timermode_picker_rdbtnColor) {
                     int color = colorPicker.getSelectedColor();
-                    C = (byte)0x41;
-                    US = (byte)Color.red(color);
-                    UK = (byte)Color.green(color);
-                    INN = (byte)Color.blue(color);
-                    DOUBLEN = 0;
-                    sendValues(C, US, UK, INN, DOUBLEN);
+                    command = (byte)0x41;
+                    channelA = (byte)Color.red(color);
+                    channelB = (byte)Color.green(color);
+                    channelC = (byte)Color.blue(color);
+                    channelD = 0;
+                    sendValues(command, channelA, channelB, channelC, channelD);
                 }
                 else if (modeGroup.getCheckedRadioButtonId() == R.id.uc_pop_timermode_picker_rdbtnBuiltIn){
-                    C = builtInPicker.getSelectedFunctionId();
-                    US = builtInPicker.getSpeedValue();
-                    UK = 0;
-                    INN = 0;
-                    DOUBLEN = 0;
-                    sendValues(C, US, UK, INN, DOUBLEN);
+                    command = builtInPicker.getSelectedFunctionId();
+                    channelA = builtInPicker.getSpeedValue();
+                    channelB = 0;
+                    channelC = 0;
+                    channelD = 0;
+                    sendValues(command, channelA, channelB, channelC, channelD);
                 }
 
                 if (popupWindow != null) popupWindow.dismiss();
