@@ -123,7 +123,7 @@ public abstract class TimerModePickerPopup extends BaseControl {
 		});
 	}
 	
-	public abstract void sendModeCommand(byte mode, byte a, byte b, byte c, byte d, byte e);
+	public abstract void sendModeCommand(byte command, byte channelA, byte channelB, byte channelC, byte channelD, byte extra);
 	
 	public void setTitleText(String text) {
 		titleText.setText(text);
