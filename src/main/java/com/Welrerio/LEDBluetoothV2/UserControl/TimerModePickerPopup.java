@@ -88,9 +88,9 @@ public abstract class TimerModePickerPopup extends BaseControl {
 					int cool = (int) (255 * cctPicker.getCoolValue());
 					sendModeCommand((byte)66, (byte)0, (byte)0, (byte)0, (byte)(warm & 0xFF), (byte)(cool & 0xFF));
 				} else if (modeGroup.getCheckedRadioButtonId() == R.id.uc_pop_timermode_picker_rgbcw_rdbtnBuiltIn) {
-					byte soltId = builtInPicker.getSelectedFunctionId();
+					byte functionId = builtInPicker.getSelectedFunctionId();
 					byte speed = builtInPicker.getSpeedValue();
-					sendModeCommand((byte)soltId, (byte)speed, (byte)0, (byte)0, (byte)0, (byte)0);
+					sendModeCommand(functionId, speed, (byte)0, (byte)0, (byte)0, (byte)0);
 				}
 				
 				if (popupWindow != null) {
