@@ -117,7 +117,7 @@ public class LEDHeadView extends RelativeLayout {
     /**
      * Returns the header listener, which is null until one is set.
      */
-    public LEDHeadViewListener getOnColorChangedListener() {
+    public LEDHeadViewListener getOnLEDHeadViewListener() {
         return listener;
     }
 
