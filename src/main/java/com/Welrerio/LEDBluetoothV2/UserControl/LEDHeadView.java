@@ -137,8 +137,8 @@ public class LEDHeadView extends RelativeLayout {
         this.listener = listener;
     }
 
-    public void setPowerLayoutVisibility(boolean x) {
-        powerLayout.setVisibility(x ? VISIBLE : GONE);
+    public void setPowerLayoutVisibility(boolean visible) {
+        powerLayout.setVisibility(visible ? VISIBLE : GONE);
     }
 
     //显示开按钮或关按钮
