@@ -20,7 +20,7 @@ public class CctSelectorView extends BaseControl {
 
     int mode;
 
-    public CctSelectorView(Context context, int mode, float defalutWarm, float defaultCool) {
+    public CctSelectorView(Context context, int mode, float defaultWarm, float defaultCool) {
         super(context);
         setContentView(R.layout.uc_mode_seletor_cct);
         this.mode = mode;
@@ -28,7 +28,7 @@ public class CctSelectorView extends BaseControl {
         initViews();
         // Defaults are fractions, scaled by 100 and truncated. Progress set here does not come
         // from the user, so the defaults are not clamped and may sum above 100.
-        warmSeekBar.setProgress((int) (defalutWarm * 100));
+        warmSeekBar.setProgress((int) (defaultWarm * 100));
         coolSeekBar.setProgress((int) (defaultCool * 100));
 
         warmText.setText(String.valueOf(warmSeekBar.getProgress()) + "%");
