@@ -140,7 +140,7 @@ public class SoundBulbTest {
         ship.layout(0, 0, 300, 600);
         ship.setTouchEnabled(true);
         int[] light = {0};
-        ship.setOnColorChangeLintener((i, color) -> light[0] = i);
+        ship.setOnColorChangeListener((i, color) -> light[0] = i);
         for (float y = 599.5f; light[0] == 0 && y > 0; y--) // upwards from the bottom: the first step hit
             ship.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, y, 0));
         assertEquals(62, light[0]);

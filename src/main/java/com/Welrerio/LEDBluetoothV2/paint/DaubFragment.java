@@ -68,7 +68,7 @@ public class DaubFragment extends Fragment {
             brightness = progress;
             sendColor(showColor());
         });
-        shipView.setOnColorChangeLintener((light, color) -> rgbView.setColorNumber(color));
+        shipView.setOnColorChangeListener((light, color) -> rgbView.setColorNumber(color));
         // Power goes through the host's header handler, so it is sent the way the header sends it.
         powerButton.setOnCheckChangeListener(on -> ((LEDControlTabFragmentActivityBase) getActivity()).onPowerChanged(on));
 

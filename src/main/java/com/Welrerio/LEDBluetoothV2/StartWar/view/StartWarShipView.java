@@ -390,8 +390,8 @@ public class StartWarShipView extends View implements View.OnTouchListener {
     }
 
     // 设置
-    public void setOnColorChangeLintener(OnColorChangeListener lintener) {
-        this.colorChangeListener = lintener;
+    public void setOnColorChangeListener(OnColorChangeListener listener) {
+        this.colorChangeListener = listener;
     }
 
 }
