@@ -386,7 +386,7 @@ public class StartWarShipView extends View implements View.OnTouchListener {
     private OnColorChangeListener colorChangeListener;
 
     public interface OnColorChangeListener {
-        void onColorChanged(int i, int color);
+        void onColorChanged(int light, int color);
     }
 
     // 设置
