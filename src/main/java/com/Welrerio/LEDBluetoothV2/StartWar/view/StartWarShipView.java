@@ -131,15 +131,15 @@ public class StartWarShipView extends View implements View.OnTouchListener {
      */
     private void loadShipBitmap(int resId) {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
-        int oridinalW = bitmap.getWidth();
-        int oridinalH = bitmap.getHeight();
+        int originalW = bitmap.getWidth();
+        int originalH = bitmap.getHeight();
         int[] size = fitSize(bitmap, (int) (getWidth() - 6 * strokeWidth),
                 (int) (getHeight() - 2 * strokeWidth));
         int newW = size[0];
         int newH = size[1];
         Matrix matrix = new Matrix();
-        matrix.postScale(newW / (float) oridinalW, newH / (float) oridinalH);
-        shipBitmap = Bitmap.createBitmap(bitmap, 0, 0, oridinalW, oridinalH, matrix, true);
+        matrix.postScale(newW / (float) originalW, newH / (float) originalH);
+        shipBitmap = Bitmap.createBitmap(bitmap, 0, 0, originalW, originalH, matrix, true);
     }
 
     public void setShipImage(int mode) {
