@@ -69,7 +69,7 @@ public class StartWarButton extends AppCompatImageView {
         setImageResource(checked?(useDefaultSet?onResId:onResId2):(useDefaultSet?offResId:offResId2));
     }
 
-    public void setOnCheckChangeListener(CheckListener listner){
-        this.checkListener=listner;
+    public void setOnCheckChangeListener(CheckListener listener){
+        this.checkListener=listener;
     }
 }
