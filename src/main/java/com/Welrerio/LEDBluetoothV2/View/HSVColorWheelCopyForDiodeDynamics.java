@@ -88,7 +88,7 @@ public class HSVColorWheelCopyForDiodeDynamics extends View {
         // Clamped to [0, 1], so touches beyond the wheel count as the edge.
         result[1] = Math.max(0f, Math.min(1f, (float) (d / wheelRadius)));
 
-        // This threshold must equal copy1_lv3indicator_trigger in onDraw. A touch at 0.6 of the
+        // This threshold must equal ringThreshold in onDraw. A touch at 0.6 of the
         // radius stores 1, which onDraw draws at 0.9.
         if (result[1] > 0.43f) {
             result[1] = 1f;
@@ -99,14 +99,14 @@ public class HSVColorWheelCopyForDiodeDynamics extends View {
     protected void onDraw(Canvas canvas) {
         if (bitmap != null) {
             canvas.drawBitmap(bitmap, null, bounds, null);
-            final float copy1_lv3indicator = 0.9f;
-            final float copy1_lv3indicator_trigger = 0.43f;
+            final float ringIndicatorScale = 0.9f;
+            final float ringThreshold = 0.43f;
             float radian = hsv[0] / 180f * (float) Math.PI;
             // This also covers colours from setColor, so any saturation above 0.43 appears on the
             // ring.
-            if (hsv[1] > copy1_lv3indicator_trigger) {
-                indicatorPoint.x = bounds.left + (int) (-Math.cos(radian) * copy1_lv3indicator * wheelRadius + center);
-                indicatorPoint.y = bounds.top + (int) (-Math.sin(radian) * copy1_lv3indicator * wheelRadius + center);
+            if (hsv[1] > ringThreshold) {
+                indicatorPoint.x = bounds.left + (int) (-Math.cos(radian) * ringIndicatorScale * wheelRadius + center);
+                indicatorPoint.y = bounds.top + (int) (-Math.sin(radian) * ringIndicatorScale * wheelRadius + center);
 
             } else {
                 // Inverse of pickColor for the inner zone, with bounds.left/top shifting into view
