@@ -177,9 +177,6 @@ public class HSVColorWheelCopyForGVRGB extends View {
                     // The listener gets the sector colour, while hsv keeps the snapped position
                     // for drawing.
                     int retColor = pickColor(x, y, hsv);
-                    int r = Color.red(retColor);
-                    int g = Color.green(retColor);
-                    int b = Color.blue(retColor);
                     listener.onColorChanged(retColor);
                 }
                 invalidate();
