@@ -96,7 +96,7 @@ public class HSVColorWheelCopyForGVRGB extends View {
         }
         // The inner zone (stored 0.1 to 0.35) reports white.
         if (result[1] < 0.5f) {
-            retColor = Color.rgb(255, 255, 255);
+            retColor = Color.WHITE;
         } else {
             // Hue snaps to the middle of its 60-degree sector, and onDraw draws that midpoint.
             // Example: hue 100 stores 90 and returns rgb(200, 15, 0).
@@ -111,13 +111,13 @@ public class HSVColorWheelCopyForGVRGB extends View {
                 retColor = Color.RED;
             } else if (result[0] > 180 && result[0] <= 240) {
                 result[0] = 210;
-                retColor = Color.rgb(255, 0, 255);
+                retColor = Color.MAGENTA;
             } else if (result[0] > 240 && result[0] <= 300) {
                 result[0] = 270;
-                retColor = Color.rgb(0, 0, 255);
+                retColor = Color.BLUE;
             } else if (result[0] > 300 && result[0] <= 360) {
                 result[0] = 330;
-                retColor = Color.rgb(0, 255, 255);
+                retColor = Color.CYAN;
             }
         }
 
@@ -194,7 +194,7 @@ public class HSVColorWheelCopyForGVRGB extends View {
     public void setColor(int color) {
         Color.colorToHSV(color, hsv);
         hsv[2] = 1;
-        int[] sectorColors = {Color.GREEN, Color.rgb(200, 15, 0), Color.RED, Color.rgb(255, 0, 255), Color.rgb(0, 0, 255), Color.rgb(0, 255, 255)};
+        int[] sectorColors = {Color.GREEN, Color.rgb(200, 15, 0), Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN};
         for (int i = 0; i < sectorColors.length; i++) {
             if (sectorColors[i] == color)
                 hsv[0] = 30 + 60 * i;
