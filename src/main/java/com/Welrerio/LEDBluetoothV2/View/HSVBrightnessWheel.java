@@ -99,7 +99,7 @@ public int colorAt(final int x, final int y, final float[] hsv) {
     final double dist = Math.sqrt(relX * relX + relY * relY);
     // atan2 in degrees is -180..180, and adding 180 moves it to 0..360. A point to the right of
     // the centre therefore gives 180, and a point to the left gives 0 or 360.
-    final double angle = Math.atan2((double)relY, (double)relX) / 3.141592653589793 * 180.0;
+    final double angle = Math.atan2((double)relY, (double)relX) / Math.PI * 180.0;
     hsv[0] = (float)angle + 180.0f;
     Logger.debug("---------hsv[0]:" + String.valueOf(hsv[0]) + "---------hsv[1]:" + String.valueOf(hsv[1]));
     return Color.HSVToColor(hsv);
@@ -107,13 +107,13 @@ public int colorAt(final int x, final int y, final float[] hsv) {
 
 protected void onDraw(final Canvas canvas) {
     if (this.wheelBitmap != null) {
-        final Paint paint = new Paint(1);
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
         // Clears no flags and sets anti-aliasing and bitmap filtering, so the scaled wheel image
         // is smoothed.
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
         canvas.drawBitmap(this.wheelBitmap, (Rect)null, this.wheelRect, paint);
-        final float rad = this.hsv[0] / 180.0f * 3.1415927f;
+        final float rad = this.hsv[0] / 180.0f * (float) Math.PI;
         // The negated cos and sin mirror the +180 offset in colorAt, so the crosshair lands on the
         // side that was touched.
         this.indicatorPos.x = this.wheelRect.left + (int)(-Math.cos(rad) * this.hsv[1] * this.indicatorRadius + this.center);
@@ -154,7 +154,7 @@ public boolean onTouchEvent(final MotionEvent event) {
     final int actionMasked = event.getActionMasked();
     // ACTION_DOWN and ACTION_MOVE both recompute the hue. The hue changes only when a listener is
     // set. The listener receives it truncated to whole degrees.
-    if (actionMasked == 0) {
+    if (actionMasked == MotionEvent.ACTION_DOWN) {
         if (this.angleListener != null) {
             this.colorAt((int)event.getX() - this.wheelRect.left, (int)event.getY() - this.wheelRect.top, this.hsv);
             final int angle = (int)this.hsv[0];
@@ -163,7 +163,7 @@ public boolean onTouchEvent(final MotionEvent event) {
         this.invalidate();
         return true;
     }
-    if (actionMasked != 2) {
+    if (actionMasked != MotionEvent.ACTION_MOVE) {
         return super.onTouchEvent(event);
     }
     if (this.angleListener != null) {

@@ -80,7 +80,7 @@ public int colorAt(final int x, final int y, final float[] hsv) {
     final int relX = (int)(x - this.center);
     final int relY = (int)(y - this.center);
     final double dist = Math.sqrt(relX * relX + relY * relY);
-    final double angle = Math.atan2((double)relY, (double)relX) / 3.141592653589793 * 180.0;
+    final double angle = Math.atan2((double)relY, (double)relX) / Math.PI * 180.0;
     // atan2 in degrees is -180..180, and adding 180 moves it to 0..360. A point to the right of
     // the centre therefore gives hue 180.
     hsv[0] = (float)angle + 180.0f;
@@ -90,11 +90,11 @@ public int colorAt(final int x, final int y, final float[] hsv) {
 
 protected void onDraw(final Canvas canvas) {
     if (this.wheelBitmap != null) {
-        final Paint paint = new Paint(1);
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
         canvas.drawBitmap(this.wheelBitmap, (Rect)null, this.wheelRect, paint);
-        final float rad = this.hsv[0] / 180.0f * 3.1415927f;
+        final float rad = this.hsv[0] / 180.0f * (float) Math.PI;
         // The crosshair is always drawn at 0.7 of the radius, whatever the saturation, so it stays
         // on the ring.
         this.indicatorPos.x = this.wheelRect.left + (int)(-Math.cos(rad) * 0.7f * this.indicatorRadius + this.center);
@@ -132,7 +132,7 @@ public boolean onTouchEvent(final MotionEvent event) {
     final int actionMasked = event.getActionMasked();
     // ACTION_DOWN and ACTION_MOVE both update the hue and report the colour. The hue changes only
     // when a listener is set.
-    if (actionMasked == 0) {
+    if (actionMasked == MotionEvent.ACTION_DOWN) {
         if (this.listener != null) {
             final int color = this.colorAt((int)event.getX() - this.wheelRect.left, (int)event.getY() - this.wheelRect.top, this.hsv);
             this.listener.onColorChanged(color);
@@ -140,7 +140,7 @@ public boolean onTouchEvent(final MotionEvent event) {
         this.invalidate();
         return true;
     }
-    if (actionMasked != 2) {
+    if (actionMasked != MotionEvent.ACTION_MOVE) {
         return super.onTouchEvent(event);
     }
     if (this.listener != null) {
