@@ -89,7 +89,7 @@ private void initDimensions() {
     // and the padding is 10 px.
     this.pixelStep = (int)(2.0f * density);
     this.indicatorSize = (int)(10.0f * density);
-    this.paint.setStrokeWidth((float)this.pixelStep);
+    this.paint.setStrokeWidth(this.pixelStep);
     this.padding = this.indicatorSize / 2;
 }
 
@@ -99,7 +99,7 @@ public int colorAt(final int x, final int y, final float[] hsv) {
     final double dist = Math.sqrt(relX * relX + relY * relY);
     // atan2 in degrees is -180..180, and adding 180 moves it to 0..360. A point to the right of
     // the centre therefore gives 180, and a point to the left gives 0 or 360.
-    final double angle = Math.atan2((double)relY, (double)relX) / Math.PI * 180.0;
+    final double angle = Math.atan2(relY, relX) / Math.PI * 180.0;
     hsv[0] = (float)angle + 180.0f;
     Logger.debug("---------hsv[0]:" + String.valueOf(hsv[0]) + "---------hsv[1]:" + String.valueOf(hsv[1]));
     return Color.HSVToColor(hsv);
@@ -112,14 +112,14 @@ protected void onDraw(final Canvas canvas) {
         // Clears no flags and sets anti-aliasing and bitmap filtering, so the scaled wheel image
         // is smoothed.
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
-        canvas.drawBitmap(this.wheelBitmap, (Rect)null, this.wheelRect, paint);
+        canvas.drawBitmap(this.wheelBitmap, null, this.wheelRect, paint);
         final float rad = this.hsv[0] / 180.0f * (float) Math.PI;
         // The negated cos and sin mirror the +180 offset in colorAt, so the crosshair lands on the
         // side that was touched.
         this.indicatorPos.x = this.wheelRect.left + (int)(-Math.cos(rad) * this.hsv[1] * this.indicatorRadius + this.center);
         this.indicatorPos.y = this.wheelRect.top + (int)(-Math.sin(rad) * this.hsv[1] * this.indicatorRadius + this.center);
-        canvas.drawLine((float)(this.indicatorPos.x - this.indicatorSize), (float)this.indicatorPos.y, (float)(this.indicatorPos.x + this.indicatorSize), (float)this.indicatorPos.y, this.paint);
-        canvas.drawLine((float)this.indicatorPos.x, (float)(this.indicatorPos.y - this.indicatorSize), (float)this.indicatorPos.x, (float)(this.indicatorPos.y + this.indicatorSize), this.paint);
+        canvas.drawLine(this.indicatorPos.x - this.indicatorSize, this.indicatorPos.y, this.indicatorPos.x + this.indicatorSize, this.indicatorPos.y, this.paint);
+        canvas.drawLine(this.indicatorPos.x, this.indicatorPos.y - this.indicatorSize, this.indicatorPos.x, this.indicatorPos.y + this.indicatorSize, this.paint);
     }
 }
 
@@ -137,7 +137,7 @@ protected void onSizeChanged(final int w, final int h, final int oldw, final int
     this.wheelBitmap = Bitmap.createBitmap(w - this.padding * 2, h - this.padding * 2, Bitmap.Config.ARGB_8888);
     // Half the shorter inner side. For a 300 px view with 10 px padding this is 140, and
     // indicatorRadius is 135.8.
-    this.center = (float)(Math.min(this.wheelRect.width(), this.wheelRect.height()) / 2);
+    this.center = Math.min(this.wheelRect.width(), this.wheelRect.height()) / 2;
     this.indicatorRadius = 0.97f * this.center;
     // With a 280 px inner side and a 4 px step this gives 70 samples, so outerRadius is 35.
     this.sampleWidth = this.wheelRect.width() / this.pixelStep;
@@ -177,7 +177,7 @@ public boolean onTouchEvent(final MotionEvent event) {
 
 public void setAngle(final int angle) {
     // Degrees in the same 0..360 convention as colorAt. No listener is called.
-    this.hsv[0] = (float)angle;
+    this.hsv[0] = angle;
     this.invalidate();
 }
 

@@ -72,7 +72,7 @@ private void initDimensions() {
     final float density = this.context.getResources().getDisplayMetrics().density;
     this.pixelStep = (int)(2.0f * density);
     this.indicatorSize = (int)(10.0f * density);
-    this.paint.setStrokeWidth((float)this.pixelStep);
+    this.paint.setStrokeWidth(this.pixelStep);
     this.padding = this.indicatorSize / 2;
 }
 
@@ -80,7 +80,7 @@ public int colorAt(final int x, final int y, final float[] hsv) {
     final int relX = (int)(x - this.center);
     final int relY = (int)(y - this.center);
     final double dist = Math.sqrt(relX * relX + relY * relY);
-    final double angle = Math.atan2((double)relY, (double)relX) / Math.PI * 180.0;
+    final double angle = Math.atan2(relY, relX) / Math.PI * 180.0;
     // atan2 in degrees is -180..180, and adding 180 moves it to 0..360. A point to the right of
     // the centre therefore gives hue 180.
     hsv[0] = (float)angle + 180.0f;
@@ -93,14 +93,14 @@ protected void onDraw(final Canvas canvas) {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
-        canvas.drawBitmap(this.wheelBitmap, (Rect)null, this.wheelRect, paint);
+        canvas.drawBitmap(this.wheelBitmap, null, this.wheelRect, paint);
         final float rad = this.hsv[0] / 180.0f * (float) Math.PI;
         // The crosshair is always drawn at 0.7 of the radius, whatever the saturation, so it stays
         // on the ring.
         this.indicatorPos.x = this.wheelRect.left + (int)(-Math.cos(rad) * 0.7f * this.indicatorRadius + this.center);
         this.indicatorPos.y = this.wheelRect.top + (int)(-Math.sin(rad) * 0.7f * this.indicatorRadius + this.center);
-        canvas.drawLine((float)(this.indicatorPos.x - this.indicatorSize), (float)this.indicatorPos.y, (float)(this.indicatorPos.x + this.indicatorSize), (float)this.indicatorPos.y, this.paint);
-        canvas.drawLine((float)this.indicatorPos.x, (float)(this.indicatorPos.y - this.indicatorSize), (float)this.indicatorPos.x, (float)(this.indicatorPos.y + this.indicatorSize), this.paint);
+        canvas.drawLine(this.indicatorPos.x - this.indicatorSize, this.indicatorPos.y, this.indicatorPos.x + this.indicatorSize, this.indicatorPos.y, this.paint);
+        canvas.drawLine(this.indicatorPos.x, this.indicatorPos.y - this.indicatorSize, this.indicatorPos.x, this.indicatorPos.y + this.indicatorSize, this.paint);
     }
 }
 
@@ -116,7 +116,7 @@ protected void onSizeChanged(final int w, final int h, final int oldw, final int
     // zero or negative size.
     this.wheelBitmap = Bitmap.createBitmap(w - this.padding * 2, h - this.padding * 2, Bitmap.Config.ARGB_8888);
     // Half the shorter inner side. For a 300 px view with 10 px padding this is 140.
-    this.center = (float)(Math.min(this.wheelRect.width(), this.wheelRect.height()) / 2);
+    this.center = Math.min(this.wheelRect.width(), this.wheelRect.height()) / 2;
     this.indicatorRadius = 0.97f * this.center;
     this.sampleWidth = this.wheelRect.width() / this.pixelStep;
     this.sampleHeight = this.wheelRect.height() / this.pixelStep;
