@@ -96,7 +96,6 @@ private void initDimensions() {
 public int colorAt(final int x, final int y, final float[] hsv) {
     final int relX = (int)(x - this.center);
     final int relY = (int)(y - this.center);
-    final double dist = Math.sqrt(relX * relX + relY * relY);
     // atan2 in degrees is -180..180, and adding 180 moves it to 0..360. A point to the right of
     // the centre therefore gives 180, and a point to the left gives 0 or 360.
     final double angle = Math.atan2(relY, relX) / Math.PI * 180.0;
