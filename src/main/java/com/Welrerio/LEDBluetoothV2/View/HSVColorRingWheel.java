@@ -154,9 +154,8 @@ public void setColor(final int color) {
     // Keeps only the hue of the given colour. Saturation and value are forced back to 1 to match
     // what touches report.
     Color.colorToHSV(color, this.hsv);
-    final float[] hsv = this.hsv;
-    hsv[1] = 1.0f;
-    hsv[2] = 1.0f;
+    this.hsv[1] = 1.0f;
+    this.hsv[2] = 1.0f;
     this.invalidate();
 }
 
