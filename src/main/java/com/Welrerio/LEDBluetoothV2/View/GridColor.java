@@ -77,14 +77,14 @@ public class GridColor extends View {
         // With the density-2 defaults this gives 512 and 383 px.
         this.viewHeight = (int) (width * 0.8);
         this.viewWidth = (int) (height * 0.767);
-        this.initialColor = a.getColor(2, -1);
+        this.initialColor = a.getColor(2, Color.WHITE);
         a.recycle();
         this.setMinimumHeight(this.viewHeight);
         this.setMinimumWidth(this.viewWidth);
         this.ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The first and last entries are equal, so the sweep has no seam where the angle wraps to
         // zero.
-        this.ringColors = new int[] { -65536, -65281, -16776961, -16711681, -16711936, -256, -65536 };
+        this.ringColors = new int[] { Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED };
         // The gradient is centred on (0,0) because onDraw translates the canvas to the ring centre
         // before drawing.
         final SweepGradient shader = new SweepGradient(0.0f, 0.0f, this.ringColors, (float[])null);
@@ -94,18 +94,18 @@ public class GridColor extends View {
         // Radius of the stroke's centre line, so the outer edge of the ring lands at 0.7 of half
         // the height. At height 500 px the stroke is 125, and the radius is 175 - 62.5 = 112.5.
         this.ringRadius = height / 2.0f * 0.7f - this.ringPaint.getStrokeWidth() * 0.5f ;
-        (this.centerPaint = new Paint(1)).setColor(this.initialColor);
+        (this.centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG)).setColor(this.initialColor);
         this.currentColor = this.initialColor;
         this.centerPaint.setStrokeWidth(5.0f);
         // A fraction of the ring's inner edge. With the numbers above this is (112.5 - 62.5) * 0.7
         // = 35 px.
         this.centerRadius = (this.ringRadius - this.ringPaint.getStrokeWidth() / 2.0f) * 0.7f;
-        (this.borderPaint = new Paint(1)).setColor(Color.parseColor("#72A1D1"));
+        (this.borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG)).setColor(Color.parseColor("#72A1D1"));
         this.borderPaint.setStrokeWidth(2.0f);
         // The middle stop follows the preview colour, so the strip runs from black through the
         // chosen hue to white.
-        this.rectColors = new int[] { -16777216, this.centerPaint.getColor(), -1 };
-        this.rectPaint = new Paint(1);
+        this.rectColors = new int[] { Color.BLACK, this.centerPaint.getColor(), Color.WHITE };
+        this.rectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         if (this.rectVisible) {
             this.rectPaint.setStrokeWidth(5.0f);
             this.rectLeft = - this.ringRadius - this.ringPaint.getStrokeWidth() * 0.5f;
@@ -116,8 +116,8 @@ public class GridColor extends View {
             this.rectRight = this.ringRadius + this.ringPaint.getStrokeWidth() * 0.5f;
             this.rectBottom = this.rectTop + GridColor.scale * 30.0f;
         }
-        this.bwColors = new int[] { -16777216, -16777216, -10066330, -6710887, -1, -1 };
-        (this.bwPaint = new Paint(1)).setStrokeWidth(5.0f);
+        this.bwColors = new int[] { Color.BLACK, Color.BLACK, -10066330, -6710887, Color.WHITE, Color.WHITE };
+        (this.bwPaint = new Paint(Paint.ANTI_ALIAS_FLAG)).setStrokeWidth(5.0f);
         this.bwLeft = - this.ringRadius - this.ringPaint.getStrokeWidth() * 0.5f;
         this.bwTop = this.ringRadius + this.ringPaint.getStrokeWidth() * 0.5f + this.borderPaint.getStrokeMiter() * 0.5f + GridColor.scale * 22.0f;
         this.bwRight = this.ringRadius + this.ringPaint.getStrokeWidth() * 0.5f;
@@ -139,13 +139,13 @@ public class GridColor extends View {
     private boolean isInCircle(final float x, final float y, final float r) {
         // Comparing the two areas is the same as comparing the squared distance with r squared. A
         // point exactly on the edge is outside.
-        return 3.141592653589793 * r * r > (x * x + y * y) * 3.141592653589793;
+        return Math.PI * r * r > (x * x + y * y) * Math.PI;
     }
 
     // true when the point lies between the inner radius r2 and the outer radius r1
     private boolean isInRing(final float x, final float y, final float r1, final float r2) {
-        final double area = (x * x + y * y) * 3.141592653589793;
-        return area < r1 * 3.141592653589793 * r1 && area > r2 * 3.141592653589793 * r2;
+        final double area = (x * x + y * y) * Math.PI;
+        return area < r1 * Math.PI * r1 && area > r2 * Math.PI * r2;
     }
 
     private boolean isInRectArea(final float x, final float y) {
@@ -263,7 +263,7 @@ public class GridColor extends View {
             this.rectPaint.setShader(this.rectShader);
             canvas.drawRect(this.rectLeft, this.rectTop, this.rectRight, this.rectBottom, this.rectPaint);
         }
-        final Paint test = new Paint(1);
+        final Paint test = new Paint(Paint.ANTI_ALIAS_FLAG);
         test.setColor(Color.parseColor("#000000"));
         // Two solid halves split at the strip centre, matching the black/white choice in
         // brightnessColor.
@@ -307,7 +307,7 @@ public class GridColor extends View {
         switch (action) {
             // ACTION_UP. The click fires only if the press started in the centre and is released
             // there. All selection flags are then cleared.
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 if (this.centerPressed && inCenter && this.clickListener != null) {
                     final int color = this.centerPaint.getColor();
                     this.clickListener.onColorSelected(color, Color.red(color), Color.green(color), Color.blue(color), x, y);
@@ -329,12 +329,12 @@ public class GridColor extends View {
             }
             // ACTION_DOWN records which region the gesture started in, then falls through to the
             // move handling. Only that region can change the colour for the rest of the gesture.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.ringSelected = inRing;
                 this.rectSelected = inRect;
                 this.bwSelected = inBw;
                 this.centerPressed = inCenter;
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 if (this.ringSelected && inRing) {
                     // atan2 returns -pi..pi, so dividing by 2pi gives -0.5..0.5, and negative
                     // values are wrapped into 0..1. A point straight above the centre gives -0.25,
