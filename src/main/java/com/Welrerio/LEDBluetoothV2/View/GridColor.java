@@ -62,8 +62,7 @@ public class GridColor extends View {
         this.rectVisible = true;
         this.ringSelected = true;
         this.enabled = true;
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = this.getResources().getDisplayMetrics();
+        final DisplayMetrics dm = this.getResources().getDisplayMetrics();
         Logger.verboseDebug(String.valueOf(dm.density), "led:dm");
         // Stored in a static field, so every instance shares the density of the last one built.
         GridColor.scale = dm.density;
@@ -87,8 +86,7 @@ public class GridColor extends View {
         this.ringColors = new int[] { Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED };
         // The gradient is centred on (0,0) because onDraw translates the canvas to the ring centre
         // before drawing.
-        final SweepGradient shader = new SweepGradient(0.0f, 0.0f, this.ringColors, (float[])null);
-        this.ringPaint.setShader((Shader)shader);
+        this.ringPaint.setShader(new SweepGradient(0.0f, 0.0f, this.ringColors, null));
         this.ringPaint.setStyle(Paint.Style.STROKE);
         this.ringPaint.setStrokeWidth(height / 4.0f);
         // Radius of the stroke's centre line, so the outer edge of the ring lands at 0.7 of half
@@ -222,7 +220,7 @@ public class GridColor extends View {
     public String getColor() {
         // Drops the first two hex digits. For an opaque 0xFF12AB34 the string is "ff12ab34", and
         // this returns "12ab34".
-        return Integer.toHexString(this.currentColor).toString().substring(2);
+        return Integer.toHexString(this.currentColor).substring(2);
     }
 
     public int getColorInt() {
@@ -235,7 +233,7 @@ public class GridColor extends View {
 
     protected void onDraw(final Canvas canvas) {
         // onTouchEvent subtracts the same offset, so the two must change together.
-        canvas.translate((float)(this.viewWidth / 2), (float)(this.viewHeight / 2 - 50));
+        canvas.translate(this.viewWidth / 2, this.viewHeight / 2 - 50);
         canvas.drawCircle(0.0f, 0.0f, this.centerRadius, this.centerPaint);
         if (this.centerPressed || this.centerDimmed) {
             // The outline reuses centerPaint. Its style and colour, including the alpha changed
@@ -259,7 +257,7 @@ public class GridColor extends View {
                 // therefore keeps the strip's middle hue fixed.
                 this.rectColors[1] = this.centerPaint.getColor();
             }
-            this.rectShader = (Shader)new LinearGradient(this.rectLeft, 0.0f, this.rectRight, 0.0f, this.rectColors, (float[])null, Shader.TileMode.MIRROR);
+            this.rectShader = new LinearGradient(this.rectLeft, 0.0f, this.rectRight, 0.0f, this.rectColors, null, Shader.TileMode.MIRROR);
             this.rectPaint.setShader(this.rectShader);
             canvas.drawRect(this.rectLeft, this.rectTop, this.rectRight, this.rectBottom, this.rectPaint);
         }
@@ -339,7 +337,7 @@ public class GridColor extends View {
                     // atan2 returns -pi..pi, so dividing by 2pi gives -0.5..0.5, and negative
                     // values are wrapped into 0..1. A point straight above the centre gives -0.25,
                     // which becomes 0.75.
-                    float unit = (float)((float)Math.atan2((double)y, (double)x) / 6.283185307179586);
+                    float unit = (float)((float)Math.atan2(y, x) / 6.283185307179586);
                     if (unit < 0.0f) {
                         ++unit;
                     }
