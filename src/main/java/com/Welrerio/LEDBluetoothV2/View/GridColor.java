@@ -261,13 +261,13 @@ public class GridColor extends View {
             this.rectPaint.setShader(this.rectShader);
             canvas.drawRect(this.rectLeft, this.rectTop, this.rectRight, this.rectBottom, this.rectPaint);
         }
-        final Paint test = new Paint(Paint.ANTI_ALIAS_FLAG);
-        test.setColor(Color.parseColor("#000000"));
+        final Paint halfPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        halfPaint.setColor(Color.parseColor("#000000"));
         // Two solid halves split at the strip centre, matching the black/white choice in
         // brightnessColor.
-        canvas.drawRect(this.bwLeft, this.bwTop, this.bwLeft + (this.bwRight - this.bwLeft) / 2.0f, this.bwBottom, test);
-        test.setColor(Color.parseColor("#FFFFFF"));
-        canvas.drawRect((this.bwRight - this.bwLeft) / 2.0f + this.bwLeft, this.bwTop, this.bwRight, this.bwBottom, test);
+        canvas.drawRect(this.bwLeft, this.bwTop, this.bwLeft + (this.bwRight - this.bwLeft) / 2.0f, this.bwBottom, halfPaint);
+        halfPaint.setColor(Color.parseColor("#FFFFFF"));
+        canvas.drawRect((this.bwRight - this.bwLeft) / 2.0f + this.bwLeft, this.bwTop, this.bwRight, this.bwBottom, halfPaint);
         final float stroke_width = this.borderPaint.getStrokeWidth() / 2.0f;
         if (this.rectVisible) {
             // Each border line sits half a stroke outside the strip and overshoots by a full
