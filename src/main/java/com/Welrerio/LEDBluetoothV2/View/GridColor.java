@@ -268,19 +268,19 @@ public class GridColor extends View {
         canvas.drawRect(this.bwLeft, this.bwTop, this.bwLeft + (this.bwRight - this.bwLeft) / 2.0f, this.bwBottom, halfPaint);
         halfPaint.setColor(Color.parseColor("#FFFFFF"));
         canvas.drawRect((this.bwRight - this.bwLeft) / 2.0f + this.bwLeft, this.bwTop, this.bwRight, this.bwBottom, halfPaint);
-        final float stroke_width = this.borderPaint.getStrokeWidth() / 2.0f;
+        final float halfStroke = this.borderPaint.getStrokeWidth() / 2.0f;
         if (this.rectVisible) {
             // Each border line sits half a stroke outside the strip and overshoots by a full
             // stroke, so the corners close.
-            canvas.drawLine(this.rectLeft - stroke_width, this.rectTop - 2.0f * stroke_width, this.rectLeft - stroke_width, this.rectBottom + 2.0f * stroke_width, this.borderPaint);
-            canvas.drawLine(this.rectLeft - 2.0f * stroke_width, this.rectTop - stroke_width, this.rectRight + 2.0f * stroke_width, this.rectTop - stroke_width, this.borderPaint);
-            canvas.drawLine(this.rectRight + stroke_width, this.rectTop - 2.0f * stroke_width, this.rectRight + stroke_width, this.rectBottom + 2.0f * stroke_width, this.borderPaint);
-            canvas.drawLine(this.rectLeft - 2.0f * stroke_width, this.rectBottom + stroke_width, this.rectRight + 2.0f * stroke_width, this.rectBottom + stroke_width, this.borderPaint);
+            canvas.drawLine(this.rectLeft - halfStroke, this.rectTop - 2.0f * halfStroke, this.rectLeft - halfStroke, this.rectBottom + 2.0f * halfStroke, this.borderPaint);
+            canvas.drawLine(this.rectLeft - 2.0f * halfStroke, this.rectTop - halfStroke, this.rectRight + 2.0f * halfStroke, this.rectTop - halfStroke, this.borderPaint);
+            canvas.drawLine(this.rectRight + halfStroke, this.rectTop - 2.0f * halfStroke, this.rectRight + halfStroke, this.rectBottom + 2.0f * halfStroke, this.borderPaint);
+            canvas.drawLine(this.rectLeft - 2.0f * halfStroke, this.rectBottom + halfStroke, this.rectRight + 2.0f * halfStroke, this.rectBottom + halfStroke, this.borderPaint);
         }
-        canvas.drawLine(this.bwLeft - stroke_width, this.bwTop - 2.0f * stroke_width, this.bwLeft - stroke_width, this.bwBottom + 2.0f * stroke_width, this.borderPaint);
-        canvas.drawLine(this.bwLeft - 2.0f * stroke_width, this.bwTop - stroke_width, this.bwRight + 2.0f * stroke_width, this.bwTop - stroke_width, this.borderPaint);
-        canvas.drawLine(this.bwRight + stroke_width, this.bwTop - 2.0f * stroke_width, this.bwRight + stroke_width, this.bwBottom + 2.0f * stroke_width, this.borderPaint);
-        canvas.drawLine(this.bwLeft - 2.0f * stroke_width, this.bwBottom + stroke_width, this.bwRight + 2.0f * stroke_width, this.bwBottom + stroke_width, this.borderPaint);
+        canvas.drawLine(this.bwLeft - halfStroke, this.bwTop - 2.0f * halfStroke, this.bwLeft - halfStroke, this.bwBottom + 2.0f * halfStroke, this.borderPaint);
+        canvas.drawLine(this.bwLeft - 2.0f * halfStroke, this.bwTop - halfStroke, this.bwRight + 2.0f * halfStroke, this.bwTop - halfStroke, this.borderPaint);
+        canvas.drawLine(this.bwRight + halfStroke, this.bwTop - 2.0f * halfStroke, this.bwRight + halfStroke, this.bwBottom + 2.0f * halfStroke, this.borderPaint);
+        canvas.drawLine(this.bwLeft - 2.0f * halfStroke, this.bwBottom + halfStroke, this.bwRight + 2.0f * halfStroke, this.bwBottom + halfStroke, this.borderPaint);
         super.onDraw(canvas);
     }
 
