@@ -344,24 +344,24 @@ public class GridColor extends View {
                     this.centerPaint.setColor(this.hueColor(this.ringColors, unit));
                     this.currentColor = this.centerPaint.getColor();
                     if (this.changedListener != null) {
-                        final int color2 = this.centerPaint.getColor();
-                        this.changedListener.onColorSelected(color2, Color.red(color2), Color.green(color2), Color.blue(color2), x, y);
+                        final int color = this.centerPaint.getColor();
+                        this.changedListener.onColorSelected(color, Color.red(color), Color.green(color), Color.blue(color), x, y);
                     }
                 }
                 else if (this.rectSelected && inRect) {
                     this.centerPaint.setColor(this.rectColor(this.rectColors, x));
                     this.currentColor = this.centerPaint.getColor();
                     if (this.changedListener != null) {
-                        final int color2 = this.centerPaint.getColor();
-                        this.changedListener.onColorSelected(color2, Color.red(color2), Color.green(color2), Color.blue(color2), x, y);
+                        final int color = this.centerPaint.getColor();
+                        this.changedListener.onColorSelected(color, Color.red(color), Color.green(color), Color.blue(color), x, y);
                     }
                 }
                 else if (this.bwSelected && inBw) {
                     this.centerPaint.setColor(this.brightnessColor(this.bwColors, x));
                     this.currentColor = this.centerPaint.getColor();
                     if (this.changedListener != null) {
-                        final int color2 = this.centerPaint.getColor();
-                        this.changedListener.onColorSelected(color2, Color.red(color2), Color.green(color2), Color.blue(color2), x, y);
+                        final int color = this.centerPaint.getColor();
+                        this.changedListener.onColorSelected(color, Color.red(color), Color.green(color), Color.blue(color), x, y);
                     }
                 }
                 // Centre press state: staying inside keeps it pressed, coming back inside
