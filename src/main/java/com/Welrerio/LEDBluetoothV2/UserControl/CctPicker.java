@@ -126,7 +126,7 @@ public abstract class CctPicker extends BaseControl {
         warmSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if(true == fromUser)
+                if(fromUser)
                 {
                     updateWarm();
                 }
@@ -144,7 +144,7 @@ public abstract class CctPicker extends BaseControl {
         coolSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if(true == fromUser)
+                if(fromUser)
                 {
                     updateCool();
                 }
