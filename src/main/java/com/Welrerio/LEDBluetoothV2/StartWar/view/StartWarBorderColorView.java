@@ -149,11 +149,11 @@ public class StartWarBorderColorView extends View {
         if (overlayBitmap!=null){
             canvas.drawBitmap(overlayBitmap,offsetX,offsetY,bitmapPaint);
         }
-        String text_holder;
+        String text;
         if(brightness<=100 && brightness>=0){
-            text_holder="" + brightness + "%";
+            text="" + brightness + "%";
         } else {
-            text_holder="DIY";
+            text="DIY";
         }
         // On theme 1 the text is black only on a white fill, so it stays readable. On theme 2 it
         // takes the current colour.
@@ -165,7 +165,7 @@ public class StartWarBorderColorView extends View {
         }
         // y is the text baseline. Halving happens in int before the float multiply, so height 201
         // gives 100 * 1.05 = 105.
-        canvas.drawText(text_holder,getWidth()/2, getHeight()/2*1.05f,textPaint);
+        canvas.drawText(text,getWidth()/2, getHeight()/2*1.05f,textPaint);
     }
 
     @Override
