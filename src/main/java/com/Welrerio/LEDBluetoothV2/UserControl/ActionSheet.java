@@ -154,22 +154,22 @@ public abstract class ActionSheet extends BaseControl
         {
             CommandResult item = getItem(i);
             // A new TextView is built for each row, and the recycled view argument is not used.
-            TextView view1 = new TextView(context);
-            view1.setTextColor(Color.parseColor("#FF23a1ee"));
+            TextView textView = new TextView(context);
+            textView.setTextColor(Color.parseColor("#FF23a1ee"));
 
-            view1.setGravity(Gravity.CENTER);
-            view1.setBackgroundColor(Color.parseColor(selectedIndex == i ? "#FFd9dce3" : "#00FFFFFF"));
-            view1.setTextSize(20);
+            textView.setGravity(Gravity.CENTER);
+            textView.setBackgroundColor(Color.parseColor(selectedIndex == i ? "#FFd9dce3" : "#00FFFFFF"));
+            textView.setTextSize(20);
             // 8dp is converted to pixels, so the padding stays the same physical size across
             // screen densities.
             float p = App.dpToPx(8);
-            view1.setPadding((int) p, (int) p, (int) p, (int) p);
-            view1.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
+            textView.setPadding((int) p, (int) p, (int) p, (int) p);
+            textView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
             // A null item renders as an empty row.
             if (item != null) {
-                view1.setText(item.message);
+                textView.setText(item.message);
             }
-            return view1;
+            return textView;
         }
     }
 
