@@ -37,7 +37,7 @@ public abstract class ColorPickerPopup extends BaseControl {
 	private RGBView rgbView;
 	private Button confirm;
 	private Button cancel;
-	private HSVColorWheel hSVColorWheel;
+	private HSVColorWheel colorWheel;
 	
 	private void initViews(int initColor) {
 		cancel = (Button) getRootView().findViewById(R.id.uc_pop_seletor_color_btnCancel);
@@ -45,10 +45,10 @@ public abstract class ColorPickerPopup extends BaseControl {
 		lightSeekBar = (SeekBar) getRootView().findViewById(R.id.uc_pop_seletor_color_seekBarLight);
 		rgbView = (RGBView) getRootView().findViewById(R.id.uc_pop_seletor_color_rGBView1);
 		previewView = (BorderTextView) getRootView().findViewById(R.id.uc_pop_seletor_color_tvColorPrivew);
-		hSVColorWheel = (HSVColorWheel) getRootView().findViewById(R.id.uc_pop_seletor_color_hSVColorWheel1);
+		colorWheel = (HSVColorWheel) getRootView().findViewById(R.id.uc_pop_seletor_color_hSVColorWheel1);
 		lightValueText = (TextView) getRootView().findViewById(R.id.uc_pop_seletor_color_tvLightValue);
 		
-		hSVColorWheel.setListener(new HSVColorWheel.OnColorChangedListener() {
+		colorWheel.setListener(new HSVColorWheel.OnColorChangedListener() {
 			
 			@Override
 			public void onColorChanged(Integer color) {
@@ -104,7 +104,7 @@ public abstract class ColorPickerPopup extends BaseControl {
 			}
 		});
 		
-		hSVColorWheel.setColor(initColor);
+		colorWheel.setColor(initColor);
 		previewView.setBackgroundColor(initColor);
 		rgbView.setRgb(Color.red(initColor), Color.green(initColor), Color.blue(initColor));
 		float[] hsb = new float[3];
