@@ -34,8 +34,8 @@ public abstract class WiringTypePicker extends BaseControl {
 
     private LinearLayout wiringLayout;
 
-    private byte typeFromId(int ownId) {
-        switch (ownId) {
+    private byte typeFromId(int typeId) {
+        switch (typeId) {
             case R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType1: return 1;
             case R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType2: return 2;
             case R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType3: return 3;
