@@ -95,10 +95,10 @@ public abstract class WiringTypePicker extends BaseControl {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WiringStruct wd = new WiringStruct();
-                wd.firstWire = typeFromId(typeGroup.getCheckedRadioButtonId());
-                wd.secondWire = sortFromId(sortGroup.getCheckedRadioButtonId());
-                onConfirm(wd);
+                WiringStruct wiring = new WiringStruct();
+                wiring.firstWire = typeFromId(typeGroup.getCheckedRadioButtonId());
+                wiring.secondWire = sortFromId(sortGroup.getCheckedRadioButtonId());
+                onConfirm(wiring);
                 if (popupWindow != null) popupWindow.dismiss();
             }
         });
