@@ -59,10 +59,8 @@ public abstract class TimerPickerPopup extends BaseControl {
 			
 			@Override
 			public void onClick(View v) {
-				int selectedHour = hourWheel.getCurrentItem();
-				int selectedMin = minuteWheel.getCurrentItem();
-				selectedHour = timePicker.getCurrentHour();
-				selectedMin = timePicker.getCurrentMinute();
+				int selectedHour = timePicker.getCurrentHour();
+				int selectedMin = timePicker.getCurrentMinute();
 				onTimeSelected(selectedHour, selectedMin);
 				if (popupWindow != null)
 					popupWindow.dismiss();
