@@ -110,9 +110,6 @@ public class FunctionSelectorView extends BaseControl {
     }
 
     private void loadFunctions(int version) {
-        functions = new ArrayList<>();
-
-
         // Device version 0xE3 gets English mode names; every other version gets localized ones.
         if (version == 0xE3)
             functions = DefaultData.getEnglishModes(getContext());

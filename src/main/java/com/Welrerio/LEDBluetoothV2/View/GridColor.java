@@ -66,7 +66,6 @@ public class GridColor extends View {
         Logger.verboseDebug(String.valueOf(dm.density), "led:dm");
         // Stored in a static field, so every instance shares the density of the last one built.
         GridColor.scale = dm.density;
-        this.ringPaint = new Paint();
         final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.GRID_COLOR);
         // Sizes come from the styleable attributes in dp and are converted to pixels here. At
         // density 2 the defaults 320 and 250 become 640 and 500 px.
