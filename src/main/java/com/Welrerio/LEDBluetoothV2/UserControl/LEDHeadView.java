@@ -117,7 +117,7 @@ public class LEDHeadView extends RelativeLayout {
     /**
      * Returns the header listener, which is null until one is set.
      */
-    public LEDHeadViewListener getOnColorChangedListener() {
+    public LEDHeadViewListener getOnLEDHeadViewListener() {
         return listener;
     }
 
@@ -137,8 +137,8 @@ public class LEDHeadView extends RelativeLayout {
         this.listener = listener;
     }
 
-    public void setPowerLayoutVisibility(boolean x) {
-        powerLayout.setVisibility(x ? VISIBLE : GONE);
+    public void setPowerLayoutVisibility(boolean visible) {
+        powerLayout.setVisibility(visible ? VISIBLE : GONE);
     }
 
     //显示开按钮或关按钮

@@ -62,12 +62,10 @@ public class GridColor extends View {
         this.rectVisible = true;
         this.ringSelected = true;
         this.enabled = true;
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = this.getResources().getDisplayMetrics();
+        final DisplayMetrics dm = this.getResources().getDisplayMetrics();
         Logger.verboseDebug(String.valueOf(dm.density), "led:dm");
         // Stored in a static field, so every instance shares the density of the last one built.
         GridColor.scale = dm.density;
-        this.ringPaint = new Paint();
         final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.GRID_COLOR);
         // Sizes come from the styleable attributes in dp and are converted to pixels here. At
         // density 2 the defaults 320 and 250 become 640 and 500 px.
@@ -77,35 +75,34 @@ public class GridColor extends View {
         // With the density-2 defaults this gives 512 and 383 px.
         this.viewHeight = (int) (width * 0.8);
         this.viewWidth = (int) (height * 0.767);
-        this.initialColor = a.getColor(2, -1);
+        this.initialColor = a.getColor(2, Color.WHITE);
         a.recycle();
         this.setMinimumHeight(this.viewHeight);
         this.setMinimumWidth(this.viewWidth);
         this.ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The first and last entries are equal, so the sweep has no seam where the angle wraps to
         // zero.
-        this.ringColors = new int[] { -65536, -65281, -16776961, -16711681, -16711936, -256, -65536 };
+        this.ringColors = new int[] { Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED };
         // The gradient is centred on (0,0) because onDraw translates the canvas to the ring centre
         // before drawing.
-        final SweepGradient shader = new SweepGradient(0.0f, 0.0f, this.ringColors, (float[])null);
-        this.ringPaint.setShader((Shader)shader);
+        this.ringPaint.setShader(new SweepGradient(0.0f, 0.0f, this.ringColors, null));
         this.ringPaint.setStyle(Paint.Style.STROKE);
         this.ringPaint.setStrokeWidth(height / 4.0f);
         // Radius of the stroke's centre line, so the outer edge of the ring lands at 0.7 of half
         // the height. At height 500 px the stroke is 125, and the radius is 175 - 62.5 = 112.5.
         this.ringRadius = height / 2.0f * 0.7f - this.ringPaint.getStrokeWidth() * 0.5f ;
-        (this.centerPaint = new Paint(1)).setColor(this.initialColor);
+        (this.centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG)).setColor(this.initialColor);
         this.currentColor = this.initialColor;
         this.centerPaint.setStrokeWidth(5.0f);
         // A fraction of the ring's inner edge. With the numbers above this is (112.5 - 62.5) * 0.7
         // = 35 px.
         this.centerRadius = (this.ringRadius - this.ringPaint.getStrokeWidth() / 2.0f) * 0.7f;
-        (this.borderPaint = new Paint(1)).setColor(Color.parseColor("#72A1D1"));
+        (this.borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG)).setColor(Color.parseColor("#72A1D1"));
         this.borderPaint.setStrokeWidth(2.0f);
         // The middle stop follows the preview colour, so the strip runs from black through the
         // chosen hue to white.
-        this.rectColors = new int[] { -16777216, this.centerPaint.getColor(), -1 };
-        this.rectPaint = new Paint(1);
+        this.rectColors = new int[] { Color.BLACK, this.centerPaint.getColor(), Color.WHITE };
+        this.rectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         if (this.rectVisible) {
             this.rectPaint.setStrokeWidth(5.0f);
             this.rectLeft = - this.ringRadius - this.ringPaint.getStrokeWidth() * 0.5f;
@@ -116,8 +113,8 @@ public class GridColor extends View {
             this.rectRight = this.ringRadius + this.ringPaint.getStrokeWidth() * 0.5f;
             this.rectBottom = this.rectTop + GridColor.scale * 30.0f;
         }
-        this.bwColors = new int[] { -16777216, -16777216, -10066330, -6710887, -1, -1 };
-        (this.bwPaint = new Paint(1)).setStrokeWidth(5.0f);
+        this.bwColors = new int[] { Color.BLACK, Color.BLACK, -10066330, -6710887, Color.WHITE, Color.WHITE };
+        (this.bwPaint = new Paint(Paint.ANTI_ALIAS_FLAG)).setStrokeWidth(5.0f);
         this.bwLeft = - this.ringRadius - this.ringPaint.getStrokeWidth() * 0.5f;
         this.bwTop = this.ringRadius + this.ringPaint.getStrokeWidth() * 0.5f + this.borderPaint.getStrokeMiter() * 0.5f + GridColor.scale * 22.0f;
         this.bwRight = this.ringRadius + this.ringPaint.getStrokeWidth() * 0.5f;
@@ -139,13 +136,13 @@ public class GridColor extends View {
     private boolean isInCircle(final float x, final float y, final float r) {
         // Comparing the two areas is the same as comparing the squared distance with r squared. A
         // point exactly on the edge is outside.
-        return 3.141592653589793 * r * r > (x * x + y * y) * 3.141592653589793;
+        return Math.PI * r * r > (x * x + y * y) * Math.PI;
     }
 
     // true when the point lies between the inner radius r2 and the outer radius r1
     private boolean isInRing(final float x, final float y, final float r1, final float r2) {
-        final double area = (x * x + y * y) * 3.141592653589793;
-        return area < r1 * 3.141592653589793 * r1 && area > r2 * 3.141592653589793 * r2;
+        final double area = (x * x + y * y) * Math.PI;
+        return area < r1 * Math.PI * r1 && area > r2 * Math.PI * r2;
     }
 
     private boolean isInRectArea(final float x, final float y) {
@@ -222,7 +219,7 @@ public class GridColor extends View {
     public String getColor() {
         // Drops the first two hex digits. For an opaque 0xFF12AB34 the string is "ff12ab34", and
         // this returns "12ab34".
-        return Integer.toHexString(this.currentColor).toString().substring(2);
+        return Integer.toHexString(this.currentColor).substring(2);
     }
 
     public int getColorInt() {
@@ -235,7 +232,7 @@ public class GridColor extends View {
 
     protected void onDraw(final Canvas canvas) {
         // onTouchEvent subtracts the same offset, so the two must change together.
-        canvas.translate((float)(this.viewWidth / 2), (float)(this.viewHeight / 2 - 50));
+        canvas.translate(this.viewWidth / 2, this.viewHeight / 2 - 50);
         canvas.drawCircle(0.0f, 0.0f, this.centerRadius, this.centerPaint);
         if (this.centerPressed || this.centerDimmed) {
             // The outline reuses centerPaint. Its style and colour, including the alpha changed
@@ -259,30 +256,30 @@ public class GridColor extends View {
                 // therefore keeps the strip's middle hue fixed.
                 this.rectColors[1] = this.centerPaint.getColor();
             }
-            this.rectShader = (Shader)new LinearGradient(this.rectLeft, 0.0f, this.rectRight, 0.0f, this.rectColors, (float[])null, Shader.TileMode.MIRROR);
+            this.rectShader = new LinearGradient(this.rectLeft, 0.0f, this.rectRight, 0.0f, this.rectColors, null, Shader.TileMode.MIRROR);
             this.rectPaint.setShader(this.rectShader);
             canvas.drawRect(this.rectLeft, this.rectTop, this.rectRight, this.rectBottom, this.rectPaint);
         }
-        final Paint test = new Paint(1);
-        test.setColor(Color.parseColor("#000000"));
+        final Paint halfPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        halfPaint.setColor(Color.parseColor("#000000"));
         // Two solid halves split at the strip centre, matching the black/white choice in
         // brightnessColor.
-        canvas.drawRect(this.bwLeft, this.bwTop, this.bwLeft + (this.bwRight - this.bwLeft) / 2.0f, this.bwBottom, test);
-        test.setColor(Color.parseColor("#FFFFFF"));
-        canvas.drawRect((this.bwRight - this.bwLeft) / 2.0f + this.bwLeft, this.bwTop, this.bwRight, this.bwBottom, test);
-        final float stroke_width = this.borderPaint.getStrokeWidth() / 2.0f;
+        canvas.drawRect(this.bwLeft, this.bwTop, this.bwLeft + (this.bwRight - this.bwLeft) / 2.0f, this.bwBottom, halfPaint);
+        halfPaint.setColor(Color.parseColor("#FFFFFF"));
+        canvas.drawRect((this.bwRight - this.bwLeft) / 2.0f + this.bwLeft, this.bwTop, this.bwRight, this.bwBottom, halfPaint);
+        final float halfStroke = this.borderPaint.getStrokeWidth() / 2.0f;
         if (this.rectVisible) {
             // Each border line sits half a stroke outside the strip and overshoots by a full
             // stroke, so the corners close.
-            canvas.drawLine(this.rectLeft - stroke_width, this.rectTop - 2.0f * stroke_width, this.rectLeft - stroke_width, this.rectBottom + 2.0f * stroke_width, this.borderPaint);
-            canvas.drawLine(this.rectLeft - 2.0f * stroke_width, this.rectTop - stroke_width, this.rectRight + 2.0f * stroke_width, this.rectTop - stroke_width, this.borderPaint);
-            canvas.drawLine(this.rectRight + stroke_width, this.rectTop - 2.0f * stroke_width, this.rectRight + stroke_width, this.rectBottom + 2.0f * stroke_width, this.borderPaint);
-            canvas.drawLine(this.rectLeft - 2.0f * stroke_width, this.rectBottom + stroke_width, this.rectRight + 2.0f * stroke_width, this.rectBottom + stroke_width, this.borderPaint);
+            canvas.drawLine(this.rectLeft - halfStroke, this.rectTop - 2.0f * halfStroke, this.rectLeft - halfStroke, this.rectBottom + 2.0f * halfStroke, this.borderPaint);
+            canvas.drawLine(this.rectLeft - 2.0f * halfStroke, this.rectTop - halfStroke, this.rectRight + 2.0f * halfStroke, this.rectTop - halfStroke, this.borderPaint);
+            canvas.drawLine(this.rectRight + halfStroke, this.rectTop - 2.0f * halfStroke, this.rectRight + halfStroke, this.rectBottom + 2.0f * halfStroke, this.borderPaint);
+            canvas.drawLine(this.rectLeft - 2.0f * halfStroke, this.rectBottom + halfStroke, this.rectRight + 2.0f * halfStroke, this.rectBottom + halfStroke, this.borderPaint);
         }
-        canvas.drawLine(this.bwLeft - stroke_width, this.bwTop - 2.0f * stroke_width, this.bwLeft - stroke_width, this.bwBottom + 2.0f * stroke_width, this.borderPaint);
-        canvas.drawLine(this.bwLeft - 2.0f * stroke_width, this.bwTop - stroke_width, this.bwRight + 2.0f * stroke_width, this.bwTop - stroke_width, this.borderPaint);
-        canvas.drawLine(this.bwRight + stroke_width, this.bwTop - 2.0f * stroke_width, this.bwRight + stroke_width, this.bwBottom + 2.0f * stroke_width, this.borderPaint);
-        canvas.drawLine(this.bwLeft - 2.0f * stroke_width, this.bwBottom + stroke_width, this.bwRight + 2.0f * stroke_width, this.bwBottom + stroke_width, this.borderPaint);
+        canvas.drawLine(this.bwLeft - halfStroke, this.bwTop - 2.0f * halfStroke, this.bwLeft - halfStroke, this.bwBottom + 2.0f * halfStroke, this.borderPaint);
+        canvas.drawLine(this.bwLeft - 2.0f * halfStroke, this.bwTop - halfStroke, this.bwRight + 2.0f * halfStroke, this.bwTop - halfStroke, this.borderPaint);
+        canvas.drawLine(this.bwRight + halfStroke, this.bwTop - 2.0f * halfStroke, this.bwRight + halfStroke, this.bwBottom + 2.0f * halfStroke, this.borderPaint);
+        canvas.drawLine(this.bwLeft - 2.0f * halfStroke, this.bwBottom + halfStroke, this.bwRight + 2.0f * halfStroke, this.bwBottom + halfStroke, this.borderPaint);
         super.onDraw(canvas);
     }
 
@@ -307,7 +304,7 @@ public class GridColor extends View {
         switch (action) {
             // ACTION_UP. The click fires only if the press started in the centre and is released
             // there. All selection flags are then cleared.
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 if (this.centerPressed && inCenter && this.clickListener != null) {
                     final int color = this.centerPaint.getColor();
                     this.clickListener.onColorSelected(color, Color.red(color), Color.green(color), Color.blue(color), x, y);
@@ -329,41 +326,41 @@ public class GridColor extends View {
             }
             // ACTION_DOWN records which region the gesture started in, then falls through to the
             // move handling. Only that region can change the colour for the rest of the gesture.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.ringSelected = inRing;
                 this.rectSelected = inRect;
                 this.bwSelected = inBw;
                 this.centerPressed = inCenter;
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 if (this.ringSelected && inRing) {
                     // atan2 returns -pi..pi, so dividing by 2pi gives -0.5..0.5, and negative
                     // values are wrapped into 0..1. A point straight above the centre gives -0.25,
                     // which becomes 0.75.
-                    float unit = (float)((float)Math.atan2((double)y, (double)x) / 6.283185307179586);
+                    float unit = (float)((float)Math.atan2(y, x) / 6.283185307179586);
                     if (unit < 0.0f) {
                         ++unit;
                     }
                     this.centerPaint.setColor(this.hueColor(this.ringColors, unit));
                     this.currentColor = this.centerPaint.getColor();
                     if (this.changedListener != null) {
-                        final int color2 = this.centerPaint.getColor();
-                        this.changedListener.onColorSelected(color2, Color.red(color2), Color.green(color2), Color.blue(color2), x, y);
+                        final int color = this.centerPaint.getColor();
+                        this.changedListener.onColorSelected(color, Color.red(color), Color.green(color), Color.blue(color), x, y);
                     }
                 }
                 else if (this.rectSelected && inRect) {
                     this.centerPaint.setColor(this.rectColor(this.rectColors, x));
                     this.currentColor = this.centerPaint.getColor();
                     if (this.changedListener != null) {
-                        final int color2 = this.centerPaint.getColor();
-                        this.changedListener.onColorSelected(color2, Color.red(color2), Color.green(color2), Color.blue(color2), x, y);
+                        final int color = this.centerPaint.getColor();
+                        this.changedListener.onColorSelected(color, Color.red(color), Color.green(color), Color.blue(color), x, y);
                     }
                 }
                 else if (this.bwSelected && inBw) {
                     this.centerPaint.setColor(this.brightnessColor(this.bwColors, x));
                     this.currentColor = this.centerPaint.getColor();
                     if (this.changedListener != null) {
-                        final int color2 = this.centerPaint.getColor();
-                        this.changedListener.onColorSelected(color2, Color.red(color2), Color.green(color2), Color.blue(color2), x, y);
+                        final int color = this.centerPaint.getColor();
+                        this.changedListener.onColorSelected(color, Color.red(color), Color.green(color), Color.blue(color), x, y);
                     }
                 }
                 // Centre press state: staying inside keeps it pressed, coming back inside

@@ -89,17 +89,16 @@ private void initDimensions() {
     // and the padding is 10 px.
     this.pixelStep = (int)(2.0f * density);
     this.indicatorSize = (int)(10.0f * density);
-    this.paint.setStrokeWidth((float)this.pixelStep);
+    this.paint.setStrokeWidth(this.pixelStep);
     this.padding = this.indicatorSize / 2;
 }
 
 public int colorAt(final int x, final int y, final float[] hsv) {
     final int relX = (int)(x - this.center);
     final int relY = (int)(y - this.center);
-    final double dist = Math.sqrt(relX * relX + relY * relY);
     // atan2 in degrees is -180..180, and adding 180 moves it to 0..360. A point to the right of
     // the centre therefore gives 180, and a point to the left gives 0 or 360.
-    final double angle = Math.atan2((double)relY, (double)relX) / 3.141592653589793 * 180.0;
+    final double angle = Math.atan2(relY, relX) / Math.PI * 180.0;
     hsv[0] = (float)angle + 180.0f;
     Logger.debug("---------hsv[0]:" + String.valueOf(hsv[0]) + "---------hsv[1]:" + String.valueOf(hsv[1]));
     return Color.HSVToColor(hsv);
@@ -107,19 +106,19 @@ public int colorAt(final int x, final int y, final float[] hsv) {
 
 protected void onDraw(final Canvas canvas) {
     if (this.wheelBitmap != null) {
-        final Paint paint = new Paint(1);
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
         // Clears no flags and sets anti-aliasing and bitmap filtering, so the scaled wheel image
         // is smoothed.
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
-        canvas.drawBitmap(this.wheelBitmap, (Rect)null, this.wheelRect, paint);
-        final float rad = this.hsv[0] / 180.0f * 3.1415927f;
+        canvas.drawBitmap(this.wheelBitmap, null, this.wheelRect, paint);
+        final float rad = this.hsv[0] / 180.0f * (float) Math.PI;
         // The negated cos and sin mirror the +180 offset in colorAt, so the crosshair lands on the
         // side that was touched.
         this.indicatorPos.x = this.wheelRect.left + (int)(-Math.cos(rad) * this.hsv[1] * this.indicatorRadius + this.center);
         this.indicatorPos.y = this.wheelRect.top + (int)(-Math.sin(rad) * this.hsv[1] * this.indicatorRadius + this.center);
-        canvas.drawLine((float)(this.indicatorPos.x - this.indicatorSize), (float)this.indicatorPos.y, (float)(this.indicatorPos.x + this.indicatorSize), (float)this.indicatorPos.y, this.paint);
-        canvas.drawLine((float)this.indicatorPos.x, (float)(this.indicatorPos.y - this.indicatorSize), (float)this.indicatorPos.x, (float)(this.indicatorPos.y + this.indicatorSize), this.paint);
+        canvas.drawLine(this.indicatorPos.x - this.indicatorSize, this.indicatorPos.y, this.indicatorPos.x + this.indicatorSize, this.indicatorPos.y, this.paint);
+        canvas.drawLine(this.indicatorPos.x, this.indicatorPos.y - this.indicatorSize, this.indicatorPos.x, this.indicatorPos.y + this.indicatorSize, this.paint);
     }
 }
 
@@ -137,7 +136,7 @@ protected void onSizeChanged(final int w, final int h, final int oldw, final int
     this.wheelBitmap = Bitmap.createBitmap(w - this.padding * 2, h - this.padding * 2, Bitmap.Config.ARGB_8888);
     // Half the shorter inner side. For a 300 px view with 10 px padding this is 140, and
     // indicatorRadius is 135.8.
-    this.center = (float)(Math.min(this.wheelRect.width(), this.wheelRect.height()) / 2);
+    this.center = Math.min(this.wheelRect.width(), this.wheelRect.height()) / 2;
     this.indicatorRadius = 0.97f * this.center;
     // With a 280 px inner side and a 4 px step this gives 70 samples, so outerRadius is 35.
     this.sampleWidth = this.wheelRect.width() / this.pixelStep;
@@ -154,7 +153,7 @@ public boolean onTouchEvent(final MotionEvent event) {
     final int actionMasked = event.getActionMasked();
     // ACTION_DOWN and ACTION_MOVE both recompute the hue. The hue changes only when a listener is
     // set. The listener receives it truncated to whole degrees.
-    if (actionMasked == 0) {
+    if (actionMasked == MotionEvent.ACTION_DOWN) {
         if (this.angleListener != null) {
             this.colorAt((int)event.getX() - this.wheelRect.left, (int)event.getY() - this.wheelRect.top, this.hsv);
             final int angle = (int)this.hsv[0];
@@ -163,7 +162,7 @@ public boolean onTouchEvent(final MotionEvent event) {
         this.invalidate();
         return true;
     }
-    if (actionMasked != 2) {
+    if (actionMasked != MotionEvent.ACTION_MOVE) {
         return super.onTouchEvent(event);
     }
     if (this.angleListener != null) {
@@ -177,7 +176,7 @@ public boolean onTouchEvent(final MotionEvent event) {
 
 public void setAngle(final int angle) {
     // Degrees in the same 0..360 convention as colorAt. No listener is called.
-    this.hsv[0] = (float)angle;
+    this.hsv[0] = angle;
     this.invalidate();
 }
 
