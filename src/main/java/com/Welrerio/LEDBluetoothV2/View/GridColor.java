@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.Welrerio.LEDBluetoothV2.Common.Logger;
-import com.Welrerio.LEDBluetoothV2.StyleableAttrs;
+import com.Welrerio.LEDBluetoothV2.R;
 
 /**
  * Colour picker drawn around a fixed origin: a hue ring with a preview disc in its middle, then a
@@ -68,7 +68,7 @@ public class GridColor extends View {
         // Stored in a static field, so every instance shares the density of the last one built.
         GridColor.scale = dm.density;
         this.ringPaint = new Paint();
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.GRID_COLOR);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridColor);
         // Sizes come from the styleable attributes in dp and are converted to pixels here. At
         // density 2 the defaults 320 and 250 become 640 and 500 px.
         final float width = a.getInteger(0, 320) * dm.density;

@@ -17,7 +17,6 @@ import android.view.View;
 import app.graphics.BitmapUtils;
 import com.Welrerio.LEDBluetoothV2.Common.Logger;
 import com.Welrerio.LEDBluetoothV2.R;
-import com.Welrerio.LEDBluetoothV2.StyleableAttrs;
 
 /**
  * Shows a wheel image with a crosshair at the current hue and reports the hue in degrees while it
@@ -49,7 +48,7 @@ private Rect wheelRect;
 
 public HSVBrightnessWheel(Context context, AttributeSet attrs) {
     super(context, attrs);
-    TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.HSV_BRIGHTNESS_WHEEL);
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HSVBrightnessWheel);
     bitmapResId = typedArray.getResourceId(0, R.drawable.hsv_coolcolor_wheel);
     typedArray.recycle();
     this.paint = new Paint();
@@ -63,7 +62,7 @@ public HSVBrightnessWheel(Context context, AttributeSet attrs) {
 
 public HSVBrightnessWheel(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.HSV_BRIGHTNESS_WHEEL);
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HSVBrightnessWheel);
     bitmapResId = typedArray.getResourceId(0, R.drawable.hsv_coolcolor_wheel);
     typedArray.recycle();
     this.paint = new Paint();
