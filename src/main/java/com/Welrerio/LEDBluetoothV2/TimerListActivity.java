@@ -19,7 +19,7 @@ import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
 import com.Welrerio.LEDBluetoothV2.Model.WiringStruct;
 import com.Welrerio.LEDBluetoothV2.UserControl.ActionSheet;
 import com.Welrerio.LEDBluetoothV2.adapter.TimerDetailAdapter;
-import com.Welrerio.LEDBluetoothV2.adapter.TimerDetailAdapter2;
+import com.Welrerio.LEDBluetoothV2.adapter.SpeakerTimerAdapter;
 import com.Welrerio.LEDBluetoothV2.command.BulbCommands;
 import com.Welrerio.LEDBluetoothV2.command.ConnectionManager;
 import com.Welrerio.LEDBluetoothV2.command.DeviceCommands;
@@ -52,7 +52,7 @@ public class TimerListActivity extends SMBActivityBase {
 	String currentDeviceId = "";
 	String[] deviceIds;
 	TimerDetailAdapter timerAdapter;
-	TimerDetailAdapter2 speakerAdapter;
+	SpeakerTimerAdapter speakerAdapter;
 	WiringStruct wiring;
 	/**
 	 * Both adapters are built on this exact list, so it is refilled in place and never reassigned.
@@ -269,7 +269,7 @@ public class TimerListActivity extends SMBActivityBase {
 
 		BaseAdapter adapter;
 		if (deviceType == 245 || deviceType == 247) {
-			speakerAdapter = new TimerDetailAdapter2(self, timers, deviceType, minVersion);
+			speakerAdapter = new SpeakerTimerAdapter(self, timers, deviceType, minVersion);
 			adapter = speakerAdapter;
 		} else {
 			timerAdapter = new TimerDetailAdapter(self, timers, deviceType, minVersion);

@@ -22,7 +22,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 //带语音功能的列表适配器
-public class TimerDetailAdapter2 extends BaseAdapter {
+public class SpeakerTimerAdapter extends BaseAdapter {
 
 	Context context;
 	LayoutInflater inflater;
@@ -31,7 +31,7 @@ public class TimerDetailAdapter2 extends BaseAdapter {
 	int selectedIndex;
 	DecimalFormat df;
 
-	public TimerDetailAdapter2(Context context,ArrayList<TimerDetailItem> items,int selectedIndex, int maxBrightness) {
+	public SpeakerTimerAdapter(Context context,ArrayList<TimerDetailItem> items,int selectedIndex, int maxBrightness) {
 		this.selectedIndex = selectedIndex;
 		this.maxBrightness = maxBrightness;
 		this.items = items;
