@@ -21,12 +21,12 @@ public class CDTimerAdapter extends BaseAdapter {
     ArrayList<CDTimer> timers;
     LayoutInflater inflater;
 
-    int  index;
+    int  deviceType;
 
     DecimalFormat twoDigitFormat;
-   public CDTimerAdapter(Context context, ArrayList<CDTimer> timers, int index)
+   public CDTimerAdapter(Context context, ArrayList<CDTimer> timers, int deviceType)
     {
-        this.index=index;
+        this.deviceType=deviceType;
         this.timers = timers;
         this.context = context;
         inflater  = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

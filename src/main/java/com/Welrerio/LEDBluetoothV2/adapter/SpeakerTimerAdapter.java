@@ -27,13 +27,13 @@ public class SpeakerTimerAdapter extends BaseAdapter {
 	Context context;
 	LayoutInflater inflater;
 	ArrayList<TimerDetailItem> items;
-	int maxBrightness = 255;
-	int selectedIndex;
+	int minDeviceVersion = 255;
+	int deviceType;
 	DecimalFormat df;
 
-	public SpeakerTimerAdapter(Context context,ArrayList<TimerDetailItem> items,int selectedIndex, int maxBrightness) {
-		this.selectedIndex = selectedIndex;
-		this.maxBrightness = maxBrightness;
+	public SpeakerTimerAdapter(Context context,ArrayList<TimerDetailItem> items,int deviceType, int minDeviceVersion) {
+		this.deviceType = deviceType;
+		this.minDeviceVersion = minDeviceVersion;
 		this.items = items;
 		this.context = context;
 		this.inflater = (LayoutInflater) context

@@ -33,11 +33,11 @@ public class TimerDetailAdapter extends BaseAdapter {
     LayoutInflater inflater;
     DecimalFormat dateFormat;
     int deviceModel;
-    int defaultValue = 255;
+    int minDeviceVersion = 255;
 
-    public TimerDetailAdapter(Context context, ArrayList<TimerDetailItem> items, int deviceModel, int defaultValue) {
+    public TimerDetailAdapter(Context context, ArrayList<TimerDetailItem> items, int deviceModel, int minDeviceVersion) {
         this.deviceModel = deviceModel;
-        this.defaultValue = defaultValue;
+        this.minDeviceVersion = minDeviceVersion;
         this.timerItems = items;
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
