@@ -65,7 +65,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int groupPosition, int childPosition, boolean isExpandable, View convertView, ViewGroup parent) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         final LedDeviceInfo device = getChild(groupPosition,childPosition);
         if (device == null){
             return null;
