@@ -27,14 +27,14 @@ public class WheelFmAdapter extends WheelAdapter {
     }
 
     @Override
-    protected void configureTextView(TextView textColor) {
-        super.configureTextView(textColor);
-        textColor.setTypeface(Typeface.SANS_SERIF);
-        textColor.setGravity(Gravity.LEFT);
+    protected void configureTextView(TextView textView) {
+        super.configureTextView(textView);
+        textView.setTypeface(Typeface.SANS_SERIF);
+        textView.setGravity(Gravity.LEFT);
 
         // 5 dp converted to pixels, truncated to int, and applied as top and bottom padding only.
         int padding = (int) App.dpToPx(5.0F);
-        textColor.setPadding(0, padding, 0, padding);
+        textView.setPadding(0, padding, 0, padding);
     }
 
     @Override
