@@ -13,8 +13,8 @@ class DeleteConfirmListener implements SMBActivityBase.ConfirmListener {
     }
 
     @Override
-    public void onResult(boolean proced) {
-        if (proced) {
+    public void onResult(boolean confirmed) {
+        if (confirmed) {
             task.outer.deleteTimer(task.timer);
         }
     }
