@@ -16,8 +16,7 @@ class RetryCallback implements SMBActivityBase.ConfirmListener {
     @Override
     public void onResult(boolean confirmed) {
         if (confirmed) {
-            LoadTimersTask loadTimersTask = this.task;
-            loadTimersTask.owner.loadTimers(loadTimersTask.deviceId, loadTimersTask.reload);
+            this.task.owner.loadTimers(this.task.deviceId, this.task.reload);
             return;
         }
         this.task.owner.self.finish();

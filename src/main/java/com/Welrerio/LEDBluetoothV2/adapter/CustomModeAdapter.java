@@ -51,8 +51,7 @@ public class CustomModeAdapter extends BaseAdapter {
     }
 
     public CustomMode getItem(int position) {
-        CustomMode item = modes.get(position);
-        return item;
+        return modes.get(position);
     }
 
     public void setModes(ArrayList<CustomMode> modes){
