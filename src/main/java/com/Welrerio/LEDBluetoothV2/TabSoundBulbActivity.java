@@ -70,11 +70,11 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                     return new OperationResult<>();
             }
             @Override
-            protected void onPostExecute(OperationResult<RGBCWSpeakerBulbStateInfo> rgbwDeviceStateInfoOperationResult) {
+            protected void onPostExecute(OperationResult<RGBCWSpeakerBulbStateInfo> result) {
                 activity.hideLoading();
                 // Codes other than 200 only hide the loading indicator.
-                if(rgbwDeviceStateInfoOperationResult.getCode()==200) {
-                    stateInfo=rgbwDeviceStateInfoOperationResult.getData();
+                if(result.getCode()==200) {
+                    stateInfo=result.getData();
                     updateDeviceState(stateInfo);
                     getHeaderView().setShowPower(stateInfo.getPowerOn());
                     /*Refresh the state of the colors page*/
@@ -101,10 +101,10 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         commandResults.add(new CommandResult(1, activity.getString(R.string.MicRecord_goBackground), null));
         ActionSheet actionSheet=new ActionSheet(activity) {
             @Override
-            public void onItemSelected(int i, CommandResult commandResult) {
-                if (i == 0) {
+            public void onItemSelected(int position, CommandResult commandResult) {
+                if (position == 0) {
                     TabSoundBulbActivity.this.finish();
-                } else if (i == 1) {
+                } else if (position == 1) {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addCategory(Intent.CATEGORY_HOME);
@@ -308,8 +308,8 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         }
         showConfirm("", getString(strId), new SMBFragmentActivity.ConfirmListener() {
             @Override
-            public void onResult(boolean boo) {
-                if (boo) {
+            public void onResult(boolean confirmed) {
+                if (confirmed) {
                     byte[] btArg;
                     if (mode == 3) {
                         btArg = new byte[]{0x75, 0x03, 0x57};
