@@ -126,10 +126,10 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
         commandResults.add(new CommandResult(1, (String) activity.getText(R.string.MicRecord_goBackground), null));
         ActionSheet actionSheet=new ActionSheet(activity) {
             @Override
-            public void onItemSelected(int i, CommandResult commandResult) {
-                if (i == 0) {
+            public void onItemSelected(int position, CommandResult commandResult) {
+                if (position == 0) {
                     TabRGBWActivity.this.finish();
-                } else if (i == 1) {
+                } else if (position == 1) {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addCategory(Intent.CATEGORY_HOME);
