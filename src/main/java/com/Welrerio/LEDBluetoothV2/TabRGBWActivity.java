@@ -153,13 +153,13 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
     protected void initTabs(Bundle bundle) {
         // A missing extra becomes an empty list, so the loop and the fragment arguments still get
         // a list.
-        ArrayList<String> uniIDStr=getIntent().getStringArrayListExtra("DeviceUniIDs");
-        if (uniIDStr==null)
-            uniIDStr=new ArrayList<>();
+        ArrayList<String> deviceUniIDs=getIntent().getStringArrayListExtra("DeviceUniIDs");
+        if (deviceUniIDs==null)
+            deviceUniIDs=new ArrayList<>();
         deviceType=getIntent().getIntExtra("DeviceType", 20);
 
         ConnectionManager connectionManager = ConnectionManager.getInstance();
-        for (String uniID : uniIDStr) {
+        for (String uniID : deviceUniIDs) {
             LedDeviceInfo deviceInfo = connectionManager.findDeviceInfoByMac(uniID);
             if (deviceInfo != null) {
                 int protocolVer = deviceInfo.getProtocolVersion();
@@ -172,7 +172,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
             getHeaderView().hideTimerButton();
         //Colors page
         Bundle args=new Bundle();
-        args.putStringArrayList("DeviceUniIDs", uniIDStr);
+        args.putStringArrayList("DeviceUniIDs", deviceUniIDs);
         args.putInt("DeviceType", deviceType);
         args.putInt("MinDeviceVersion", minDeviceVersion);
         args.putString("actName", "TabRGBWActivity");

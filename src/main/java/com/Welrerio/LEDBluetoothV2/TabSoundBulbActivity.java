@@ -122,7 +122,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
     @Override
     protected void initTabs(Bundle bundle) {
-        ArrayList<String> uniIDStr=getIntent().getStringArrayListExtra("DeviceUniIDs");
+        ArrayList<String> deviceUniIDs=getIntent().getStringArrayListExtra("DeviceUniIDs");
 
         ConnectionManager connectionManager = ConnectionManager.getInstance();
         // Reads uniIDs, not the extra list. An id without device info is skipped.
@@ -140,7 +140,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
         //Colors page
         Bundle args=new Bundle();
-        args.putStringArrayList("DeviceUniIDs", uniIDStr);
+        args.putStringArrayList("DeviceUniIDs", deviceUniIDs);
         args.putInt("DeviceType", deviceType);
         args.putInt("MinDeviceVersion", minDeviceVersion);
         // Fragments receive the same actName as TabRGBWActivity.
