@@ -62,12 +62,12 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
     @Override
     protected void openTimerList(){
         BLEPeripheralClient client = ConnectionManager.getInstance().getClient(uniIDs[0]);
-        Class aClass = client == null ? null : client.getClass();
+        Class clientClass = client == null ? null : client.getClass();
 
         Intent intent=null;
         // This compares exact classes, so a subclass of BLEPeripheralClientTimer, or no client,
         // falls through to TimerListActivity. Only that branch passes MinDeviceVersion.
-        if(aClass == BLEPeripheralClientTimer.class) {
+        if(clientClass == BLEPeripheralClientTimer.class) {
             intent = new Intent(getActivityContext(), TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
 

@@ -125,10 +125,10 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
     protected void openTimerList(){
         Intent intent = null;
         BLEPeripheralClient client = ConnectionManager.getInstance().getClient(uniIDs[0]);
-        Class aClass = client == null ? null : client.getClass();
+        Class clientClass = client == null ? null : client.getClass();
         // This compares exact classes, so a subclass of BLEPeripheralClientTimer, or no client,
         // goes to TimerListActivity instead.
-        if(aClass == BLEPeripheralClientTimer.class) {
+        if(clientClass == BLEPeripheralClientTimer.class) {
             intent = new Intent(getActivityContext(), TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
             intent.putExtra("DeviceType", deviceType);
