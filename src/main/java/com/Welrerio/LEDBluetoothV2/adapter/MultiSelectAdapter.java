@@ -77,8 +77,8 @@ public class MultiSelectAdapter extends BaseAdapter {
         chkSelect.setChecked(item.getHandled());
         chkSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                item.setHandled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                item.setHandled(isChecked);
             }
         });
         return view;
