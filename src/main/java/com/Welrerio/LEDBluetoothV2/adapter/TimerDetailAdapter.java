@@ -304,7 +304,7 @@ public class TimerDetailAdapter extends BaseAdapter {
             boolean[] weekdays = item.getWeekdays();
             // Index 0 is Monday and index 6 is Sunday.
             for (int i = 0; i < weekdays.length; i++) {
-                boolean b = weekdays[i];
+                boolean selected = weekdays[i];
                 String day = "";
                 if (i == 0) {
                     day = this.context.getString(R.string.TIMER_Mo) + " ";
@@ -321,7 +321,7 @@ public class TimerDetailAdapter extends BaseAdapter {
                 } else if (i == 6) {
                     day = this.context.getString(R.string.TIMER_Su) + " ";
                 }
-                if (!b) {
+                if (!selected) {
                     day = wrapInGrayFont(day);
                 }
                 weekdayText = weekdayText + day;
