@@ -81,8 +81,8 @@ public class SpeakerTimerAdapter extends BaseAdapter {
 		// No weekday set means a one-shot timer, so the stored date is shown instead. The year is
 		// kept as an offset from 2000.
 		if(TimerDetailItem.noneTrue(weekTemplate)){
-			String dataStr = df.format(item.year+2000)+"-"+df.format(item.month)+"-"+df.format(item.day);
-			tvDays.setText(dataStr);
+			String dateStr = df.format(item.year+2000)+"-"+df.format(item.month)+"-"+df.format(item.day);
+			tvDays.setText(dateStr);
 		}else if(TimerDetailItem.allTrue(weekTemplate)){
 			String content = context.getString(R.string.TIMER_Every_Day);
 			tvDays.setText(content);
@@ -169,8 +169,8 @@ public class SpeakerTimerAdapter extends BaseAdapter {
 			layoutSound.setVisibility(View.VISIBLE);
 			//Sounds: the ringtone id is built from the four sound bytes
 			byte[] bytes = {item.flagE,item.flagD,item.flagC,item.flagB};
-			int n = ByteUtils.bytesToIntLE(bytes);
-			CommandResult soundData = (CommandResult) DefaultData.getRingtones(context).get(n);
+			int ringtoneIndex = ByteUtils.bytesToIntLE(bytes);
+			CommandResult soundData = DefaultData.getRingtones(context).get(ringtoneIndex);
 			String soundName = soundData.message;
 			if(item.flagF > 0){
 				txtSoundMode.setText(soundName + ", "
@@ -207,19 +207,19 @@ public class SpeakerTimerAdapter extends BaseAdapter {
 			display = display.replace("{CW}", String.valueOf(percent_cw) + "%");
 			break;
 		default:
-			CommandResult find = DefaultData.findModeById(item.command,context);
+			CommandResult mode = DefaultData.findModeById(item.command,context);
 			// An unknown mode id returns early and leaves the run-mode text untouched.
-			if(find == null)
+			if(mode == null)
 				return;
 
-			display = find.message;
+			display = mode.message;
 			break;
 		}
 		txtRunMode.setText(display);
 	}
 
 
-	private String grayFont(String state){
-		return  "<font color=\"#d9dce3\">" + state + "</font>";
+	private String grayFont(String text){
+		return  "<font color=\"#d9dce3\">" + text + "</font>";
 	}
 }
