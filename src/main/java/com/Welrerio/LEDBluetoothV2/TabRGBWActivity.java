@@ -101,7 +101,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
 
     /**
      * True when any selected device advertises a name starting "LEDBLE", has protocol version 8 or
-     * lower and reports an RSSI of exactly 21. An id without device info is skipped.
+     * lower and has device type 21. An id without device info is skipped.
      */
     private boolean hasLegacyDevice() {
         for (String uniId : getDeviceUniIDs()) {
