@@ -24,7 +24,7 @@ public class AboutActivity extends AppCompatActivity
 
         // The page comes from the app's assets folder; the file name is a string resource, so each
         // locale can point to its own file.
-        WebView webView = ((WebView) findViewById(R.id.activity_help_webView1));
+        WebView webView = findViewById(R.id.activity_help_webView1);
         String filepath = "file:///android_asset/" + getString(R.string.about_web_philips);
         webView.loadUrl(filepath);
     }

@@ -59,11 +59,11 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
         ArrayList<String> ids = intent.getStringArrayListExtra("DeviceUniIDs");
         uniIDs = ids == null ? new String[0] : ids.toArray(new String[ids.size()]);
         wiringStruct = (WiringStruct) intent.getSerializableExtra("WiringStruct");
-        headerView = (LEDHeadView) findViewById(R.id.activity_led_control_tab_headView);
+        headerView = findViewById(R.id.activity_led_control_tab_headView);
         headerView.setTitle(intent.getStringExtra("Title"));
         headerView.setShowMore(false);
         headerView.setOnLEDHeadViewListener(this);
-        tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup(this, getSupportFragmentManager(), R.id.activity_led_control_tab_content);
         initTabs(savedInstanceState);
     }

@@ -26,10 +26,10 @@ public class TestActivity extends SMBActivityBase  {
     @Override
     protected void onStart() {
 
-        TextView tvSSID=(TextView)getContentRoot().findViewById(R.id.activity_test_tvSSID);
-        TextView tvBSSID=(TextView)getContentRoot().findViewById(R.id.activity_test_tvbSSID);
-        TextView tvIP=(TextView)getContentRoot().findViewById(R.id.activity_test_tvIP);
-        TextView tvConnectionInfo=(TextView)getContentRoot().findViewById(R.id.activity_test_tvConnectionInfo);
+        TextView tvSSID=getContentRoot().findViewById(R.id.activity_test_tvSSID);
+        TextView tvBSSID=getContentRoot().findViewById(R.id.activity_test_tvbSSID);
+        TextView tvIP=getContentRoot().findViewById(R.id.activity_test_tvIP);
+        TextView tvConnectionInfo=getContentRoot().findViewById(R.id.activity_test_tvConnectionInfo);
 
         WifiHelper wifiHelper=new WifiHelper(this);
         if(wifiHelper.isWifiConnected()) {

@@ -76,15 +76,15 @@ public class CustomModeAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = inflater.inflate(R.layout.uc_cell_custom_modelist, null);
 
-        Color16View colorView = (Color16View) view.findViewById(R.id.uc_cell_custom_modelist_colorView1);
-        TextView tvModeName = (TextView) view.findViewById(R.id.uc_cell_custom_modelist_tvModeName);
-        TextView tvModeType = (TextView) view.findViewById(R.id.uc_cell_custom_modelist_tvModeType);
-        TextView tvSpeed = (TextView) view.findViewById(R.id.uc_cell_custom_modelist_tvSpeed);
+        Color16View colorView = view.findViewById(R.id.uc_cell_custom_modelist_colorView1);
+        TextView tvModeName = view.findViewById(R.id.uc_cell_custom_modelist_tvModeName);
+        TextView tvModeType = view.findViewById(R.id.uc_cell_custom_modelist_tvModeType);
+        TextView tvSpeed = view.findViewById(R.id.uc_cell_custom_modelist_tvSpeed);
 
-        Button btnDelete = (Button) view.findViewById(R.id.uc_cell_custom_modelist_btnDelete);
-        Button btnEdit = (Button) view.findViewById(R.id.uc_cell_custom_modelist_btnEdit);
-        Button btnSend = (Button) view.findViewById(R.id.uc_cell_custom_modelist_btnSend);
-        Button btnShare = (Button) view.findViewById(R.id.uc_cell_custom_modelist_btnShare);
+        Button btnDelete = view.findViewById(R.id.uc_cell_custom_modelist_btnDelete);
+        Button btnEdit = view.findViewById(R.id.uc_cell_custom_modelist_btnEdit);
+        Button btnSend = view.findViewById(R.id.uc_cell_custom_modelist_btnSend);
+        Button btnShare = view.findViewById(R.id.uc_cell_custom_modelist_btnShare);
 
         // The colour view gets the device type before any colours are set on it.
         colorView.setDeviceType(deviceType);

@@ -128,10 +128,10 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         else{
             View view = inflater.inflate(R.layout.uc_cell_group_header, null);
 
-            TextView tvGroupName = (TextView) view.findViewById(R.id.uc_cell_group_header_tvTitle);
-            TextView tvDetail = (TextView) view.findViewById(R.id.uc_cell_group_header_tvDetail);
-            Button btnOn = (Button) view.findViewById(R.id.uc_cell_group_header_btnPowerOn);
-            Button btnOff = (Button) view.findViewById(R.id.uc_cell_group_header_btnPowerOff);
+            TextView tvGroupName = view.findViewById(R.id.uc_cell_group_header_tvTitle);
+            TextView tvDetail = view.findViewById(R.id.uc_cell_group_header_tvDetail);
+            Button btnOn = view.findViewById(R.id.uc_cell_group_header_btnPowerOn);
+            Button btnOff = view.findViewById(R.id.uc_cell_group_header_btnPowerOff);
 
             tvGroupName.setText(group.getGroupName());
             // The count comes from the group's device list at bind time, e.g. "3 " followed by the
@@ -191,13 +191,13 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
      * Binds an added device row: detail text, icon, title, connection controls and click handlers.
      */
     private void bindDeviceView(final LedDeviceInfo dev,final View view){
-        ImageView ivImage = (ImageView) view.findViewById(R.id.uc_deivce_list_cell_ivImage);
-        TextView tvTitle = (TextView) view.findViewById(R.id.uc_deivce_list_cell_tvTitle);
-        TextView tvDetail = (TextView) view.findViewById(R.id.uc_deivce_list_cell_tvDetail);
-        TextView tvConnect= (TextView) view.findViewById(R.id.tv_connect);
-        ImageButton btnPowerOn = (ImageButton) view.findViewById(R.id.uc_deivce_list_cell_btnPowerOn);
-        RelativeLayout layoutCheck = (RelativeLayout) view.findViewById(R.id.uc_deivce_list_cell_layoutCheck);
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.uc_deivce_list_cell_progressBar);
+        ImageView ivImage = view.findViewById(R.id.uc_deivce_list_cell_ivImage);
+        TextView tvTitle = view.findViewById(R.id.uc_deivce_list_cell_tvTitle);
+        TextView tvDetail = view.findViewById(R.id.uc_deivce_list_cell_tvDetail);
+        TextView tvConnect= view.findViewById(R.id.tv_connect);
+        ImageButton btnPowerOn = view.findViewById(R.id.uc_deivce_list_cell_btnPowerOn);
+        RelativeLayout layoutCheck = view.findViewById(R.id.uc_deivce_list_cell_layoutCheck);
+        ProgressBar progressBar = view.findViewById(R.id.uc_deivce_list_cell_progressBar);
         // Device type 11 shows the address and colour order; every other value shows the protocol
         // version.
         if(dev.getDeviceType()==11){
@@ -286,9 +286,9 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
      * Binds the add-new row. Tapping the row or its button sends the same onNewDeviceClick.
      */
     private void bindNewDeviceView(final LedDeviceInfo dev,final View view){
-        TextView tvTitle = (TextView) view.findViewById(R.id.uc_cell_deivce_new_tvTitle);
-        TextView tvDetail = (TextView) view.findViewById(R.id.uc_cell_deivce_new_tvDetail);
-        Button   btnAddNewDevice = (Button) view.findViewById(R.id.uc_cell_deivce_new_btnAddNewDevice);
+        TextView tvTitle = view.findViewById(R.id.uc_cell_deivce_new_tvTitle);
+        TextView tvDetail = view.findViewById(R.id.uc_cell_deivce_new_tvDetail);
+        Button   btnAddNewDevice = view.findViewById(R.id.uc_cell_deivce_new_btnAddNewDevice);
 
         tvDetail.setText(dev.getBroadcastName());
         tvTitle.setText(context.getString(R.string.LIST_New_device_Title));

@@ -59,9 +59,9 @@ public class LedDeviceAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		convertView = inflater.inflate(R.layout.uc_cell_valueitem_multi,
 				null);
-		TextView tvName = (TextView) convertView
+		TextView tvName = convertView
 				.findViewById(R.id.uc_cell_valueitem_multi_tvName);
-		final CheckBox chkSelect = (CheckBox) convertView
+		final CheckBox chkSelect = convertView
 				.findViewById(R.id.uc_cell_valueitem_multi_chkSelect);
 		// Devices whose names start with LEDBLE are listed as unsupported, and their checkbox is
 		// hidden.

@@ -70,8 +70,8 @@ public class MultiSelectAdapter extends BaseAdapter {
         // A new row is inflated on every call, so the checkbox carries no listener from another
         // item when setChecked runs below.
         View view = inflater.inflate(R.layout.uc_cell_valueitem_multi, null);
-        TextView tvName = (TextView) view.findViewById(R.id.uc_cell_valueitem_multi_tvName);
-        CheckBox chkSelect = (CheckBox) view.findViewById(R.id.uc_cell_valueitem_multi_chkSelect);
+        TextView tvName = view.findViewById(R.id.uc_cell_valueitem_multi_tvName);
+        CheckBox chkSelect = view.findViewById(R.id.uc_cell_valueitem_multi_chkSelect);
         CommandResult item = this.items.get(position);
         tvName.setText(item.message);
         chkSelect.setChecked(item.getHandled());

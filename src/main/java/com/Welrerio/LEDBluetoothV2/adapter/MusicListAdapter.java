@@ -70,10 +70,10 @@ public class MusicListAdapter extends BaseAdapter {
         // Each row is freshly inflated, so no listener from an earlier item can fire when the
         // checked state is set.
         View view = inflater.inflate(R.layout.uc_music_item, null);
-        TextView tvName = (TextView) view.findViewById(R.id.uc_music_item_tvMusic_item_name);
-        TextView tvSinger = (TextView) view.findViewById(R.id.uc_music_item_tvMmusic_item_singer);
-        TextView tvTime = (TextView) view.findViewById(R.id.uc_music_item_tvMusic_item_time);
-        CheckBox cbSelected = (CheckBox) view.findViewById(R.id.uc_music_item_checkBox1);
+        TextView tvName = view.findViewById(R.id.uc_music_item_tvMusic_item_name);
+        TextView tvSinger = view.findViewById(R.id.uc_music_item_tvMmusic_item_singer);
+        TextView tvTime = view.findViewById(R.id.uc_music_item_tvMusic_item_time);
+        CheckBox cbSelected = view.findViewById(R.id.uc_music_item_checkBox1);
         MusicTrack item = this.items.get(position);
         tvName.setText(item.getDisplayName());
         tvSinger.setText(item.getArtist());

@@ -72,8 +72,8 @@ public class RingSelectAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.uc_cell_select_ring, null);
         }
         final CommandResult item = this.items.get(position);
-        RadioButton radioButton = (RadioButton) view.findViewById(R.id.uc_cell_ring_rbName);
-        ImageView imageView = (ImageView) view.findViewById(R.id.uc_cell_ring_imageView);
+        RadioButton radioButton = view.findViewById(R.id.uc_cell_ring_rbName);
+        ImageView imageView = view.findViewById(R.id.uc_cell_ring_imageView);
         radioButton.setText(item.message);
 
         if (this.selectedId == item.code) {

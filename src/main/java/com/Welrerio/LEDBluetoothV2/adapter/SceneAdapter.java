@@ -108,8 +108,8 @@ public class SceneAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = this.inflater.inflate(R.layout.uc_cell_scene_item, null);
         this.setItemClickListeners(view, position);
-        TextView tvName = (TextView) view.findViewById(R.id.uc_cell_scene_item_textView1);
-        ImageView imageView = (ImageView) view.findViewById(R.id.uc_cell_scene_item_imageView1);
+        TextView tvName = view.findViewById(R.id.uc_cell_scene_item_textView1);
+        ImageView imageView = view.findViewById(R.id.uc_cell_scene_item_imageView1);
         if (position == this.items.size() - 1) {
             imageView.setImageResource(R.drawable.ic_add);
         } else {

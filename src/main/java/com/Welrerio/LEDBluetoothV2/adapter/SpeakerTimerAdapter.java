@@ -14,7 +14,6 @@ import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
 import com.Welrerio.LEDBluetoothV2.Data.DefaultData;
 import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
 import com.Welrerio.LEDBluetoothV2.R;
-import com.Welrerio.LEDBluetoothV2.View.BorderTextView;
 
 import app.bytes.ByteUtils;
 
@@ -59,19 +58,19 @@ public class SpeakerTimerAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		convertView = inflater.inflate(R.layout.uc_cell_timeritem_speaker, null);
-		TextView tvTime = (TextView) convertView
+		TextView tvTime = convertView
 				.findViewById(R.id.uc_cell_timeritem_tvTime);
-		TextView tvStaticColor = (BorderTextView) convertView
+		TextView tvStaticColor = convertView
 				.findViewById(R.id.uc_cell_timeritem_tvStaticColor);
-		TextView txtRunMode = (TextView) convertView
+		TextView txtRunMode = convertView
 				.findViewById(R.id.uc_cell_timeritem_tvRunMode);
-		TextView tvDays = (TextView) convertView
+		TextView tvDays = convertView
 				.findViewById(R.id.uc_cell_timeritem_tvDayInfo);
 
-		TextView txtSoundMode = (TextView) convertView
+		TextView txtSoundMode = convertView
 				.findViewById(R.id.uc_cell_timeritem_tvSoundMode);
-		LinearLayout layoutLight = (LinearLayout) convertView.findViewById(R.id.layoutLight);
-		LinearLayout layoutSound = (LinearLayout) convertView.findViewById(R.id.layoutSound);
+		LinearLayout layoutLight = convertView.findViewById(R.id.layoutLight);
+		LinearLayout layoutSound = convertView.findViewById(R.id.layoutSound);
 		
 		TimerDetailItem item = items.get(position);
 

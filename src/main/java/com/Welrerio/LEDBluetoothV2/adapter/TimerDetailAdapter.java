@@ -17,7 +17,6 @@ import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
 import com.Welrerio.LEDBluetoothV2.Data.DefaultData;
 import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
 import com.Welrerio.LEDBluetoothV2.R;
-import com.Welrerio.LEDBluetoothV2.View.BorderTextView;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -278,14 +277,14 @@ public class TimerDetailAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = this.inflater.inflate(R.layout.uc_cell_timeritem2, null);
-        TextView tvTime = (TextView) view.findViewById(R.id.uc_cell_timeritem_tvTime);
-        TextView tvPowerOn = (TextView) view.findViewById(R.id.uc_cell_timeritem_tvPowerOn);
-        TextView tvStaticColor = (BorderTextView) view.findViewById(R.id.uc_cell_timeritem_tvStaticColor);
-        TextView tvRGBLabel = (TextView) view.findViewById(R.id.uc_cell_timeritem_tvRGBLable);
-        TextView tvWWInfo = (TextView) view.findViewById(R.id.uc_cell_timeritem_tvWWInfo);
-        TextView tvRunMode = (TextView) view.findViewById(R.id.uc_cell_timeritem_tvRunMode);
-        TextView tvDayInfo = (TextView) view.findViewById(R.id.uc_cell_timeritem_tvDayInfo);
-        LinearLayout layoutToMode = (LinearLayout) view.findViewById(R.id.uc_cell_timeritem_layoutToMode);
+        TextView tvTime = view.findViewById(R.id.uc_cell_timeritem_tvTime);
+        TextView tvPowerOn = view.findViewById(R.id.uc_cell_timeritem_tvPowerOn);
+        TextView tvStaticColor = view.findViewById(R.id.uc_cell_timeritem_tvStaticColor);
+        TextView tvRGBLabel = view.findViewById(R.id.uc_cell_timeritem_tvRGBLable);
+        TextView tvWWInfo = view.findViewById(R.id.uc_cell_timeritem_tvWWInfo);
+        TextView tvRunMode = view.findViewById(R.id.uc_cell_timeritem_tvRunMode);
+        TextView tvDayInfo = view.findViewById(R.id.uc_cell_timeritem_tvDayInfo);
+        LinearLayout layoutToMode = view.findViewById(R.id.uc_cell_timeritem_layoutToMode);
         TimerDetailItem item = this.timerItems.get(position);
         tvTime.setText(TimeFormatter.formatTime(this.context, item.hour, item.minute));
         tvPowerOn.setText((item.enabled) ? context.getString(R.string.txt_ON) : context.getString(R.string.txt_OFF));
