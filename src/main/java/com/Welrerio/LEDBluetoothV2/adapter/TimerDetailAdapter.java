@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /**
  * One row per timer: time, on/off, repeat days and the action it switches to. How the action is
- * shown depends on deviceModel and on the item's command byte.
+ * shown depends on deviceType and on the item's command byte.
  */
 public class TimerDetailAdapter extends BaseAdapter {
 
@@ -31,11 +31,11 @@ public class TimerDetailAdapter extends BaseAdapter {
     Context context;
     LayoutInflater inflater;
     DecimalFormat dateFormat;
-    int deviceModel;
+    int deviceType;
     int minDeviceVersion = 255;
 
-    public TimerDetailAdapter(Context context, ArrayList<TimerDetailItem> items, int deviceModel, int minDeviceVersion) {
-        this.deviceModel = deviceModel;
+    public TimerDetailAdapter(Context context, ArrayList<TimerDetailItem> items, int deviceType, int minDeviceVersion) {
+        this.deviceType = deviceType;
         this.minDeviceVersion = minDeviceVersion;
         this.timerItems = items;
         this.context = context;
@@ -45,7 +45,7 @@ public class TimerDetailAdapter extends BaseAdapter {
     }
 
     /**
-     * Used for deviceModel 245 and 247. Command 3 shows a play action, 0 and 2 hide the action
+     * Used for deviceType 245 and 247. Command 3 shows a play action, 0 and 2 hide the action
      * area, and any other command goes to bindModeInfo.
      */
     private void bindSoundInfo(TimerDetailItem item, View viewToMode, TextView tvStaticColor, TextView tvRGBLabel, TextView tvWWInfo, TextView tvRunMode, TextView tvPowerOn) {
@@ -97,7 +97,7 @@ public class TimerDetailAdapter extends BaseAdapter {
             tvRGBLabel.setVisibility(View.VISIBLE);
             tvWWInfo.setVisibility(View.VISIBLE);
             tvRunMode.setVisibility(View.GONE);
-            if ((deviceModel == 34) || (deviceModel == 50) || (deviceModel == 66)) {
+            if ((deviceType == 34) || (deviceType == 50) || (deviceType == 66)) {
                 tvStaticColor.setVisibility(View.GONE);
                 tvRGBLabel.setVisibility(View.GONE);
                 // Channels are signed bytes. Masking with 0xFF maps them to 0..255, so a stored
@@ -112,7 +112,7 @@ public class TimerDetailAdapter extends BaseAdapter {
                 // The CCT string holds {WW} and {CW} placeholders that are replaced by the two
                 // percentages.
                 info = wwCW.replace("{WW}", sWW).replace("{CW}", String.valueOf(Math.round(cwF * 100)) + "%");
-            } else if (deviceModel == 227) {
+            } else if (deviceType == 227) {
 
                 int color = Color.rgb(0xFF & item.channelA, 0xFF & item.channelB, 0xFF & item.channelC);
                 int r = Color.red(color);
@@ -127,13 +127,13 @@ public class TimerDetailAdapter extends BaseAdapter {
                     color = Color.rgb(255, 255, 255);
                 }
                 tvStaticColor.setBackgroundColor(color);
-            } else if (deviceModel == 65) {
+            } else if (deviceType == 65) {
                 tvStaticColor.setVisibility(View.GONE);
                 tvRGBLabel.setVisibility(View.GONE);
                 ww = item.channelA & 0xFF;
                 float wwF = (float) ww / 255f;
                 info = this.context.getString(R.string.txt_brightness) + String.valueOf(Math.round(wwF * 100)) + "%";
-            } else if ((deviceModel == 84) || (deviceModel == 5)) {
+            } else if ((deviceType == 84) || (deviceType == 5)) {
                 // bindRgbInfo runs after the visibilities above, and it may hide the RGB label and
                 // swatch again.
                 this.bindRgbInfo(item, viewToMode, tvStaticColor, tvRGBLabel, tvWWInfo, tvRunMode, tvPowerOn);
@@ -189,9 +189,9 @@ public class TimerDetailAdapter extends BaseAdapter {
         } else {
             CommandResult mode = null;
 
-            // For deviceModel 227 the command is looked up as an effect, otherwise as a mode. An
+            // For deviceType 227 the command is looked up as an effect, otherwise as a mode. An
             // unknown command hides the action area.
-            if (deviceModel == 227) {
+            if (deviceType == 227) {
                 mode = DefaultData.findEffectById(command, this.context);
             } else {
                 mode = DefaultData.findModeById(command, this.context);
@@ -334,7 +334,7 @@ public class TimerDetailAdapter extends BaseAdapter {
             layoutToMode.setVisibility(View.INVISIBLE);
         } else {
             layoutToMode.setVisibility(View.VISIBLE);
-            if ((deviceModel == 245) || (deviceModel == 247)) {
+            if ((deviceType == 245) || (deviceType == 247)) {
                 this.bindSoundInfo(item, layoutToMode, tvStaticColor, tvRGBLabel, tvWWInfo, tvRunMode, tvPowerOn);
             } else {
                 this.bindModeInfo(item, layoutToMode, tvStaticColor, tvRGBLabel, tvWWInfo, tvRunMode, tvPowerOn);
