@@ -46,14 +46,14 @@ public class StartActivity extends Activity {
     }
 
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             openDeviceList();
             return;
         }
         ArrayList<String> missing = new ArrayList<>();
         ArrayList<String> needed = new ArrayList<>();
         needed.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             needed.add(Manifest.permission.BLUETOOTH_SCAN);
             needed.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
