@@ -32,9 +32,9 @@ public class MusicListAdapter extends BaseAdapter {
      */
     public ArrayList<MusicTrack> getCheckedItems() {
         ArrayList<MusicTrack> ret = new ArrayList<>();
-        for (MusicTrack m : this.items) {
-            if (m.isSelected()) {
-                ret.add(m);
+        for (MusicTrack track : this.items) {
+            if (track.isSelected()) {
+                ret.add(track);
             }
         }
         return ret;
