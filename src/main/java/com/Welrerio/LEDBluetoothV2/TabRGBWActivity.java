@@ -101,7 +101,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
 
     /**
      * True when any selected device advertises a name starting "LEDBLE", has protocol version 8 or
-     * lower and reports an RSSI of exactly 21. An id without device info is skipped.
+     * lower and has device type 21. An id without device info is skipped.
      */
     private boolean hasLegacyDevice() {
         for (String uniId : getDeviceUniIDs()) {
@@ -126,10 +126,10 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
         commandResults.add(new CommandResult(1, (String) activity.getText(R.string.MicRecord_goBackground), null));
         ActionSheet actionSheet=new ActionSheet(activity) {
             @Override
-            public void onItemSelected(int i, CommandResult commandResult) {
-                if (i == 0) {
+            public void onItemSelected(int position, CommandResult commandResult) {
+                if (position == 0) {
                     TabRGBWActivity.this.finish();
-                } else if (i == 1) {
+                } else if (position == 1) {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addCategory(Intent.CATEGORY_HOME);
@@ -153,13 +153,13 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
     protected void initTabs(Bundle bundle) {
         // A missing extra becomes an empty list, so the loop and the fragment arguments still get
         // a list.
-        ArrayList<String> uniIDStr=getIntent().getStringArrayListExtra("DeviceUniIDs");
-        if (uniIDStr==null)
-            uniIDStr=new ArrayList<>();
+        ArrayList<String> deviceUniIDs=getIntent().getStringArrayListExtra("DeviceUniIDs");
+        if (deviceUniIDs==null)
+            deviceUniIDs=new ArrayList<>();
         deviceType=getIntent().getIntExtra("DeviceType", 20);
 
         ConnectionManager connectionManager = ConnectionManager.getInstance();
-        for (String uniID : uniIDStr) {
+        for (String uniID : deviceUniIDs) {
             LedDeviceInfo deviceInfo = connectionManager.findDeviceInfoByMac(uniID);
             if (deviceInfo != null) {
                 int protocolVer = deviceInfo.getProtocolVersion();
@@ -172,7 +172,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
             getHeaderView().hideTimerButton();
         //Colors page
         Bundle args=new Bundle();
-        args.putStringArrayList("DeviceUniIDs", uniIDStr);
+        args.putStringArrayList("DeviceUniIDs", deviceUniIDs);
         args.putInt("DeviceType", deviceType);
         args.putInt("MinDeviceVersion", minDeviceVersion);
         args.putString("actName", "TabRGBWActivity");

@@ -32,9 +32,9 @@ public class MusicListAdapter extends BaseAdapter {
      */
     public ArrayList<MusicTrack> getCheckedItems() {
         ArrayList<MusicTrack> ret = new ArrayList<>();
-        for (MusicTrack m : this.items) {
-            if (m.isSelected()) {
-                ret.add(m);
+        for (MusicTrack track : this.items) {
+            if (track.isSelected()) {
+                ret.add(track);
             }
         }
         return ret;
@@ -56,13 +56,13 @@ public class MusicListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return this.items.get(i);
+    public Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -70,10 +70,10 @@ public class MusicListAdapter extends BaseAdapter {
         // Each row is freshly inflated, so no listener from an earlier item can fire when the
         // checked state is set.
         View view = inflater.inflate(R.layout.uc_music_item, null);
-        TextView tvName = (TextView) view.findViewById(R.id.uc_music_item_tvMusic_item_name);
-        TextView tvSinger = (TextView) view.findViewById(R.id.uc_music_item_tvMmusic_item_singer);
-        TextView tvTime = (TextView) view.findViewById(R.id.uc_music_item_tvMusic_item_time);
-        CheckBox cbSelected = (CheckBox) view.findViewById(R.id.uc_music_item_checkBox1);
+        TextView tvName = view.findViewById(R.id.uc_music_item_tvMusic_item_name);
+        TextView tvSinger = view.findViewById(R.id.uc_music_item_tvMmusic_item_singer);
+        TextView tvTime = view.findViewById(R.id.uc_music_item_tvMusic_item_time);
+        CheckBox cbSelected = view.findViewById(R.id.uc_music_item_checkBox1);
         MusicTrack item = this.items.get(position);
         tvName.setText(item.getDisplayName());
         tvSinger.setText(item.getArtist());
@@ -81,8 +81,8 @@ public class MusicListAdapter extends BaseAdapter {
         cbSelected.setChecked(item.isSelected());
         cbSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                item.setSelected(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                item.setSelected(isChecked);
             }
         });
         return view;

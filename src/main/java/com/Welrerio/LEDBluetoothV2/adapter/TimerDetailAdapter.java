@@ -17,14 +17,13 @@ import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
 import com.Welrerio.LEDBluetoothV2.Data.DefaultData;
 import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
 import com.Welrerio.LEDBluetoothV2.R;
-import com.Welrerio.LEDBluetoothV2.View.BorderTextView;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
  * One row per timer: time, on/off, repeat days and the action it switches to. How the action is
- * shown depends on deviceModel and on the item's command byte.
+ * shown depends on deviceType and on the item's command byte.
  */
 public class TimerDetailAdapter extends BaseAdapter {
 
@@ -32,12 +31,12 @@ public class TimerDetailAdapter extends BaseAdapter {
     Context context;
     LayoutInflater inflater;
     DecimalFormat dateFormat;
-    int deviceModel;
-    int defaultValue = 255;
+    int deviceType;
+    int minDeviceVersion = 255;
 
-    public TimerDetailAdapter(Context context, ArrayList<TimerDetailItem> items, int deviceModel, int defaultValue) {
-        this.deviceModel = deviceModel;
-        this.defaultValue = defaultValue;
+    public TimerDetailAdapter(Context context, ArrayList<TimerDetailItem> items, int deviceType, int minDeviceVersion) {
+        this.deviceType = deviceType;
+        this.minDeviceVersion = minDeviceVersion;
         this.timerItems = items;
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -46,7 +45,7 @@ public class TimerDetailAdapter extends BaseAdapter {
     }
 
     /**
-     * Used for deviceModel 245 and 247. Command 3 shows a play action, 0 and 2 hide the action
+     * Used for deviceType 245 and 247. Command 3 shows a play action, 0 and 2 hide the action
      * area, and any other command goes to bindModeInfo.
      */
     private void bindSoundInfo(TimerDetailItem item, View viewToMode, TextView tvStaticColor, TextView tvRGBLabel, TextView tvWWInfo, TextView tvRunMode, TextView tvPowerOn) {
@@ -98,7 +97,7 @@ public class TimerDetailAdapter extends BaseAdapter {
             tvRGBLabel.setVisibility(View.VISIBLE);
             tvWWInfo.setVisibility(View.VISIBLE);
             tvRunMode.setVisibility(View.GONE);
-            if ((deviceModel == 34) || (deviceModel == 50) || (deviceModel == 66)) {
+            if ((deviceType == 34) || (deviceType == 50) || (deviceType == 66)) {
                 tvStaticColor.setVisibility(View.GONE);
                 tvRGBLabel.setVisibility(View.GONE);
                 // Channels are signed bytes. Masking with 0xFF maps them to 0..255, so a stored
@@ -113,7 +112,7 @@ public class TimerDetailAdapter extends BaseAdapter {
                 // The CCT string holds {WW} and {CW} placeholders that are replaced by the two
                 // percentages.
                 info = wwCW.replace("{WW}", sWW).replace("{CW}", String.valueOf(Math.round(cwF * 100)) + "%");
-            } else if (deviceModel == 227) {
+            } else if (deviceType == 227) {
 
                 int color = Color.rgb(0xFF & item.channelA, 0xFF & item.channelB, 0xFF & item.channelC);
                 int r = Color.red(color);
@@ -128,13 +127,13 @@ public class TimerDetailAdapter extends BaseAdapter {
                     color = Color.rgb(255, 255, 255);
                 }
                 tvStaticColor.setBackgroundColor(color);
-            } else if (deviceModel == 65) {
+            } else if (deviceType == 65) {
                 tvStaticColor.setVisibility(View.GONE);
                 tvRGBLabel.setVisibility(View.GONE);
                 ww = item.channelA & 0xFF;
                 float wwF = (float) ww / 255f;
                 info = this.context.getString(R.string.txt_brightness) + String.valueOf(Math.round(wwF * 100)) + "%";
-            } else if ((deviceModel == 84) || (deviceModel == 5)) {
+            } else if ((deviceType == 84) || (deviceType == 5)) {
                 // bindRgbInfo runs after the visibilities above, and it may hide the RGB label and
                 // swatch again.
                 this.bindRgbInfo(item, viewToMode, tvStaticColor, tvRGBLabel, tvWWInfo, tvRunMode, tvPowerOn);
@@ -190,9 +189,9 @@ public class TimerDetailAdapter extends BaseAdapter {
         } else {
             CommandResult mode = null;
 
-            // For deviceModel 227 the command is looked up as an effect, otherwise as a mode. An
+            // For deviceType 227 the command is looked up as an effect, otherwise as a mode. An
             // unknown command hides the action area.
-            if (deviceModel == 227) {
+            if (deviceType == 227) {
                 mode = DefaultData.findEffectById(command, this.context);
             } else {
                 mode = DefaultData.findModeById(command, this.context);
@@ -278,14 +277,14 @@ public class TimerDetailAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = this.inflater.inflate(R.layout.uc_cell_timeritem2, null);
-        TextView tvTime = (TextView) view.findViewById(R.id.uc_cell_timeritem_tvTime);
-        TextView tvPowerOn = (TextView) view.findViewById(R.id.uc_cell_timeritem_tvPowerOn);
-        TextView tvStaticColor = (BorderTextView) view.findViewById(R.id.uc_cell_timeritem_tvStaticColor);
-        TextView tvRGBLabel = (TextView) view.findViewById(R.id.uc_cell_timeritem_tvRGBLable);
-        TextView tvWWInfo = (TextView) view.findViewById(R.id.uc_cell_timeritem_tvWWInfo);
-        TextView tvRunMode = (TextView) view.findViewById(R.id.uc_cell_timeritem_tvRunMode);
-        TextView tvDayInfo = (TextView) view.findViewById(R.id.uc_cell_timeritem_tvDayInfo);
-        LinearLayout layoutToMode = (LinearLayout) view.findViewById(R.id.uc_cell_timeritem_layoutToMode);
+        TextView tvTime = view.findViewById(R.id.uc_cell_timeritem_tvTime);
+        TextView tvPowerOn = view.findViewById(R.id.uc_cell_timeritem_tvPowerOn);
+        TextView tvStaticColor = view.findViewById(R.id.uc_cell_timeritem_tvStaticColor);
+        TextView tvRGBLabel = view.findViewById(R.id.uc_cell_timeritem_tvRGBLable);
+        TextView tvWWInfo = view.findViewById(R.id.uc_cell_timeritem_tvWWInfo);
+        TextView tvRunMode = view.findViewById(R.id.uc_cell_timeritem_tvRunMode);
+        TextView tvDayInfo = view.findViewById(R.id.uc_cell_timeritem_tvDayInfo);
+        LinearLayout layoutToMode = view.findViewById(R.id.uc_cell_timeritem_layoutToMode);
         TimerDetailItem item = this.timerItems.get(position);
         tvTime.setText(TimeFormatter.formatTime(this.context, item.hour, item.minute));
         tvPowerOn.setText((item.enabled) ? context.getString(R.string.txt_ON) : context.getString(R.string.txt_OFF));
@@ -304,7 +303,7 @@ public class TimerDetailAdapter extends BaseAdapter {
             boolean[] weekdays = item.getWeekdays();
             // Index 0 is Monday and index 6 is Sunday.
             for (int i = 0; i < weekdays.length; i++) {
-                boolean b = weekdays[i];
+                boolean selected = weekdays[i];
                 String day = "";
                 if (i == 0) {
                     day = this.context.getString(R.string.TIMER_Mo) + " ";
@@ -321,7 +320,7 @@ public class TimerDetailAdapter extends BaseAdapter {
                 } else if (i == 6) {
                     day = this.context.getString(R.string.TIMER_Su) + " ";
                 }
-                if (!b) {
+                if (!selected) {
                     day = wrapInGrayFont(day);
                 }
                 weekdayText = weekdayText + day;
@@ -335,7 +334,7 @@ public class TimerDetailAdapter extends BaseAdapter {
             layoutToMode.setVisibility(View.INVISIBLE);
         } else {
             layoutToMode.setVisibility(View.VISIBLE);
-            if ((deviceModel == 245) || (deviceModel == 247)) {
+            if ((deviceType == 245) || (deviceType == 247)) {
                 this.bindSoundInfo(item, layoutToMode, tvStaticColor, tvRGBLabel, tvWWInfo, tvRunMode, tvPowerOn);
             } else {
                 this.bindModeInfo(item, layoutToMode, tvStaticColor, tvRGBLabel, tvWWInfo, tvRunMode, tvPowerOn);

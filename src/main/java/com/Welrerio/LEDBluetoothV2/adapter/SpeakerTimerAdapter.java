@@ -14,7 +14,6 @@ import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
 import com.Welrerio.LEDBluetoothV2.Data.DefaultData;
 import com.Welrerio.LEDBluetoothV2.Model.CommandResult;
 import com.Welrerio.LEDBluetoothV2.R;
-import com.Welrerio.LEDBluetoothV2.View.BorderTextView;
 
 import app.bytes.ByteUtils;
 
@@ -22,18 +21,18 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 //带语音功能的列表适配器
-public class TimerDetailAdapter2 extends BaseAdapter {
+public class SpeakerTimerAdapter extends BaseAdapter {
 
 	Context context;
 	LayoutInflater inflater;
 	ArrayList<TimerDetailItem> items;
-	int maxBrightness = 255;
-	int selectedIndex;
+	int minDeviceVersion = 255;
+	int deviceType;
 	DecimalFormat df;
 
-	public TimerDetailAdapter2(Context context,ArrayList<TimerDetailItem> items,int selectedIndex, int maxBrightness) {
-		this.selectedIndex = selectedIndex;
-		this.maxBrightness = maxBrightness;
+	public SpeakerTimerAdapter(Context context,ArrayList<TimerDetailItem> items,int deviceType, int minDeviceVersion) {
+		this.deviceType = deviceType;
+		this.minDeviceVersion = minDeviceVersion;
 		this.items = items;
 		this.context = context;
 		this.inflater = (LayoutInflater) context
@@ -59,19 +58,19 @@ public class TimerDetailAdapter2 extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		convertView = inflater.inflate(R.layout.uc_cell_timeritem_speaker, null);
-		TextView tvTime = (TextView) convertView
+		TextView tvTime = convertView
 				.findViewById(R.id.uc_cell_timeritem_tvTime);
-		TextView tvStaticColor = (BorderTextView) convertView
+		TextView tvStaticColor = convertView
 				.findViewById(R.id.uc_cell_timeritem_tvStaticColor);
-		TextView txtRunMode = (TextView) convertView
+		TextView txtRunMode = convertView
 				.findViewById(R.id.uc_cell_timeritem_tvRunMode);
-		TextView tvDays = (TextView) convertView
+		TextView tvDays = convertView
 				.findViewById(R.id.uc_cell_timeritem_tvDayInfo);
 
-		TextView txtSoundMode = (TextView) convertView
+		TextView txtSoundMode = convertView
 				.findViewById(R.id.uc_cell_timeritem_tvSoundMode);
-		LinearLayout layoutLight = (LinearLayout) convertView.findViewById(R.id.layoutLight);
-		LinearLayout layoutSound = (LinearLayout) convertView.findViewById(R.id.layoutSound);
+		LinearLayout layoutLight = convertView.findViewById(R.id.layoutLight);
+		LinearLayout layoutSound = convertView.findViewById(R.id.layoutSound);
 		
 		TimerDetailItem item = items.get(position);
 
@@ -81,8 +80,8 @@ public class TimerDetailAdapter2 extends BaseAdapter {
 		// No weekday set means a one-shot timer, so the stored date is shown instead. The year is
 		// kept as an offset from 2000.
 		if(TimerDetailItem.noneTrue(weekTemplate)){
-			String dataStr = df.format(item.year+2000)+"-"+df.format(item.month)+"-"+df.format(item.day);
-			tvDays.setText(dataStr);
+			String dateStr = df.format(item.year+2000)+"-"+df.format(item.month)+"-"+df.format(item.day);
+			tvDays.setText(dateStr);
 		}else if(TimerDetailItem.allTrue(weekTemplate)){
 			String content = context.getString(R.string.TIMER_Every_Day);
 			tvDays.setText(content);
@@ -169,8 +168,8 @@ public class TimerDetailAdapter2 extends BaseAdapter {
 			layoutSound.setVisibility(View.VISIBLE);
 			//Sounds: the ringtone id is built from the four sound bytes
 			byte[] bytes = {item.flagE,item.flagD,item.flagC,item.flagB};
-			int n = ByteUtils.bytesToIntLE(bytes);
-			CommandResult soundData = (CommandResult) DefaultData.getRingtones(context).get(n);
+			int ringtoneIndex = ByteUtils.bytesToIntLE(bytes);
+			CommandResult soundData = DefaultData.getRingtones(context).get(ringtoneIndex);
 			String soundName = soundData.message;
 			if(item.flagF > 0){
 				txtSoundMode.setText(soundName + ", "
@@ -207,19 +206,19 @@ public class TimerDetailAdapter2 extends BaseAdapter {
 			display = display.replace("{CW}", String.valueOf(percent_cw) + "%");
 			break;
 		default:
-			CommandResult find = DefaultData.findModeById(item.command,context);
+			CommandResult mode = DefaultData.findModeById(item.command,context);
 			// An unknown mode id returns early and leaves the run-mode text untouched.
-			if(find == null)
+			if(mode == null)
 				return;
 
-			display = find.message;
+			display = mode.message;
 			break;
 		}
 		txtRunMode.setText(display);
 	}
 
 
-	private String grayFont(String state){
-		return  "<font color=\"#d9dce3\">" + state + "</font>";
+	private String grayFont(String text){
+		return  "<font color=\"#d9dce3\">" + text + "</font>";
 	}
 }
