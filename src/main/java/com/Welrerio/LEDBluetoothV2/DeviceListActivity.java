@@ -207,7 +207,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                         // from the state just read, not from the scan data.
                         if (name != null && !name.equalsIgnoreCase("")) {
                             device.setName(name);
-                            device.setRssi(deviceState.getDeviceType());
+                            device.setDeviceType(deviceState.getDeviceType());
                             device.setProtocolVersion(deviceState.getVersion());
                             DeviceDataUtils.saveDeviceInfo(device, self);
                             self.groupAdapter.notifyDataSetChanged();

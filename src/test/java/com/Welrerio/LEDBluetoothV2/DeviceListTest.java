@@ -410,7 +410,7 @@ public class DeviceListTest {
             info.setAddress(mac);
             info.setBroadcastName(d.getName());
             info.setName(name);
-            info.setRssi(type);
+            info.setDeviceType(type);
             info.setProtocolVersion(6);
             info.setModel(group == null ? null : group.getUniID());
             DeviceDataUtils.saveDeviceInfo(info, app());

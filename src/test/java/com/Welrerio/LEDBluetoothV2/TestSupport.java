@@ -69,7 +69,7 @@ public final class TestSupport {
         info.setAddress(device.bluetoothDevice().getAddress());
         info.setBroadcastName(device.bluetoothDevice().getName());
         info.setName(name);
-        info.setRssi(type);
+        info.setDeviceType(type);
         info.setProtocolVersion(version);
         DeviceDataUtils.saveDeviceInfo(info, app());
     }

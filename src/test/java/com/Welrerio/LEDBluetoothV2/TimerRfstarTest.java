@@ -235,7 +235,7 @@ public class TimerRfstarTest {
         info.setAddress(device.getMac());
         info.setBroadcastName(device.getName());
         info.setName(name);
-        info.setRssi(type);
+        info.setDeviceType(type);
         info.setProtocolVersion(version);
         info.setModel(group);
         DeviceDataUtils.saveDeviceInfo(info, TestSupport.app());

@@ -52,7 +52,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
     private void refreshDeviceList() {
         ArrayList<LedDeviceInfo> connectedDevices;
         if (ConnectionManager.getInstance() == null) return;
-        // Works on a copy of the manager's device list. Devices with rssi 0 are left out, and the
+        // Works on a copy of the manager's device list. Devices with device type 0 are left out, and the
         // rest are sorted by address.
         connectedDevices = new ArrayList<>(ConnectionManager.getInstance().getAllDeviceInfos());
         devices.clear();

@@ -233,7 +233,7 @@ public class DeviceDataUtils {
 
     /**
      * Ids with no stored record are skipped, so the result can be shorter than the input. Input
-     * order is kept. The stored device type is put back into rssi, mirroring how it is saved.
+     * order is kept. The stored device type is put back into deviceType, mirroring how it is saved.
      */
     public static ArrayList<LedDeviceInfo> loadDeviceInfos(ArrayList<String> deviceUuids, Context context) {
         ArrayList<LedDeviceInfo> result = new ArrayList<>();
@@ -243,7 +243,7 @@ public class DeviceDataUtils {
             if (dev != null) {
                 LedDeviceInfo scanResult = new LedDeviceInfo();
                 scanResult.setName(dev.getDeviceName());
-                scanResult.setRssi(dev.getDeviceType());
+                scanResult.setDeviceType(dev.getDeviceType());
                 scanResult.setProtocolVersion(dev.getLedVersionNum());
                 scanResult.setBroadcastName(dev.getLocalName());
                 scanResult.setAddress(dev.getUniID());

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Expandable list of groups and their devices. Which row layout is used depends on the group's
- * enabled flag and the device's getRssi value.
+ * enabled flag and the device's getDeviceType value.
  */
 public class DeviceListAdapter extends BaseExpandableListAdapter {
     Context context;
@@ -71,7 +71,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             return null;
         }
 
-        // A getRssi value of 0 marks a device that is not yet added; it gets the add-new layout.
+        // A getDeviceType value of 0 marks a device that is not yet added; it gets the add-new layout.
         if (device.getDeviceType() == 0) {
             View view = inflater.inflate(R.layout.uc_cell_deivce_new, null);
             bindNewDeviceView(device, view);
@@ -198,7 +198,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         ImageButton btnPowerOn = (ImageButton) view.findViewById(R.id.uc_deivce_list_cell_btnPowerOn);
         RelativeLayout layoutCheck = (RelativeLayout) view.findViewById(R.id.uc_deivce_list_cell_layoutCheck);
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.uc_deivce_list_cell_progressBar);
-        // getRssi 11 shows the address and colour order; every other value shows the protocol
+        // getDeviceType 11 shows the address and colour order; every other value shows the protocol
         // version.
         if(dev.getDeviceType()==11){
             tvDetail.setText(dev.getAddress()+"\n"+context.getString(R.string.RGB_Sort)+":"+dev.getColorOrder());

@@ -213,9 +213,9 @@ public class ConnectionManager extends Observable {
                     LedDeviceInfo deviceInfo = deviceInfos.get(mac);
                     if (deviceInfo != null) {
                         // || binds tighter than ?:, so LEDBLE and LEDShoe names split unless
-                        // getRssi() is 21 with protocol below 7, and all other names split only
-                        // when they start with LEDSpeaker. getRssi() holds the stored device type
-                        // set in onScanning.
+                        // getDeviceType() is 21 with protocol below 7, and all other names split
+                        // only when they start with LEDSpeaker. getDeviceType() holds the stored
+                        // device type set in onScanning.
                         if (deviceInfo.getBroadcastName().startsWith("LEDBLE") ||
                                 deviceInfo.getBroadcastName().startsWith("LEDShoe")
                                 ? !(deviceInfo.getDeviceType() == 21 && deviceInfo.getProtocolVersion() < 7)
@@ -348,7 +348,7 @@ public class ConnectionManager extends Observable {
                 GroupDevice groupDevice = DeviceDataUtils.findDevice(macBT, App.getInstance());
                 if (groupDevice != null) {
                     deviceInfo.setName(groupDevice.getDeviceName());
-                    deviceInfo.setRssi(groupDevice.getDeviceType());
+                    deviceInfo.setDeviceType(groupDevice.getDeviceType());
                     deviceInfo.setModel(groupDevice.getGroupUniID());
                     deviceInfo.setProtocolVersion(groupDevice.getLedVersionNum());
                 }

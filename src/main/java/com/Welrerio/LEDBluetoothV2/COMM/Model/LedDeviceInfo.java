@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 public class LedDeviceInfo implements Serializable {
 
-    int rssi = 0;
+    int deviceType = 0;
     String name;
     String address;
     String model;
@@ -23,7 +23,7 @@ public class LedDeviceInfo implements Serializable {
     }
 
     public int getDeviceType() {
-        return rssi;
+        return deviceType;
     }
 
     public String getModel() {
@@ -105,8 +105,8 @@ public class LedDeviceInfo implements Serializable {
         this.name = name;
     }
 
-    public void setRssi(int rssi) {
-        this.rssi = rssi;
+    public void setDeviceType(int deviceType) {
+        this.deviceType = deviceType;
     }
 
     public void setModel(String model) {
