@@ -62,7 +62,7 @@ final class BLEPeripheralClientCallback extends BluetoothGattCallback {
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int state, int newState) {
         if (newState == BluetoothProfile.STATE_CONNECTED) {  // 发现GATT服务器
-            this.timer.connected3 = true;
+            this.timer.gattConnected = true;
             try {
                 // Waits 500 ms before discovery; an interrupt is swallowed and discovery still
                 // starts.
@@ -72,7 +72,7 @@ final class BLEPeripheralClientCallback extends BluetoothGattCallback {
             this.timer.gatt.discoverServices();
             return;
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {  // 连接断开
-            this.timer.connected3 = false;
+            this.timer.gattConnected = false;
             this.timer.receiveService = null;
             this.timer.sendService = null;
             // Services are cleared and the client closed before the waiter is woken, so it never

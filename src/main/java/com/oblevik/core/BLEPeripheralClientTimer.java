@@ -23,13 +23,13 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient
      * Static, so ConnectSynch runs one attempt at a time across all timer clients, not just per
      * instance.
      */
-    private static Object connectLock2 = new Object();
+    private static Object connectLock = new Object();
     BLEPeripheralClientTimer self2 = this;
-    private BluetoothGattCallback gattCallback2;
+    private BluetoothGattCallback gattCallback;
     /**
      * Value reported by getIsConnectedGatt; close() resets it to false.
      */
-    boolean connected3 = false;
+    boolean gattConnected = false;
 
     public BLEPeripheralClientTimer(BluetoothDevice device)
     {
@@ -38,14 +38,14 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient
         this.device = device;
         // Passed to connectGatt in ConnectSynch, so GATT events for this client arrive through
         // this callback.
-        gattCallback2 = new BLEPeripheralClientCallback(this);
+        gattCallback = new BLEPeripheralClientCallback(this);
     }
 
     //是否连接GATT(不包括discoveryService）
     @Override
     public boolean getIsConnectedGatt()
     {
-        return connected3;
+        return gattConnected;
     }
 
     /**
@@ -146,7 +146,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient
     @Override
     public boolean ConnectSynch(Context context, int timeout) throws Exception
     {
-        synchronized (connectLock2)
+        synchronized (connectLock)
         {
 
             synchronized (waitLock)
@@ -154,15 +154,15 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient
                 // An existing gatt is reused. Only the first call creates one, with autoConnect
                 // false.
                 if (gatt == null)
-                    gatt = device.connectGatt(context, false, gattCallback2);
+                    gatt = device.connectGatt(context, false, gattCallback);
 
                 //已连接GATT时不再调用connect()
-                if (connected3 || gatt.connect())
+                if (gattConnected || gatt.connect())
                 {
                     // Reset before waiting. If no notify arrives before the timeout, the call
                     // returns false rather than throwing.
                     connectSucceeded = false;
-                    // wait releases waitLock but keeps connectLock2, so a second connect attempt
+                    // wait releases waitLock but keeps connectLock, so a second connect attempt
                     // stays blocked until this one returns.
                     waitLock.wait(timeout);
                 } else {
@@ -298,7 +298,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient
         receiveService = null;
         sendService = null;
         sendCharacteristic = null;
-        connected3 = false;
+        gattConnected = false;
 
     }
 
