@@ -31,22 +31,22 @@ import java.util.List;
  */
 public class BleDeviceClient extends BLEPeripheralClient {
 
-    private BleDevice device2;
-    private BluetoothGatt gatt2;
+    private BleDevice device;
+    private BluetoothGatt gatt;
     private BluetoothGattCharacteristic writeCharacteristic;
     /**
      * Used by the notify callback to reach this instance's observer methods.
      */
     private BleDeviceClient selfRef = this;
-    private boolean autoConnect2 = false;
+    private boolean autoConnect = false;
     private boolean isLedDevice = true;
     private String writeServiceUuid;
     private String writeCharacteristicUuid;
 
     public BleDeviceClient(BleDevice device, boolean autoConnect) {
         super(device.getDevice(), autoConnect);
-        this.device2 = device;
-        autoConnect2 = autoConnect;
+        this.device = device;
+        this.autoConnect = autoConnect;
     }
 
     /**
@@ -61,21 +61,21 @@ public class BleDeviceClient extends BLEPeripheralClient {
      */
     private final Object lock = new Object();
 
-    private boolean connected2 = false;
+    private boolean connected = false;
     private String notifyServiceUuid;
     private String notifyCharacteristicUuid;
     private boolean notifyEnabled = false;
 
     @Override
     public boolean getIsConnectedGatt() {
-        return BleManager.getInstance().isConnected(device2);
+        return BleManager.getInstance().isConnected(device);
     }
 
     @Override
     public boolean isConnectedDataService() {
         // True only after both the notify and write services were found in the service scan. The
         // disconnect callback clears them again.
-        return gatt2 != null && notifyServiceUuid != null && writeServiceUuid != null;
+        return gatt != null && notifyServiceUuid != null && writeServiceUuid != null;
     }
 
     @Override
@@ -86,15 +86,15 @@ public class BleDeviceClient extends BLEPeripheralClient {
         synchronized (BleDeviceClient.class) {
             // These name prefixes set isLedDevice, which decides how writeData routes payloads
             // over 20 bytes.
-            isLedDevice = device2.getName().startsWith("LEDBLE") || device2.getName().startsWith("LEDShoe") || device2.getName().startsWith("LEDSpeaker") || device2.getName().startsWith("TIBURN");
-            if (!BleManager.getInstance().isConnected(device2)) {
-                BleManager.getInstance().connect(device2, new BleGattCallback() {
+            isLedDevice = device.getName().startsWith("LEDBLE") || device.getName().startsWith("LEDShoe") || device.getName().startsWith("LEDSpeaker") || device.getName().startsWith("TIBURN");
+            if (!BleManager.getInstance().isConnected(device)) {
+                BleManager.getInstance().connect(device, new BleGattCallback() {
                     // On failure, disconnect and report NO_CONNECT, then wake the waiter so it
                     // does not sit out the full timeout.
                     @Override
                     public void onConnectFail(BleDevice bleDevice, BleException e) {
                         Log.e(bleDevice.getName() + " onConnectFail", e.toString());
-                        connected2 = false;
+                        connected = false;
                         BleManager.getInstance().disconnect(bleDevice);
                         ConnectionManager.getInstance().updateDeviceState(bleDevice.getMac(), LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
                         synchronized (lock) {
@@ -107,7 +107,7 @@ public class BleDeviceClient extends BLEPeripheralClient {
                     @Override
                     public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
                         Log.e("BleConnect", "onConnectSuccess:" + bleDevice.getMac());
-                        gatt2 = bluetoothGatt;
+                        gatt = bluetoothGatt;
                         List<BluetoothGattService> services = bluetoothGatt.getServices();
                         // FFE0/FFD0 carries the notify characteristic, FFE5/FFD5 the write characteristic
                         for (BluetoothGattService service : services) {
@@ -136,7 +136,7 @@ public class BleDeviceClient extends BLEPeripheralClient {
                                         writeServiceUuid = service.getUuid().toString();
                                         writeCharacteristicUuid = characteristic.getUuid().toString();
                                         // Kept so writeData can write long non-LED payloads
-                                        // directly through gatt2.
+                                        // directly through gatt.
                                         writeCharacteristic = characteristic;
                                     }
                                 }
@@ -148,11 +148,11 @@ public class BleDeviceClient extends BLEPeripheralClient {
                     // rediscover them.
                     @Override
                     public void onDisConnected(boolean b, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
-                        Log.e("onDisConnected", device2.getName());
-                        ConnectionManager.getInstance().updateDeviceState(device2.getMac(), LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
-                        connected2 = false;
+                        Log.e("onDisConnected", device.getName());
+                        ConnectionManager.getInstance().updateDeviceState(device.getMac(), LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
+                        connected = false;
                         notifyEnabled = false;
-                        gatt2 = null;
+                        gatt = null;
                         notifyServiceUuid = null;
                         writeServiceUuid = null;
                         writeCharacteristicUuid = null;
@@ -162,7 +162,7 @@ public class BleDeviceClient extends BLEPeripheralClient {
                     @Override
                     public void onStartConnect() {
                         Log.e("BleConnect", "onStartConnect-");
-                        ConnectionManager.getInstance().updateDeviceState(device2.getMac(), LedDeviceInfo.DeviceState.STATE_CONNECTING);
+                        ConnectionManager.getInstance().updateDeviceState(device.getMac(), LedDeviceInfo.DeviceState.STATE_CONNECTING);
 
                     }
                 });
@@ -176,15 +176,15 @@ public class BleDeviceClient extends BLEPeripheralClient {
                         Thread.currentThread().interrupt();
                     }
                     // Any other wake-up, including a plain timeout, leaves this false.
-                    connected2 = notifyEnabled && (writeCharacteristic != null);
-                    ConnectionManager.getInstance().updateDeviceState(device2.getMac(), connected2 ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
+                    connected = notifyEnabled && (writeCharacteristic != null);
+                    ConnectionManager.getInstance().updateDeviceState(device.getMac(), connected ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
                     // Allows up to 5 retries, so 6 attempts in all. Each retry closes, sleeps 300
                     // ms and recurses while still holding both monitors. An interrupt during the
                     // wait or the sleep skips the retry and returns the current result.
-                    if (!connected2 && retryCount < 5) {
+                    if (!connected && retryCount < 5) {
                         retryCount++;
                         close();
-                        Log.e("ConnectSynch", device2.getName() + "重试连接：" + retryCount);
+                        Log.e("ConnectSynch", device.getName() + "重试连接：" + retryCount);
                         try {
                             Thread.sleep(300);
                             return ConnectSynch(context, connectTimeout);
@@ -194,13 +194,13 @@ public class BleDeviceClient extends BLEPeripheralClient {
                     }
                     // The count is per instance and starts at 0 again for the next call.
                     retryCount = 0;
-                    return connected2;
+                    return connected;
                 }
             }
             // An already-connected device counts as connected only once notify and write are set up.
-            connected2 = notifyEnabled && (writeCharacteristic != null);
-            ConnectionManager.getInstance().updateDeviceState(device2.getMac(), connected2 ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
-            return connected2;
+            connected = notifyEnabled && (writeCharacteristic != null);
+            ConnectionManager.getInstance().updateDeviceState(device.getMac(), connected ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
+            return connected;
         }
     }
     private int retryCount = 0;
@@ -216,23 +216,23 @@ public class BleDeviceClient extends BLEPeripheralClient {
         // Payloads over 20 bytes for non-LED devices are written straight to the GATT characteristic
         if (data.length > 20 && (!isLedDevice)) {
             // If either is null the payload is dropped without a log.
-            if(writeCharacteristic!=null && gatt2!=null) {
+            if(writeCharacteristic!=null && gatt!=null) {
                 // 2 is WRITE_TYPE_DEFAULT, a write that the peripheral acknowledges.
                 writeCharacteristic.setWriteType(2);
                 writeCharacteristic.setValue(data);
-                gatt2.writeCharacteristic(writeCharacteristic);
+                gatt.writeCharacteristic(writeCharacteristic);
                 Log.e("sendCharacteristic", "data:" + hexData);
             }
         } else {
-            BleManager.getInstance().write(device2, writeServiceUuid, writeCharacteristicUuid, data, new BleWriteCallback() {
+            BleManager.getInstance().write(device, writeServiceUuid, writeCharacteristicUuid, data, new BleWriteCallback() {
                 @Override
                 public void onWriteFailure(BleException e) {
-                    Log.e("onWriteFailure", "Device:" + device2.getName() + "data:" + hexData + "  exception:" + e.toString());
+                    Log.e("onWriteFailure", "Device:" + device.getName() + "data:" + hexData + "  exception:" + e.toString());
                 }
 
                 @Override
                 public void onWriteSuccess(int i, int i1, byte[] bytes) {
-                    Log.e("onWriteSuccess", "data:" + hexData + "  to:" + device2.getName() + " total:" + i1);
+                    Log.e("onWriteSuccess", "data:" + hexData + "  to:" + device.getName() + " total:" + i1);
                 }
             });
         }
@@ -244,10 +244,10 @@ public class BleDeviceClient extends BLEPeripheralClient {
      */
     private void enableNotify() {
         if (notifyCharacteristicUuid != null && notifyServiceUuid != null) {
-            BleManager.getInstance().notify(device2, notifyServiceUuid, notifyCharacteristicUuid, new BleNotifyCallback() {
+            BleManager.getInstance().notify(device, notifyServiceUuid, notifyCharacteristicUuid, new BleNotifyCallback() {
                 @Override
                 public void onCharacteristicChanged(byte[] bytes) {
-                    Log.e("Notify", "data:" + ByteUtils.bytesToHex(bytes) + "  by:" + device2.getName());
+                    Log.e("Notify", "data:" + ByteUtils.bytesToHex(bytes) + "  by:" + device.getName());
                     selfRef.setChanged();
                     selfRef.notifyObservers(new ObserversMessage(0, bytes));
                 }
@@ -256,7 +256,7 @@ public class BleDeviceClient extends BLEPeripheralClient {
                 public void onNotifyFailure(BleException e) {
                     notifyEnabled = false;
                     retryNotify();
-                    Log.e("Notify", device2.getName() + "BleException:" + e.toString());
+                    Log.e("Notify", device.getName() + "BleException:" + e.toString());
                 }
 
                 @Override
@@ -286,7 +286,7 @@ public class BleDeviceClient extends BLEPeripheralClient {
      */
     private void disableNotify() {
         if (notifyCharacteristicUuid != null && notifyServiceUuid != null) {
-            BleManager.getInstance().stopNotify(device2, notifyServiceUuid, notifyCharacteristicUuid);
+            BleManager.getInstance().stopNotify(device, notifyServiceUuid, notifyCharacteristicUuid);
             notifyEnabled = false;
         }
     }
@@ -303,12 +303,12 @@ public class BleDeviceClient extends BLEPeripheralClient {
 
     @Override
     public BluetoothGatt getBluetoothGatt() {
-        return gatt2;
+        return gatt;
     }
 
     @Override
     public synchronized void close() {
         disableNotify();
-        BleManager.getInstance().disconnect(device2);
+        BleManager.getInstance().disconnect(device);
     }
 }
