@@ -1,6 +1,7 @@
 package com.Welrerio.LEDBluetoothV2.command;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -220,7 +221,7 @@ public class ConnectionManager extends Observable {
                                 deviceInfo.getBroadcastName().startsWith("LEDShoe")
                                 ? !(deviceInfo.getDeviceType() == 21 && deviceInfo.getProtocolVersion() < 7)
                                 : deviceInfo.getBroadcastName().startsWith("LEDSpeaker")) {
-                            client.sendDataWithSpliteData(data, 1);
+                            client.sendDataWithSpliteData(data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         } else {
                             client.sendData(data);
                         }

@@ -217,8 +217,8 @@ public class BleDeviceClient extends BLEPeripheralClient {
         if (data.length > 20 && (!isLedDevice)) {
             // If either is null the payload is dropped without a log.
             if(writeCharacteristic!=null && gatt!=null) {
-                // 2 is WRITE_TYPE_DEFAULT, a write that the peripheral acknowledges.
-                writeCharacteristic.setWriteType(2);
+                // WRITE_TYPE_DEFAULT is a write that the peripheral acknowledges.
+                writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 writeCharacteristic.setValue(data);
                 gatt.writeCharacteristic(writeCharacteristic);
                 Log.e("sendCharacteristic", "data:" + hexData);

@@ -2,6 +2,7 @@ package com.Welrerio.LEDBluetoothV2.task;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
@@ -88,7 +89,7 @@ public abstract class BleOperateTask extends BleConnectTask {
                 Thread.sleep(150);
             } catch (InterruptedException interruptedException) {
             }
-            client2.sendData(arrayOfByte, 2);
+            client2.sendData(arrayOfByte, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
     }
 
