@@ -292,12 +292,12 @@ public class BleDeviceClient extends BLEPeripheralClient {
     }
 
     @Override
-    public void sendData(byte[] data, int waitReply) {
+    public void sendData(byte[] data, int writeType) {
         sendData(data);
     }
 
     @Override
-    public void sendDataWithSpliteData(byte[] data, int msDelay) {
+    public void sendDataWithSpliteData(byte[] data, int writeType) {
         sendData(data);
     }
 
