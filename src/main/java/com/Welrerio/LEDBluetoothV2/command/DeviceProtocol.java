@@ -860,23 +860,23 @@ public class DeviceProtocol {
     }
 
 
-    public static byte[] buildEffectCommand(int a, int b, int c) {
+    public static byte[] buildEffectCommand(int red, int green, int blue) {
         byte[] result = new byte[6];
         result[0] = (byte) 0x78;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
         result[4] = (byte) 0x0;
         result[5] = (byte) 0xee;
         return result;
     }
 
-    public static byte[] buildEffectCommandPadded(int a, int b, int c) {
+    public static byte[] buildEffectCommandPadded(int red, int green, int blue) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x78;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
 
         result[4] = (byte) 0x0;
         result[5] = (byte) 0xf0;
@@ -910,12 +910,12 @@ public class DeviceProtocol {
         return result;
     }
 
-    public static byte[] buildAdjustCommand(int a, int b, int c) {
+    public static byte[] buildAdjustCommand(int red, int green, int blue) {
         byte[] result = new byte[6];
         result[0] = (byte) 0x56;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
         result[4] = (byte) 0x0;
         result[5] = (byte) 0xaa;
         return result;
@@ -936,24 +936,24 @@ public class DeviceProtocol {
         return result;
     }
 
-    public static byte[] buildExtendedCommand(int a, int b, int c) {
+    public static byte[] buildExtendedCommand(int red, int green, int blue) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x56;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
         result[4] = (byte) 0x0;
         result[5] = (byte) 0xf0;
         result[6] = (byte) 0xaa;
         return result;
     }
 
-    public static byte[] buildWideCommand(int a, int b, int c) {
+    public static byte[] buildWideCommand(int red, int green, int blue) {
         byte[] result = new byte[8];
         result[0] = (byte) 0x57;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
         result[4] = (byte) 0x0;
         result[5] = (byte) 0x0;
         result[6] = (byte) 0xf0;
@@ -988,12 +988,12 @@ public class DeviceProtocol {
     /**
      * This produces the same bytes as buildExtendedCommand.
      */
-    public static byte[] buildExtendedCommandAlt(int a, int b, int c) {
+    public static byte[] buildExtendedCommandAlt(int red, int green, int blue) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x56;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
         result[4] = (byte) 0x0;
         result[5] = (byte) 0xf0;
         result[6] = (byte) 0xaa;
@@ -1015,12 +1015,12 @@ public class DeviceProtocol {
     /**
      * This produces the same bytes as buildEffectCommandPadded.
      */
-    public static byte[] buildEffectCommandAlt(int a, int b, int c) {
+    public static byte[] buildEffectCommandAlt(int red, int green, int blue) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x78;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
         result[4] = (byte) 0x0;
         result[5] = (byte) 0xf0;
         result[6] = (byte) 0xee;
