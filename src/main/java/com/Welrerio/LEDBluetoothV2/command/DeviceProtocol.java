@@ -752,22 +752,22 @@ public class DeviceProtocol {
         return result;
     }
 
-    public static byte[] buildPairCommand(int i1, int i2) {
+    public static byte[] buildPairCommand(int warm, int cool) {
         byte[] result = new byte[4];
         result[0] = (byte) 0x56;
-        result[1] = (byte) i1;
-        result[2] = (byte) i2;
+        result[1] = (byte) warm;
+        result[2] = (byte) cool;
         result[3] = (byte) 0xaa;
         return result;
     }
 
-    public static byte[] buildPaddedPairCommand(int i1, int i2) {
+    public static byte[] buildPaddedPairCommand(int warm, int cool) {
         // This uses the same 0x56…0xaa framing as buildPairCommand, padded to 7 bytes with three
         // zeros.
         byte[] result = new byte[7];
         result[0] = (byte) 0x56;
-        result[1] = (byte) i1;
-        result[2] = (byte) i2;
+        result[1] = (byte) warm;
+        result[2] = (byte) cool;
 
         result[3] = (byte) 0x0;
         result[4] = (byte) 0x0;
