@@ -105,28 +105,28 @@ public class BulbCommands {
         };
     }
 
-    public static byte[] buildEffectCommand(int type, int p6, int p5, int p4, int p3, byte speed) {
+    public static byte[] buildEffectCommand(int red, int green, int blue, int warm, int cool, byte mode) {
         return new byte[]{
                 87,
-                (byte) type,
-                (byte) p6,
-                (byte) p5,
-                (byte) p4,
-                (byte) p3,
-                speed,
+                (byte) red,
+                (byte) green,
+                (byte) blue,
+                (byte) warm,
+                (byte) cool,
+                mode,
                 117
         };
     }
 
-    public static byte[] buildMusicCommand(int type, int p6, int p5, int p4, int p3, byte sensitivity) {
+    public static byte[] buildMusicCommand(int red, int green, int blue, int warm, int cool, byte mode) {
         return new byte[]{
                 121,
-                (byte) type,
-                (byte) p6,
-                (byte) p5,
-                (byte) p4,
-                (byte) p3,
-                sensitivity,
+                (byte) red,
+                (byte) green,
+                (byte) blue,
+                (byte) warm,
+                (byte) cool,
+                mode,
                 -105
         };
     }
