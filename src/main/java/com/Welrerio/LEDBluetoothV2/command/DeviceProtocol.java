@@ -921,13 +921,13 @@ public class DeviceProtocol {
         return result;
     }
 
-    public static byte[] buildChecksummedCommand(int b, int c, int d, int e) {
+    public static byte[] buildChecksummedCommand(int red, int green, int blue, int white) {
         byte[] result = new byte[8];
         result[0] = (byte) 0x31;
-        result[1] = (byte) b;
-        result[2] = (byte) c;
-        result[3] = (byte) d;
-        result[4] = (byte) e;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
+        result[4] = (byte) white;
         result[5] = (byte) 0x0;
         result[6] = (byte) 0x0;
         // The checksum covers bytes 0..6 and goes into byte 7. With all arguments 0 it is 0x31.
@@ -961,26 +961,26 @@ public class DeviceProtocol {
         return result;
     }
 
-    public static byte[] buildCustomCommand(int a, int b, int c, int d, byte e) {
+    public static byte[] buildCustomCommand(int red, int green, int blue, int white, byte mode) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x56;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
-        result[4] = (byte) d;
-        result[5] = (byte) e;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
+        result[4] = (byte) white;
+        result[5] = mode;
         result[6] = (byte) 0xaa;
         return result;
     }
 
-    public static byte[] buildCustomEffectCommand(int a, int b, int c, int d, byte e) {
+    public static byte[] buildCustomEffectCommand(int red, int green, int blue, int white, byte mode) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x78;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
-        result[4] = (byte) d;
-        result[5] = (byte) e;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
+        result[4] = (byte) white;
+        result[5] = mode;
         result[6] = (byte) 0xee;
         return result;
     }
@@ -1000,13 +1000,13 @@ public class DeviceProtocol {
         return result;
     }
 
-    public static byte[] buildFourParamCommand(int a, int b, int c, int d) {
+    public static byte[] buildFourParamCommand(int red, int green, int blue, int white) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x56;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
-        result[4] = (byte) d;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
+        result[4] = (byte) white;
         result[5] = (byte) 0x5a;
         result[6] = (byte) 0xaa;
         return result;
