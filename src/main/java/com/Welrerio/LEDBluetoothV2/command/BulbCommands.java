@@ -309,17 +309,17 @@ public class BulbCommands {
         BLECommandRequest r = new BLECommandRequest(client);
         try {
             byte[] bytes = r.startRequest(DeviceProtocol.buildQueryCommand(), timeout);
-            RGBCWSpeakerBulbStateInfo stateBytes = parseBulbState(bytes);
-            if (stateBytes == null) {
+            RGBCWSpeakerBulbStateInfo state = parseBulbState(bytes);
+            if (state == null) {
                 result.setMessage("Response empty");
                 return result;
             }
             Thread.sleep(200L);
             byte[] bytes2 = r.startRequest(new byte[]{}, timeout);
             if (bytes2 != null && bytes2[0] == 119 && bytes2.length == 3) {
-                stateBytes.setVolume(bytes2[1]);
+                state.setVolume(bytes2[1]);
             }
-            result.setData(stateBytes);
+            result.setData(state);
         } catch (Exception e) {
             result.setMessage(e.getMessage());
         } finally {
