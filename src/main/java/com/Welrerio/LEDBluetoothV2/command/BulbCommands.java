@@ -284,11 +284,11 @@ public class BulbCommands {
 
     public static OperationResult<int[]> queryIntList(BLEPeripheralClient client) {
         OperationResult<int[]> result = new OperationResult<>();
-        BLECommandRequest r = new BLECommandRequest(client);
+        BLECommandRequest request = new BLECommandRequest(client);
         try {
-            byte[] bytes = r.startRequest(new byte[]{}, 8000);
+            byte[] bytes = request.startRequest(new byte[]{}, 8000);
             int count = bytes[1] & 255;
-            byte[] bytes2 = r.startRequest(new byte[]{}, 8000, (count * 4) + 2);
+            byte[] bytes2 = request.startRequest(new byte[]{}, 8000, (count * 4) + 2);
             if (bytes2 == null) {
                 result.setMessage("Response empty");
                 return result;
@@ -299,23 +299,23 @@ public class BulbCommands {
         } catch (Exception e) {
             result.setMessage(e.getMessage());
         } finally {
-            r.Close();
+            request.Close();
         }
         return result;
     }
 
     public static OperationResult<RGBCWSpeakerBulbStateInfo> queryBulbState(BLEPeripheralClient client, int timeout) {
         OperationResult<RGBCWSpeakerBulbStateInfo> result = new OperationResult<>();
-        BLECommandRequest r = new BLECommandRequest(client);
+        BLECommandRequest request = new BLECommandRequest(client);
         try {
-            byte[] bytes = r.startRequest(DeviceProtocol.buildQueryCommand(), timeout);
+            byte[] bytes = request.startRequest(DeviceProtocol.buildQueryCommand(), timeout);
             RGBCWSpeakerBulbStateInfo state = parseBulbState(bytes);
             if (state == null) {
                 result.setMessage("Response empty");
                 return result;
             }
             Thread.sleep(200L);
-            byte[] bytes2 = r.startRequest(new byte[]{}, timeout);
+            byte[] bytes2 = request.startRequest(new byte[]{}, timeout);
             if (bytes2 != null && bytes2[0] == 119 && bytes2.length == 3) {
                 state.setVolume(bytes2[1]);
             }
@@ -323,7 +323,7 @@ public class BulbCommands {
         } catch (Exception e) {
             result.setMessage(e.getMessage());
         } finally {
-            r.Close();
+            request.Close();
         }
         return result;
     }
@@ -434,16 +434,16 @@ public class BulbCommands {
 
     public static OperationResult<Integer> queryStatusByte(BLEPeripheralClient client, int timeout) {
         OperationResult<Integer> result = new OperationResult<>();
-        BLECommandRequest r = new BLECommandRequest(client);
+        BLECommandRequest request = new BLECommandRequest(client);
         try {
-            byte[] bytes = r.startRequest(new byte[]{}, timeout);
+            byte[] bytes = request.startRequest(new byte[]{}, timeout);
             if (bytes != null && bytes[0] == 119 && bytes.length == 3) {
                 result.setData(bytes[1] & 255);
             }
         } catch (Exception e) {
             result.setMessage(e.getMessage());
         } finally {
-            r.Close();
+            request.Close();
         }
         return result;
 
