@@ -23,7 +23,7 @@ public class ByteUtils {
 		byte[] result = new byte[4];
 		for (int k = 0; k < 4; k++) {
 			// Least significant byte first: 0x12345678 gives {0x78, 0x56, 0x34, 0x12}.
-			result[k] = (new Integer(i&0xff)).byteValue();
+			result[k] = (byte) (i & 0xff);
 			i = i >> 8;
 		}
 		return result;

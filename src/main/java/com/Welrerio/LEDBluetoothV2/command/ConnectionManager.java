@@ -171,7 +171,7 @@ public class ConnectionManager extends Observable {
         }
         boolean conStatus = connectSucceeded;
         connectSucceeded = true;
-        return conStatus ? true : false;
+        return conStatus;
     }
 
     public boolean sendData(String mac, byte[] data) {

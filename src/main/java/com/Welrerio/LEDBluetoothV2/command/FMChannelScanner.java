@@ -39,7 +39,7 @@ public class FMChannelScanner implements Observer {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0: {
-                    Integer channel = (Integer) msg.arg1;
+                    Integer channel = msg.arg1;
                     foundChannels.add(channel);
                     if (listener != null)
                         listener.onChannelFound(FMChannelScanner.this, channel);
