@@ -59,7 +59,7 @@ public class ApiClient {
     }
 
     public ApiResponse executeWithTimeout(int timeout){
-        ApiResponse r = new ApiResponse();
+        ApiResponse apiResponse = new ApiResponse();
 
         client.setReadTimeout(timeout);
 
@@ -76,20 +76,20 @@ public class ApiClient {
                 // A missing OK, Result, err_code or err_msg key throws JSONException, which is
                 // reported as code 99.
                 if (jsonObject.getBoolean("OK")){
-                    r = makeSuccess(jsonObject.getString("Result"));
+                    apiResponse = makeSuccess(jsonObject.getString("Result"));
                 }else{
-                    r = makeError(jsonObject.getInt("err_code"),jsonObject.getString("err_msg"),statusCode);
+                    apiResponse = makeError(jsonObject.getInt("err_code"),jsonObject.getString("err_msg"),statusCode);
                 }
 
 
             } catch (JSONException e) {
-                r = makeError(99,e.getMessage(),statusCode);
+                apiResponse = makeError(99,e.getMessage(),statusCode);
             }
 
         }else{
-            r = makeError(-1,"not reoponse",0);
+            apiResponse = makeError(-1,"not reoponse",0);
         }
 
-        return  r;
+        return  apiResponse;
     }
 }
