@@ -119,8 +119,8 @@ public class BleDeviceClient extends BLEPeripheralClient {
                             if (shortUuid.equalsIgnoreCase("FFE0") || shortUuid.equalsIgnoreCase("FFD0")) {
                                 List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                                 for (BluetoothGattCharacteristic characteristic : characteristics) {
-                                    String shortUuid2 = Long.toHexString(characteristic.getUuid().getMostSignificantBits()).substring(0, 4);
-                                    if (shortUuid2.equalsIgnoreCase("FFE4") || shortUuid2.equalsIgnoreCase("FFD4")) {
+                                    String characteristicShortUuid = Long.toHexString(characteristic.getUuid().getMostSignificantBits()).substring(0, 4);
+                                    if (characteristicShortUuid.equalsIgnoreCase("FFE4") || characteristicShortUuid.equalsIgnoreCase("FFD4")) {
                                         notifyServiceUuid = service.getUuid().toString();
                                         notifyCharacteristicUuid = characteristic.getUuid().toString();
                                         // Enabling is deferred 200 ms through the main-thread
@@ -131,8 +131,8 @@ public class BleDeviceClient extends BLEPeripheralClient {
                             } else if (shortUuid.equalsIgnoreCase("FFE5") || shortUuid.equalsIgnoreCase("FFD5")) {
                                 List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                                 for (BluetoothGattCharacteristic characteristic : characteristics) {
-                                    String shortUuid2 = Long.toHexString(characteristic.getUuid().getMostSignificantBits()).substring(0, 4);
-                                    if (shortUuid2.equalsIgnoreCase("FFE9") || shortUuid2.equalsIgnoreCase("FFD9")) {
+                                    String characteristicShortUuid = Long.toHexString(characteristic.getUuid().getMostSignificantBits()).substring(0, 4);
+                                    if (characteristicShortUuid.equalsIgnoreCase("FFE9") || characteristicShortUuid.equalsIgnoreCase("FFD9")) {
                                         writeServiceUuid = service.getUuid().toString();
                                         writeCharacteristicUuid = characteristic.getUuid().toString();
                                         // Kept so writeData can write long non-LED payloads
