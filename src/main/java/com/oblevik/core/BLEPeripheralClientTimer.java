@@ -14,8 +14,8 @@ import android.content.Context;
 public class BLEPeripheralClientTimer extends BLEPeripheralClient
 {
     /**
-     * Nothing shown here assigns timerService or powerService. Until they are set, every timer and
-     * power characteristic lookup returns null.
+     * BLEPeripheralClientCallback.onServicesDiscovered assigns timerService and powerService. Until
+     * they are set, every timer and power characteristic lookup returns null.
      */
     BluetoothGattService timerService;
     BluetoothGattService powerService;
