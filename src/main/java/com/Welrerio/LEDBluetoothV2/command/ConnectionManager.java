@@ -1,6 +1,7 @@
 package com.Welrerio.LEDBluetoothV2.command;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -170,7 +171,7 @@ public class ConnectionManager extends Observable {
         }
         boolean conStatus = connectSucceeded;
         connectSucceeded = true;
-        return conStatus ? true : false;
+        return conStatus;
     }
 
     public boolean sendData(String mac, byte[] data) {
@@ -213,14 +214,14 @@ public class ConnectionManager extends Observable {
                     LedDeviceInfo deviceInfo = deviceInfos.get(mac);
                     if (deviceInfo != null) {
                         // || binds tighter than ?:, so LEDBLE and LEDShoe names split unless
-                        // getRssi() is 21 with protocol below 7, and all other names split only
-                        // when they start with LEDSpeaker. getRssi() holds the stored device type
-                        // set in onScanning.
+                        // getDeviceType() is 21 with protocol below 7, and all other names split
+                        // only when they start with LEDSpeaker. getDeviceType() holds the stored
+                        // device type set in onScanning.
                         if (deviceInfo.getBroadcastName().startsWith("LEDBLE") ||
                                 deviceInfo.getBroadcastName().startsWith("LEDShoe")
                                 ? !(deviceInfo.getDeviceType() == 21 && deviceInfo.getProtocolVersion() < 7)
                                 : deviceInfo.getBroadcastName().startsWith("LEDSpeaker")) {
-                            client.sendDataWithSpliteData(data, 1);
+                            client.sendDataWithSpliteData(data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         } else {
                             client.sendData(data);
                         }
@@ -348,7 +349,7 @@ public class ConnectionManager extends Observable {
                 GroupDevice groupDevice = DeviceDataUtils.findDevice(macBT, App.getInstance());
                 if (groupDevice != null) {
                     deviceInfo.setName(groupDevice.getDeviceName());
-                    deviceInfo.setRssi(groupDevice.getDeviceType());
+                    deviceInfo.setDeviceType(groupDevice.getDeviceType());
                     deviceInfo.setModel(groupDevice.getGroupUniID());
                     deviceInfo.setProtocolVersion(groupDevice.getLedVersionNum());
                 }

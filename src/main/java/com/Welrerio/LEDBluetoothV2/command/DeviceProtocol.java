@@ -752,22 +752,22 @@ public class DeviceProtocol {
         return result;
     }
 
-    public static byte[] buildPairCommand(int i1, int i2) {
+    public static byte[] buildPairCommand(int warm, int cool) {
         byte[] result = new byte[4];
         result[0] = (byte) 0x56;
-        result[1] = (byte) i1;
-        result[2] = (byte) i2;
+        result[1] = (byte) warm;
+        result[2] = (byte) cool;
         result[3] = (byte) 0xaa;
         return result;
     }
 
-    public static byte[] buildPaddedPairCommand(int i1, int i2) {
+    public static byte[] buildPaddedPairCommand(int warm, int cool) {
         // This uses the same 0x56…0xaa framing as buildPairCommand, padded to 7 bytes with three
         // zeros.
         byte[] result = new byte[7];
         result[0] = (byte) 0x56;
-        result[1] = (byte) i1;
-        result[2] = (byte) i2;
+        result[1] = (byte) warm;
+        result[2] = (byte) cool;
 
         result[3] = (byte) 0x0;
         result[4] = (byte) 0x0;
@@ -860,23 +860,23 @@ public class DeviceProtocol {
     }
 
 
-    public static byte[] buildEffectCommand(int a, int b, int c) {
+    public static byte[] buildEffectCommand(int red, int green, int blue) {
         byte[] result = new byte[6];
         result[0] = (byte) 0x78;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
         result[4] = (byte) 0x0;
         result[5] = (byte) 0xee;
         return result;
     }
 
-    public static byte[] buildEffectCommandPadded(int a, int b, int c) {
+    public static byte[] buildEffectCommandPadded(int red, int green, int blue) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x78;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
 
         result[4] = (byte) 0x0;
         result[5] = (byte) 0xf0;
@@ -910,24 +910,24 @@ public class DeviceProtocol {
         return result;
     }
 
-    public static byte[] buildAdjustCommand(int a, int b, int c) {
+    public static byte[] buildAdjustCommand(int red, int green, int blue) {
         byte[] result = new byte[6];
         result[0] = (byte) 0x56;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
         result[4] = (byte) 0x0;
         result[5] = (byte) 0xaa;
         return result;
     }
 
-    public static byte[] buildChecksummedCommand(int b, int c, int d, int e) {
+    public static byte[] buildChecksummedCommand(int red, int green, int blue, int white) {
         byte[] result = new byte[8];
         result[0] = (byte) 0x31;
-        result[1] = (byte) b;
-        result[2] = (byte) c;
-        result[3] = (byte) d;
-        result[4] = (byte) e;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
+        result[4] = (byte) white;
         result[5] = (byte) 0x0;
         result[6] = (byte) 0x0;
         // The checksum covers bytes 0..6 and goes into byte 7. With all arguments 0 it is 0x31.
@@ -936,24 +936,24 @@ public class DeviceProtocol {
         return result;
     }
 
-    public static byte[] buildExtendedCommand(int a, int b, int c) {
+    public static byte[] buildExtendedCommand(int red, int green, int blue) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x56;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
         result[4] = (byte) 0x0;
         result[5] = (byte) 0xf0;
         result[6] = (byte) 0xaa;
         return result;
     }
 
-    public static byte[] buildWideCommand(int a, int b, int c) {
+    public static byte[] buildWideCommand(int red, int green, int blue) {
         byte[] result = new byte[8];
         result[0] = (byte) 0x57;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
         result[4] = (byte) 0x0;
         result[5] = (byte) 0x0;
         result[6] = (byte) 0xf0;
@@ -961,26 +961,26 @@ public class DeviceProtocol {
         return result;
     }
 
-    public static byte[] buildCustomCommand(int a, int b, int c, int d, byte e) {
+    public static byte[] buildCustomCommand(int red, int green, int blue, int white, byte mode) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x56;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
-        result[4] = (byte) d;
-        result[5] = (byte) e;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
+        result[4] = (byte) white;
+        result[5] = mode;
         result[6] = (byte) 0xaa;
         return result;
     }
 
-    public static byte[] buildCustomEffectCommand(int a, int b, int c, int d, byte e) {
+    public static byte[] buildCustomEffectCommand(int red, int green, int blue, int white, byte mode) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x78;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
-        result[4] = (byte) d;
-        result[5] = (byte) e;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
+        result[4] = (byte) white;
+        result[5] = mode;
         result[6] = (byte) 0xee;
         return result;
     }
@@ -988,25 +988,25 @@ public class DeviceProtocol {
     /**
      * This produces the same bytes as buildExtendedCommand.
      */
-    public static byte[] buildExtendedCommandAlt(int a, int b, int c) {
+    public static byte[] buildExtendedCommandAlt(int red, int green, int blue) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x56;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
         result[4] = (byte) 0x0;
         result[5] = (byte) 0xf0;
         result[6] = (byte) 0xaa;
         return result;
     }
 
-    public static byte[] buildFourParamCommand(int a, int b, int c, int d) {
+    public static byte[] buildFourParamCommand(int red, int green, int blue, int white) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x56;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
-        result[4] = (byte) d;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
+        result[4] = (byte) white;
         result[5] = (byte) 0x5a;
         result[6] = (byte) 0xaa;
         return result;
@@ -1015,12 +1015,12 @@ public class DeviceProtocol {
     /**
      * This produces the same bytes as buildEffectCommandPadded.
      */
-    public static byte[] buildEffectCommandAlt(int a, int b, int c) {
+    public static byte[] buildEffectCommandAlt(int red, int green, int blue) {
         byte[] result = new byte[7];
         result[0] = (byte) 0x78;
-        result[1] = (byte) a;
-        result[2] = (byte) b;
-        result[3] = (byte) c;
+        result[1] = (byte) red;
+        result[2] = (byte) green;
+        result[3] = (byte) blue;
         result[4] = (byte) 0x0;
         result[5] = (byte) 0xf0;
         result[6] = (byte) 0xee;
